@@ -1,0 +1,9 @@
+package com.fenlabex.baseinfo;
+
+/**
+ * Feed body: text plus an image array; either may be null.
+ */
+public class FriendSpaceContent {
+	public String text;
+	public FriendSpaceImage[] images;
+}

@@ -1,0 +1,77 @@
+package com.fenlabex.multiplemedia.mediaitem;
+
+import com.fenlabex.multiplemedia.mediasource.IMediaSource;
+
+/**
+ * Plain holder for item fields. Only getUrlBySource holds behaviour, and subclasses cannot
+ * override it.
+ */
+public class MediaItem implements IMediaItem {
+
+	private IMediaSource mMediaSource;
+	private String mMimeType;
+	private String mUrl;
+	private String mThumbnaiUrl;
+
+	@Override
+    public IMediaSource getMediaSource() {
+        return mMediaSource;
+    }
+
+	@Override
+    public void setMediaSource(IMediaSource mediaSource) {
+        mMediaSource = mediaSource;
+    }
+
+	@Override
+	public String getMimeType() {
+		return mMimeType;
+	}
+
+	@Override
+	public void setMimeType(String mimeType) {
+		mMimeType = mimeType;
+	}
+
+	@Override
+	public String getUrl() {
+		return mUrl;
+	}
+
+	@Override
+	public void setUrl(String url) {
+		mUrl = url;
+	}
+
+	@Override
+	public String getThumbnaiUrl() {
+		return mThumbnaiUrl;
+	}
+
+	@Override
+	public void setThumbnaiUrl(String thumbnaiUrl) {
+		mThumbnaiUrl = thumbnaiUrl;
+	}
+
+	/**
+	 * Returns null when no source is set, so callers must set a source first to get a url back.
+	 */
+	@Override
+	public final String getUrlBySource(String url) {
+		String realUrl = null;
+		if (mMediaSource != null) {
+			realUrl = mMediaSource.getRealUrl(url);
+		}
+		return realUrl;
+	}
+
+	@Override
+	public String toString() {
+		StringBuffer sb = new StringBuffer();
+		sb.append("mMediaSource=").append(mMediaSource).append(", ");
+		sb.append("mMimeType=").append(mMimeType).append(", \n");
+		sb.append("mUrl=").append(mUrl).append(", \n");
+		sb.append("mThumbnaiUrl=").append(mThumbnaiUrl);
+		return sb.toString();
+	}
+}

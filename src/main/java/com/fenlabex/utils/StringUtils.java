@@ -1,0 +1,7 @@
+package com.fenlabex.utils;
+
+/**
+ * Declares no members.
+ */
+public class StringUtils {
+}

@@ -1,0 +1,5 @@
+package com.fenlabex.view;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
