@@ -1,0 +1,228 @@
+// Replacement server for the app's API (the real service can't be had): this file holds the
+// in-memory state that the feature classes share: accounts, tokens, verification codes, web-login
+// sessions and each user's channel queue. ApiServer runs every action while holding this object's
+// lock, so the actions need no locking of their own.
+package stubserver;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import java.security.SecureRandom;
+import java.util.ArrayDeque;
+import java.util.Collection;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+public final class Store {
+    public static final class User {
+        public final int id;
+        public String mobile, email, countryCode = "", mpass, name, description = "", avatar = "",
+                background = "", ver = "";
+        public int gender;
+        /** Last sign of life (ms); 0 once the user went offline. */
+        public long lastActive, lastSeen;
+        public boolean stealth;
+        public final Set<Integer> friends = new LinkedHashSet<>(), follows = new LinkedHashSet<>(),
+                blocked = new LinkedHashSet<>();
+
+        User(int id) {
+            this.id = id;
+        }
+    }
+
+    private static final class Code {
+        String code;
+        long made;
+        int errors, sent;
+    }
+
+    /** The app reports "online" every 4 minutes and never "offline". */
+    static final long ONLINE_WINDOW = 300_000;
+    static final long CODE_LIFE = 30 * 60_000;
+    static final int MAX_CODE_ERRORS = 10;
+
+    private final SecureRandom random = new SecureRandom();
+    private final Map<Integer, User> users = new LinkedHashMap<>();
+    private final Map<String, Integer> tokens = new HashMap<>();
+    private final Map<String, Code> codes = new HashMap<>();
+    /** uuid -> {state (0 shown, 1 scanned, 2 confirmed), uid}. */
+    private final Map<String, int[]> webLogins = new HashMap<>();
+    private final Map<Integer, Deque<Object[]>> queues = new HashMap<>();
+    private int nextId = 10001;
+    boolean closed;
+
+    public User user(long id) {
+        return users.get((int) id);
+    }
+
+    public Collection<User> users() {
+        return users.values();
+    }
+
+    /** The user whose mobile number, e-mail or id is this account. */
+    public User findAccount(String account) {
+        for (User u : users.values()) {
+            if (account.equals(u.mobile) || account.equalsIgnoreCase(String.valueOf(u.email))
+                    || account.equals(String.valueOf(u.id))) return u;
+        }
+        return null;
+    }
+
+    public User addUser(String mobile, String mpass, String name) {
+        User u = new User(nextId++);
+        u.mobile = mobile;
+        u.mpass = mpass;
+        u.name = name;
+        users.put(u.id, u);
+        return u;
+    }
+
+    /** A new token and secret for the user. */
+    public String[] issueToken(User u) {
+        String[] t = {hex(16), hex(16)};
+        tokens.put(t[0], u.id);
+        return t;
+    }
+
+    /** The caller named by __uid if the token is his; else 10013 (no such user) or 10010. */
+    public User checkToken(String uid, String token) {
+        User u = null;
+        try {
+            u = user(Integer.parseInt(uid));
+        } catch (RuntimeException ignored) {
+        }
+        if (u == null) throw new ApiServer.ApiError(10013, "invalid user");
+        if (token == null || !Integer.valueOf(u.id).equals(tokens.get(token)))
+            throw new ApiServer.ApiError(10010, "token expired");
+        return u;
+    }
+
+    /** Makes a 4-digit code for a mobile number or e-mail; there is no gateway, so it is logged. */
+    public String makeCode(String account, String how) {
+        Code c = codes.computeIfAbsent(account, k -> new Code());
+        c.code = String.format("%04d", random.nextInt(10000));
+        c.made = System.currentTimeMillis();
+        c.errors = 0;
+        c.sent++;
+        ApiServer.log(how + " to " + account + ": code " + c.code);
+        return c.code;
+    }
+
+    public int codesSent(String account) {
+        Code c = codes.get(account);
+        return c == null ? 0 : c.sent;
+    }
+
+    public synchronized String lastCode(String account) {
+        Code c = codes.get(account);
+        return c == null ? null : c.code;
+    }
+
+    /**
+     * Checks a code: 10045 if none is live (never made, expired, used or guessed 10 times), 10044
+     * with didi_code.nums_error_verify if wrong. A used code is dropped.
+     */
+    public void checkCode(String account, String code, boolean use) {
+        Code c = codes.get(account);
+        if (c == null || c.code == null || System.currentTimeMillis() - c.made > CODE_LIFE)
+            throw new ApiServer.ApiError(10045, "verifier code timeout");
+        if (!c.code.equals(code)) {
+            if (++c.errors >= MAX_CODE_ERRORS) c.code = null;
+            ApiServer.ApiError e = new ApiServer.ApiError(10044, "verifier code error");
+            e.extra.put("didi_code", new JSONObject().fluentPut("nums_error_verify", c.errors));
+            throw e;
+        }
+        if (use) c.code = null;
+    }
+
+    /** A web page's login QR code (uuid=<this>) waiting to be scanned. */
+    public synchronized String newWebLogin() {
+        String uuid = hex(8);
+        webLogins.put(uuid, new int[]{0, 0});
+        return uuid;
+    }
+
+    /** {state, uid} of a web login, or null if unknown. */
+    public int[] webLogin(String uuid) {
+        return webLogins.get(uuid);
+    }
+
+    /** The user a web page is logged in as, or 0 while not confirmed. */
+    public synchronized int webLoginUser(String uuid) {
+        int[] w = webLogins.get(uuid);
+        return w != null && w[0] == 2 ? w[1] : 0;
+    }
+
+    public boolean isOnline(User u) {
+        return u.lastActive > 0 && System.currentTimeMillis() - u.lastActive < ONLINE_WINDOW;
+    }
+
+    /** Marks a user on- or offline and tells his friends when that changes. */
+    public void setOnline(User u, boolean on) {
+        boolean was = isOnline(u);
+        long now = System.currentTimeMillis();
+        u.lastActive = on ? now : 0;
+        u.lastSeen = now;
+        if (was == on) return;
+        for (int f : u.friends) {
+            JSONObject s = new JSONObject();
+            s.put("friendid", u.id);
+            s.put("type", "update_visibility");
+            s.put("value", on ? 1 : 0);
+            queue(f, "update_status", s);
+        }
+    }
+
+    /** A user as UserBean.parseJson reads it, seen by viewer (null: by nobody in particular). */
+    public JSONObject userJson(User u, User viewer) {
+        JSONObject o = new JSONObject();
+        boolean self = viewer != null && viewer.id == u.id;
+        boolean friend = viewer != null && u.friends.contains(viewer.id);
+        o.put("id", u.id);
+        o.put("name", u.name);
+        o.put("screen_name", u.name);
+        o.put("original_name", u.name);
+        o.put("description", u.description);
+        o.put("gender", u.gender);
+        for (String k : new String[]{"", "2", "3", "4"}) o.put("profile_image_url" + k, u.avatar);
+        o.put("backgroud", u.background);
+        o.put("isFriend", friend ? 1 : 0);
+        o.put("isFollow", viewer != null && viewer.follows.contains(u.id) ? 1 : 0);
+        o.put("isFollowed", viewer != null && u.follows.contains(viewer.id) ? 1 : 0);
+        o.put("blockByMe", viewer != null && viewer.blocked.contains(u.id) ? 1 : 0);
+        o.put("followers_count", u.follows.size());
+        o.put("fans_count", users.values().stream().filter(x -> x.follows.contains(u.id)).count());
+        o.put("ver", u.ver);
+        o.put("onlined", isOnline(u) ? 1 : 0);
+        o.put("last_seen", u.lastSeen / 1000);
+        if (self || friend) o.put("mobile", u.mobile);
+        if (self) o.put("stealth", u.stealth ? "1" : "0");
+        return o;
+    }
+
+    /** Queues a channel packet of kind t for a user and wakes his waiting poll. */
+    public synchronized void queue(int uid, String t, JSONObject item) {
+        queueOf(uid).add(new Object[]{t, item});
+        notifyAll();
+    }
+
+    Deque<Object[]> queueOf(int uid) {
+        return queues.computeIfAbsent(uid, k -> new ArrayDeque<>());
+    }
+
+    synchronized void close() {
+        closed = true;
+        notifyAll();
+    }
+
+    private String hex(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+}
