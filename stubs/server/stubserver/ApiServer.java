@@ -1,7 +1,8 @@
 // Replacement server for the app's API (the real service can't be had): this file is the transport.
-// It serves /api.php?r=<action> on loopback, reads the query, form, raw and multipart bodies, checks
-// the oauth_token/__uid pair, routes each action to the feature class that registered it, and
-// answers HTTP 200 with Content-Length. A failure is {"error_code":N,"error":"..."}.
+// It serves /api.php?r=<action> (and plain paths) on loopback, reads the query, form, raw and
+// multipart bodies, checks the oauth_token/__uid pair, routes each action to the feature class that
+// registered it, and answers HTTP 200 with Content-Length. A failure is {"error_code":N,"error":..}.
+// Start: java stubserver.ApiServer [port] (default: the stubserver.port property, else 8980).
 package stubserver;
 
 import com.alibaba.fastjson2.JSON;
@@ -41,7 +42,10 @@ public final class ApiServer {
         }
     }
 
-    /** One call: its parameters (form body over query, last value wins), body and caller. */
+    /**
+     * One call: its action (r on /api.php, else the path), parameters (form body over query, last
+     * value wins), body and caller.
+     */
     public static final class Request {
         public final String action;
         public final Map<String, String> params = new HashMap<>();
@@ -51,7 +55,7 @@ public final class ApiServer {
         /** The caller, set for actions registered with auth. */
         public Store.User user;
 
-        Request(String query, String contentType, byte[] body, String remote) {
+        Request(String path, String query, String contentType, byte[] body, String remote) {
             this.body = body;
             this.remote = remote;
             parseForm(query, params);
@@ -60,7 +64,7 @@ public final class ApiServer {
             } else if (isFormText(body)) {
                 parseForm(new String(body, StandardCharsets.US_ASCII), params);
             }
-            action = params.getOrDefault("r", "");
+            action = "/api.php".equals(path) ? params.getOrDefault("r", "") : path;
         }
 
         public String str(String key, String def) {
@@ -161,7 +165,10 @@ public final class ApiServer {
         new ChannelActions(this);
     }
 
-    /** Registers an action; with auth, the call must carry a valid oauth_token and __uid. */
+    /**
+     * Registers an action (an r value, or a path such as "/setup/apk.html"); with auth, the call
+     * must carry a valid oauth_token and __uid.
+     */
     public void route(String action, boolean auth, Action a) {
         routes.put(action, new Route(auth, a));
     }
@@ -210,7 +217,7 @@ public final class ApiServer {
         Object reply;
         String action = "";
         try (InputStream in = ex.getRequestBody()) {
-            Request q = new Request(ex.getRequestURI().getRawQuery(),
+            Request q = new Request(ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(),
                     ex.getRequestHeaders().getFirst("Content-Type"), in.readAllBytes(),
                     String.valueOf(ex.getRemoteAddress()));
             action = q.action;
@@ -233,10 +240,7 @@ public final class ApiServer {
 
     private Object dispatch(Request q) throws Exception {
         Route route = routes.get(q.action);
-        if (route == null) {
-            log("no action " + q.action);
-            throw new ApiError(10020, "request api not found");
-        }
+        if (route == null) throw new ApiError(10020, "request api not found");
         synchronized (store) {
             if (route.auth) {
                 q.user = store.checkToken(q.str("__uid", null), q.str("oauth_token", null));
@@ -253,7 +257,7 @@ public final class ApiServer {
         JSONObject o = new JSONObject();
         o.put("error_code", code);
         o.put("error", text);
-        o.put("request", "/api.php?r=" + action);
+        o.put("request", action.startsWith("/") ? action : "/api.php?r=" + action);
         return o;
     }
 
