@@ -77,7 +77,7 @@ public class DaoSession extends AbstractDaoSession {
      * return null, and the clone call then throws a NullPointerException before the session
      * exists.
      */
-    public DaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig>
+    public DaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends AbstractDao<?>>, DaoConfig>
             daoConfigMap) {
         super(db);
 

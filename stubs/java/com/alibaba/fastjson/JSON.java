@@ -1,0 +1,46 @@
+/*
+ * Replacement for the fastjson 1.x entry class this app calls (with the renamed types
+ * FastJSONObject and FastJSONArray): does the real parsing and writing through the served
+ * fastjson2 library.
+ */
+package com.alibaba.fastjson;
+
+import com.alibaba.fastjson2.JSONFactory;
+import com.alibaba.fastjson2.JSONReader;
+
+public abstract class JSON {
+
+    /** null for null or empty text; FastJSONException when the text is no JSON object. */
+    public static FastJSONObject parseObject(String text) {
+        return parse(text, FastJSONObject.class);
+    }
+
+    /** null for null or empty text; FastJSONException when the text is no JSON array. */
+    public static FastJSONArray parseArray(String text) {
+        return parse(text, FastJSONArray.class);
+    }
+
+    public static String toJSONString(Object object) {
+        return com.alibaba.fastjson2.JSON.toJSONString(object);
+    }
+
+    /** Every object and array read comes out as FastJSONObject / FastJSONArray. */
+    private static <T> T parse(String text, Class<T> type) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        JSONReader.Context context = JSONFactory.createReadContext();
+        context.setObjectSupplier(FastJSONObject::new);
+        context.setArraySupplier(FastJSONArray::new);
+        Object value;
+        try {
+            value = com.alibaba.fastjson2.JSON.parse(text, context);
+        } catch (com.alibaba.fastjson2.JSONException e) {
+            throw new FastJSONException(e.getMessage(), e);
+        }
+        if (value != null && !type.isInstance(value)) {
+            throw new FastJSONException("can not cast to " + type.getSimpleName(), null);
+        }
+        return type.cast(value);
+    }
+}
