@@ -11,9 +11,6 @@ import java.util.Map;
 
 public class FastJSONArray extends JSONArray {
 
-    public FastJSONArray() {
-    }
-
     public static FastJSONArray parseArray(String text) {
         return JSON.parseArray(text);
     }

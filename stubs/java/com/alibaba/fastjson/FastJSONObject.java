@@ -14,9 +14,6 @@ import java.util.Map;
 
 public class FastJSONObject extends JSONObject {
 
-    public FastJSONObject() {
-    }
-
     public static FastJSONObject parseObject(String text) {
         return JSON.parseObject(text);
     }
