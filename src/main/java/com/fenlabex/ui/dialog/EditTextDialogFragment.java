@@ -14,7 +14,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
     private static EditTextChangeListener mListener;
     private static String ARG_TITLE = "title";
     private static String ARG_TEXT = "text";
-    private EditText mEditText;
+    protected EditText mEditText;
 
     public EditText getEditText() {
         return mEditText;
