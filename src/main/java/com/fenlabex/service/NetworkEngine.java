@@ -722,6 +722,63 @@ public class NetworkEngine {
         sendChatMsg(hb, receiver, chatType, clientTime, clientTimeAndId, discussUids, discussGId, app_source, bubbleName, handler, msg, null);
     }
 
+    // Older call forms, used by the callers of NetworkEngineImpl.
+    public void sayHi(String target, String msg, String type, DigiJsonHttpResponseHandler handler) {
+        sayHi(Integer.parseInt(target), msg, type, handler);
+    }
+
+    public void getUserInfo(String uid, DigiJsonHttpResponseHandler handler) {
+        getUserInfo(uid, null, handler);
+    }
+
+    /**
+     * users/show as in getMyUserInfo, handing the raw reply (or an error object) to the handler.
+     */
+    public void getUserInfo(final String uid, final String appSource, final DigiJsonHttpResponseHandler handler) {
+        new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+            @Override
+            protected FastJSONObject doInBackground(Void... params) {
+                try {
+                    Http.HttpBuilder hb = new Http.HttpBuilder(api_rootUrl);
+                    if (appSource == null || appSource.equals("")) {
+                        hb.queryStringWithDefault(R_KEY, "users/show").formBody("user_id", uid);
+                    } else {
+                        hb.queryStringWithDefault(R_KEY, "users/show", "app_source", appSource)
+                                .formBody("user_id", uid, "app_source", appSource);
+                    }
+                    return FastJSONObject.parseObject(hb.post());
+                } catch (Exception e) {
+                    return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "getUserInfo");
+                }
+            }
+
+            @Override
+            protected void onPostExecute(FastJSONObject result) {
+                if (handler != null) {
+                    handler.onFinish(result);
+                }
+            }
+        }.execute();
+    }
+
+    public void updateMyIcon(String type, byte[] picture, final DigiStringHttpResponseHandler handler) {
+        updateMyIcon(type, picture, new DigiJsonHttpResponseHandler() {
+            @Override
+            public void onFinish(FastJSONObject content) {
+                if (handler != null) {
+                    handler.onFinish(content == null ? null : content.toJSONString());
+                }
+            }
+        });
+    }
+
+    /**
+     * (inf.) The hot list of the whole world: the city timeline with no place given.
+     */
+    public void getHotPostList(int count, String page, DigiJsonHttpResponseHandler handler) {
+        getCityHotList(count, "", "", "", Integer.parseInt(page), handler);
+    }
+
 
 
     public interface SendImageChatMessageListener {
