@@ -50,6 +50,9 @@ public class NotificationThread extends Thread {
 	private static NotificationThread sSingleton = new NotificationThread();
 	
 	public static NotificationThread getSingleton() {
+		if (sSingleton.getState() == Thread.State.TERMINATED) {
+			sSingleton = new NotificationThread();
+		}
 		return sSingleton;
 	}
 	
@@ -84,6 +87,9 @@ public class NotificationThread extends Thread {
 	 */
 	@Override
 	public synchronized void start() {
+		if (getState() != Thread.State.NEW) {
+			return;
+		}
 		mIsStart = true;
 		this.setName(NotificationThread.class.getSimpleName());
 		super.start();

@@ -17,7 +17,6 @@ import com.fenlabex.utils.LogUtility;
 import com.fenlabex.utils.Utils;
 import com.fenlabex.view.DialogBuilder;
 import com.fenlabex.view.R;
-import com.fenlabex.view.fragment.MainFrameFragment;
 import com.google.zxing.client.android.CaptureActivity;
 
 public class WebLoginActivity extends DigiBaseActivity {
@@ -167,7 +166,7 @@ public class WebLoginActivity extends DigiBaseActivity {
                                     WebLog.getSingleton().webLoginSuccess();
                                     DialogBuilder.showToastCenter(R.string.successful);
                                     if(SOURCE == 1){
-                                        Intent intent = new Intent(WebLoginActivity.this,MainFrameFragment.class);
+                                        Intent intent = new Intent(WebLoginActivity.this,LaunchActivity.class);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         startActivity(intent);
                                     } else {
