@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.fenlabex.view.activity.WebLoginActivity;
 
 public class CaptureActivity extends Activity {
 
@@ -32,7 +31,7 @@ public class CaptureActivity extends Activity {
             public void onClick(View v) {
                 Intent result = new Intent();
                 result.putExtra("QRCode_result", scanned.getText().toString());
-                setResult(WebLoginActivity.REQUEST_QRCODE, result);
+                setResult(20001, result); // WebLoginActivity.REQUEST_QRCODE
                 finish();
             }
         });
