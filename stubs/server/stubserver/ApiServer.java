@@ -163,6 +163,7 @@ public final class ApiServer {
     private ApiServer() {
         new AccountActions(this);
         new ChannelActions(this);
+        new ChatActions(this);
     }
 
     /**
@@ -229,8 +230,8 @@ public final class ApiServer {
             log(action + " failed: " + e);
             reply = error(10001, "system error", action);
         }
-        byte[] out = (reply instanceof String ? (String) reply : JSON.toJSONString(reply))
-                .getBytes(StandardCharsets.UTF_8);
+        byte[] out = reply instanceof byte[] ? (byte[]) reply
+                : (reply instanceof String ? (String) reply : JSON.toJSONString(reply)).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(200, out.length);
         try (OutputStream os = ex.getResponseBody()) {
