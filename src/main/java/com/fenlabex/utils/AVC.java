@@ -4,9 +4,10 @@ package com.fenlabex.utils;
  * Build and server configuration.
  *
  * The API server, the long-poll channel, the web pages and the TURN relay are all reached on one
- * host and port, read on every call from the Java system properties {@code digi.api.host}
- * (default 127.0.0.1) and {@code digi.api.port} (default 8980): the replacement server on this
- * machine. Tests set the properties to their in-process server's port.
+ * host and port, read on every call from the Java system properties {@code stubserver.host}
+ * (default 127.0.0.1) and {@code stubserver.port} (default 8980): the replacement server on this
+ * machine (stubserver.ApiServer reads the same port setting). Tests set the port to their
+ * in-process server's.
  */
 public class AVC {
 
@@ -30,8 +31,8 @@ public class AVC {
 
 	public static final String[] FACEBOOK_PERMISSIONS = { "email", "user_friends", "publish_actions" };
 
-	private static final String HOST_PROPERTY = "digi.api.host";
-	private static final String PORT_PROPERTY = "digi.api.port";
+	private static final String HOST_PROPERTY = "stubserver.host";
+	private static final String PORT_PROPERTY = "stubserver.port";
 	private static final String DEFAULT_HOST = "127.0.0.1";
 	private static final int DEFAULT_PORT = 8980;
 

@@ -14,13 +14,13 @@ public class FoundationRulesTest {
 
 	@Test
 	public void serverAddressComesFromTheSetting() {
-		System.setProperty("digi.api.port", "40123");
+		System.setProperty("stubserver.port", "40123");
 		try {
 			assertEquals("http://127.0.0.1:40123", AVC.getApiHost());
 			assertEquals(40123, AVC.getChannelPort());
 			assertEquals("http://127.0.0.1:40123/img/a.jpg", AVC.redircetResourceUrl("/img/a.jpg"));
 		} finally {
-			System.clearProperty("digi.api.port");
+			System.clearProperty("stubserver.port");
 		}
 	}
 }
