@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A face or sticker of the emoticon panel: a local face by drawable id, or a sticker by its urls
- * and size. Sticker beans extend it and add their own fields after these in the parcel.
+ * One face or sticker: a built-in face has an image resource, a sticker its urls and size.
+ * StickerCatalogBean and StickerItemBean add their own fields after these in the parcel.
  */
 public class EmoticonBean implements Parcelable {
 	protected int id;
@@ -17,7 +17,7 @@ public class EmoticonBean implements Parcelable {
 	protected String ori_url;
 	protected int sticker_width;
 	protected int sticker_height;
-	private int imgResId;
+	protected int imgResId;
 
 	public EmoticonBean() {
 	}
@@ -35,85 +35,26 @@ public class EmoticonBean implements Parcelable {
 		imgResId = source.readInt();
 	}
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
-	}
-
-	public String getGroupName() {
-		return groupName;
-	}
-
-	public void setGroupName(String groupName) {
-		this.groupName = groupName;
-	}
-
-	public String getSmallUrl() {
-		return smallUrl;
-	}
-
-	public void setSmallUrl(String smallUrl) {
-		this.smallUrl = smallUrl;
-	}
-
-	public String getBigUrl() {
-		return bigUrl;
-	}
-
-	public void setBigUrl(String bigUrl) {
-		this.bigUrl = bigUrl;
-	}
-
-	public String getOri_url() {
-		return ori_url;
-	}
-
-	public void setOri_url(String ori_url) {
-		this.ori_url = ori_url;
-	}
-
-	public int getSticker_width() {
-		return sticker_width;
-	}
-
-	public void setSticker_width(int sticker_width) {
-		this.sticker_width = sticker_width;
-	}
-
-	public int getSticker_height() {
-		return sticker_height;
-	}
-
-	public void setSticker_height(int sticker_height) {
-		this.sticker_height = sticker_height;
-	}
-
-	public int getImgResId() {
-		return imgResId;
-	}
-
-	public void setImgResId(int imgResId) {
-		this.imgResId = imgResId;
-	}
+	public int getId() { return id; }
+	public void setId(int id) { this.id = id; }
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+	public String getType() { return type; }
+	public void setType(String type) { this.type = type; }
+	public String getGroupName() { return groupName; }
+	public void setGroupName(String groupName) { this.groupName = groupName; }
+	public String getSmallUrl() { return smallUrl; }
+	public void setSmallUrl(String smallUrl) { this.smallUrl = smallUrl; }
+	public String getBigUrl() { return bigUrl; }
+	public void setBigUrl(String bigUrl) { this.bigUrl = bigUrl; }
+	public String getOri_url() { return ori_url; }
+	public void setOri_url(String ori_url) { this.ori_url = ori_url; }
+	public int getSticker_width() { return sticker_width; }
+	public void setSticker_width(int sticker_width) { this.sticker_width = sticker_width; }
+	public int getSticker_height() { return sticker_height; }
+	public void setSticker_height(int sticker_height) { this.sticker_height = sticker_height; }
+	public int getImgResId() { return imgResId; }
+	public void setImgResId(int imgResId) { this.imgResId = imgResId; }
 
 	@Override
 	public int describeContents() {
