@@ -1,0 +1,297 @@
+package com.fenlabex.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import stubserver.ApiServer;
+
+/**
+ * Plays Android's part for the app under Robolectric: one task of activities, started as the app
+ * asks (CLEAR_TOP brings an earlier one back), closed when they finish, results handed back. Its
+ * loop runs the main looper while the app's network work finishes on its own threads.
+ */
+public final class Device {
+    private static ApiServer server;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Activity> callers = new ArrayList<>();
+    private final List<IntentForResult> requests = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> started = new HashSet<>();
+    private ActivityController<? extends Activity> resumed;
+    private BiConsumer<Integer, Activity> listener;
+    private Activity shown;
+    private int screens;
+
+    /**
+     * Points the app at the replacement server: the one running on digi.api.port (8980 unless
+     * set) if it answers, else one started in this process on a free port.
+     */
+    public static synchronized ApiServer useServer() throws IOException {
+        int port = Integer.parseInt(System.getProperty("digi.api.port", "" + ApiServer.DEFAULT_PORT));
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress("127.0.0.1", port), 300);
+            return null;
+        } catch (IOException notRunning) {
+            if (server == null) {
+                server = ApiServer.start(0);
+            }
+            System.setProperty("digi.api.port", "" + server.port());
+            return server;
+        }
+    }
+
+    /** Starts the app as the launcher does: the MAIN/LAUNCHER activity of the manifest. */
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(new IntentForResult(intent, -1), null);
+        return settle();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Called with each screen that comes on top, numbered from 1. */
+    public void onScreen(BiConsumer<Integer, Activity> listener) {
+        this.listener = listener;
+    }
+
+    /** Runs until nothing moves for a while; returns the screen on top. */
+    public Activity settle() {
+        int quiet = 0;
+        while (quiet < 15) {
+            quiet = step() ? 0 : quiet + 1;
+            pause(20);
+        }
+        Activity top = top();
+        if (listener != null && top != null && top != shown) {
+            shown = top;
+            listener.accept(++screens, top);
+        }
+        return top;
+    }
+
+    /** Runs until the condition holds (fails after 15 s). */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; on screen: " + top());
+            }
+            step();
+            pause(20);
+        }
+        settle();
+    }
+
+    /** Runs until an activity of the class is on top, and returns it. */
+    public <T extends Activity> T waitForScreen(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(top()));
+        return type.cast(top());
+    }
+
+    public void click(int id) {
+        View v = top().findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + id + " on " + top());
+        }
+        v.performClick();
+        settle();
+    }
+
+    public void type(int id, String text) {
+        ((TextView) top().findViewById(id)).setText(text);
+        settle();
+    }
+
+    private boolean step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean moved = false;
+        List<IntentForResult> started = new ArrayList<>();
+        IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            started.add(0, next);
+        }
+        shadowOf(app).clearNextStartedActivities();
+        for (IntentForResult s : started) {
+            if (s.intent.getComponent() != null) {
+                start(s, top());
+                moved = true;
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (a.isFinishing() || a.isDestroyed()) {
+                close(i);
+                moved = true;
+            }
+        }
+        return moved;
+    }
+
+    private void start(IntentForResult s, Activity caller) {
+        String name = s.intent.getComponent().getClassName();
+        if ((s.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass().getName().equals(name)) {
+                    while (stack.size() > i + 1) {
+                        stack.get(stack.size() - 1).get().finish();
+                        close(stack.size() - 1);
+                    }
+                    if (singleTop(s.intent)) {
+                        pauseTop();
+                        stack.get(i).newIntent(s.intent);
+                        resume(stack.get(i));
+                        return;
+                    }
+                    stack.get(i).get().finish();
+                    close(i);
+                    break;
+                }
+            }
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("no activity " + name, e);
+        }
+        pauseTop();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, s.intent).create();
+        stack.add(c);
+        callers.add(caller);
+        requests.add(s);
+        if (!c.get().isFinishing()) {
+            c.start().postCreate(null);
+            started.add(c);
+            resume(c);
+            c.visible();
+        }
+    }
+
+    private boolean singleTop(Intent intent) {
+        try {
+            return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || app.getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    private void pauseTop() {
+        if (resumed != null) {
+            resumed.pause();
+            resumed = null;
+        }
+    }
+
+    private void resume(ActivityController<? extends Activity> c) {
+        c.resume();
+        resumed = c;
+    }
+
+    /** Closes the finished activity at i, hands its result back and resumes the one below. */
+    private void close(int i) {
+        ActivityController<? extends Activity> c = stack.remove(i);
+        Activity caller = callers.remove(i);
+        IntentForResult request = requests.remove(i);
+        Activity a = c.get();
+        if (c == resumed) {
+            pauseTop();
+        }
+        if (!a.isDestroyed()) {
+            if (started.remove(c)) {
+                c.stop();
+            }
+            c.destroy();
+        }
+        if (caller != null && request.requestCode >= 0 && !caller.isDestroyed()) {
+            shadowOf(caller).receiveResult(request.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        }
+        Activity below = top();
+        if (resumed == null && below != null && !below.isFinishing()) {
+            resume(stack.get(stack.size() - 1));
+        }
+    }
+
+    /** The texts the screen shows (an empty field shows its hint, in brackets). */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().length() > 0) {
+                out.add(t.getText().toString());
+            } else if (v instanceof EditText && t.getHint() != null) {
+                out.add("[" + t.getHint() + "]");
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the view as it stands into a PNG file. */
+    public static void savePng(View root, String file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
