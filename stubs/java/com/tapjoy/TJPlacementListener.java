@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Tapjoy SDK 11 class com.tapjoy.TJPlacementListener: lets the app's offerwall
+ * code run; no offers service is rebuilt.
+ */
+package com.tapjoy;
+
+public interface TJPlacementListener {
+    void onRequestSuccess(TJPlacement placement);
+
+    void onRequestFailure(TJPlacement placement, TJError error);
+
+    void onContentReady(TJPlacement placement);
+
+    void onContentShow(TJPlacement placement);
+
+    void onContentDismiss(TJPlacement placement);
+
+    void onPurchaseRequest(TJPlacement placement, TJActionRequest request, String productId);
+
+    void onRewardRequest(TJPlacement placement, TJActionRequest request, String itemId, int quantity);
+}
