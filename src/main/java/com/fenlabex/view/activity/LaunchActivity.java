@@ -20,8 +20,9 @@ import com.fenlabex.view.fragment.MainFrameFragment;
 import java.util.List;
 
 /**
- * The launcher and the host of the logged-in screens. Logged out it opens the welcome screen and
- * closes; logged in it shows the main frame, with any chat an intent asks for on top of it.
+ * The launcher and the host of the logged-in screens, the root of the task. Logged out it opens
+ * the welcome screen over itself; logged in it shows the main frame, with any chat an intent asks
+ * for on top of it.
  */
 public class LaunchActivity extends FragmentStackActivity {
 
@@ -37,7 +38,7 @@ public class LaunchActivity extends FragmentStackActivity {
 	private static final String CHAT_TAG = "Chat";
 
 	/**
-	 * The live instance, from onCreate of a logged-in start to onDestroy.
+	 * The live instance, from onCreate to onDestroy.
 	 */
 	private static LaunchActivity sActive;
 
@@ -56,13 +57,17 @@ public class LaunchActivity extends FragmentStackActivity {
 	}
 
 	/**
-	 * Logs out, closes every screen and opens the welcome screen. activity may be null (a logout
-	 * forced by the server), then the welcome screen starts in a new task.
+	 * Logs out, closes every screen and opens the welcome screen over this one, which stays as the
+	 * empty root until the next login. activity may be null (a logout forced by the server); the
+	 * welcome screen then starts in a new task.
 	 */
 	public static void logout(Activity activity) {
 		DigiApplication app = DigiApplication.getSingleton();
 		app.logOut();
 		app.killallActivity();
+		if (sActive != null) {
+			sActive.removeScreens(null);
+		}
 
 		Context context = activity != null ? activity : app;
 		Intent intent = new Intent(context, WelcomeActivity.class);
@@ -71,48 +76,22 @@ public class LaunchActivity extends FragmentStackActivity {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		context.startActivity(intent);
-
-		if (sActive != null) {
-			sActive.finish();
-		}
-		if (activity != null) {
-			activity.finish();
-		}
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setTheme(R.style.Theme_TMessages);
 		super.onCreate(savedInstanceState);
-
-		if (!LoginInfo.getSingleton().isValid()) {
-			startWelcome();
-			finish();
-			return;
-		}
-
 		setContentView(R.layout.application_layout);
 		sActive = this;
-
-		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction()
-					.add(R.id.container, new MainFrameFragment(), MAIN_FRAME_TAG)
-					.commitAllowingStateLoss();
-			handleAction(getIntent());
-		}
+		show(getIntent(), savedInstanceState == null);
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-
-		if (!LoginInfo.getSingleton().isValid()) {
-			startWelcome();
-			finish();
-			return;
-		}
-		handleAction(intent);
+		show(intent, true);
 	}
 
 	@Override
@@ -130,6 +109,25 @@ public class LaunchActivity extends FragmentStackActivity {
 	}
 
 	/**
+	 * Logged out: the welcome screen. Logged in: the main frame, then the intent's action (not
+	 * again when the activity is restored).
+	 */
+	private void show(Intent intent, boolean isNew) {
+		if (!LoginInfo.getSingleton().isValid()) {
+			startWelcome();
+			return;
+		}
+		if (getSupportFragmentManager().findFragmentByTag(MAIN_FRAME_TAG) == null) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.container, new MainFrameFragment(), MAIN_FRAME_TAG)
+					.commitAllowingStateLoss();
+		}
+		if (isNew) {
+			handleAction(intent);
+		}
+	}
+
+	/**
 	 * RESTART goes back to the main frame; CHAT goes back to it and presents the chat named by the
 	 * extras (Chat.IntentParam), animated when IsAnim is set.
 	 */
@@ -139,9 +137,9 @@ public class LaunchActivity extends FragmentStackActivity {
 			LogUtility.trace("action: " + action);
 		}
 		if (Action.RESTART.name().equals(action)) {
-			backToMainFrame();
+			removeScreens(MainFrameFragment.class);
 		} else if (Action.CHAT.name().equals(action)) {
-			backToMainFrame();
+			removeScreens(MainFrameFragment.class);
 			Chat chat = new Chat();
 			chat.setArguments(intent.getExtras());
 			if (intent.getBooleanExtra(IntentParam.IsAnim.name(), false)) {
@@ -155,16 +153,16 @@ public class LaunchActivity extends FragmentStackActivity {
 	}
 
 	/**
-	 * Removes every screen above the main frame.
+	 * Removes every screen but the one of the class keep (null: all of them).
 	 */
-	private void backToMainFrame() {
+	private void removeScreens(Class<? extends Fragment> keep) {
 		List<Fragment> fragmentList = Utils.getAddedFragmentList(getSupportFragmentManager());
 		if (fragmentList == null) {
 			return;
 		}
 		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 		for (Fragment fragment : fragmentList) {
-			if (fragment instanceof MainFrameFragment) {
+			if (keep != null && keep.isInstance(fragment)) {
 				continue;
 			}
 			if (fragment instanceof BaseFragment) {
