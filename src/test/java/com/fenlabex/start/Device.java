@@ -55,11 +55,11 @@ public final class Device {
     private int screens;
 
     /**
-     * Points the app at the replacement server: the one running on digi.api.port (8980 unless
+     * Points the app at the replacement server: the one running on stubserver.port (8980 unless
      * set) if it answers, else one started in this process on a free port.
      */
     public static synchronized ApiServer useServer() throws IOException {
-        int port = Integer.parseInt(System.getProperty("digi.api.port", "" + ApiServer.DEFAULT_PORT));
+        int port = Integer.parseInt(System.getProperty(ApiServer.PORT_PROPERTY, "" + ApiServer.DEFAULT_PORT));
         try (Socket s = new Socket()) {
             s.connect(new InetSocketAddress("127.0.0.1", port), 300);
             return null;
@@ -67,7 +67,7 @@ public final class Device {
             if (server == null) {
                 server = ApiServer.start(0);
             }
-            System.setProperty("digi.api.port", "" + server.port());
+            System.setProperty(ApiServer.PORT_PROPERTY, "" + server.port());
             return server;
         }
     }

@@ -24,7 +24,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println(Device.useServer() != null ? "server: started in this process"
-                : "server: the one running on port " + System.getProperty("digi.api.port", "8980"));
+                : "server: the one running on port " + System.getProperty("stubserver.port", "8980"));
         Device device = new Device();
         device.onScreen(StartApp::show);
         device.launch();
