@@ -5,6 +5,7 @@ import android.view.View;
 
 import java.io.File;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +22,18 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    private static boolean ownServer;
+
+    /** Before the Application is made, so that the app's first requests find the server. */
+    @BeforeClass
+    public static void server() throws Exception {
+        ownServer = Device.useServer() != null;
+    }
+
     @Test
     public void start() throws Exception {
-        System.out.println(Device.useServer() != null ? "server: started in this process"
-                : "server: the one running on port " + System.getProperty("stubserver.port", "8980"));
+        System.out.println("server: " + (ownServer ? "started in this process on port " : "the one running on port ")
+                + System.getProperty("stubserver.port", "8980"));
         Device device = new Device();
         device.onScreen(StartApp::show);
         device.launch();
