@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -14,9 +15,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
 
@@ -70,6 +74,15 @@ public final class Device {
             System.setProperty(ApiServer.PORT_PROPERTY, "" + server.port());
             return server;
         }
+    }
+
+    /** A replacement server in this process for tests, on a free port, that the app is pointed at. */
+    public static synchronized ApiServer startServer() throws IOException {
+        if (server == null) {
+            server = ApiServer.start(0);
+        }
+        System.setProperty(ApiServer.PORT_PROPERTY, "" + server.port());
+        return server;
     }
 
     /** Starts the app as the launcher does: the MAIN/LAUNCHER activity of the manifest. */
@@ -137,6 +150,93 @@ public final class Device {
 
     public void type(int id, String text) {
         ((TextView) top().findViewById(id)).setText(text);
+        settle();
+    }
+
+    /** Opens a screen as the screen on top would. */
+    public Activity start(Class<? extends Activity> type) {
+        start(new IntentForResult(new Intent(app, type), -1), top());
+        return settle();
+    }
+
+    /** Clicks a view of the dialog on top. */
+    public void clickInDialog(int id) {
+        View v = dialog().findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + id + " in the dialog");
+        }
+        v.performClick();
+        settle();
+    }
+
+    /** Picks the item showing the label in the list of the dialog on top. */
+    public void choose(String label) {
+        ListView list = find(dialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            if (texts(item).contains(label)) {
+                list.performItemClick(item, i, list.getAdapter().getItemId(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label + " in " + texts(list));
+    }
+
+    private static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) {
+            throw new AssertionError("no dialog on screen");
+        }
+        return d;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** An SMS arrives (SMS_RECEIVED with one GSM deliver PDU of the text, 7-bit alphabet). */
+    public void receiveSms(String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00); // no service centre
+        pdu.write(0x04); // SMS-DELIVER
+        pdu.write(4); // sender: 4 digits, "5550", national
+        pdu.write(0x81);
+        pdu.write(0x55);
+        pdu.write(0x05);
+        pdu.write(0x00); // protocol id
+        pdu.write(0x00); // 7-bit default alphabet
+        pdu.write(new byte[] {0x52, 0x10, 0x21, 0x11, 0x21, 0x00, 0x00}, 0, 7); // time stamp
+        pdu.write(text.length());
+        int bits = 0;
+        int acc = 0;
+        for (char c : text.toCharArray()) {
+            acc |= (c & 0x7f) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                pdu.write(acc & 0xff);
+                acc >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) {
+            pdu.write(acc & 0xff);
+        }
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[] {pdu.toByteArray()});
+        sms.putExtra("format", "3gpp");
+        app.sendBroadcast(sms);
         settle();
     }
 
