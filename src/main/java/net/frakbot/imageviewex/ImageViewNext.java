@@ -49,6 +49,7 @@ public class ImageViewNext extends ImageViewEx {
     private int mMaxWidth = -1;
     private int mMaxHeight = -1;
     private SourceScaleType mSourceScaleType = SourceScaleType.Min;
+    private float mRotationAngle;
 
     public static final int SOURCE_RATE = 0;
     public static final int MAX_UNUSED = -1;
@@ -199,6 +200,10 @@ public class ImageViewNext extends ImageViewEx {
         }
     }
 
+    public void loadFromDiskOrUrl(String urlOrPath) {
+        loadFromDiskOrUrl(urlOrPath, null);
+    }
+
     public void loadFromDiskOrUrl(String urlOrPath, ImageLoadCompletionListener onLoadingCallbacks) {
         loadFromDiskOrUrl(0, urlOrPath, onLoadingCallbacks);
     }
@@ -327,6 +332,29 @@ public class ImageViewNext extends ImageViewEx {
 
     public void setSourceScaleType(SourceScaleType sst) {
         this.mSourceScaleType = sst;
+    }
+
+    /**
+     * Turns the shown image by the given degrees about the view's centre, e.g. the transpose of a
+     * picture thumbnail; 0 shows it upright.
+     */
+    public void setRotationAngle(float angle) {
+        if (mRotationAngle != angle) {
+            mRotationAngle = angle;
+            invalidate();
+        }
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        if (mRotationAngle % 360 == 0) {
+            super.onDraw(canvas);
+        } else {
+            int save = canvas.save();
+            canvas.rotate(mRotationAngle, getWidth() / 2f, getHeight() / 2f);
+            super.onDraw(canvas);
+            canvas.restoreToCount(save);
+        }
     }
 
     private void setLoadedImageDrawable(Drawable drawable, Object tag, int loadGroupId, FileCacheManager.SourceType type, String sourcePathOrUrl) {

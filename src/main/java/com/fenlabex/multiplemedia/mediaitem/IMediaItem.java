@@ -1,7 +1,5 @@
 package com.fenlabex.multiplemedia.mediaitem;
 
-import com.fenlabex.multiplemedia.mediasource.IMediaSource;
-
 /**
  * Contract for a media item whose url is resolved through an attached IMediaSource.
  */

@@ -1,7 +1,5 @@
 package com.fenlabex.multiplemedia.mediaitem;
 
-import com.fenlabex.multiplemedia.mediasource.IMediaSource;
-
 /**
  * Plain holder for item fields. Only getUrlBySource holds behaviour, and subclasses cannot
  * override it.
@@ -12,6 +10,10 @@ public class MediaItem implements IMediaItem {
 	private String mMimeType;
 	private String mUrl;
 	private String mThumbnaiUrl;
+	private int mOwnerUID;
+	private long mSentTime;
+	private int mRotation;
+	private boolean mSelectState;
 
 	@Override
     public IMediaSource getMediaSource() {
@@ -63,6 +65,48 @@ public class MediaItem implements IMediaItem {
 			realUrl = mMediaSource.getRealUrl(url);
 		}
 		return realUrl;
+	}
+
+	public int getOwnerUID() {
+		return mOwnerUID;
+	}
+
+	public void setOwnerUID(int ownerUID) {
+		mOwnerUID = ownerUID;
+	}
+
+	public long getSentTime() {
+		return mSentTime;
+	}
+
+	public void setSentTime(long sentTime) {
+		mSentTime = sentTime;
+	}
+
+	public int getRotation() {
+		return mRotation;
+	}
+
+	public void setRotation(int rotation) {
+		mRotation = rotation;
+	}
+
+	public boolean getSelectState() {
+		return mSelectState;
+	}
+
+	public void setSelectState(boolean selectState) {
+		mSelectState = selectState;
+	}
+
+	/** The item's own url through its source (null without a source). */
+	public String getRealUrlBySource() {
+		return getUrlBySource(mUrl);
+	}
+
+	/** The item's thumbnail url through its source (null without a source). */
+	public String getRealTheumbnailUrlBySource() {
+		return getUrlBySource(mThumbnaiUrl);
 	}
 
 	@Override

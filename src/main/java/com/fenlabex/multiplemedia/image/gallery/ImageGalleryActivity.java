@@ -26,11 +26,12 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.fenlabex.multiplemedia.ConstantsUtility;
-import com.fenlabex.multiplemedia.image.view.ComplexImageView;
-import com.fenlabex.multiplemedia.image.view.GalleryViewPager;
-import com.fenlabex.multiplemedia.image.view.PZSImageView;
+import com.fenlabex.multiplemedia.util.ConstantsUtility;
+import com.fenlabex.multiplemedia.view.ComplexImageView;
+import com.fenlabex.multiplemedia.view.GalleryViewPager;
+import com.fenlabex.multiplemedia.view.PZSImageView;
 import com.fenlabex.multiplemedia.mediaitem.IMediaItem;
+import com.fenlabex.multiplemedia.mediaitem.MediaItem;
 import com.fenlabex.multiplemedia.mediaitem.common.CommonMediaItem;
 import com.fenlabex.multiplemedia.mediaitem.common.MediaItemUtility;
 import com.fenlabex.settings.preference.SettingsSharePreferences;
@@ -130,7 +131,7 @@ public class ImageGalleryActivity extends DigiBaseActivity {
 		mOnImageLoadListener = new ComplexImageView.OnImageLoadListener() {
 
 			@Override
-			public void onLoadCompleted(ComplexImageView view, IMediaItem item) {
+			public void onLoadCompleted(ComplexImageView view, MediaItem item) {
 				// Loads finish asynchronously, so only the page still shown may replace the share
 				// intent. Otherwise a neighbour that finishes later would overwrite it.
 				if(getCurrentItem() == item){
@@ -817,7 +818,7 @@ public class ImageGalleryActivity extends DigiBaseActivity {
 				T mediaItem = mMediaItems.get(position);
 				if(null != mediaItem){
 					cv.setOnImageLoadListener(mOnImageLoadListener);
-					cv.loadImage(mediaItem);
+					cv.loadImage((MediaItem) mediaItem);
 				}
 			}
 			return cv;

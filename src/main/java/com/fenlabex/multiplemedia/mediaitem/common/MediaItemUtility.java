@@ -2,9 +2,9 @@ package com.fenlabex.multiplemedia.mediaitem.common;
 
 import com.fenlabex.multiplemedia.mediaitem.IMediaItem;
 import com.fenlabex.multiplemedia.mediaitem.MediaItem;
-import com.fenlabex.multiplemedia.mediasource.IMediaSource;
-import com.fenlabex.multiplemedia.mediasource.MediaSource;
-import com.fenlabex.multiplemedia.mediasource.UriMediaSource;
+import com.fenlabex.multiplemedia.mediaitem.IMediaSource;
+import com.fenlabex.multiplemedia.mediaitem.MediaSource;
+import com.fenlabex.multiplemedia.mediaitem.UriMediaSource;
 
 public class MediaItemUtility {
 
