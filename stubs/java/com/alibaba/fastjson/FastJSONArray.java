@@ -34,6 +34,11 @@ public class FastJSONArray extends JSONArray {
         return this;
     }
 
+    /** 0 when index is out of range or holds no number. */
+    public int optInt(int index) {
+        return index >= 0 && index < size() && get(index) instanceof Number ? getIntValue(index) : 0;
+    }
+
     /** null when index is out of range or holds no object. */
     public FastJSONObject optJSONObject(int index) {
         return index >= 0 && index < size() && get(index) instanceof Map ? getJSONObject(index) : null;

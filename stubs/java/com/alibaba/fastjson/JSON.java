@@ -8,6 +8,11 @@ package com.alibaba.fastjson;
 import com.alibaba.fastjson2.JSONFactory;
 import com.alibaba.fastjson2.JSONReader;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 public abstract class JSON {
 
     /** null for null or empty text; FastJSONException when the text is no JSON object. */
@@ -18,6 +23,23 @@ public abstract class JSON {
     /** null for null or empty text; FastJSONException when the text is no JSON array. */
     public static FastJSONArray parseArray(String text) {
         return parse(text, FastJSONArray.class);
+    }
+
+    /** The same, for the text of a UTF-8 file; FastJSONException where it can't be read. */
+    public static FastJSONObject parseObject(File file) {
+        return parseObject(read(file));
+    }
+
+    public static FastJSONArray parseArray(File file) {
+        return parseArray(read(file));
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new FastJSONException(e.getMessage(), e);
+        }
     }
 
     public static String toJSONString(Object object) {
