@@ -1,0 +1,16 @@
+/*
+ * Replacement for the PList of the android-plist-parser library: a parsed plist document.
+ */
+package com.longevitysoft.android.xml.plist.domain;
+
+public class PList {
+	private PListObject rootElement;
+
+	public PListObject getRootElement() {
+		return rootElement;
+	}
+
+	public void setRootElement(PListObject rootElement) {
+		this.rootElement = rootElement;
+	}
+}
