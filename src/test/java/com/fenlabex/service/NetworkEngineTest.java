@@ -13,6 +13,7 @@ import com.alibaba.fastjson.FastJSONObject;
 import com.alibaba.fastjson2.JSONObject;
 import com.fenlabex.baseinfo.LoginInfo;
 import com.fenlabex.baseinfo.NotificationThread;
+import com.fenlabex.baseinfo.WebRTCManager;
 import com.fenlabex.task.DigiJsonHttpResponseHandler;
 import com.fenlabex.utils.AVC;
 import com.fenlabex.utils.BroadcastCenter;
@@ -47,6 +48,7 @@ public class NetworkEngineTest {
         System.setProperty(ApiServer.PORT_PROPERTY, "" + server.port());
         app = RuntimeEnvironment.getApplication();
         GlobalContextHelper.getSingleton().setContext(app);
+        WebRTCManager.getSingleton(); // made on the main thread, as DigiApplication.onCreate does
         NetworkEngine.getSingleton().api_rootUrl = AVC.getApiHost() + "/api.php";
         logOut();
     }
