@@ -1,11 +1,13 @@
 package com.ralrelix.didi.dao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
-import android.app.Application;
-import android.database.sqlite.SQLiteDatabase;
+import com.fenlabex.baseinfo.ChatItem;
+import com.fenlabex.baseinfo.ChatSessionInfo;
+import com.fenlabex.baseinfo.LoginInfo;
+import com.fenlabex.data.db.DataHelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -13,86 +15,80 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** The DAOs on Robolectric's SQLite, opened as DataHelper opens them (DaoMaster, then a session). */
+/** The DAOs on Robolectric's SQLite through DataHelper, under the manifest's Application. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DaoSessionTest {
-    private DaoSession session;
 
     @Before
     public void setUp() {
-        SQLiteDatabase db = new DaoMaster.DevOpenHelper(RuntimeEnvironment.getApplication(), "digisocial.db", null)
-                .getWritableDatabase();
-        session = new DaoMaster(db).newSession();
+        LoginInfo.getSingleton().setId(5);
+        DataHelper.deleteTable();
     }
 
+    /** The job: chat messages are stored as the chat screen stores them and read back as it pages. */
     @Test
-    public void cacheRowIsWrittenReadReplacedAndDeletedByKey() {
-        DbNewsDao dao = session.getDbNewsDao();
-        dao.insertOrReplace(new DbNews(7, "first"));
-        dao.insertOrReplace(new DbNews(7, "second"));
-        assertEquals("second", dao.selectByKey(7).getCache());
-        dao.deleteByKey(7);
-        assertNull(dao.selectByKey(7));
-    }
-
-    @Test
-    public void stickersByCompositeKeyConditionsOrderAndDeleteIn() {
-        DbOauthStickerDao dao = session.getDbOauthStickerDao();
-        dao.insertOrReplace(new DbOauthSticker(1, 5, "gif", 10, 10, "s", "b", "one", "g1", "o", 100L));
-        dao.insertOrReplace(new DbOauthSticker(2, 5, "gif", 10, 10, "s", "b", "two", "g1", "o", 300L));
-        dao.insertOrReplace(new DbOauthSticker(1, 5, "png", 10, 10, "s", "b", "three", "g2", "o", 200L));
-        // Same (stickerID, userId, type): replaces the first row.
-        dao.insertOrReplace(new DbOauthSticker(1, 5, "gif", 10, 10, "s", "b", "one'", "g1", "o", 400L));
-
-        List<DbOauthSticker> gifs = dao.queryBuilder().orderDesc(DbOauthStickerDao.Properties.Sendtime)
-                .where(DbOauthStickerDao.Properties.UserId.eq(5))
-                .where(DbOauthStickerDao.Properties.Type.eq("gif")).list();
-        assertEquals("one', two", gifs.get(0).getName() + ", " + gifs.get(1).getName());
-        assertEquals(2, gifs.size());
-
-        dao.queryBuilder().where(DbOauthStickerDao.Properties.UserId.eq(5),
-                DbOauthStickerDao.Properties.GroupName.in(Arrays.asList("g1", "x"))).buildDelete()
-                .executeDeleteWithoutDetachingEntities();
-        List<DbOauthSticker> left = dao.queryBuilder().list();
-        assertEquals(1, left.size());
-        assertEquals("three", left.get(0).getName());
-    }
-
-    @Test
-    public void booleanAndRangeConditionsWithLimit() {
-        DbChatMsgDao dao = session.getDbChatMsgDao();
-        for (int i = 1; i <= 5; i++) {
-            dao.insertOrReplace(new DbChatMsg(5, i, i * 10, i == 2, "m" + i));
+    public void chatItemsAreWrittenAndReadBackForTheSession() {
+        List<ChatItem> sent = new ArrayList<ChatItem>();
+        for (int id = 1; id <= 3; id++) {
+            sent.add(item(id, "c" + id, "text " + id));
         }
-        List<DbChatMsg> list = dao.queryBuilder().orderAsc(DbChatMsgDao.Properties.MsgId).limit(2)
-                .where(DbChatMsgDao.Properties.UserId.eq(5), DbChatMsgDao.Properties.IsDelete.eq(false),
-                        DbChatMsgDao.Properties.MsgId.ge(20), DbChatMsgDao.Properties.MsgId.le(50)).list();
-        assertEquals(Arrays.asList(30, 40), Arrays.asList(list.get(0).getMsgId(), list.get(1).getMsgId()));
-        assertEquals(2, list.size());
+        DataHelper.insertOrUpdateChatItems(sent);
+        ChatItem failed = item(0, "c9", "unsent");
+        failed.setSendState(ChatItem.SendState.SendFailed);
+        DataHelper.insertOrUpdateChatItem(failed);
+
+        assertEquals(Arrays.asList("text 3", "text 2"), texts(DataHelper.getSendChatItemList(7, 3, 2)));
+        assertEquals(Arrays.asList("unsent"),
+                texts(DataHelper.getChatItemListByMsgState(7, ChatItem.SendState.SendFailed)));
+
+        DataHelper.delChatItems(7, Arrays.asList(3, 8));
+        assertEquals(Arrays.asList("text 2", "text 1"), texts(DataHelper.getSendChatItemList(7, 9, 20)));
     }
 
+    /** The chat list: one row per user and session, hidden rows left out, each user sees only his own. */
     @Test
-    public void autoIncrementKeyIsAssignedKeptOnReplaceAndIgnoredOnConflict() {
-        DbConversationStatusDao dao = session.getDbConversationStatusDao();
-        DbConversationStatus status = new DbConversationStatus();
-        status.setUserId(5);
-        status.setConversionId("c");
-        status.setMaxBenReadId(1L);
-        dao.insertWithoutAutoIncCols(status);
-        dao.insertWithoutAutoIncCols(status);
+    public void chatListRowsAreKeyedByUserAndSession() {
+        DataHelper.InsertChatMsgCache(10, 1, false, "old");
+        DataHelper.InsertChatMsgCache(30, 1, false, "new");
+        DataHelper.InsertChatMsgCache(20, 2, true, "hidden");
 
-        DbConversationStatus stored = dao.selectByKey(2);
-        stored.setMaxBenReadId(9L);
-        dao.insertOrReplace(stored);
-        DbConversationStatus other = new DbConversationStatus(2, 5, "other", 0L, 0L, 0L);
-        dao.insertOrIgnoreInTx(Arrays.asList(other));
+        assertEquals(Arrays.asList("new"), DataHelper.GetChatMsgsCache(false, 500));
+        assertEquals(20, DataHelper.GetChatMsgCache(2).getMsgId());
+        LoginInfo.getSingleton().setId(6);
+        assertEquals(0, DataHelper.GetChatMsgsCache(false, 500).size());
+    }
 
-        assertEquals(Long.valueOf(9L), dao.selectByKey(2).getMaxBenReadId());
-        assertEquals("c", dao.selectByKey(2).getConversionId());
-        assertEquals(2, dao.queryBuilder().list().size());
+    /** Read and send marks only rise; the auto-increment row is updated in place. */
+    @Test
+    public void conversationStatusCountersOnlyRise() {
+        DataHelper.updateConverastionStatus(new DbConversationStatus(0, 0, "c", 10L, 5L, 1L));
+        DataHelper.updateConverastionStatus(new DbConversationStatus(0, 0, "c", 8L, 7L, 2L));
+        DataHelper.updateConverastionStatus(new DbConversationStatus(0, 0, "c", 8L, 7L, 3L));
+
+        List<DbConversationStatus> all = DataHelper.getAllConversationStatus();
+        assertEquals(1, all.size());
+        DbConversationStatus st = all.get(0);
+        assertEquals(Arrays.asList(10L, 7L, 2L), Arrays.asList(st.getMaxBenReadId(), st.getMaxSendOkId(),
+                st.getLastUpdateTime()));
+    }
+
+    private static ChatItem item(int serverMsgId, String clientMsgId, String text) {
+        ChatItem item = ChatItem.createChatItemByMsgType(ChatItem.MsgType.Text);
+        item.setServerSessionId(7);
+        item.setChatType(ChatSessionInfo.Type.Single);
+        item.setServerMsgId(serverMsgId);
+        item.setClientMsgId(clientMsgId);
+        item.setOwner_uid(5);
+        item.setMsg_text(text);
+        return item;
+    }
+
+    private static List<String> texts(List<ChatItem> items) {
+        List<String> texts = new ArrayList<String>();
+        for (ChatItem item : items) {
+            texts.add(item.getMsgText());
+        }
+        return texts;
     }
 }
