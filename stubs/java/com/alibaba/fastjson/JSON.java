@@ -20,6 +20,24 @@ public abstract class JSON {
         return parse(text, FastJSONArray.class);
     }
 
+    /** The JSON object in a UTF-8 file; null when the file can't be read. */
+    public static FastJSONObject parseObject(java.io.File file) {
+        return parse(read(file), FastJSONObject.class);
+    }
+
+    /** The JSON array in a UTF-8 file; null when the file can't be read. */
+    public static FastJSONArray parseArray(java.io.File file) {
+        return parse(read(file), FastJSONArray.class);
+    }
+
+    private static String read(java.io.File file) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
     public static String toJSONString(Object object) {
         return com.alibaba.fastjson2.JSON.toJSONString(object);
     }

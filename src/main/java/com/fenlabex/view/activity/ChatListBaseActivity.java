@@ -67,7 +67,7 @@ public class ChatListBaseActivity extends DigiBaseActivity
                 }
                 else
                 {
-                	onItemClick(item);
+                	ChatListBaseActivity.this.onItemClick(item);
                 }
             }
         }
