@@ -8,11 +8,6 @@ package com.alibaba.fastjson;
 import com.alibaba.fastjson2.JSONFactory;
 import com.alibaba.fastjson2.JSONReader;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 public abstract class JSON {
 
     /** null for null or empty text; FastJSONException when the text is no JSON object. */
@@ -25,20 +20,21 @@ public abstract class JSON {
         return parse(text, FastJSONArray.class);
     }
 
-    /** The same, for the text of a UTF-8 file; FastJSONException where it can't be read. */
-    public static FastJSONObject parseObject(File file) {
-        return parseObject(read(file));
+    /** The JSON object in a UTF-8 file; null when the file can't be read. */
+    public static FastJSONObject parseObject(java.io.File file) {
+        return parse(read(file), FastJSONObject.class);
     }
 
-    public static FastJSONArray parseArray(File file) {
-        return parseArray(read(file));
+    /** The JSON array in a UTF-8 file; null when the file can't be read. */
+    public static FastJSONArray parseArray(java.io.File file) {
+        return parse(read(file), FastJSONArray.class);
     }
 
-    private static String read(File file) {
+    private static String read(java.io.File file) {
         try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new FastJSONException(e.getMessage(), e);
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return null;
         }
     }
 
