@@ -72,8 +72,12 @@ public class MainFrameFragment extends DigiViewPagerTabFragment {
 		return R.id.main_frame_tabs;
 	}
 
+	/**
+	 * One tab a fragment: the chat list ("CHAT_MESSAGES").
+	 */
 	@Override
 	protected void initFragments() {
+		simpleAddTab(R.id.tab_chat_messages, "CHAT_MESSAGES", ChatMessagesFragment.class);
 	}
 
 	@Override
