@@ -25,7 +25,7 @@ public abstract class JSON {
         return parse(text, FastJSONArray.class);
     }
 
-    /** The same, for the text of a UTF-8 file; FastJSONException where it can't be read. */
+    /** The same, for the text of a UTF-8 file; null where it can't be read (as both callers test). */
     public static FastJSONObject parseObject(File file) {
         return parseObject(read(file));
     }
@@ -38,7 +38,7 @@ public abstract class JSON {
         try {
             return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            throw new FastJSONException(e.getMessage(), e);
+            return null;
         }
     }
 

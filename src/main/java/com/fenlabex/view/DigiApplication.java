@@ -469,6 +469,7 @@ public class DigiApplication extends ApplicationLoader implements BroadcastCente
 
 				 	Intent registrationIntent = new Intent(
 						"com.google.android.c2dm.intent.REGISTER");
+					registrationIntent.setPackage("com.google.android.gms");
 
 						// The "app" extra is a PendingIntent that the legacy C2DM/GCM registration
 						// service uses to identify the calling package.

@@ -1,0 +1,136 @@
+package com.fenlabex.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import com.fenlabex.baseinfo.LoginInfo;
+import com.fenlabex.utils.MD5;
+import com.fenlabex.view.DigiLoginActivity;
+import com.fenlabex.view.LoginByMobile;
+import com.fenlabex.view.R;
+import com.fenlabex.view.ResetPasswordInputEmail;
+import com.fenlabex.view.ResetPasswordResult;
+import com.fenlabex.view.activity.LaunchActivity;
+import com.fenlabex.view.activity.RegisterValidateCodeActivity;
+import com.fenlabex.view.activity.WebLoginActivity;
+import com.fenlabex.view.activity.WelcomeActivity;
+import com.fenlabex.view.fragment.MainFrameFragment;
+import com.fenlabex.view.login.Register;
+import com.fenlabex.view.login.RegisterSetNamePsw;
+import com.google.zxing.client.android.CaptureActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.ApiServer;
+import stubserver.Store;
+
+/**
+ * The account jobs from the start, as a user goes through them against the in-process server:
+ * register by mobile, log out, log in by mobile and by ID (after a wrong password), log in a web
+ * page by its QR code, and reset a password by email.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJourneyTest {
+    private static ApiServer server;
+    private final Device device = new Device();
+
+    @BeforeClass
+    public static void server() throws Exception {
+        server = Device.startServer();
+    }
+
+    @Test
+    public void registerLogOutLogInAndResetPassword() {
+        device.launch();
+        device.waitForScreen(WelcomeActivity.class);
+
+        device.click(R.id.mobile_sign_up_button);
+        Register register = device.waitForScreen(Register.class);
+        String mobile = ((TextView) register.findViewById(R.id.country_code)).getText() + "2025550143";
+        device.type(R.id.regbymobilereg_mobile_et, "2025550143");
+        device.click(R.id.login_btn);
+        device.clickInDialog(R.id.sdl__positive_button);
+        device.waitForScreen(RegisterValidateCodeActivity.class);
+        device.receiveSms("Your code is " + server.lastCode(mobile));
+        device.waitForScreen(RegisterSetNamePsw.class);
+        device.type(R.id.reg_input_screenname, "Ann");
+        device.type(R.id.reg_input_psw, "secret1");
+        device.click(R.id.reg_view_2);
+        device.click(R.id.reg_reg_ok);
+        LaunchActivity main = waitForMainFrame();
+        int id = LoginInfo.getSingleton().getId();
+        assertEquals("Ann", server.store.user(id).name);
+
+        LaunchActivity.logout(main);
+        device.waitForScreen(WelcomeActivity.class);
+        assertFalse(LoginInfo.getSingleton().isValid());
+
+        device.click(R.id.mobile_sign_in_button);
+        device.choose(main.getString(R.string.login_by_mobile_phone));
+        device.waitForScreen(LoginByMobile.class);
+        device.type(R.id.regbymobilereg_mobile_et, "2025550143");
+        device.type(R.id.login_password_et, "secret1");
+        device.click(R.id.login_btn);
+        LaunchActivity.logout(waitForMainFrame());
+        device.waitForScreen(WelcomeActivity.class);
+
+        device.click(R.id.mobile_sign_in_button);
+        device.choose(main.getString(R.string.login_by_email_or_id));
+        device.waitForScreen(DigiLoginActivity.class);
+        device.type(R.id.login_account_auto, "" + id);
+        device.type(R.id.login_password_et, "wrong12");
+        device.click(R.id.login_btn);
+        device.waitFor("the login error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.ERROR_CODE_10025), shadowOf(error).getMessage().toString());
+        error.dismiss();
+        device.type(R.id.login_password_et, "secret1");
+        device.click(R.id.login_btn);
+        main = waitForMainFrame();
+
+        String page = server.store.newWebLogin();
+        device.start(WebLoginActivity.class);
+        device.click(R.id.web_scan_text);
+        device.waitForScreen(CaptureActivity.class);
+        device.type(android.R.id.edit, "https://web.example/login?uuid=" + page);
+        device.click(android.R.id.button1);
+        device.waitFor("the confirm button", () -> device.top() instanceof WebLoginActivity
+                && device.top().findViewById(R.id.web_login_confirm).isShown());
+        device.click(R.id.web_login_confirm);
+        device.waitFor("the web login", () -> server.store.webLoginUser(page) == id);
+
+        LaunchActivity.logout(main);
+        device.waitForScreen(WelcomeActivity.class);
+        Store.User mailUser = server.store.addUser("", MD5.compute("other1"), "Bo");
+        mailUser.email = "bo@mail.example";
+        device.click(R.id.mobile_sign_in_button);
+        device.choose(main.getString(R.string.login_by_email_or_id));
+        device.waitForScreen(DigiLoginActivity.class);
+        device.click(R.id.login_foget_btn);
+        device.choose(main.getString(R.string.recover_via_email));
+        device.waitForScreen(ResetPasswordInputEmail.class);
+        device.type(R.id.login_account_auto, "bo@mail.example");
+        device.click(R.id.login_btn);
+        device.waitForScreen(ResetPasswordResult.class);
+        assertNotNull(server.lastCode("bo@mail.example"));
+    }
+
+    private LaunchActivity waitForMainFrame() {
+        LaunchActivity main = device.waitForScreen(LaunchActivity.class);
+        device.waitFor("the main frame", () -> MainFrameFragment.getInstance() != null
+                && MainFrameFragment.getInstance().isResumed());
+        assertTrue(LoginInfo.getSingleton().isValid());
+        return main;
+    }
+}
