@@ -267,9 +267,15 @@ public class ChatMsgInfoManager implements NetworkEngine.GetConversationListList
 				ConversationStatusManager.getSingleton().getLastMaxUpdateTime());
 	}
 
-	/** The rows read from the local cache at login; then the server is asked for newer ones. */
+	/**
+	 * The rows read from the local cache at login replace the list (of a user logged in before);
+	 * then the server is asked for newer ones.
+	 */
 	@Override
 	public void onGetDataCache(ItemListType cacheData) {
+		mDataList = new ItemListType();
+		mIsNewest = false;
+		mIsLoadingNew = false;
 		if (cacheData != null) {
 			merge(cacheData);
 		}

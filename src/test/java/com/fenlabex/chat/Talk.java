@@ -1,0 +1,141 @@
+package com.fenlabex.chat;
+
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import com.fenlabex.start.Device;
+import com.fenlabex.view.DigiLoginActivity;
+import com.fenlabex.view.R;
+import com.fenlabex.view.activity.LaunchActivity;
+import com.fenlabex.view.activity.WelcomeActivity;
+import com.fenlabex.view.chat.Chat;
+import com.fenlabex.view.fragment.MainFrameFragment;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubserver.ApiServer;
+import stubserver.Store;
+
+/** The chat tests' hands: the app's screens through Device, the other users through the server. */
+final class Talk {
+    final Device device = new Device();
+    final ApiServer server;
+    private final Map<Integer, String> tokens = new HashMap<>();
+
+    Talk(ApiServer server) {
+        this.server = server;
+    }
+
+    /** Starts the app on a phone with an SD card. */
+    void launch() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        device.launch();
+    }
+
+    LaunchActivity logIn(int id, String password) {
+        device.waitForScreen(WelcomeActivity.class);
+        device.click(R.id.mobile_sign_in_button);
+        device.choose(device.top().getString(R.string.login_by_email_or_id));
+        device.waitForScreen(DigiLoginActivity.class);
+        device.type(R.id.login_account_auto, "" + id);
+        device.type(R.id.login_password_et, password);
+        device.click(R.id.login_btn);
+        LaunchActivity main = device.waitForScreen(LaunchActivity.class);
+        device.waitFor("the main frame", () -> MainFrameFragment.getInstance() != null
+                && MainFrameFragment.getInstance().isResumed());
+        return main;
+    }
+
+    /** Opens the chat of the chat list's row that shows name. */
+    Chat openChat(String name) {
+        device.waitFor(name + "'s conversation", () -> find(device.top().getWindow().getDecorView(), name) != null);
+        View v = find(device.top().getWindow().getDecorView(), name);
+        while (v.getId() != R.id.content) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        device.waitFor("the chat", () -> chat() != null && chat().isResumed());
+        return chat();
+    }
+
+    Chat chat() {
+        return device.top() instanceof LaunchActivity ? (Chat) ((LaunchActivity) device.top())
+                .getSupportFragmentManager().findFragmentByTag("Chat") : null;
+    }
+
+    /** The messages the open chat lists. */
+    ListView messages() {
+        return (ListView) chat().getView().findViewById(R.id.chat_listview);
+    }
+
+    void sendText(String text) {
+        device.click(R.id.btn_write);
+        device.type(R.id.input_txt, text);
+        device.click(R.id.btn_send);
+    }
+
+    /** The text view on screen that shows text, or null. */
+    static TextView find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    String token(Store.User u) {
+        synchronized (server.store) {
+            return tokens.computeIfAbsent(u.id, k -> server.store.issueToken(u)[0]);
+        }
+    }
+
+    /** A call as user u (not through the app); the reply without the for (;;); prefix. */
+    JSONObject call(Store.User u, String action, String form) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api.php?__uid="
+                    + u.id + "&oauth_token=" + token(u) + "&r=" + action).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            String s = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return JSON.parseObject(s.startsWith("for (;;);") ? s.substring(9) : s);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Another user sends a text. */
+    void send(Store.User from, Store.User to, String text) {
+        try {
+            call(from, "chat/sendBin&type=friend&has_picture=0&has_voice=0&msg_id=s" + System.nanoTime() + "&to=" + to.id,
+                    "msg_text=" + URLEncoder.encode(text, "UTF-8"));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The chat between a and b as the server keeps it, oldest first. */
+    JSONArray history(Store.User a, Store.User b) {
+        return call(a, "chat/history", "id=" + b.id + "&type=friend&prev_id=0&count=50").getJSONArray("history");
+    }
+}
