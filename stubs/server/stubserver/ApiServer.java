@@ -164,6 +164,7 @@ public final class ApiServer {
         new AccountActions(this);
         new ChannelActions(this);
         new ChatActions(this);
+        new FriendActions(this);
     }
 
     /**

@@ -131,7 +131,10 @@ final class ChatActions {
         return "for (;;);" + new JSONObject().fluentPut("payload", payload);
     }
 
-    /** A new or deleted message goes to the channel of both sides (the sender's other clients). */
+    /**
+     * A new or deleted message goes to the channel of both sides (the sender's other clients) while
+     * they are online; one who is not finds it in the conversation list and the history.
+     */
     private void push(Msg m, boolean deleted) {
         Store.User from = store.user(m.from), to = store.user(m.to);
         JSONObject o = new JSONObject();
@@ -151,8 +154,9 @@ final class ChatActions {
         msg.put("serverTime", m.serverTime);
         msg.put("prev_id", prevId(m));
         o.put("msg", msg);
-        store.queue(m.to, "msg", o);
-        store.queue(m.from, "msg", o);
+        for (Store.User u : new Store.User[]{to, from}) {
+            if (store.isOnline(u)) store.queue(u.id, "msg", o);
+        }
     }
 
     private int prevId(Msg m) {

@@ -5173,6 +5173,27 @@ public class NetworkEngine {
 		}.execute();
 	}
 
+	/**
+	 * (inf.) Sends a statistics record (JSON text) under an id to the call service; the reply is
+	 * not read. No caller of the app's own reaches it yet (NewCpuFeatures.reportCupInfo).
+	 */
+	public void RTCSendStatistics(final String id, final String json){
+		new NetworkAsyncTask<Void, Void, Void>(){
+			@Override
+			protected Void doInBackground(Void... params) {
+				try{
+					Http.HttpBuilder hb = new Http.HttpBuilder(webrtcApiRoolUrl());
+					hb.queryStringWithDefault("r", "audio/statistics").formBody("id", id, "data", json);
+					hb.post();
+				}
+				catch (Exception e){
+					Log.e(LOGTAG, "", e);
+				}
+				return null;
+			}
+		}.execute();
+	}
+
 	public void updateStealthStatus(final boolean enabled, final DigiJsonHttpResponseHandler handler){
 		var status = enabled ? "1" : "0";
 		new NetworkAsyncTask<Void, Void, FastJSONObject>(){

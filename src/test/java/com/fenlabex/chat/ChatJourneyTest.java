@@ -65,6 +65,8 @@ public class ChatJourneyTest {
             a = talk.server.store.addUser("", MD5.compute("pass11"), "Ann");
             b = talk.server.store.addUser("", MD5.compute("pass22"), "Bob");
             c = talk.server.store.addUser("", MD5.compute("pass33"), "Cid");
+            a.friends.add(b.id);
+            b.friends.add(a.id);
         }
         talk.send(b, a, "hi Ann");
         talk.send(c, b, "hi Bob");

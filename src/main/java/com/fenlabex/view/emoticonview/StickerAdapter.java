@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.selnoto.features.CpuFeatures;
+import com.fenlabex.utils.NewCpuFeatures;
 import com.fenlabex.baseinfo.EmoticonBean;
 import com.fenlabex.constant.Constant;
 import com.fenlabex.utils.EmoticonManager;
@@ -48,7 +48,7 @@ public class StickerAdapter extends BaseAdapter {
 		}
 
 		// GIF playback is turned off on single-core devices, which then show still images.
-		if (CpuFeatures.getCpuCount() < 2) {
+		if (NewCpuFeatures.getCpuCount() < 2) {
 			isDynamic = false;
 		}
 	}

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.selnoto.features.CpuFeatures;
+import com.fenlabex.utils.NewCpuFeatures;
 import com.fenlabex.baseinfo.EmoticonBean;
 import com.fenlabex.baseinfo.StickerCatalogBean;
 import com.fenlabex.baseinfo.StickerItemBean;
@@ -32,7 +32,7 @@ public class StickerGridAdapter<T extends StickerBase> extends BaseAdapter {
         gridData = list;
         listContainer = LayoutInflater.from(_activity);
         // GIF animation is disabled on single-core devices
-        if (CpuFeatures.getCpuCount() < 2) {
+        if (NewCpuFeatures.getCpuCount() < 2) {
             isDynamic = false;
         }
     }

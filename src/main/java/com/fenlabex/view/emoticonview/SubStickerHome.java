@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.FastJSONArray;
 import com.alibaba.fastjson.FastJSONObject;
-import com.selnoto.features.CpuFeatures;
+import com.fenlabex.utils.NewCpuFeatures;
 import com.fenlabex.baseinfo.EmoticonBean;
 import com.fenlabex.baseinfo.StickerItemBean;
 import com.fenlabex.constant.Constant;
@@ -77,7 +77,7 @@ public class SubStickerHome extends StickerBase{
             }
         }
         getSupportActionBar().setTitle(keyword);
-        if (CpuFeatures.getCpuCount() < 2) {
+        if (NewCpuFeatures.getCpuCount() < 2) {
             isDynamic = false;
         }
         // The same flag picks the grid view, sets the button text and seeds the button tag.
