@@ -2,7 +2,13 @@ package com.fenlabex.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -10,6 +16,7 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import com.cooliris.media.CropImage;
 import com.fenlabex.baseinfo.ChatMsgInfoManager;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
@@ -58,6 +65,17 @@ public class ChatChannelTest {
         assertNotNull(Talk.find(list, main.getString(R.string.chat_msg_set_avatar)));
         assertNotNull(Talk.find(list, main.getString(R.string.chat_msg_mobile_contacts)));
         assertEquals(25, ChatMsgInfoManager.getSingleton().findMsgBySessionId(a.id).getUnreadCount());
+
+        row(list, main.getString(R.string.chat_msg_set_avatar)).performClick();
+        device.settle();
+        device.choose(main.getString(R.string.choose_from_album));
+        shadowOf(main).receiveResult(new Intent(Intent.ACTION_PICK).setDataAndType(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*"), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(Talk.picture(main))));
+        device.waitForScreen(CropImage.class);
+        device.click(R.id.save);
+        device.waitFor("the set avatar row gone", () -> Talk.find(list, main.getString(R.string.chat_msg_set_avatar)) == null);
+        assertTrue(b.avatar.startsWith("http://127.0.0.1"));
 
         row(list, "Ann").performLongClick();
         device.settle();

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,9 +25,6 @@ import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.activity.WelcomeActivity;
 import com.fenlabex.view.post.VoicePhotoMaker;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,7 +79,7 @@ public class ChatJourneyTest {
         }
         device.settle();
         shadowOf(main).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picture(main))));
+                new Intent().setData(Uri.fromFile(Talk.picture(main))));
         device.waitForScreen(VoicePhotoMaker.class);
         device.click(R.id.btn_done);
         device.click(R.id.btn_speak);
@@ -163,18 +158,5 @@ public class ChatJourneyTest {
         }
         v.dispatchTouchEvent(MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
         device.settle();
-    }
-
-    /** A photo in the album. */
-    private static File picture(Context ctx) {
-        Bitmap bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xff3366cc);
-        File f = new File(ctx.getCacheDir(), "beach.jpg");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        return f;
     }
 }

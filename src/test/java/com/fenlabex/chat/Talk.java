@@ -1,5 +1,7 @@
 package com.fenlabex.chat;
 
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,8 @@ import com.fenlabex.view.activity.WelcomeActivity;
 import com.fenlabex.view.chat.Chat;
 import com.fenlabex.view.fragment.MainFrameFragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -86,6 +90,19 @@ final class Talk {
         device.click(R.id.btn_write);
         device.type(R.id.input_txt, text);
         device.click(R.id.btn_send);
+    }
+
+    /** A photo in the album. */
+    static File picture(Context ctx) {
+        Bitmap bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xff3366cc);
+        File f = new File(ctx.getCacheDir(), "beach.jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return f;
     }
 
     /** The text view on screen that shows text, or null. */
