@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
+import com.fenlabex.baseinfo.ChatMsgInfoManager;
 import com.fenlabex.baseinfo.LoginInfo;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.DigiLoginActivity;
@@ -20,6 +21,7 @@ import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.activity.RegisterValidateCodeActivity;
 import com.fenlabex.view.activity.WebLoginActivity;
 import com.fenlabex.view.activity.WelcomeActivity;
+import com.fenlabex.view.chat.Chat;
 import com.fenlabex.view.fragment.MainFrameFragment;
 import com.fenlabex.view.login.Register;
 import com.fenlabex.view.login.RegisterSetNamePsw;
@@ -36,8 +38,9 @@ import stubserver.Store;
 
 /**
  * The account jobs from the start, as a user goes through them against the in-process server:
- * register by mobile, log out, log in by mobile and by ID (after a wrong password), log in a web
- * page by its QR code, and reset a password by email.
+ * register by mobile, log out, log in by mobile and by ID (after a wrong password), a chat opened
+ * over the main frame, log in a web page by its QR code, and reset a password by email; and a
+ * Facebook sign-in, which ends in the login error as no sign-in service answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJourneyTest {
@@ -99,6 +102,13 @@ public class AccountJourneyTest {
         device.click(R.id.login_btn);
         main = waitForMainFrame();
 
+        int friend = server.store.addUser("+12025550177", MD5.compute("x"), "Cy").id;
+        ChatMsgInfoManager.getSingleton().gotoChat(main, friend, "pvp_chat");
+        LaunchActivity host = main;
+        device.waitFor("the chat", () -> host.getSupportFragmentManager().findFragmentByTag("Chat") instanceof Chat
+                && host.getSupportFragmentManager().findFragmentByTag("Chat").isResumed());
+        assertEquals(friend, ((Chat) host.getSupportFragmentManager().findFragmentByTag("Chat")).mSessionInfo.getServerId());
+
         String page = server.store.newWebLogin();
         device.start(WebLoginActivity.class);
         device.click(R.id.web_scan_text);
@@ -132,5 +142,18 @@ public class AccountJourneyTest {
                 && MainFrameFragment.getInstance().isResumed());
         assertTrue(LoginInfo.getSingleton().isValid());
         return main;
+    }
+
+    @Test
+    public void facebookSignInEndsInTheLoginError() {
+        device.launch();
+        WelcomeActivity welcome = device.waitForScreen(WelcomeActivity.class);
+        device.click(R.id.mobile_sign_in_button);
+        device.choose(welcome.getString(R.string.login_with_facebook));
+        device.waitFor("the login error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(welcome.getString(R.string.login_err_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(LoginInfo.getSingleton().isValid());
     }
 }
