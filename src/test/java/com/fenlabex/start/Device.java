@@ -206,8 +206,14 @@ public final class Device {
         return null;
     }
 
-    /** An SMS arrives (SMS_RECEIVED with one GSM deliver PDU of the text, 7-bit alphabet). */
+    /** An SMS arrives. */
     public void receiveSms(String text) {
+        app.sendBroadcast(smsIntent(text));
+        settle();
+    }
+
+    /** SMS_RECEIVED with one GSM deliver PDU of the text (7-bit alphabet). */
+    public static Intent smsIntent(String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00); // no service centre
         pdu.write(0x04); // SMS-DELIVER
@@ -236,8 +242,7 @@ public final class Device {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
         sms.putExtra("pdus", new Object[] {pdu.toByteArray()});
         sms.putExtra("format", "3gpp");
-        app.sendBroadcast(sms);
-        settle();
+        return sms;
     }
 
     private boolean step() {
