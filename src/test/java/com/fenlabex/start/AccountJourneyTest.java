@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenlabex.baseinfo.ChatMsgInfoManager;
+import com.fenlabex.ui.CountryCodeSelectUI;
 import com.fenlabex.baseinfo.LoginInfo;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.DigiLoginActivity;
@@ -27,6 +29,8 @@ import com.fenlabex.view.login.Register;
 import com.fenlabex.view.login.RegisterSetNamePsw;
 import com.google.zxing.client.android.CaptureActivity;
 
+import java.util.Map;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +44,8 @@ import stubserver.Store;
  * The account jobs from the start, as a user goes through them against the in-process server:
  * register by mobile, log out, log in by mobile and by ID (after a wrong password), a chat opened
  * over the main frame, log in a web page by its QR code, and reset a password by email; and a
- * Facebook sign-in, which ends in the login error as no sign-in service answers.
+ * Facebook sign-in, which ends in the login error as no sign-in service answers; the country
+ * picker of the mobile login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJourneyTest {
@@ -155,5 +160,24 @@ public class AccountJourneyTest {
         assertEquals(welcome.getString(R.string.login_err_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(LoginInfo.getSingleton().isValid());
+    }
+
+    @Test
+    public void countryPickerSetsTheCodeOfTheMobileLogin() {
+        device.launch();
+        WelcomeActivity welcome = device.waitForScreen(WelcomeActivity.class);
+        device.click(R.id.mobile_sign_in_button);
+        device.choose(welcome.getString(R.string.login_by_mobile_phone));
+        LoginByMobile login = device.waitForScreen(LoginByMobile.class);
+        device.click(R.id.country_code);
+        CountryCodeSelectUI picker = device.waitForScreen(CountryCodeSelectUI.class);
+        ListView list = (ListView) picker.findViewById(R.id.address_contactlist);
+        for (int i = 0; i < picker.getDataList().size(); i++) {
+            if ("United Kingdom".equals(((Map<?, ?>) picker.getDataList().get(i)).get("name"))) {
+                list.performItemClick(null, i + list.getHeaderViewsCount(), 0);
+            }
+        }
+        device.waitForScreen(LoginByMobile.class);
+        assertEquals("+44", ((TextView) login.findViewById(R.id.country_code)).getText().toString());
     }
 }
