@@ -53,9 +53,10 @@ public class ResetPasswordInputEmail extends DigiBaseActivity {
 
     private void retrievePassword() {
         String email = txtAccount.getText().toString();
-        // Requires the local country code lookup to return an array; its first entry gets a "+"
-        // prefix.
-        String country_code = "+" + Utils.getLocalContryCodeAndName(getApp())[0];
+        // The first entry of the local country code lookup gets a "+" prefix; a device without
+        // a country sends "+" alone.
+        String[] codeAndName = Utils.getLocalContryCodeAndName(getApp());
+        String country_code = "+" + (codeAndName != null ? codeAndName[0] : "");
         if (Utils.isValidEmail(email)) {
             new RetrievePasswordTask(ResetPasswordInputEmail.this, email, country_code, LoginInfo.AccountType.Email).execute(new ITaskSimpleResultListener() {
                 @Override
