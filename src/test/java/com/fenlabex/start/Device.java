@@ -19,10 +19,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import com.global.context.helper.GlobalContextHelper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -49,6 +52,20 @@ public final class Device {
     private static ApiServer server;
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Robolectric makes an Application for each test in one class loader, while the app keeps the
+     * first context it is given (one Application a process on Android): point it at this test's.
+     */
+    public Device() {
+        try {
+            Field context = GlobalContextHelper.class.getDeclaredField("mContext");
+            context.setAccessible(true);
+            context.set(GlobalContextHelper.getSingleton(), app);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Activity> callers = new ArrayList<>();
     private final List<IntentForResult> requests = new ArrayList<>();
