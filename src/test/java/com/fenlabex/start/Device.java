@@ -19,10 +19,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import com.global.context.helper.GlobalContextHelper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -49,6 +52,20 @@ public final class Device {
     private static ApiServer server;
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Robolectric makes an Application for each test in one class loader, while the app keeps the
+     * first context it is given (one Application a process on Android): point it at this test's.
+     */
+    public Device() {
+        try {
+            Field context = GlobalContextHelper.class.getDeclaredField("mContext");
+            context.setAccessible(true);
+            context.set(GlobalContextHelper.getSingleton(), app);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Activity> callers = new ArrayList<>();
     private final List<IntentForResult> requests = new ArrayList<>();
@@ -206,8 +223,14 @@ public final class Device {
         return null;
     }
 
-    /** An SMS arrives (SMS_RECEIVED with one GSM deliver PDU of the text, 7-bit alphabet). */
+    /** An SMS arrives. */
     public void receiveSms(String text) {
+        app.sendBroadcast(smsIntent(text));
+        settle();
+    }
+
+    /** SMS_RECEIVED with one GSM deliver PDU of the text (7-bit alphabet). */
+    public static Intent smsIntent(String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00); // no service centre
         pdu.write(0x04); // SMS-DELIVER
@@ -236,8 +259,7 @@ public final class Device {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
         sms.putExtra("pdus", new Object[] {pdu.toByteArray()});
         sms.putExtra("format", "3gpp");
-        app.sendBroadcast(sms);
-        settle();
+        return sms;
     }
 
     private boolean step() {
