@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -21,19 +22,23 @@ import com.fenlabex.baseinfo.ChatMsgInfoManager;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
+import com.fenlabex.view.activity.ChatListForForwardMsgActivity;
+import com.fenlabex.view.activity.CreateChatForForwardMsgActivity;
 import com.fenlabex.view.activity.LaunchActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ApiServer;
 import stubserver.Store;
 
 /**
  * Messages of another user arriving on the channel, with the chat list's rows and hide, history
- * paging, typing and read marks, and a face and a built-in sticker sent from the emoticon panel.
+ * paging, typing and read marks, a face and a built-in sticker sent from the emoticon panel, and a
+ * forward to a friend picked for a new chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatChannelTest {
@@ -48,12 +53,14 @@ public class ChatChannelTest {
 
     @Test
     public void channelListPagingAndEmoticons() {
-        Store.User a, b;
+        Store.User a, b, c;
         synchronized (server.store) {
             a = server.store.addUser("", MD5.compute("pass11"), "Ann");
             b = server.store.addUser("", MD5.compute("pass22"), "Bob");
+            c = server.store.addUser("", MD5.compute("pass33"), "Cid");
             a.friends.add(b.id);
             b.friends.add(a.id);
+            b.friends.add(c.id);
         }
         for (int i = 1; i <= 25; i++) {
             talk.send(a, b, "m" + i);
@@ -112,6 +119,23 @@ public class ChatChannelTest {
         grid(faces, 4).getChildAt(0).findViewById(R.id.imageView1).performClick();
         device.waitFor("the sticker at Ann", () -> last(a, b).getJSONObject("images") != null);
         assertEquals("cat_01.gif", last(a, b).getJSONObject("images").getString("sticker"));
+
+        device.click(R.id.btn_face);
+        messages.setSelection(27);
+        device.settle();
+        Talk.find(talk.chat().getView(), "m27").performLongClick();
+        device.choose(main.getString(R.string.forward));
+        ChatListForForwardMsgActivity forward = device.waitForScreen(ChatListForForwardMsgActivity.class);
+        ListView rows = (ListView) forward.findViewById(R.id.main_chatting_lv);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        CreateChatForForwardMsgActivity pick = device.waitForScreen(CreateChatForForwardMsgActivity.class);
+        device.waitFor("Cid to pick", () -> Talk.find(pick.getWindow().getDecorView(), "Cid") != null);
+        Talk.find(pick.getWindow().getDecorView(), "Cid").performClick();
+        shadowOf(pick).clickMenuItem(R.id.ok);
+        device.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.waitFor("m27 at Cid", () -> talk.history(c, b).size() == 1);
+        assertEquals("m27", last(c, b).getString("text"));
     }
 
     private static int count(ListView list) {
