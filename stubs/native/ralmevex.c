@@ -92,15 +92,21 @@ JNIEXPORT jint JNICALL FN(encodeRalmevex)(JNIEnv *env, jclass cls, jbyteArray bu
     return (jint) n;
 }
 
+/* Copies the rest of in to out; the count of bytes written. */
+static size_t copy_stream(FILE *in, FILE *out) {
+    char buf[8192];
+    size_t n, total = 0;
+    while ((n = fread(buf, 1, sizeof buf, in)) > 0) total += fwrite(buf, 1, n, out);
+    return total;
+}
+
 /* Appends a raw PCM file to the open encoder's output. */
 JNIEXPORT jint JNICALL FN(encRalmevexFile)(JNIEnv *env, jclass cls, jstring fileName) {
     const char *s = (*env)->GetStringUTFChars(env, fileName, NULL);
     FILE *in = enc_out ? fopen(s, "rb") : NULL;
     (*env)->ReleaseStringUTFChars(env, fileName, s);
     if (!in) return -1;
-    char buf[8192];
-    size_t n, total = 0;
-    while ((n = fread(buf, 1, sizeof buf, in)) > 0) total += fwrite(buf, 1, n, enc_out);
+    size_t total = copy_stream(in, enc_out);
     fclose(in);
     enc_bytes += (long) total;
     return (jint) total;
@@ -167,9 +173,7 @@ JNIEXPORT jint JNICALL FN(decRalmevexFile)(JNIEnv *env, jclass cls, jstring file
     FILE *out = dec_in ? fopen(s, "wb") : NULL;
     (*env)->ReleaseStringUTFChars(env, fileName, s);
     if (!out) return -1;
-    char buf[8192];
-    size_t n, total = 0;
-    while ((n = fread(buf, 1, sizeof buf, dec_in)) > 0) total += fwrite(buf, 1, n, out);
+    size_t total = copy_stream(dec_in, out);
     fclose(out);
     dec_bytes += (long) total;
     return (jint) total;
