@@ -10,6 +10,7 @@ import com.fenlabex.ui.UIVisibilityManager;
 import com.fenlabex.utils.BroadcastCenter;
 import com.fenlabex.utils.BroadcastId;
 import com.fenlabex.utils.LogUtility;
+import com.fenlabex.view.DigiApplication;
 import com.global.context.helper.GlobalContextHelper;
 
 /**
@@ -110,6 +111,15 @@ public class FeedNotiInfo {
     	noti_feeds_num = num;
     }
     
+    /** The picture of the last notification, kept where DigiApplication keeps it for the channel's count. */
+    public void setLastNotificationImgUrl(String url){
+    	DigiApplication.getSingleton().setNotiFeedImgUrl(url);
+    }
+
+    public String getLastNotificationImgUrl(){
+    	return DigiApplication.getSingleton().getNotiFeedImgUrl();
+    }
+
     public int getNotiFeedNum(){
     	return noti_feeds_num;
     }

@@ -10,10 +10,10 @@ import java.io.Serializable;
  * Notification feed entry filled from JSON. It keeps the raw object and its string form alongside
  * the parsed fields.
  */
-public class NotiFeedBean implements Serializable {
+public class NotiFeedBean implements Serializable, Comparable<NotiFeedBean> {
 	private static final long serialVersionUID = 1L;
 	
-	private int id;
+	private long id;
 	private String type;
 	private int num;
 	private String notiAbstract;
@@ -33,6 +33,69 @@ public class NotiFeedBean implements Serializable {
 	
 	public FastJSONObject postJso;
 	public String postJsoStr;
+
+	private int notify_type, notify_uid, feed_uid, feed_type, action_time;
+	private long comment_id, feed_id;
+	private String comment_text, feed_text;
+	public UserBean userBean;
+
+	public NotiFeedBean() {
+	}
+
+	public NotiFeedBean(long notifyId, int notifyType, int notifyUid, long commentId, String commentText,
+			long feedId, int feedUid, String feedText, int feedType, int actionTime) {
+		id = notifyId;
+		notify_type = notifyType;
+		notify_uid = notifyUid;
+		comment_id = commentId;
+		comment_text = commentText;
+		feed_id = feedId;
+		feed_uid = feedUid;
+		feed_text = feedText;
+		feed_type = feedType;
+		action_time = actionTime;
+	}
+
+	/** Newest (highest id) first. */
+	public int compareTo(NotiFeedBean other) {
+		return Long.compare(other.id, id);
+	}
+
+	public int getNotify_type() {
+		return notify_type;
+	}
+
+	public int getNotify_uid() {
+		return notify_uid;
+	}
+
+	public long getComment_id() {
+		return comment_id;
+	}
+
+	public String getComment_text() {
+		return comment_text;
+	}
+
+	public long getFeed_id() {
+		return feed_id;
+	}
+
+	public int getFeed_uid() {
+		return feed_uid;
+	}
+
+	public String getFeed_text() {
+		return feed_text;
+	}
+
+	public int getFeed_type() {
+		return feed_type;
+	}
+
+	public int getAction_time() {
+		return action_time;
+	}
 	
 	/**
 	 * @return the isNew
@@ -52,7 +115,7 @@ public class NotiFeedBean implements Serializable {
 	/**
 	 * @return the id
 	 */
-	public int getId() {
+	public long getId() {
 		return id;
 	}
 

@@ -9,6 +9,8 @@ import android.util.Log;
 import com.alibaba.fastjson.FastJSONArray;
 import com.alibaba.fastjson.FastJSONObject;
 import com.alibaba.fastjson.JSON;
+import com.fenlabex.baseinfo.NotiFeedBean;
+import com.fenlabex.baseinfo.UserInfoManager;
 import com.fenlabex.baseinfo.ChatImageItem;
 import com.fenlabex.baseinfo.ChatItem;
 import com.fenlabex.baseinfo.ChatMsgInfoManager;
@@ -4175,6 +4177,61 @@ public class NetworkEngine {
         }.execute();
 	}
 	
+	public interface NotifyBatchListener {
+		void onGetSuccess(ArrayList<NotiFeedBean> list);
+
+		void onGetError(int errorCode);
+	}
+
+	/**
+	 * The feed's notifications around preId: "pre" asks for those newer than it, "post" for older
+	 * ones. Each list item becomes a NotiFeedBean with its user.
+	 */
+	public void getNotficationsListNew(final long preId, final int count, final String type, final NotifyBatchListener listener) {
+		boolean newer = "pre".equals(type);
+		getNotficationsList(count, newer ? 0 : (int) preId, newer ? (int) preId : 0, new DigiJsonHttpResponseHandler() {
+			public void onFinish(FastJSONObject result) {
+				if (result == null || ERROR_CODE.hasSystemErrorCode(result)) {
+					listener.onGetError(result == null ? -10027 : result.getIntValue("error_code"));
+					return;
+				}
+				ArrayList<NotiFeedBean> list = new ArrayList<NotiFeedBean>();
+				FastJSONArray items = result.optJSONArray("list");
+				for (int i = 0; items != null && i < items.length(); i++) {
+					FastJSONObject o = items.getJSONObject(i);
+					NotiFeedBean bean = new NotiFeedBean(o.getLongValue("id"), o.getIntValue("notify_type"),
+							o.getIntValue("notify_uid"), o.getLongValue("comment_id"), o.getString("comment_text"),
+							o.getLongValue("feed_id"), o.getIntValue("feed_uid"), o.getString("feed_text"),
+							o.getIntValue("feed_type"), o.getIntValue("lasttime"));
+					bean.userBean = UserInfoManager.getSingleton().addUser(o.getJSONObject("user"));
+					list.add(bean);
+				}
+				listener.onGetSuccess(list);
+			}
+		});
+	}
+
+	/** Tells the server that every notification up to maxReadId has been read. */
+	public void markNotification(final long maxReadId) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				try {
+					Http.HttpBuilder hb = new Http.HttpBuilder(api_rootUrl);
+					hb.queryStringWithDefault("r", "notifications/mark").formBody("max_id", "" + maxReadId);
+					return FastJSONObject.parseObject(hb.post());
+				} catch (Exception e) {
+					return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "markNotification");
+				}
+			}
+		}.execute();
+	}
+
+	/** Id "0" deletes them all. */
+	public void delNotificationList(String id, DigiJsonHttpResponseHandler handler) {
+		delNotificationList(id, "0".equals(id) ? "all" : "id", handler);
+	}
+
 	public void replyFollow(final String uid,final int accepted,final DigiJsonHttpResponseHandler handler){
         new NetworkAsyncTask<Void, Void, FastJSONObject>() {
 

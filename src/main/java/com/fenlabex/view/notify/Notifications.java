@@ -21,6 +21,9 @@ import com.fenlabex.view.activity.DigiBaseActivity;
 import com.fenlabex.view.social.NotificationManager;
 
 public class Notifications extends DigiBaseActivity {
+	/** Keys of the picture-changed broadcasts (a chosen background or avatar). */
+	public enum NotiParam { LocalFilePath, LocalGroupId }
+
 	private NotificationManager manager;
 	private NotifyListAdapter mNotifyadapter;
 	private ListView notifyList;

@@ -137,7 +137,7 @@ public class NotifyListAdapter extends BaseAdapter implements Filterable {
 		}
 		// A default avatar picked from the notification id stays visible until the url load
 		// replaces it.
-		holder.user_icon.setImageResource(DefaultAvatarUtils.getDefaultDrawableId(nfb.getId()));
+		holder.user_icon.setImageResource(DefaultAvatarUtils.getDefaultDrawableId((int) nfb.getId()));
 		holder.user_icon.loadFromDiskOrUrl(url, null);
 		holder.show_last_date.setText(Utils.getTimeForPost(nfb.getLasttime()));
 		return convertView;
@@ -157,7 +157,7 @@ public class NotifyListAdapter extends BaseAdapter implements Filterable {
     	// Positions at or past the shown size are ignored. Every backing entry with the same id is
     	// removed, not only the first.
     	if(position<notilist.size()){
-    		final int id = notilist.get(position).getId();
+    		final long id = notilist.get(position).getId();
     		notilist.remove(position);
     		Iterator<NotiFeedBean> tt=backnotilist.iterator();
 		    while(tt.hasNext()){

@@ -35,7 +35,7 @@ public class NotificationManager {
 	/**
 	 * Holds the ids seen during type 6 loads; its size is what getNotiSize returns.
 	 */
-	private HashSet<Integer> soleNotiSet = new HashSet<Integer>();
+	private HashSet<Long> soleNotiSet = new HashSet<Long>();
 
 	private Boolean isLoading = false;
 
@@ -327,7 +327,7 @@ public class NotificationManager {
 		if (soleNotiSet != null) {
 			size = soleNotiSet.size();
 		} else {
-			soleNotiSet = new HashSet<Integer>();
+			soleNotiSet = new HashSet<Long>();
 		}
 		return size;
 	}
@@ -336,7 +336,7 @@ public class NotificationManager {
 		if (soleNotiSet != null) {
 			soleNotiSet.clear();
 		} else {
-			soleNotiSet = new HashSet<Integer>();
+			soleNotiSet = new HashSet<Long>();
 		}
 	}
 }
