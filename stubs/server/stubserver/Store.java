@@ -27,6 +27,11 @@ public final class Store {
         public boolean stealth;
         public final Set<Integer> friends = new LinkedHashSet<>(), follows = new LinkedHashSet<>(),
                 blocked = new LinkedHashSet<>();
+        /** Friend requests to this user by sender: {time (s), req_content, from_type}. */
+        public final Map<Integer, JSONObject> requests = new LinkedHashMap<>();
+        /** The names this user gave others (users/rename), and the phone book he uploaded (name, iphone). */
+        public final Map<Integer, String> aliases = new HashMap<>();
+        public final Map<String, String> contacts = new LinkedHashMap<>();
 
         User(int id) {
             this.id = id;
@@ -183,7 +188,7 @@ public final class Store {
         boolean friend = viewer != null && u.friends.contains(viewer.id);
         o.put("id", u.id);
         o.put("name", u.name);
-        o.put("screen_name", u.name);
+        o.put("screen_name", viewer != null && viewer.aliases.containsKey(u.id) ? viewer.aliases.get(u.id) : u.name);
         o.put("original_name", u.name);
         o.put("description", u.description);
         o.put("gender", u.gender);

@@ -156,6 +156,12 @@ public final class Device {
         return type.cast(top());
     }
 
+    /** Lets ms of the device's clock pass, so that animations and delayed work run. */
+    public void elapse(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        settle();
+    }
+
     public void click(int id) {
         View v = top().findViewById(id);
         if (v == null) {
