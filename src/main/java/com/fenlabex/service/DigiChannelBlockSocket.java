@@ -230,7 +230,7 @@ public class DigiChannelBlockSocket {
     /**
      * Retries once a second until it holds a connected socket or close() disables it.
      */
-    private class ConnectTask extends DigiAsyncTask {
+    private class ConnectTask extends DigiAsyncTask<Void, Void, Void> {
 
         Socket mSocketChannel;
         private boolean mIsEnable = true;
