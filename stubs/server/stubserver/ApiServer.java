@@ -156,6 +156,7 @@ public final class ApiServer {
     }
 
     public final Store store = new Store();
+    private final NotificationActions notifications;
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer http;
     private ExecutorService pool;
@@ -165,6 +166,8 @@ public final class ApiServer {
         new ChannelActions(this);
         new ChatActions(this);
         new FriendActions(this);
+        notifications = new NotificationActions(this);
+        new FollowActions(this);
     }
 
     /**
@@ -249,6 +252,7 @@ public final class ApiServer {
                 q.user.ver = q.str("ver", q.user.ver);
             }
             Object reply = route.action.run(q);
+            notifications.sync();
             if (!q.action.equals("apiChannel")) log(q.action + (q.user == null ? "" : " by " + q.user.id));
             return reply;
         }

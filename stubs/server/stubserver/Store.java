@@ -38,6 +38,28 @@ public final class Store {
         }
     }
 
+    /**
+     * A notification for owner about what user from did (type: noti_follow, noti_friend,
+     * noti_feed_like, noti_feed_comment) to target (a post, or from himself), found once.
+     */
+    public static final class Notice {
+        public final long id, target, commentId, time;
+        public final int owner, from;
+        public final String type, text;
+        public boolean deleted;
+
+        Notice(long id, int owner, int from, String type, long target, long commentId, String text, long time) {
+            this.id = id;
+            this.owner = owner;
+            this.from = from;
+            this.type = type;
+            this.target = target;
+            this.commentId = commentId;
+            this.text = text;
+            this.time = time;
+        }
+    }
+
     private static final class Code {
         String code;
         long made;
@@ -58,6 +80,21 @@ public final class Store {
     private final Map<Integer, Deque<Object[]>> queues = new HashMap<>();
     private int nextId = 10001;
     boolean closed;
+    /** Notices by what they are about ("like:post:uid", ...), in the order they arose. */
+    public final Map<String, Notice> notices = new LinkedHashMap<>();
+    /** Each user's read mark (the highest notice id read) and the posts he muted. */
+    public final Map<Integer, Long> noticesRead = new HashMap<>();
+    public final Map<Integer, Set<Long>> mutedPosts = new HashMap<>();
+
+    /** A notice unless one about key exists; its time (s) is after the owner's last one, so times order them. */
+    public Notice addNotice(String key, int owner, int from, String type, long target, long commentId, String text) {
+        if (notices.containsKey(key)) return null;
+        long time = System.currentTimeMillis() / 1000;
+        for (Notice n : notices.values()) if (n.owner == owner) time = Math.max(time, n.time + 1);
+        Notice n = new Notice(notices.size() + 1, owner, from, type, target, commentId, text, time);
+        notices.put(key, n);
+        return n;
+    }
 
     public User user(long id) {
         return users.get((int) id);

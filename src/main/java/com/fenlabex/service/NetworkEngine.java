@@ -4188,9 +4188,21 @@ public class NetworkEngine {
 	 * ones. Each list item becomes a NotiFeedBean with its user.
 	 */
 	public void getNotficationsListNew(final long preId, final int count, final String type, final NotifyBatchListener listener) {
-		boolean newer = "pre".equals(type);
-		getNotficationsList(count, newer ? 0 : (int) preId, newer ? (int) preId : 0, new DigiJsonHttpResponseHandler() {
-			public void onFinish(FastJSONObject result) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				try {
+					Http.HttpBuilder hb = new Http.HttpBuilder(api_rootUrl);
+					hb.queryStringWithDefault("r", "notifications/list")
+							.formBody("count", "" + count, "notification_id", "" + preId, "type", type);
+					return FastJSONObject.parseObject(hb.post());
+				} catch (Exception e) {
+					return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "getNotficationsListNew");
+				}
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject result) {
 				if (result == null || ERROR_CODE.hasSystemErrorCode(result)) {
 					listener.onGetError(result == null ? -10027 : result.getIntValue("error_code"));
 					return;
@@ -4208,7 +4220,7 @@ public class NetworkEngine {
 				}
 				listener.onGetSuccess(list);
 			}
-		});
+		}.execute();
 	}
 
 	/** Tells the server that every notification up to maxReadId has been read. */
