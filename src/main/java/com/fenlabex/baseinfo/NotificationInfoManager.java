@@ -176,6 +176,14 @@ public class NotificationInfoManager {
 	    	noti(callbackIntent, R.id.error_channel_msg_noti, R.drawable.notification, null, GlobalContextHelper.getContext().getString(R.string.app_name),
 	    			contentText, ticker, 0, true, true, null, null);
 	    }
+	    /** Tells the user that the server offers a newer version (code); a tap opens the app. */
+	    public void notiNewVersion(int code){
+	    	Context ctx = GlobalContextHelper.getContext();
+	    	Intent callbackIntent = new Intent(ctx, LaunchActivity.class);
+	    	callbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    	noti(callbackIntent, R.id.new_version, R.drawable.notification, null, ctx.getString(R.string.app_name),
+	    			ctx.getString(R.string.new_version), ctx.getString(R.string.new_version), 0, true, true, null, null);
+	    }
 	    public static final String LAST_MSG_KEY = "last_msg";
 	    public static final String ID_KEY = "id";
 	    public static final String NAME_KEY = "name";

@@ -4999,6 +4999,26 @@ public class NetworkEngine {
 		}.execute();
 	}
 
+	/**
+	 * Reads the version the server offers, as getNewVersionInfo does, on the caller's thread:
+	 * {"code": its version code, "url": its download path}, or an error object.
+	 */
+	public FastJSONObject readLastestVersionInfo() {
+		try {
+			Http.HttpBuilder hb = new Http.HttpBuilder(AVC.getApiHost() + "/setup/apk.html");
+			hb.queryStringWithDefault();
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			Element version = (Element) builder.parse(new ByteArrayInputStream(hb.get().getBytes("UTF-8")))
+					.getDocumentElement().getElementsByTagName("*").item(0);
+			FastJSONObject obj = new FastJSONObject();
+			obj.put("code", Integer.parseInt(version.getAttribute("code")));
+			obj.put("url", version.getAttribute("download_url"));
+			return obj;
+		} catch (Exception e) {
+			return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "readLastestVersionInfo");
+		}
+	}
+
 	public void getDownHostInfo(final DigiStringHttpResponseHandler handler){
 		new NetworkAsyncTask<Void, Void, String>(){
 

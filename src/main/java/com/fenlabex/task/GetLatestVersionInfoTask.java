@@ -6,7 +6,7 @@ import com.alibaba.fastjson.FastJSONObject;
 import com.fenlabex.baseinfo.NotificationInfoManager;
 import com.fenlabex.service.ERROR_CODE;
 import com.fenlabex.service.NetworkEngineImpl;
-import com.fenlabex.ui.DigiBaseActivity;
+import com.fenlabex.view.activity.DigiBaseActivity;
 import com.fenlabex.view.DigiApplication;
 import com.global.context.helper.GlobalContextHelper;
 

@@ -854,6 +854,19 @@ public class DigiApplication extends ApplicationLoader implements BroadcastCente
 		return history.getString(LoginInfo.getSingleton().getId() + ".ChatBackgroundFileName." + mclientSessionId, "");
 	}
 
+	private int mRemoteVersionCode;
+	private String mLatestDownloadFileUrl;
+
+	/** The version code the server offers (GetLatestVersionInfoTask). */
+	public void setRemoteVersionCode(int code) {
+		mRemoteVersionCode = code;
+	}
+
+	/** The download of a newer version, or null when the installed one is the newest. */
+	public void setLatestDownloadFileUrl(String url) {
+		mLatestDownloadFileUrl = url;
+	}
+
 	public void setNotiFeedImgUrl(String imgurl) {
 		SharedPreferences history = getSharedPreferences(
 				"com.fenlabex.HISTORY_DATA", Context.MODE_PRIVATE);

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.fenlabex.baseinfo.FacebookInfo;
 import com.fenlabex.baseinfo.LoginInfo;
-import com.fenlabex.ui.DigiBaseActivity;
+import com.fenlabex.view.activity.DigiBaseActivity;
 import com.fenlabex.utils.AVC;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;

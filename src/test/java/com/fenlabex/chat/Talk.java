@@ -35,22 +35,22 @@ import stubserver.ApiServer;
 import stubserver.Store;
 
 /** The chat tests' hands: the app's screens through Device, the other users through the server. */
-final class Talk {
-    final Device device = new Device();
-    final ApiServer server;
+public final class Talk {
+    public final Device device = new Device();
+    public final ApiServer server;
     private final Map<Integer, String> tokens = new HashMap<>();
 
-    Talk(ApiServer server) {
+    public Talk(ApiServer server) {
         this.server = server;
     }
 
     /** Starts the app on a phone with an SD card. */
-    void launch() {
+    public void launch() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         device.launch();
     }
 
-    LaunchActivity logIn(int id, String password) {
+    public LaunchActivity logIn(int id, String password) {
         device.waitForScreen(WelcomeActivity.class);
         device.click(R.id.mobile_sign_in_button);
         device.choose(device.top().getString(R.string.login_by_email_or_id));
@@ -65,7 +65,7 @@ final class Talk {
     }
 
     /** Opens the chat of the chat list's row that shows name. */
-    Chat openChat(String name) {
+    public Chat openChat(String name) {
         device.waitFor(name + "'s conversation", () -> find(device.top().getWindow().getDecorView(), name) != null);
         View v = find(device.top().getWindow().getDecorView(), name);
         while (v.getId() != R.id.content) {
@@ -106,7 +106,7 @@ final class Talk {
     }
 
     /** The text view on screen that shows text, or null. */
-    static TextView find(View v, String text) {
+    public static TextView find(View v, String text) {
         if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) {
             return (TextView) v;
         }

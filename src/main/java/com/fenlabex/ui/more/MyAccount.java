@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.fenlabex.baseinfo.LoginInfo;
 import com.fenlabex.baseinfo.MyUserInfo;
+import com.fenlabex.settings.ui.SettingsMyProfileChangePasswordDialog;
 import com.fenlabex.view.R;
-import com.fenlabex.view.UpdatePassword;
 import com.fenlabex.view.activity.DigiBaseActivity;
 
 public class MyAccount extends DigiBaseActivity{
@@ -83,8 +83,7 @@ public class MyAccount extends DigiBaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(MyAccount.this, UpdatePassword.class);
-				startActivity(intent);
+				new SettingsMyProfileChangePasswordDialog().show(getSupportFragmentManager(), null);
 			}
 		});
 

@@ -22,10 +22,10 @@ import com.fenlabex.baseinfo.NewVersionInfo;
 import com.fenlabex.baseinfo.RedPointType;
 import com.fenlabex.receiver.UIBroadcastCenterReceiver;
 import com.fenlabex.service.WebLog;
+import com.fenlabex.settings.ui.SettingsMainActivity;
 import com.fenlabex.ui.dialog.DigiDialogFragment;
 import com.fenlabex.ui.dialog.DigiDialogListener;
 import com.fenlabex.ui.more.AboutActivity;
-import com.fenlabex.ui.more.Setting;
 import com.fenlabex.utils.BroadcastId;
 import com.fenlabex.utils.EmoticonManager;
 import com.fenlabex.view.R;
@@ -250,7 +250,7 @@ public class DigiSettingsFragment extends BaseFragment {
         setting.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 startActivity(new Intent(getActivity(),
-                        Setting.class));
+                        SettingsMainActivity.class));
             }
         });
         // The receivers dereference mRootView in onReceive, so they are registered only after it

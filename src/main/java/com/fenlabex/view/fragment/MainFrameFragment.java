@@ -78,6 +78,7 @@ public class MainFrameFragment extends DigiViewPagerTabFragment {
 	@Override
 	protected void initFragments() {
 		simpleAddTab(R.id.tab_chat_messages, "CHAT_MESSAGES", ChatMessagesFragment.class);
+		simpleAddTab(R.id.tab_settings, "SETTINGS", DigiSettingsFragment.class);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenlabex.ui.DigiBaseActivity;
+import com.fenlabex.view.activity.DigiBaseActivity;
 import com.fenlabex.view.R;
 
 /*

@@ -1,0 +1,102 @@
+package com.fenlabex.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.fenlabex.baseinfo.LoginInfo;
+import com.fenlabex.chat.Talk;
+import com.fenlabex.settings.ui.SettingsMainActivity;
+import com.fenlabex.start.Device;
+import com.fenlabex.ui.more.AboutActivity;
+import com.fenlabex.utils.MD5;
+import com.fenlabex.view.R;
+import com.fenlabex.view.activity.LaunchActivity;
+import com.fenlabex.view.activity.WelcomeActivity;
+import com.fenlabex.view.emoticonview.CustomStickerHome;
+import com.fenlabex.view.setting.UpdateProfile;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.ApiServer;
+import stubserver.Store;
+
+/**
+ * The settings jobs from the start, as a user taps through them against the in-process server:
+ * the settings tab of the main frame and its rows, log out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsJourneyTest {
+    private static ApiServer server;
+    private Talk talk;
+    private Device device;
+    private Store.User me;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        server = Device.startServer();
+    }
+
+    /** Starts the app and logs in a new user, then opens the settings tab. */
+    private LaunchActivity settingsTab(String name) {
+        talk = new Talk(server);
+        device = talk.device;
+        me = server.store.addUser("+1202555" + (1000 + server.store.users().size()), MD5.compute("secret1"), name);
+        talk.launch();
+        LaunchActivity main = talk.logIn(me.id, "secret1");
+        device.click(R.id.tab_settings);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the pager's scroll to the tab
+        device.waitFor("the settings tab", () -> main.findViewById(R.id.setting_edit_profile) != null
+                && main.findViewById(R.id.setting_edit_profile).isShown());
+        return main;
+    }
+
+    static void look(Activity a, String name) {
+        File dir = new File("target/settings");
+        dir.mkdirs();
+        try {
+            Device.savePng(a.getWindow().getDecorView(), new File(dir, name + ".png").getPath());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        System.out.println(name + ": " + Device.texts(a.getWindow().getDecorView()));
+    }
+
+    private <T extends Activity> void opens(int row, Class<T> screen) {
+        device.click(row);
+        device.waitForScreen(screen).finish();
+        device.waitForScreen(LaunchActivity.class);
+    }
+
+    @Test
+    public void settingsTabOpensItsRowsAndLogsOut() {
+        LaunchActivity main = settingsTab("Ann");
+        assertTrue(((TextView) main.findViewById(R.id.account_txt_digi)).getText().toString().contains("" + me.id));
+        opens(R.id.setting_edit_profile, UpdateProfile.class);
+        look(main, "1-settings-tab");
+        assertEquals("Ann", ((TextView) main.findViewById(R.id.friend_name)).getText().toString());
+        opens(R.id.setting, SettingsMainActivity.class);
+        opens(R.id.setting_about_layout, AboutActivity.class);
+        opens(R.id.open_sticker, CustomStickerHome.class);
+
+        device.click(R.id.setting_logout_layout);
+        device.clickInDialog(R.id.sdl__negative_button);
+        assertTrue(LoginInfo.getSingleton().isValid());
+        device.click(R.id.setting_logout_layout);
+        device.clickInDialog(R.id.sdl__positive_button);
+        device.waitForScreen(WelcomeActivity.class);
+        assertFalse(LoginInfo.getSingleton().isValid());
+    }
+}
