@@ -128,7 +128,7 @@ public final class Talk {
     }
 
     /** A call as user u (not through the app); the reply without the for (;;); prefix. */
-    JSONObject call(Store.User u, String action, String form) {
+    public JSONObject call(Store.User u, String action, String form) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api.php?__uid="
                     + u.id + "&oauth_token=" + token(u) + "&r=" + action).openConnection();
