@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.fenlabex.baseinfo.LoginInfo;
@@ -17,6 +19,8 @@ import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.activity.WelcomeActivity;
 import com.fenlabex.view.emoticonview.CustomStickerHome;
+import com.fenlabex.view.fragment.DigiSettingsFragment;
+import com.fenlabex.view.fragment.MainFrameFragment;
 import com.fenlabex.view.setting.UpdateProfile;
 
 import java.io.File;
@@ -63,6 +67,19 @@ public class SettingsJourneyTest {
         return main;
     }
 
+    /** The settings tab's view. */
+    private static View tab() {
+        for (Fragment f : MainFrameFragment.getInstance().getChildFragmentManager().getFragments()) {
+            if (f instanceof DigiSettingsFragment) return f.getView();
+        }
+        throw new AssertionError("no settings tab");
+    }
+
+    private void tap(int id) {
+        tab().findViewById(id).performClick();
+        device.settle();
+    }
+
     static void look(Activity a, String name) {
         File dir = new File("target/settings");
         dir.mkdirs();
@@ -75,7 +92,7 @@ public class SettingsJourneyTest {
     }
 
     private <T extends Activity> void opens(int row, Class<T> screen) {
-        device.click(row);
+        tap(row);
         device.waitForScreen(screen).finish();
         device.waitForScreen(LaunchActivity.class);
     }
@@ -83,18 +100,18 @@ public class SettingsJourneyTest {
     @Test
     public void settingsTabOpensItsRowsAndLogsOut() {
         LaunchActivity main = settingsTab("Ann");
-        assertTrue(((TextView) main.findViewById(R.id.account_txt_digi)).getText().toString().contains("" + me.id));
+        assertTrue(((TextView) tab().findViewById(R.id.account_txt_digi)).getText().toString().contains("" + me.id));
         opens(R.id.setting_edit_profile, UpdateProfile.class);
         look(main, "1-settings-tab");
-        assertEquals("Ann", ((TextView) main.findViewById(R.id.friend_name)).getText().toString());
+        assertEquals("Ann", ((TextView) tab().findViewById(R.id.friend_name)).getText().toString());
         opens(R.id.setting, SettingsMainActivity.class);
         opens(R.id.setting_about_layout, AboutActivity.class);
         opens(R.id.open_sticker, CustomStickerHome.class);
 
-        device.click(R.id.setting_logout_layout);
+        tap(R.id.setting_logout_layout);
         device.clickInDialog(R.id.sdl__negative_button);
         assertTrue(LoginInfo.getSingleton().isValid());
-        device.click(R.id.setting_logout_layout);
+        tap(R.id.setting_logout_layout);
         device.clickInDialog(R.id.sdl__positive_button);
         device.waitForScreen(WelcomeActivity.class);
         assertFalse(LoginInfo.getSingleton().isValid());
