@@ -163,7 +163,8 @@ public final class ApiServer {
     private ApiServer() {
         new AccountActions(this);
         new ChannelActions(this);
-        new ChatActions(this);
+        ChatActions chat = new ChatActions(this);
+        new GroupActions(this, chat);
         new FriendActions(this);
     }
 

@@ -1,5 +1,5 @@
 // Replacement server for the app's API (the real service can't be had): this file holds the
-// one-to-one chat. It keeps the messages, read marks and uploaded files in memory, answers
+// chat, one-to-one and in groups (type=discuss, to=the group's id; the groups are GroupActions'). It keeps the messages, read marks and uploaded files in memory, answers
 // chat/sendBin (text, picture, sticker, voice, forward), checkMessage, history, conversationList,
 // delmsg, markread, markVoicePlayed and setTyping, and the avatar upload; it queues each new
 // message, deletion, read mark and typing note on the channel of the users it concerns, and
@@ -13,8 +13,10 @@ import java.io.ByteArrayInputStream;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import javax.imageio.ImageIO;
 
@@ -27,6 +29,10 @@ final class ChatActions {
         String clientId, text = "", original, sticker, voice, bubble = "";
         long clientTime, serverTime;
         boolean deleted, voicePlayed;
+        /** Sent to a group (to is its id). */
+        boolean disc;
+        /** Who has the message: both sides, or the group's members when it was sent. */
+        final Set<Integer> members = new HashSet<>();
     }
 
     private final ApiServer server;
@@ -71,13 +77,29 @@ final class ChatActions {
         return to;
     }
 
+    /** A group chat of the caller's: type=discuss and the group's id under key. */
+    private Store.Group group(Request q, String key) {
+        Store.Group g = store.group(q.num(key, 0));
+        if (g == null || !g.members.contains(q.user.id)) throw new ApiError(10016, "not a member of this group");
+        return g;
+    }
+
     private Object send(Request q) {
         Store.User me = q.user;
-        Store.User to = partner(q, "to");
-        if (to.blocked.contains(me.id)) throw new ApiError(10008, "blocked");
         Msg m = new Msg();
         m.from = me.id;
-        m.to = to.id;
+        if ("discuss".equals(q.str("type", ""))) {
+            Store.Group g = group(q, "to");
+            m.to = g.id;
+            m.disc = true;
+            m.members.addAll(g.members);
+        } else {
+            Store.User to = partner(q, "to");
+            if (to.blocked.contains(me.id)) throw new ApiError(10008, "blocked");
+            m.to = to.id;
+            m.members.add(me.id);
+            m.members.add(to.id);
+        }
         m.clientId = q.str("msg_id", "");
         m.clientTime = q.num("client_time", System.currentTimeMillis());
         m.serverTime = System.currentTimeMillis();
@@ -86,7 +108,7 @@ final class ChatActions {
         long relay = q.num("relay_message_id", 0);
         if (relay != 0) {
             Msg src = find((int) relay);
-            if (src == null || src.deleted || (src.from != me.id && src.to != me.id))
+            if (src == null || src.deleted || !src.members.contains(me.id))
                 throw new ApiError(10016, "no such message to forward");
             m.text = src.text;
             m.original = src.original;
@@ -126,25 +148,26 @@ final class ChatActions {
         push(m, false);
         JSONObject payload = new JSONObject();
         payload.put("messageId", m.id);
-        payload.put("discId", 0);
+        payload.put("discId", m.disc ? m.to : 0);
         payload.put("orginal", m.voice != null ? m.voice : m.original != null ? m.original : "");
         return "for (;;);" + new JSONObject().fluentPut("payload", payload);
     }
 
     /**
-     * A new or deleted message goes to the channel of both sides (the sender's other clients) while
-     * they are online; one who is not finds it in the conversation list and the history.
+     * A new or deleted message goes to the channel of both sides (the sender's other clients), or
+     * of the group's members, while they are online; one who is not finds it in the conversation
+     * list and the history.
      */
-    private void push(Msg m, boolean deleted) {
-        Store.User from = store.user(m.from), to = store.user(m.to);
+    void push(Msg m, boolean deleted) {
+        Store.User from = store.user(m.from);
         JSONObject o = new JSONObject();
-        o.put("type", "msg");
+        o.put("type", m.disc ? "discuss" : "msg");
         o.put("from", m.from);
         o.put("to", m.to);
-        o.put("from_name", from.name);
-        o.put("from_photo", from.avatar);
-        o.put("to_name", to.name);
-        o.put("to_photo", to.avatar);
+        o.put("from_name", from == null ? "" : from.name);
+        o.put("from_photo", from == null ? "" : from.avatar);
+        o.put("to_name", m.disc ? store.group(m.to).name : store.user(m.to).name);
+        o.put("to_photo", m.disc ? "" : store.user(m.to).avatar);
         o.put("del_msg", deleted ? 1 : 0);
         JSONObject msg = body(m);
         msg.put("msgID", m.clientId);
@@ -154,14 +177,29 @@ final class ChatActions {
         msg.put("serverTime", m.serverTime);
         msg.put("prev_id", prevId(m));
         o.put("msg", msg);
-        for (Store.User u : new Store.User[]{to, from}) {
-            if (store.isOnline(u)) store.queue(u.id, "msg", o);
+        for (int id : m.members) {
+            if (store.isOnline(store.user(id))) store.queue(id, "msg", o);
         }
+    }
+
+    /** A system message (from 1) to a group's members: its text is the notice's JSON. */
+    void notice(Store.Group g, String text) {
+        Msg m = new Msg();
+        m.from = 1;
+        m.to = g.id;
+        m.disc = true;
+        m.members.addAll(g.members);
+        m.text = text;
+        m.clientId = "n" + nextMsgId;
+        m.clientTime = m.serverTime = System.currentTimeMillis();
+        m.id = nextMsgId++;
+        msgs.add(m);
+        push(m, false);
     }
 
     private int prevId(Msg m) {
         int prev = 0;
-        for (Msg x : msgs) if (x.id < m.id && sameChat(x, m.from, m.to)) prev = x.id;
+        for (Msg x : msgs) if (x.id < m.id && x.disc == m.disc && (m.disc ? x.to == m.to : sameChat(x, m.from, m.to))) prev = x.id;
         return prev;
     }
 
@@ -203,13 +241,18 @@ final class ChatActions {
         msg.put("messageId", String.valueOf(m.id));
         msg.put("msg_status", m.deleted ? 1 : 0);
         o.put("msg", msg);
-        o.put("sender_user", new JSONObject().fluentPut("profile_image_url", from.avatar)
-                .fluentPut("name", from.name));
+        o.put("sender_user", new JSONObject().fluentPut("profile_image_url", from == null ? "" : from.avatar)
+                .fluentPut("name", from == null ? "" : from.name));
         return o;
     }
 
     private static boolean sameChat(Msg m, int a, int b) {
-        return (m.from == a && m.to == b) || (m.from == b && m.to == a);
+        return !m.disc && ((m.from == a && m.to == b) || (m.from == b && m.to == a));
+    }
+
+    /** A message of the chat me has with other (a user, or a group), as me has it. */
+    private boolean inChat(Msg m, int me, int other) {
+        return store.group(other) != null ? m.disc && m.to == other && m.members.contains(me) : sameChat(m, me, other);
     }
 
     private Msg find(int id) {
@@ -224,7 +267,7 @@ final class ChatActions {
     /** The last `count` messages of a chat older than before (0: the newest), oldest first. */
     private JSONArray page(int me, int other, long before, int count) {
         List<Msg> chat = new ArrayList<>();
-        for (Msg m : msgs) if (sameChat(m, me, other) && (before <= 0 || m.id < before)) chat.add(m);
+        for (Msg m : msgs) if (inChat(m, me, other) && (before <= 0 || m.id < before)) chat.add(m);
         JSONArray out = new JSONArray();
         for (Msg m : chat.subList(Math.max(0, chat.size() - count), chat.size())) out.add(historyJson(m));
         return out;
@@ -242,8 +285,19 @@ final class ChatActions {
     }
 
     private Object history(Request q) {
-        Store.User other = partner(q, "id");
         int me = q.user.id;
+        if ("discuss".equals(q.str("type", ""))) {
+            Store.Group g = store.group(q.num("id", 0));
+            if (g == null) throw new ApiError(10016, "no such group");
+            JSONObject o = new JSONObject();
+            o.put("history", page(me, g.id, q.num("prev_id", 0), (int) Math.min(q.num("count", 20), 100)));
+            o.put("max_been_read_id", 0);
+            o.put("max_sent_ok_id", lastId(me, g.id, me));
+            o.put("statusLastUpdateTime", System.currentTimeMillis());
+            o.put("total_mem_count", g.members.size());
+            return o;
+        }
+        Store.User other = partner(q, "id");
         JSONObject o = new JSONObject();
         o.put("history", page(me, other.id, q.num("prev_id", 0), (int) Math.min(q.num("count", 20), 100)));
         o.put("max_been_read_id", readMark(other.id, me));
@@ -257,7 +311,7 @@ final class ChatActions {
     /** The highest id of the chat's messages sent by from (0: by either side). */
     private int lastId(int a, int b, int from) {
         int last = 0;
-        for (Msg m : msgs) if (sameChat(m, a, b) && (from == 0 || m.from == from)) last = m.id;
+        for (Msg m : msgs) if (inChat(m, a, b) && (from == 0 || m.from == from)) last = m.id;
         return last;
     }
 
@@ -266,7 +320,8 @@ final class ChatActions {
         long after = q.num("next_session_id", 0);
         TreeMap<Integer, Integer> lastByPartner = new TreeMap<>();
         for (Msg m : msgs) {
-            if (m.from == me || m.to == me) lastByPartner.put(m.from == me ? m.to : m.from, m.id);
+            if (m.disc && m.members.contains(me)) lastByPartner.put(m.to, m.id);
+            else if (!m.disc && (m.from == me || m.to == me)) lastByPartner.put(m.from == me ? m.to : m.from, m.id);
         }
         List<Integer> partners = new ArrayList<>(lastByPartner.keySet());
         partners.sort((a, b) -> lastByPartner.get(b) - lastByPartner.get(a));
@@ -274,17 +329,17 @@ final class ChatActions {
         for (int p : partners.subList(0, (int) Math.min(partners.size(), q.num("count", 500)))) {
             Msg last = find(lastByPartner.get(p));
             if (last.id <= after) continue;
-            Store.User u = store.user(p);
+            Store.Group g = store.group(p);
             int unread = 0;
-            for (Msg m : msgs) if (m.from == p && m.to == me && m.id > readMark(me, p) && !m.deleted) unread++;
+            for (Msg m : msgs) if (inChat(m, me, p) && m.from != me && m.id > readMark(me, p) && !m.deleted) unread++;
             JSONObject o = new JSONObject();
             o.put("mid", last.id);
             o.put("sid", p);
             o.put("fid", last.from);
-            o.put("fname", store.user(last.from).name);
-            o.put("type", "pvp_chat");
-            o.put("sicon", u.avatar);
-            o.put("sname", u.name);
+            o.put("fname", last.from == 1 ? "" : store.user(last.from).name);
+            o.put("type", g != null ? "discuss" : "pvp_chat");
+            o.put("sicon", g != null ? "" : store.user(p).avatar);
+            o.put("sname", g != null ? g.name : store.user(p).name);
             o.put("mtype", last.voice != null ? "voice" : last.sticker != null || last.psticker != 0 ? "sticker"
                     : last.original != null ? "picture" : "text");
             o.put("text", last.text);
@@ -315,8 +370,10 @@ final class ChatActions {
         int me = q.user.id;
         int partner = (int) q.num("session_id", 0);
         int mark = (int) q.num("messageId", 0);
-        if (store.user(partner) == null) throw new ApiError(10013, "invalid user");
-        if (mark > readMark(me, partner)) {
+        if (store.user(partner) == null && store.group(partner) == null) throw new ApiError(10013, "invalid user");
+        if (mark > readMark(me, partner) && store.group(partner) != null) {
+            readMarks.get(me).put(partner, mark);
+        } else if (mark > readMark(me, partner)) {
             readMarks.get(me).put(partner, mark);
             JSONObject o = new JSONObject();
             o.put("type", "sys_notify_message_read_common");
@@ -338,12 +395,15 @@ final class ChatActions {
 
     private Object setTyping(Request q) {
         int to = (int) q.num("conversationId", 0);
-        if (store.user(to) == null || q.num("typeId", 0) != 0) throw new ApiError(10016, "only friend chats are served");
+        int type = (int) q.num("typeId", 0);
+        Store.Group g = type == 2 ? group(q, "conversationId") : null;
+        if (g == null && (store.user(to) == null || type != 0)) throw new ApiError(10016, "no such chat");
         JSONObject o = new JSONObject();
-        o.put("conversationId", q.user.id);
-        o.put("type", 0);
+        o.put("conversationId", g != null ? g.id : q.user.id);
+        o.put("type", type);
         o.put("user_id", q.user.id);
-        store.queue(to, "update_typing", o);
+        if (g == null) store.queue(to, "update_typing", o);
+        else for (int id : g.members) if (id != q.user.id) store.queue(id, "update_typing", o);
         return new JSONObject().fluentPut("status", 1);
     }
 

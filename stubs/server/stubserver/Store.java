@@ -27,8 +27,22 @@ public final class Store {
         public boolean stealth;
         public final Set<Integer> friends = new LinkedHashSet<>(), follows = new LinkedHashSet<>(),
                 blocked = new LinkedHashSet<>();
+        /** Chats whose notices the user set: friends with push off, groups with it on, in-app off. */
+        public final Set<Integer> noPushFriends = new LinkedHashSet<>(), pushGroups = new LinkedHashSet<>(),
+                inAppOffFriends = new LinkedHashSet<>(), inAppOffGroups = new LinkedHashSet<>();
 
         User(int id) {
+            this.id = id;
+        }
+    }
+
+    /** A group chat ("discuss"): its name and members, in the order they joined. */
+    public static final class Group {
+        public final int id;
+        public String name;
+        public final Set<Integer> members = new LinkedHashSet<>();
+
+        Group(int id) {
             this.id = id;
         }
     }
@@ -52,6 +66,9 @@ public final class Store {
     private final Map<String, int[]> webLogins = new HashMap<>();
     private final Map<Integer, Deque<Object[]>> queues = new HashMap<>();
     private int nextId = 10001;
+    private final Map<Integer, Group> groups = new LinkedHashMap<>();
+    /** Group ids stand apart from user ids, as both name chats. */
+    private int nextGroupId = 900001;
     boolean closed;
 
     public User user(long id) {
@@ -78,6 +95,21 @@ public final class Store {
         u.name = name;
         users.put(u.id, u);
         return u;
+    }
+
+    public Group group(long id) {
+        return groups.get((int) id);
+    }
+
+    public Collection<Group> groups() {
+        return groups.values();
+    }
+
+    public Group addGroup(String name) {
+        Group g = new Group(nextGroupId++);
+        g.name = name;
+        groups.put(g.id, g);
+        return g;
     }
 
     /** A new token and secret for the user. */
