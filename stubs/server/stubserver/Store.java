@@ -30,6 +30,11 @@ public final class Store {
         /** Chats whose notices the user set: friends with push off, groups with it on, in-app off. */
         public final Set<Integer> noPushFriends = new LinkedHashSet<>(), pushGroups = new LinkedHashSet<>(),
                 inAppOffFriends = new LinkedHashSet<>(), inAppOffGroups = new LinkedHashSet<>();
+        /** Friend requests to this user by sender: {time (s), req_content, from_type}. */
+        public final Map<Integer, JSONObject> requests = new LinkedHashMap<>();
+        /** The names this user gave others (users/rename), and the phone book he uploaded (name, iphone). */
+        public final Map<Integer, String> aliases = new HashMap<>();
+        public final Map<String, String> contacts = new LinkedHashMap<>();
 
         User(int id) {
             this.id = id;
@@ -215,7 +220,7 @@ public final class Store {
         boolean friend = viewer != null && u.friends.contains(viewer.id);
         o.put("id", u.id);
         o.put("name", u.name);
-        o.put("screen_name", u.name);
+        o.put("screen_name", viewer != null && viewer.aliases.containsKey(u.id) ? viewer.aliases.get(u.id) : u.name);
         o.put("original_name", u.name);
         o.put("description", u.description);
         o.put("gender", u.gender);
