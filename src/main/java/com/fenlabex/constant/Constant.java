@@ -206,6 +206,15 @@ public class Constant {
 		StickerNewBroast,
 		StickerNULL
 		}
+
+	/** Broadcast actions (by name) of the old social screens. */
+	public enum SocialBroastFlag {
+		EXPLORE_WORLD_LOAD_FINISHED,
+		FOLLOW_LOAD_FINISHED,
+		FOLLOW_NEW_FEED_TIPS,
+		NOTIFICATIONS_LOAD_FINISHED,
+		SPACE_LOAD_FINISHED
+	}
 		
 	    /**
 	     * Animation codes run 0 to 6; the next free value is 7.

@@ -732,6 +732,33 @@ public class NetworkEngine {
     }
 
     /**
+     * register as above, handing the raw reply (or an error object) to the handler.
+     */
+    public void register(final String account, final String pass, final LoginInfo.AccountType type, final String verifier,
+                         final String nick, final String countryCode, final DigiJsonHttpResponseHandler handler) {
+        new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+            @Override
+            protected FastJSONObject doInBackground(Void... params) {
+                try {
+                    Http.HttpBuilder hb = new Http.HttpBuilder(api_rootUrl);
+                    hb.queryStringWithDefault(R_KEY, "register").formBody("account", account, "mpass", MD5.compute(pass),
+                            "type", "" + type.ordinal(), "nick", nick, "verifier", verifier, "countryCode", countryCode);
+                    return FastJSONObject.parseObject(hb.post());
+                } catch (Exception e) {
+                    return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "register");
+                }
+            }
+
+            @Override
+            protected void onPostExecute(FastJSONObject result) {
+                if (handler != null) {
+                    handler.onFinish(result);
+                }
+            }
+        }.execute();
+    }
+
+    /**
      * users/show as in getMyUserInfo, handing the raw reply (or an error object) to the handler.
      */
     public void getUserInfo(final String uid, final String appSource, final DigiJsonHttpResponseHandler handler) {

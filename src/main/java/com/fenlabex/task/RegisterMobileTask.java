@@ -6,9 +6,10 @@ import com.alibaba.fastjson.FastJSONObject;
 import com.fenlabex.baseinfo.ContactFriendInfoManager;
 import com.fenlabex.baseinfo.LoginInfo;
 import com.fenlabex.service.ERROR_CODE;
+import com.fenlabex.service.NetworkEngine;
 import com.fenlabex.service.NetworkEngineImpl;
 import com.fenlabex.service.WebLog;
-import com.fenlabex.ui.DigiBaseActivity;
+import com.fenlabex.view.activity.DigiBaseActivity;
 import com.fenlabex.view.DialogBuilder;
 import com.fenlabex.view.DigiApplication;
 import com.fenlabex.view.R;
@@ -70,7 +71,7 @@ public class RegisterMobileTask {
 	
 	protected void doInBackground( String... info ) {
 
-			NetworkEngineImpl net = NetworkEngineImpl.getSingleton();
+			NetworkEngine net = NetworkEngineImpl.getSingleton();
 			// Login state is written inside the callback before onPostExecute runs, so the
 			// listener sees it already set.
 			net.register( mobile_number, password, LoginInfo.AccountType.PhoneNumber, verifier, nickname, countryCode, new DigiJsonHttpResponseHandler() {

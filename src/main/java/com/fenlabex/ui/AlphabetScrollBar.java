@@ -12,8 +12,9 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.fenlabex.utils.DigiBitmapUtility;
+import com.fenlabex.utils.Utils;
 import com.fenlabex.view.R;
+import com.fenlabex.view.activity.DigiBaseActivity;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -83,12 +84,12 @@ public class AlphabetScrollBar extends View {
     	parent = (DigiBaseActivity)this.getContext();
         this.setFocusable(true);
         this.setFocusableInTouchMode(true);
-        yStep = DigiBitmapUtility.dpToPx(this.getContext(), 3);
+        yStep = Utils.dipToInt(this.getContext(), 3);
         yStep = 3;
         
         View layout = (View)inflate(getContext(), R.layout.show_head_toast, null);  
         final int js18Pic = 79;
-        int width = DigiBitmapUtility.dpToPx(this.getContext(), js18Pic);
+        int width = Utils.dipToInt(this.getContext(), js18Pic);
         int height = width;
         toast = new PopupWindow(layout, width, height);
         

@@ -111,6 +111,10 @@ public class DigiApplication extends ApplicationLoader implements BroadcastCente
 		sSingleton = this;
 	}
 
+	public AsyncImageLoader getAsyncImageLoader() {
+		return AsyncImageLoader.getSingleton();
+	}
+
 	/**
 	 * Face bitmaps are cached per resId. Bounds are scaled by Constant.FaceScaleInPost; a scale of
 	 * 0.5 would give a 48 px face 24 × 24 bounds.

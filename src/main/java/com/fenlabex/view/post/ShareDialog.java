@@ -12,7 +12,7 @@ import com.fenlabex.baseinfo.PostBean;
 import com.fenlabex.task.ITaskResultListener;
 import com.fenlabex.task.RepostTask;
 import com.fenlabex.task.ShareStatusTask;
-import com.fenlabex.ui.DigiBaseActivity;
+import com.fenlabex.view.activity.DigiBaseActivity;
 import com.fenlabex.utils.AVC;
 import com.fenlabex.view.DialogBuilder;
 import com.fenlabex.view.DigiApplication;

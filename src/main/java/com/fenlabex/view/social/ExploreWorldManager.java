@@ -13,7 +13,7 @@ import com.fenlabex.service.ERROR_CODE;
 import com.fenlabex.service.NetworkEngineImpl;
 import com.fenlabex.task.DigiJsonHttpResponseHandler;
 import com.fenlabex.task.ITaskResultListener;
-import com.fenlabex.ui.DigiBaseActivity;
+import com.fenlabex.view.activity.DigiBaseActivity;
 import com.fenlabex.utils.SocialManager;
 import com.fenlabex.utils.Utils;
 import com.fenlabex.view.DigiApplication;

@@ -19,7 +19,7 @@ import com.fenlabex.service.NetworkEngineImpl;
 import com.fenlabex.task.DigiJsonHttpResponseHandler;
 import com.fenlabex.task.DigiStringHttpResponseHandler;
 import com.fenlabex.task.ITaskResultListener;
-import com.fenlabex.ui.DigiBaseActivity;
+import com.fenlabex.view.activity.DigiBaseActivity;
 import com.fenlabex.utils.LogUtility;
 import com.fenlabex.utils.SocialManager;
 import com.fenlabex.utils.Utils;
@@ -128,7 +128,7 @@ public class SpaceManager<T extends DigiBaseActivity> {
                             isSuccess = false;
                             error_msg = ERROR_CODE.getSystemErrorMsg(getApp(), result);
                         } else {
-                            ub.setJson(result);
+                            ub.parseJson(result, false);
                             isLoading = false;
                         }
                         feedbackUI();
