@@ -164,7 +164,8 @@ public final class ApiServer {
     private ApiServer() {
         new AccountActions(this);
         new ChannelActions(this);
-        new ChatActions(this);
+        ChatActions chat = new ChatActions(this);
+        new GroupActions(this, chat);
         new FriendActions(this);
         notifications = new NotificationActions(this);
         new FollowActions(this);

@@ -734,6 +734,33 @@ public class NetworkEngine {
     }
 
     /**
+     * register as above, handing the raw reply (or an error object) to the handler.
+     */
+    public void register(final String account, final String pass, final LoginInfo.AccountType type, final String verifier,
+                         final String nick, final String countryCode, final DigiJsonHttpResponseHandler handler) {
+        new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+            @Override
+            protected FastJSONObject doInBackground(Void... params) {
+                try {
+                    Http.HttpBuilder hb = new Http.HttpBuilder(api_rootUrl);
+                    hb.queryStringWithDefault(R_KEY, "register").formBody("account", account, "mpass", MD5.compute(pass),
+                            "type", "" + type.ordinal(), "nick", nick, "verifier", verifier, "countryCode", countryCode);
+                    return FastJSONObject.parseObject(hb.post());
+                } catch (Exception e) {
+                    return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "register");
+                }
+            }
+
+            @Override
+            protected void onPostExecute(FastJSONObject result) {
+                if (handler != null) {
+                    handler.onFinish(result);
+                }
+            }
+        }.execute();
+    }
+
+    /**
      * users/show as in getMyUserInfo, handing the raw reply (or an error object) to the handler.
      */
     public void getUserInfo(final String uid, final String appSource, final DigiJsonHttpResponseHandler handler) {
@@ -5066,6 +5093,26 @@ public class NetworkEngine {
 				}
 			}
 		}.execute();
+	}
+
+	/**
+	 * Reads the version the server offers, as getNewVersionInfo does, on the caller's thread:
+	 * {"code": its version code, "url": its download path}, or an error object.
+	 */
+	public FastJSONObject readLastestVersionInfo() {
+		try {
+			Http.HttpBuilder hb = new Http.HttpBuilder(AVC.getApiHost() + "/setup/apk.html");
+			hb.queryStringWithDefault();
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			Element version = (Element) builder.parse(new ByteArrayInputStream(hb.get().getBytes("UTF-8")))
+					.getDocumentElement().getElementsByTagName("*").item(0);
+			FastJSONObject obj = new FastJSONObject();
+			obj.put("code", Integer.parseInt(version.getAttribute("code")));
+			obj.put("url", version.getAttribute("download_url"));
+			return obj;
+		} catch (Exception e) {
+			return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "readLastestVersionInfo");
+		}
 	}
 
 	public void getDownHostInfo(final DigiStringHttpResponseHandler handler){

@@ -65,7 +65,7 @@ public final class Talk {
     }
 
     /** Opens the chat of the chat list's row that shows name. */
-    Chat openChat(String name) {
+    public Chat openChat(String name) {
         device.waitFor(name + "'s conversation", () -> find(device.top().getWindow().getDecorView(), name) != null);
         View v = find(device.top().getWindow().getDecorView(), name);
         while (v.getId() != R.id.content) {
