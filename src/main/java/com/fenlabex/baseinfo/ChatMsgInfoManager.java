@@ -241,8 +241,15 @@ public class ChatMsgInfoManager implements NetworkEngine.GetConversationListList
 		sortMsgList(mDataList);
 	}
 
-	/** Called once for each batch from the channel, with its first shown row or null. */
+	/**
+	 * Called once for each batch from the channel, with its first shown row or null; another's
+	 * message is notified unless the call is silent or its chat's push is off.
+	 */
 	public void notiMsg(ItemType item, boolean isSilent) {
+		if (item != null && !isSilent && !LoginInfo.getSingleton().isMyId(item.getFromId())
+				&& ChatSessionSettingInfoManager.getSingleton().isPushOpen(item.getSessionId())) {
+			ChatNotiInfoWrapper.getSingleton().noti(item);
+		}
 		updateUI();
 	}
 
