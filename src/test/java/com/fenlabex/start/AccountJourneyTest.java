@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.fenlabex.baseinfo.ChatMsgInfoManager;
 import com.fenlabex.ui.CountryCodeSelectUI;
 import com.fenlabex.baseinfo.LoginInfo;
+import com.fenlabex.baseinfo.NotificationThread;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.DigiLoginActivity;
 import com.fenlabex.view.LoginByMobile;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
 import stubserver.Store;
@@ -68,8 +70,13 @@ public class AccountJourneyTest {
         device.type(R.id.regbymobilereg_mobile_et, "2025550143");
         device.click(R.id.login_btn);
         device.clickInDialog(R.id.sdl__positive_button);
-        device.waitForScreen(RegisterValidateCodeActivity.class);
-        device.receiveSms("Your code is " + server.lastCode(mobile));
+        RegisterValidateCodeActivity validate = device.waitForScreen(RegisterValidateCodeActivity.class);
+        String code = server.lastCode(mobile);
+        device.receiveSms("Your code is " + (code.equals("0000") ? "1111" : "0000"));
+        assertEquals(validate.getString(R.string.The_code_you_entered_is_invalid__Please_try_again_, 9),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sdl__message)).getText().toString());
+        device.clickInDialog(R.id.sdl__negative_button);
+        device.type(R.id.verifier_code, code);
         device.waitForScreen(RegisterSetNamePsw.class);
         device.type(R.id.reg_input_screenname, "Ann");
         device.type(R.id.reg_input_psw, "secret1");
@@ -125,8 +132,10 @@ public class AccountJourneyTest {
         device.click(R.id.web_login_confirm);
         device.waitFor("the web login", () -> server.store.webLoginUser(page) == id);
 
-        LaunchActivity.logout(main);
+        LoginInfo.getSingleton().setToken("expired"); // a session the server does not know
+        NotificationThread.getSingleton().closeSocket();
         device.waitForScreen(WelcomeActivity.class);
+        assertFalse(LoginInfo.getSingleton().isValid());
         Store.User mailUser = server.store.addUser("", MD5.compute("other1"), "Bo");
         mailUser.email = "bo@mail.example";
         device.click(R.id.mobile_sign_in_button);
