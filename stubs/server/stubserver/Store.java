@@ -8,11 +8,13 @@ import com.alibaba.fastjson2.JSONObject;
 
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,6 +35,19 @@ public final class Store {
         }
     }
 
+    /** A free call in a room ("friend_<low id>_<high id>"), from the first call packet to its end. */
+    public static final class Call {
+        public String room, msgId;
+        public int caller, callee;
+        public boolean video;
+        /** Who joined the room, with the time (s) each joined. */
+        public final Map<Integer, Double> joined = new LinkedHashMap<>();
+        /** When the callee answered (ms), 0 before. */
+        public long answered;
+        /** The packets relayed in this call, each with its "to", in revision order. */
+        public final List<JSONObject> packets = new ArrayList<>();
+    }
+
     private static final class Code {
         String code;
         long made;
@@ -51,6 +66,11 @@ public final class Store {
     /** uuid -> {state (0 shown, 1 scanned, 2 confirmed), uid}. */
     private final Map<String, int[]> webLogins = new HashMap<>();
     private final Map<Integer, Deque<Object[]>> queues = new HashMap<>();
+    /** The calls going on, by room. */
+    public final Map<String, Call> calls = new HashMap<>();
+    /** Each user's missed free calls that his app has not fetched yet. */
+    public final Map<Integer, List<JSONObject>> missedCalls = new HashMap<>();
+    int revision;
     private int nextId = 10001;
     boolean closed;
 

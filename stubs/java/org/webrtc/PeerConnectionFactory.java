@@ -1,7 +1,6 @@
 /*
  * Stand-in for the libjingle (2013) Java API class org.webrtc.PeerConnectionFactory: lets the
- * app's call code run; no media engine is rebuilt: the factory makes objects that carry no media
- * and never connect.
+ * app's call code run; no media engine is rebuilt: the factory makes objects that carry no media.
  */
 package org.webrtc;
 
@@ -21,7 +20,7 @@ public class PeerConnectionFactory {
 
     public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers,
             MediaConstraints constraints, PeerConnection.Observer observer) {
-        return new PeerConnection();
+        return new PeerConnection(observer);
     }
 
     public MediaStream createLocalMediaStream(String label) {

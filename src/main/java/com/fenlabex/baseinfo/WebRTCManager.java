@@ -226,6 +226,7 @@ public class WebRTCManager implements AudioManager.OnAudioFocusChangeListener {
 	private SimpleTimer _timer;
 	private int _callTime;
 	private boolean _isCallFailed;
+	private boolean _isDeclined; // the callee turned the ringing call down
 	private boolean _isAnswered;
 	private long _bgBeingCallTime;
 	private DelayHandler mDelayHandler = new DelayHandler();
@@ -755,6 +756,7 @@ public class WebRTCManager implements AudioManager.OnAudioFocusChangeListener {
 		_timer = null;
 		_callTime = 0;
 		_isCallFailed = false;
+		_isDeclined = false;
 		_isAnswered = false;
 		_bgBeingCallTime = 0;
 		_callCount = 0;
@@ -2274,7 +2276,7 @@ public class WebRTCManager implements AudioManager.OnAudioFocusChangeListener {
 				if (_callStatus == CallStatus.Callee_BeingCalled || _callStatus == CallStatus.Callee_Ringing) {
 					setActionState(ActionState.CallEnding);
 					updateUI();
-					
+					_isDeclined = !isAutoEnd;
 					try {
 						FastJSONObject dict = new FastJSONObject();
 						dict.put("to", _caller.getId());
@@ -2323,6 +2325,10 @@ public class WebRTCManager implements AudioManager.OnAudioFocusChangeListener {
 	private void delayClose(int delayTime) {
 		
 		showConnectTimeStatistics();
+		if (_caller != null && _sessionId != null) {
+			CallLogManager.getInstance().addFreeCallLog(_caller.getId(), _sessionId, _callType == CallType.Video,
+					_isCaller, !_isDeclined, _callTime);
+		}
 		
 		sendExceptionLog();
 		sendLeaveWebLog();

@@ -9,6 +9,8 @@ import android.util.Log;
 import com.alibaba.fastjson.FastJSONArray;
 import com.alibaba.fastjson.FastJSONObject;
 import com.alibaba.fastjson.JSON;
+import com.fenlabex.baseinfo.CallLogData;
+import com.fenlabex.baseinfo.CallLogManager;
 import com.fenlabex.baseinfo.ChatImageItem;
 import com.fenlabex.baseinfo.ChatItem;
 import com.fenlabex.baseinfo.ChatMsgInfoManager;
@@ -4836,6 +4838,41 @@ public class NetworkEngine {
             }
         }.execute();
     }
+
+	/**
+	 * The free calls missed while the app was away go to the call log, each as an unread Miss.
+	 */
+	public void getMissedCallLog() {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				try {
+					Http.HttpBuilder hb = new Http.HttpBuilder(webrtcApiRoolUrl());
+					hb.queryStringWithDefault("r", "audio/missedCalls");
+					return FastJSONObject.parseObject(hb.post());
+				} catch (Exception e) {
+					return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "getMissedCallLog");
+				}
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject result) {
+				super.onPostExecute(result);
+				FastJSONArray calls = result == null ? null : result.optJSONArray("calls");
+				if (calls == null) {
+					return;
+				}
+				ArrayList<CallLogData> list = new ArrayList<CallLogData>();
+				for (int i = 0; i < calls.size(); i++) {
+					FastJSONObject c = calls.getJSONObject(i);
+					list.add(new CallLogData(c.optInt("video") == 1 ? CallLogData.CallLogType.VideoCallIncoming
+							: CallLogData.CallLogType.FreeCallInComing, CallLogData.CallStatus.Miss, c.optInt("from"),
+							c.optString("msg_id"), 0, c.getLongValue("time"), false));
+				}
+				CallLogManager.getInstance().addMissFreeCallFromNet(list);
+			}
+		}.execute();
+	}
 
 	public void RTCGetView(final String sessionId,final String revision,final DigiStringHttpResponseHandler handler){
        new NetworkAsyncTask<Void, Void, String>() {

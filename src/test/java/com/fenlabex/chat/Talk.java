@@ -35,22 +35,22 @@ import stubserver.ApiServer;
 import stubserver.Store;
 
 /** The chat tests' hands: the app's screens through Device, the other users through the server. */
-final class Talk {
-    final Device device = new Device();
-    final ApiServer server;
+public final class Talk {
+    public final Device device = new Device();
+    public final ApiServer server;
     private final Map<Integer, String> tokens = new HashMap<>();
 
-    Talk(ApiServer server) {
+    public Talk(ApiServer server) {
         this.server = server;
     }
 
     /** Starts the app on a phone with an SD card. */
-    void launch() {
+    public void launch() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         device.launch();
     }
 
-    LaunchActivity logIn(int id, String password) {
+    public LaunchActivity logIn(int id, String password) {
         device.waitForScreen(WelcomeActivity.class);
         device.click(R.id.mobile_sign_in_button);
         device.choose(device.top().getString(R.string.login_by_email_or_id));
@@ -65,7 +65,7 @@ final class Talk {
     }
 
     /** Opens the chat of the chat list's row that shows name. */
-    Chat openChat(String name) {
+    public Chat openChat(String name) {
         device.waitFor(name + "'s conversation", () -> find(device.top().getWindow().getDecorView(), name) != null);
         View v = find(device.top().getWindow().getDecorView(), name);
         while (v.getId() != R.id.content) {
@@ -76,7 +76,7 @@ final class Talk {
         return chat();
     }
 
-    Chat chat() {
+    public Chat chat() {
         return device.top() instanceof LaunchActivity ? (Chat) ((LaunchActivity) device.top())
                 .getSupportFragmentManager().findFragmentByTag("Chat") : null;
     }
@@ -106,7 +106,7 @@ final class Talk {
     }
 
     /** The text view on screen that shows text, or null. */
-    static TextView find(View v, String text) {
+    public static TextView find(View v, String text) {
         if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) {
             return (TextView) v;
         }
@@ -128,7 +128,7 @@ final class Talk {
     }
 
     /** A call as user u (not through the app); the reply without the for (;;); prefix. */
-    JSONObject call(Store.User u, String action, String form) {
+    public JSONObject call(Store.User u, String action, String form) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api.php?__uid="
                     + u.id + "&oauth_token=" + token(u) + "&r=" + action).openConnection();
@@ -142,7 +142,7 @@ final class Talk {
     }
 
     /** Another user sends a text. */
-    void send(Store.User from, Store.User to, String text) {
+    public void send(Store.User from, Store.User to, String text) {
         try {
             call(from, "chat/sendBin&type=friend&has_picture=0&has_voice=0&msg_id=s" + System.nanoTime() + "&to=" + to.id,
                     "msg_text=" + URLEncoder.encode(text, "UTF-8"));
