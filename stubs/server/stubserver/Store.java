@@ -29,6 +29,14 @@ public final class Store {
         public boolean stealth;
         public final Set<Integer> friends = new LinkedHashSet<>(), follows = new LinkedHashSet<>(),
                 blocked = new LinkedHashSet<>();
+        /** Chats whose notices the user set: friends with push off, groups with it on, in-app off. */
+        public final Set<Integer> noPushFriends = new LinkedHashSet<>(), pushGroups = new LinkedHashSet<>(),
+                inAppOffFriends = new LinkedHashSet<>(), inAppOffGroups = new LinkedHashSet<>();
+        /** Friend requests to this user by sender: {time (s), req_content, from_type}. */
+        public final Map<Integer, JSONObject> requests = new LinkedHashMap<>();
+        /** The names this user gave others (users/rename), and the phone book he uploaded (name, iphone). */
+        public final Map<Integer, String> aliases = new HashMap<>();
+        public final Map<String, String> contacts = new LinkedHashMap<>();
 
         User(int id) {
             this.id = id;
@@ -46,6 +54,39 @@ public final class Store {
         public long answered;
         /** The packets relayed in this call, each with its "to", in revision order. */
         public final List<JSONObject> packets = new ArrayList<>();
+    }
+
+    /**
+     * A notification for owner about what user from did (type: noti_follow, noti_friend,
+     * noti_feed_like, noti_feed_comment) to target (a post, or from himself), found once.
+     */
+    public static final class Notice {
+        public final long id, target, commentId, time;
+        public final int owner, from;
+        public final String type, text;
+        public boolean deleted;
+
+        Notice(long id, int owner, int from, String type, long target, long commentId, String text, long time) {
+            this.id = id;
+            this.owner = owner;
+            this.from = from;
+            this.type = type;
+            this.target = target;
+            this.commentId = commentId;
+            this.text = text;
+            this.time = time;
+        }
+    }
+
+    /** A group chat ("discuss"): its name and members, in the order they joined. */
+    public static final class Group {
+        public final int id;
+        public String name;
+        public final Set<Integer> members = new LinkedHashSet<>();
+
+        Group(int id) {
+            this.id = id;
+        }
     }
 
     private static final class Code {
@@ -72,7 +113,25 @@ public final class Store {
     public final Map<Integer, List<JSONObject>> missedCalls = new HashMap<>();
     int revision;
     private int nextId = 10001;
+    private final Map<Integer, Group> groups = new LinkedHashMap<>();
+    /** Group ids stand apart from user ids, as both name chats. */
+    private int nextGroupId = 900001;
     boolean closed;
+    /** Notices by what they are about ("like:post:uid", ...), in the order they arose. */
+    public final Map<String, Notice> notices = new LinkedHashMap<>();
+    /** Each user's read mark (the highest notice id read) and the posts he muted. */
+    public final Map<Integer, Long> noticesRead = new HashMap<>();
+    public final Map<Integer, Set<Long>> mutedPosts = new HashMap<>();
+
+    /** A notice unless one about key exists; its time (s) is after the owner's last one, so times order them. */
+    public Notice addNotice(String key, int owner, int from, String type, long target, long commentId, String text) {
+        if (notices.containsKey(key)) return null;
+        long time = System.currentTimeMillis() / 1000;
+        for (Notice n : notices.values()) if (n.owner == owner) time = Math.max(time, n.time + 1);
+        Notice n = new Notice(notices.size() + 1, owner, from, type, target, commentId, text, time);
+        notices.put(key, n);
+        return n;
+    }
 
     public User user(long id) {
         return users.get((int) id);
@@ -98,6 +157,21 @@ public final class Store {
         u.name = name;
         users.put(u.id, u);
         return u;
+    }
+
+    public Group group(long id) {
+        return groups.get((int) id);
+    }
+
+    public Collection<Group> groups() {
+        return groups.values();
+    }
+
+    public Group addGroup(String name) {
+        Group g = new Group(nextGroupId++);
+        g.name = name;
+        groups.put(g.id, g);
+        return g;
     }
 
     /** A new token and secret for the user. */
@@ -203,7 +277,7 @@ public final class Store {
         boolean friend = viewer != null && u.friends.contains(viewer.id);
         o.put("id", u.id);
         o.put("name", u.name);
-        o.put("screen_name", u.name);
+        o.put("screen_name", viewer != null && viewer.aliases.containsKey(u.id) ? viewer.aliases.get(u.id) : u.name);
         o.put("original_name", u.name);
         o.put("description", u.description);
         o.put("gender", u.gender);

@@ -11,6 +11,8 @@ import com.alibaba.fastjson.FastJSONObject;
 import com.alibaba.fastjson.JSON;
 import com.fenlabex.baseinfo.CallLogData;
 import com.fenlabex.baseinfo.CallLogManager;
+import com.fenlabex.baseinfo.NotiFeedBean;
+import com.fenlabex.baseinfo.UserInfoManager;
 import com.fenlabex.baseinfo.ChatImageItem;
 import com.fenlabex.baseinfo.ChatItem;
 import com.fenlabex.baseinfo.ChatMsgInfoManager;
@@ -731,6 +733,33 @@ public class NetworkEngine {
 
     public void getUserInfo(String uid, DigiJsonHttpResponseHandler handler) {
         getUserInfo(uid, null, handler);
+    }
+
+    /**
+     * register as above, handing the raw reply (or an error object) to the handler.
+     */
+    public void register(final String account, final String pass, final LoginInfo.AccountType type, final String verifier,
+                         final String nick, final String countryCode, final DigiJsonHttpResponseHandler handler) {
+        new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+            @Override
+            protected FastJSONObject doInBackground(Void... params) {
+                try {
+                    Http.HttpBuilder hb = new Http.HttpBuilder(api_rootUrl);
+                    hb.queryStringWithDefault(R_KEY, "register").formBody("account", account, "mpass", MD5.compute(pass),
+                            "type", "" + type.ordinal(), "nick", nick, "verifier", verifier, "countryCode", countryCode);
+                    return FastJSONObject.parseObject(hb.post());
+                } catch (Exception e) {
+                    return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "register");
+                }
+            }
+
+            @Override
+            protected void onPostExecute(FastJSONObject result) {
+                if (handler != null) {
+                    handler.onFinish(result);
+                }
+            }
+        }.execute();
     }
 
     /**
@@ -4177,6 +4206,73 @@ public class NetworkEngine {
         }.execute();
 	}
 	
+	public interface NotifyBatchListener {
+		void onGetSuccess(ArrayList<NotiFeedBean> list);
+
+		void onGetError(int errorCode);
+	}
+
+	/**
+	 * The feed's notifications around preId: "pre" asks for those newer than it, "post" for older
+	 * ones. Each list item becomes a NotiFeedBean with its user.
+	 */
+	public void getNotficationsListNew(final long preId, final int count, final String type, final NotifyBatchListener listener) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				try {
+					Http.HttpBuilder hb = new Http.HttpBuilder(api_rootUrl);
+					hb.queryStringWithDefault("r", "notifications/list")
+							.formBody("count", "" + count, "notification_id", "" + preId, "type", type);
+					return FastJSONObject.parseObject(hb.post());
+				} catch (Exception e) {
+					return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "getNotficationsListNew");
+				}
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject result) {
+				if (result == null || ERROR_CODE.hasSystemErrorCode(result)) {
+					listener.onGetError(result == null ? -10027 : result.getIntValue("error_code"));
+					return;
+				}
+				ArrayList<NotiFeedBean> list = new ArrayList<NotiFeedBean>();
+				FastJSONArray items = result.optJSONArray("list");
+				for (int i = 0; items != null && i < items.length(); i++) {
+					FastJSONObject o = items.getJSONObject(i);
+					NotiFeedBean bean = new NotiFeedBean(o.getLongValue("id"), o.getIntValue("notify_type"),
+							o.getIntValue("notify_uid"), o.getLongValue("comment_id"), o.getString("comment_text"),
+							o.getLongValue("feed_id"), o.getIntValue("feed_uid"), o.getString("feed_text"),
+							o.getIntValue("feed_type"), o.getIntValue("lasttime"));
+					bean.userBean = UserInfoManager.getSingleton().addUser(o.getJSONObject("user"));
+					list.add(bean);
+				}
+				listener.onGetSuccess(list);
+			}
+		}.execute();
+	}
+
+	/** Tells the server that every notification up to maxReadId has been read. */
+	public void markNotification(final long maxReadId) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				try {
+					Http.HttpBuilder hb = new Http.HttpBuilder(api_rootUrl);
+					hb.queryStringWithDefault("r", "notifications/mark").formBody("max_id", "" + maxReadId);
+					return FastJSONObject.parseObject(hb.post());
+				} catch (Exception e) {
+					return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "markNotification");
+				}
+			}
+		}.execute();
+	}
+
+	/** Id "0" deletes them all. */
+	public void delNotificationList(String id, DigiJsonHttpResponseHandler handler) {
+		delNotificationList(id, "0".equals(id) ? "all" : "id", handler);
+	}
+
 	public void replyFollow(final String uid,final int accepted,final DigiJsonHttpResponseHandler handler){
         new NetworkAsyncTask<Void, Void, FastJSONObject>() {
 
@@ -5034,6 +5130,26 @@ public class NetworkEngine {
 				}
 			}
 		}.execute();
+	}
+
+	/**
+	 * Reads the version the server offers, as getNewVersionInfo does, on the caller's thread:
+	 * {"code": its version code, "url": its download path}, or an error object.
+	 */
+	public FastJSONObject readLastestVersionInfo() {
+		try {
+			Http.HttpBuilder hb = new Http.HttpBuilder(AVC.getApiHost() + "/setup/apk.html");
+			hb.queryStringWithDefault();
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			Element version = (Element) builder.parse(new ByteArrayInputStream(hb.get().getBytes("UTF-8")))
+					.getDocumentElement().getElementsByTagName("*").item(0);
+			FastJSONObject obj = new FastJSONObject();
+			obj.put("code", Integer.parseInt(version.getAttribute("code")));
+			obj.put("url", version.getAttribute("download_url"));
+			return obj;
+		} catch (Exception e) {
+			return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "readLastestVersionInfo");
+		}
 	}
 
 	public void getDownHostInfo(final DigiStringHttpResponseHandler handler){

@@ -111,6 +111,10 @@ public class DigiApplication extends ApplicationLoader implements BroadcastCente
 		sSingleton = this;
 	}
 
+	public AsyncImageLoader getAsyncImageLoader() {
+		return AsyncImageLoader.getSingleton();
+	}
+
 	/**
 	 * Face bitmaps are cached per resId. Bounds are scaled by Constant.FaceScaleInPost; a scale of
 	 * 0.5 would give a 48 px face 24 × 24 bounds.
@@ -852,6 +856,19 @@ public class DigiApplication extends ApplicationLoader implements BroadcastCente
 		SharedPreferences history = getSharedPreferences(
 				"com.fenlabex.HISTORY_DATA", Context.MODE_PRIVATE);
 		return history.getString(LoginInfo.getSingleton().getId() + ".ChatBackgroundFileName." + mclientSessionId, "");
+	}
+
+	private int mRemoteVersionCode;
+	private String mLatestDownloadFileUrl;
+
+	/** The version code the server offers (GetLatestVersionInfoTask). */
+	public void setRemoteVersionCode(int code) {
+		mRemoteVersionCode = code;
+	}
+
+	/** The download of a newer version, or null when the installed one is the newest. */
+	public void setLatestDownloadFileUrl(String url) {
+		mLatestDownloadFileUrl = url;
 	}
 
 	public void setNotiFeedImgUrl(String imgurl) {
