@@ -44,7 +44,7 @@ final class FriendActions {
         s.route("friends/replySayHi", true, q -> {
             Store.User from = other(q, "uid");
             if (!q.user.friends.contains(from.id)) {
-                if (!q.user.requests.containsKey(from.id)) throw new ApiError(10009, "no friend request from this user");
+                if (!asked(from, q.user)) throw new ApiError(10009, "no friend request from this user");
                 if ("1".equals(q.str("accepted", ""))) befriend(q.user, from);
                 else q.user.requests.remove(from.id);
             }
@@ -101,6 +101,10 @@ final class FriendActions {
             for (int i = 0; i < list.size(); i++) {
                 JSONObject c = list.getJSONObject(i);
                 q.user.contacts.put(c.getString("iphone"), c.getString("name"));
+                for (Store.User u : store.users()) {
+                    if (u != q.user && sameMobile(u, c.getString("iphone")) && !q.user.friends.contains(u.id))
+                        q.user.requests.putIfAbsent(u.id, request("", 6, 0, c.getString("iphone")));
+                }
             }
             return new JSONObject().fluentPut("result", "true");
         });
@@ -125,20 +129,31 @@ final class FriendActions {
      */
     private JSONObject sayHi(Store.User me, Store.User target, String msg, String type) {
         if (target.blocked.contains(me.id)) throw new ApiError(10008, "blocked");
-        if (me.friends.contains(target.id) || me.requests.containsKey(target.id)) {
+        if (me.friends.contains(target.id) || asked(target, me)) {
             befriend(me, target);
-            return new JSONObject().fluentPut("type", "single_friend");
+            return new JSONObject().fluentPut("type", "single_friend").fluentPut("status", "true");
         }
         int fromType = "facebook".equals(type) ? 4 : "mobile".equals(type) ? 6 : "search".equals(type) ? 15
                 : "explore_world".equals(type) ? 13 : "city".equals(type) ? 14 : 0;
-        target.requests.put(me.id, new JSONObject().fluentPut("time", now()).fluentPut("req_content", msg)
-                .fluentPut("from_type", fromType).fluentPut("suggest_type", 0).fluentPut("mobile", ""));
+        target.requests.put(me.id, request(msg, fromType, 1, ""));
         JSONObject data = new JSONObject().fluentPut("type", 2).fluentPut("triggeruid", me.id)
                 .fluentPut("from_type", "" + fromType).fluentPut("sayhi_content", msg)
                 .fluentPut("user", store.userJson(me, target));
         store.queue(target.id, "msg", new JSONObject().fluentPut("type", "notification_update")
                 .fluentPut("notification_data", data));
-        return new JSONObject().fluentPut("type", "sayhi");
+        return new JSONObject().fluentPut("type", "sayhi").fluentPut("status", "true");
+    }
+
+    /** An entry of friends/new: a request (suggest_type 1) or a suggestion (0: a phone book match). */
+    private static JSONObject request(String msg, int fromType, int suggestType, String mobile) {
+        return new JSONObject().fluentPut("time", now()).fluentPut("req_content", msg).fluentPut("from_type", fromType)
+                .fluentPut("suggest_type", suggestType).fluentPut("mobile", mobile);
+    }
+
+    /** Whether from has a request waiting at to. */
+    private static boolean asked(Store.User from, Store.User to) {
+        JSONObject r = to.requests.get(from.id);
+        return r != null && r.getIntValue("suggest_type") == 1;
     }
 
     private static void befriend(Store.User a, Store.User b) {

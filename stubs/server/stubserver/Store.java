@@ -27,7 +27,10 @@ public final class Store {
         public boolean stealth;
         public final Set<Integer> friends = new LinkedHashSet<>(), follows = new LinkedHashSet<>(),
                 blocked = new LinkedHashSet<>();
-        /** Friend requests to this user by sender: {time (s), req_content, from_type}. */
+        /**
+         * Friend requests to this user by sender, and suggestions of users in his phone book, as
+         * friends/new lists them: {time (s), req_content, from_type, suggest_type, mobile}.
+         */
         public final Map<Integer, JSONObject> requests = new LinkedHashMap<>();
         /** The names this user gave others (users/rename), and the phone book he uploaded (name, iphone). */
         public final Map<Integer, String> aliases = new HashMap<>();

@@ -2,14 +2,20 @@ package com.fenlabex.friends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
+import com.fenlabex.baseinfo.FriendInfoManager;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
+import com.fenlabex.view.activity.NewFriendsActivity;
 import com.fenlabex.view.profile.ProfileCard;
 
 import java.io.File;
@@ -62,6 +68,33 @@ public class FriendsJourneyTest {
         tapRow(R.id.friend_lv, "Bob");
         ProfileCard card = device.waitForScreen(ProfileCard.class);
         assertTrue(Device.texts(card.getWindow().getDecorView()).contains("ID : " + b.id));
+    }
+
+    /**
+     * Bob asks Ann to be friends while her app runs: the request comes over the channel as a
+     * notification, which opens the new friends; Ann accepts and both are friends.
+     */
+    @Test
+    public void newFriends() throws Exception {
+        Store.User a, b;
+        synchronized (server.store) {
+            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
+            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
+        }
+        talk.launch();
+        talk.logIn(a.id, "pass11");
+        talk.call(b, "friends/sayhi", "target=" + a.id + "&msg=Hi+Ann&type=search");
+        NotificationManager notifications = (NotificationManager) device.top().getSystemService(Context.NOTIFICATION_SERVICE);
+        device.waitFor("the request's notification", () -> shadowOf(notifications).getAllNotifications().size() == 1);
+        Notification n = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Bob wants to be your friend", shadowOf(n).getContentText().toString());
+        n.contentIntent.send();
+        NewFriendsActivity list = device.waitForScreen(NewFriendsActivity.class);
+        device.waitFor("Bob's request", () -> Talk.find(list.getWindow().getDecorView(), "Hi Ann") != null);
+        shot("newfriends");
+        device.click(R.id.button_accept);
+        device.waitFor("Ann and Bob friends", () -> a.friends.contains(b.id) && b.friends.contains(a.id));
+        assertTrue(FriendInfoManager.getSingleton().isFriend(b.id));
     }
 
     void shot(String name) throws Exception {
