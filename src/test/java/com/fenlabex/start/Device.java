@@ -192,6 +192,12 @@ public final class Device {
         settle();
     }
 
+    /** Types into a field of the dialog on top. */
+    public void typeInDialog(int id, String text) {
+        ((TextView) dialog().findViewById(id)).setText(text);
+        settle();
+    }
+
     /** Picks the item showing the label in the list of the dialog on top. */
     public void choose(String label) {
         ListView list = find(dialog().getWindow().getDecorView(), ListView.class);
