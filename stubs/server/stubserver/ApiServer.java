@@ -156,6 +156,7 @@ public final class ApiServer {
     }
 
     public final Store store = new Store();
+    private final NotificationActions notifications;
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer http;
     private ExecutorService pool;
@@ -166,6 +167,9 @@ public final class ApiServer {
         ChatActions chat = new ChatActions(this);
         new GroupActions(this, chat);
         new FriendActions(this);
+        new CallActions(this);
+        notifications = new NotificationActions(this);
+        new FollowActions(this);
     }
 
     /**
@@ -250,6 +254,7 @@ public final class ApiServer {
                 q.user.ver = q.str("ver", q.user.ver);
             }
             Object reply = route.action.run(q);
+            notifications.sync();
             if (!q.action.equals("apiChannel")) log(q.action + (q.user == null ? "" : " by " + q.user.id));
             return reply;
         }
