@@ -8,11 +8,13 @@ import com.alibaba.fastjson2.JSONObject;
 
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,7 +32,10 @@ public final class Store {
         /** Chats whose notices the user set: friends with push off, groups with it on, in-app off. */
         public final Set<Integer> noPushFriends = new LinkedHashSet<>(), pushGroups = new LinkedHashSet<>(),
                 inAppOffFriends = new LinkedHashSet<>(), inAppOffGroups = new LinkedHashSet<>();
-        /** Friend requests to this user by sender: {time (s), req_content, from_type}. */
+        /**
+         * Friend requests to this user by sender, and suggestions of users in his phone book, as
+         * friends/new lists them: {time (s), req_content, from_type, suggest_type, mobile}.
+         */
         public final Map<Integer, JSONObject> requests = new LinkedHashMap<>();
         /** The names this user gave others (users/rename), and the phone book he uploaded (name, iphone). */
         public final Map<Integer, String> aliases = new HashMap<>();
@@ -38,6 +43,41 @@ public final class Store {
 
         User(int id) {
             this.id = id;
+        }
+    }
+
+    /** A free call in a room ("friend_<low id>_<high id>"), from the first call packet to its end. */
+    public static final class Call {
+        public String room, msgId;
+        public int caller, callee;
+        public boolean video;
+        /** Who joined the room, with the time (s) each joined. */
+        public final Map<Integer, Double> joined = new LinkedHashMap<>();
+        /** When the callee answered (ms), 0 before. */
+        public long answered;
+        /** The packets relayed in this call, each with its "to", in revision order. */
+        public final List<JSONObject> packets = new ArrayList<>();
+    }
+
+    /**
+     * A notification for owner about what user from did (type: noti_follow, noti_friend,
+     * noti_feed_like, noti_feed_comment) to target (a post, or from himself), found once.
+     */
+    public static final class Notice {
+        public final long id, target, commentId, time;
+        public final int owner, from;
+        public final String type, text;
+        public boolean deleted;
+
+        Notice(long id, int owner, int from, String type, long target, long commentId, String text, long time) {
+            this.id = id;
+            this.owner = owner;
+            this.from = from;
+            this.type = type;
+            this.target = target;
+            this.commentId = commentId;
+            this.text = text;
+            this.time = time;
         }
     }
 
@@ -70,11 +110,31 @@ public final class Store {
     /** uuid -> {state (0 shown, 1 scanned, 2 confirmed), uid}. */
     private final Map<String, int[]> webLogins = new HashMap<>();
     private final Map<Integer, Deque<Object[]>> queues = new HashMap<>();
+    /** The calls going on, by room. */
+    public final Map<String, Call> calls = new HashMap<>();
+    /** Each user's missed free calls that his app has not fetched yet. */
+    public final Map<Integer, List<JSONObject>> missedCalls = new HashMap<>();
+    int revision;
     private int nextId = 10001;
     private final Map<Integer, Group> groups = new LinkedHashMap<>();
     /** Group ids stand apart from user ids, as both name chats. */
     private int nextGroupId = 900001;
     boolean closed;
+    /** Notices by what they are about ("like:post:uid", ...), in the order they arose. */
+    public final Map<String, Notice> notices = new LinkedHashMap<>();
+    /** Each user's read mark (the highest notice id read) and the posts he muted. */
+    public final Map<Integer, Long> noticesRead = new HashMap<>();
+    public final Map<Integer, Set<Long>> mutedPosts = new HashMap<>();
+
+    /** A notice unless one about key exists; its time (s) is after the owner's last one, so times order them. */
+    public Notice addNotice(String key, int owner, int from, String type, long target, long commentId, String text) {
+        if (notices.containsKey(key)) return null;
+        long time = System.currentTimeMillis() / 1000;
+        for (Notice n : notices.values()) if (n.owner == owner) time = Math.max(time, n.time + 1);
+        Notice n = new Notice(notices.size() + 1, owner, from, type, target, commentId, text, time);
+        notices.put(key, n);
+        return n;
+    }
 
     public User user(long id) {
         return users.get((int) id);

@@ -9,6 +9,8 @@ import android.util.Log;
 import com.alibaba.fastjson.FastJSONArray;
 import com.alibaba.fastjson.FastJSONObject;
 import com.alibaba.fastjson.JSON;
+import com.fenlabex.baseinfo.CallLogData;
+import com.fenlabex.baseinfo.CallLogManager;
 import com.fenlabex.baseinfo.NotiFeedBean;
 import com.fenlabex.baseinfo.UserInfoManager;
 import com.fenlabex.baseinfo.ChatImageItem;
@@ -731,6 +733,33 @@ public class NetworkEngine {
 
     public void getUserInfo(String uid, DigiJsonHttpResponseHandler handler) {
         getUserInfo(uid, null, handler);
+    }
+
+    /**
+     * register as above, handing the raw reply (or an error object) to the handler.
+     */
+    public void register(final String account, final String pass, final LoginInfo.AccountType type, final String verifier,
+                         final String nick, final String countryCode, final DigiJsonHttpResponseHandler handler) {
+        new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+            @Override
+            protected FastJSONObject doInBackground(Void... params) {
+                try {
+                    Http.HttpBuilder hb = new Http.HttpBuilder(api_rootUrl);
+                    hb.queryStringWithDefault(R_KEY, "register").formBody("account", account, "mpass", MD5.compute(pass),
+                            "type", "" + type.ordinal(), "nick", nick, "verifier", verifier, "countryCode", countryCode);
+                    return FastJSONObject.parseObject(hb.post());
+                } catch (Exception e) {
+                    return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "register");
+                }
+            }
+
+            @Override
+            protected void onPostExecute(FastJSONObject result) {
+                if (handler != null) {
+                    handler.onFinish(result);
+                }
+            }
+        }.execute();
     }
 
     /**
@@ -4188,9 +4217,21 @@ public class NetworkEngine {
 	 * ones. Each list item becomes a NotiFeedBean with its user.
 	 */
 	public void getNotficationsListNew(final long preId, final int count, final String type, final NotifyBatchListener listener) {
-		boolean newer = "pre".equals(type);
-		getNotficationsList(count, newer ? 0 : (int) preId, newer ? (int) preId : 0, new DigiJsonHttpResponseHandler() {
-			public void onFinish(FastJSONObject result) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				try {
+					Http.HttpBuilder hb = new Http.HttpBuilder(api_rootUrl);
+					hb.queryStringWithDefault("r", "notifications/list")
+							.formBody("count", "" + count, "notification_id", "" + preId, "type", type);
+					return FastJSONObject.parseObject(hb.post());
+				} catch (Exception e) {
+					return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "getNotficationsListNew");
+				}
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject result) {
 				if (result == null || ERROR_CODE.hasSystemErrorCode(result)) {
 					listener.onGetError(result == null ? -10027 : result.getIntValue("error_code"));
 					return;
@@ -4208,7 +4249,7 @@ public class NetworkEngine {
 				}
 				listener.onGetSuccess(list);
 			}
-		});
+		}.execute();
 	}
 
 	/** Tells the server that every notification up to maxReadId has been read. */
@@ -4894,6 +4935,41 @@ public class NetworkEngine {
         }.execute();
     }
 
+	/**
+	 * The free calls missed while the app was away go to the call log, each as an unread Miss.
+	 */
+	public void getMissedCallLog() {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				try {
+					Http.HttpBuilder hb = new Http.HttpBuilder(webrtcApiRoolUrl());
+					hb.queryStringWithDefault("r", "audio/missedCalls");
+					return FastJSONObject.parseObject(hb.post());
+				} catch (Exception e) {
+					return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "getMissedCallLog");
+				}
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject result) {
+				super.onPostExecute(result);
+				FastJSONArray calls = result == null ? null : result.optJSONArray("calls");
+				if (calls == null) {
+					return;
+				}
+				ArrayList<CallLogData> list = new ArrayList<CallLogData>();
+				for (int i = 0; i < calls.size(); i++) {
+					FastJSONObject c = calls.getJSONObject(i);
+					list.add(new CallLogData(c.optInt("video") == 1 ? CallLogData.CallLogType.VideoCallIncoming
+							: CallLogData.CallLogType.FreeCallInComing, CallLogData.CallStatus.Miss, c.optInt("from"),
+							c.optString("msg_id"), 0, c.getLongValue("time"), false));
+				}
+				CallLogManager.getInstance().addMissFreeCallFromNet(list);
+			}
+		}.execute();
+	}
+
 	public void RTCGetView(final String sessionId,final String revision,final DigiStringHttpResponseHandler handler){
        new NetworkAsyncTask<Void, Void, String>() {
 
@@ -5054,6 +5130,26 @@ public class NetworkEngine {
 				}
 			}
 		}.execute();
+	}
+
+	/**
+	 * Reads the version the server offers, as getNewVersionInfo does, on the caller's thread:
+	 * {"code": its version code, "url": its download path}, or an error object.
+	 */
+	public FastJSONObject readLastestVersionInfo() {
+		try {
+			Http.HttpBuilder hb = new Http.HttpBuilder(AVC.getApiHost() + "/setup/apk.html");
+			hb.queryStringWithDefault();
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			Element version = (Element) builder.parse(new ByteArrayInputStream(hb.get().getBytes("UTF-8")))
+					.getDocumentElement().getElementsByTagName("*").item(0);
+			FastJSONObject obj = new FastJSONObject();
+			obj.put("code", Integer.parseInt(version.getAttribute("code")));
+			obj.put("url", version.getAttribute("download_url"));
+			return obj;
+		} catch (Exception e) {
+			return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "readLastestVersionInfo");
+		}
 	}
 
 	public void getDownHostInfo(final DigiStringHttpResponseHandler handler){

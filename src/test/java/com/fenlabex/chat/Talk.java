@@ -65,7 +65,7 @@ public final class Talk {
     }
 
     /** Opens the chat of the chat list's row that shows name. */
-    Chat openChat(String name) {
+    public Chat openChat(String name) {
         device.waitFor(name + "'s conversation", () -> find(device.top().getWindow().getDecorView(), name) != null);
         View v = find(device.top().getWindow().getDecorView(), name);
         while (v.getId() != R.id.content) {
@@ -76,7 +76,7 @@ public final class Talk {
         return chat();
     }
 
-    Chat chat() {
+    public Chat chat() {
         return device.top() instanceof LaunchActivity ? (Chat) ((LaunchActivity) device.top())
                 .getSupportFragmentManager().findFragmentByTag("Chat") : null;
     }
@@ -142,7 +142,7 @@ public final class Talk {
     }
 
     /** Another user sends a text. */
-    void send(Store.User from, Store.User to, String text) {
+    public void send(Store.User from, Store.User to, String text) {
         try {
             call(from, "chat/sendBin&type=friend&has_picture=0&has_voice=0&msg_id=s" + System.nanoTime() + "&to=" + to.id,
                     "msg_text=" + URLEncoder.encode(text, "UTF-8"));
