@@ -170,6 +170,7 @@ public final class ApiServer {
         new CallActions(this);
         notifications = new NotificationActions(this);
         new FollowActions(this);
+        new PostActions(this);
     }
 
     /**

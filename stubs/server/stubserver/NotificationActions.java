@@ -1,8 +1,8 @@
 // Replacement server for the app's API (the real service can't be had): this file holds the
 // friend space's notifications: what others did to the user (followed him, asked to be his friend,
-// liked or commented his posts). After each action they are found from Store's follows, friend
-// requests and posts, once each; the owner is told on the channel (notification_update) unless he
-// muted the post. Listed newest first (paged by time for the list screen, by id for the feed's
+// liked or commented his posts, or answered his comment). After each action they are found from
+// Store's follows, friend requests and posts, once each; the owner is told on the channel
+// (notification_update), but not of a post he muted. Listed newest first (paged by time for the list screen, by id for the feed's
 // counter), with a detail, deleted one by one or all, and marked read up to an id.
 package stubserver;
 
@@ -69,6 +69,26 @@ final class NotificationActions {
             u.requests.forEach((from, r) -> store.addNotice("friend:" + from + ":" + u.id, u.id, from,
                     "noti_friend", from, 0, r.getString("req_content")));
         }
+        for (Store.Post p : store.posts.values()) {
+            if (p.deleted) continue;
+            for (int liker : p.likes) {
+                if (liker != p.author) post(store.addNotice("like:" + p.id + ":" + liker, p.author, liker, "noti_feed_like", p.id, 0, ""));
+            }
+            for (Store.Comment c : p.comments.values()) {
+                if (c.deleted) continue;
+                if (c.author != p.author) post(store.addNotice("comment:" + c.id, p.author, c.author, "noti_feed_comment", p.id, c.id, c.text));
+                if (c.replyUid != 0 && c.replyUid != c.author && c.replyUid != p.author) {
+                    post(store.addNotice("reply:" + c.id, c.replyUid, c.author, "noti_feed_comment", p.id, c.id, c.text));
+                }
+            }
+        }
+    }
+
+    /** A notice about a post: told, unless the owner muted the post (then it is kept as deleted). */
+    private void post(Notice n) {
+        if (n == null) return;
+        if (store.mutedPosts.getOrDefault(n.owner, java.util.Collections.emptySet()).contains(n.target)) n.deleted = true;
+        else tell(n, 3);
     }
 
     /** Tells the owner of a new notice on the channel (type: 3 about a post, 4 a follow). */
@@ -115,7 +135,8 @@ final class NotificationActions {
             o.put("comment_id", n.commentId);
             o.put("comment_text", n.commentId != 0 ? n.text : "");
             o.put("is_read", n.id <= store.noticesRead.getOrDefault(q.user.id, 0L) ? 1 : 0);
-            if (n.type.startsWith("noti_feed")) o.put("feed_id", n.target);
+            Store.Post p = n.type.startsWith("noti_feed") ? store.posts.get(n.target) : null;
+            if (p != null) o.fluentPut("feed_id", p.id).fluentPut("feed_uid", p.author).fluentPut("feed_text", p.text);
             items.add(o);
         }
         return new JSONObject().fluentPut("list", items);

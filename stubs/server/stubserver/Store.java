@@ -92,6 +92,31 @@ public final class Store {
         }
     }
 
+    /** A feed post. privacy: 1 all friends, 4 only the author, 6 the users in canSee. */
+    public static final class Post {
+        public final long id;
+        public final int author;
+        public String text = "", media = "[]", tempId = "";
+        public int privacy = 1;
+        public long time, version;
+        public boolean deleted;
+        public final Set<Integer> canSee = new LinkedHashSet<>(), likes = new LinkedHashSet<>(),
+                unlikes = new LinkedHashSet<>();
+        public final Map<Long, Comment> comments = new LinkedHashMap<>();
+
+        Post(long id, int author) {
+            this.id = id;
+            this.author = author;
+        }
+    }
+
+    public static final class Comment {
+        public long id, replyCommentId, time;
+        public int author, replyUid;
+        public String text;
+        public boolean deleted;
+    }
+
     private static final class Code {
         String code;
         long made;
@@ -119,12 +144,19 @@ public final class Store {
     private final Map<Integer, Group> groups = new LinkedHashMap<>();
     /** Group ids stand apart from user ids, as both name chats. */
     private int nextGroupId = 900001;
+    /** The posts by id; version counts every change to a post, so clients ask what changed since. */
+    public final Map<Long, Post> posts = new java.util.TreeMap<>();
+    public long version, nextCommentId = 1;
     boolean closed;
     /** Notices by what they are about ("like:post:uid", ...), in the order they arose. */
     public final Map<String, Notice> notices = new LinkedHashMap<>();
     /** Each user's read mark (the highest notice id read) and the posts he muted. */
     public final Map<Integer, Long> noticesRead = new HashMap<>();
     public final Map<Integer, Set<Long>> mutedPosts = new HashMap<>();
+    /** Posts whose author turned comments off, voice comments by comment id, and reports of posts. */
+    public final Set<Long> commentsOff = new java.util.HashSet<>();
+    public final Map<Long, byte[]> voices = new HashMap<>();
+    public final java.util.List<JSONObject> reports = new java.util.ArrayList<>();
 
     /** A notice unless one about key exists; its time (s) is after the owner's last one, so times order them. */
     public Notice addNotice(String key, int owner, int from, String type, long target, long commentId, String text) {
@@ -175,6 +207,14 @@ public final class Store {
         g.name = name;
         groups.put(g.id, g);
         return g;
+    }
+
+    public Post addPost(int author) {
+        Post p = new Post(posts.size() + 1, author);
+        p.time = System.currentTimeMillis() / 1000;
+        p.version = ++version;
+        posts.put(p.id, p);
+        return p;
     }
 
     /** A new token and secret for the user. */

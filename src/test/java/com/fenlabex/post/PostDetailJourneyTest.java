@@ -1,0 +1,103 @@
+package com.fenlabex.post;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.fenlabex.chat.Talk;
+import com.fenlabex.start.Device;
+import com.fenlabex.utils.MD5;
+import com.fenlabex.view.R;
+import com.fenlabex.view.activity.LaunchActivity;
+import com.fenlabex.view.notify.Notifications;
+import com.fenlabex.view.post.MyReplyItem;
+import com.fenlabex.view.post.PostDetail;
+import com.fenlabex.view.post.PostLikeList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.ApiServer;
+import stubserver.Store;
+
+/** A friend likes and comments the user's post: its notification opens the post with both. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PostDetailJourneyTest {
+    private static ApiServer server;
+    private final Talk talk = new Talk(server);
+    private final Device device = talk.device;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        server = Device.startServer();
+    }
+
+    @Test
+    public void likedAndCommentedPost() throws Exception {
+        Store.User ann, bob;
+        Store.Post post;
+        synchronized (server.store) {
+            ann = server.store.addUser("", MD5.compute("pass11"), "Ann");
+            bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
+            ann.friends.add(bob.id);
+            bob.friends.add(ann.id);
+            post = server.store.addPost(bob.id);
+            post.text = "Sunset at the #beach";
+        }
+        talk.call(ann, "statuses/like", "id=" + post.id + "&action=1");
+        talk.call(ann, "statuses/comment", "id=" + post.id + "&comment=lovely+colours&temp_id=t1&reply_comment=0");
+        talk.launch();
+        LaunchActivity main = talk.logIn(bob.id, "pass22");
+        main.startActivity(new Intent(main, Notifications.class).putExtra("type", "notifications"));
+        Notifications noti = device.waitForScreen(Notifications.class);
+        ListView list = (ListView) noti.findViewById(R.id.notification_list);
+        device.waitFor("Ann's comment", () -> Talk.find(list, "lovely colours") != null);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        PostDetail detail = device.waitForScreen(PostDetail.class);
+        device.waitFor("the post", () -> Talk.find(detail.getWindow().getDecorView(), "Sunset") != null);
+        device.waitFor("the comment", () -> Talk.find(detail.getWindow().getDecorView(), "lovely colours") != null);
+        Device.savePng(detail.getWindow().getDecorView(), "target/postdetail.png");
+
+        device.type(R.id.input_txt, "thanks Ann");
+        device.click(R.id.btn_send);
+        device.click(R.id.post_like_num_click_layout);
+        device.waitFor("Bob's comment and like", () -> {
+            synchronized (server.store) {
+                return post.comments.size() == 2 && post.likes.contains(bob.id);
+            }
+        });
+        View annRow = row(detail, "lovely colours");
+        annRow.performClick();
+        device.settle();
+        row(detail, "lovely colours").findViewById(R.id.comment_btn_delete).performClick();
+        device.waitFor("the deleted comment", () -> {
+            synchronized (server.store) {
+                return post.comments.values().iterator().next().deleted;
+            }
+        });
+        assertEquals(null, Talk.find(detail.getWindow().getDecorView(), "lovely colours"));
+        assertNotNull(Talk.find(detail.getWindow().getDecorView(), "thanks Ann"));
+
+        device.click(R.id.like_list);
+        PostLikeList likers = device.waitForScreen(PostLikeList.class);
+        device.waitFor("the likers", () -> Talk.find(likers.getWindow().getDecorView(), "Ann") != null
+                && Talk.find(likers.getWindow().getDecorView(), "Bob") != null);
+    }
+
+    /** The comment row that shows text. */
+    private static View row(PostDetail detail, String text) {
+        View v = Talk.find(detail.getWindow().getDecorView(), text);
+        while (!(v instanceof MyReplyItem)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+}
