@@ -168,6 +168,7 @@ public final class ApiServer {
         new GroupActions(this, chat);
         new FriendActions(this);
         new CallActions(this);
+        new CallOutActions(this);
         notifications = new NotificationActions(this);
         new FollowActions(this);
     }

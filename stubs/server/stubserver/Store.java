@@ -115,6 +115,16 @@ public final class Store {
     /** Each user's missed free calls that his app has not fetched yet. */
     public final Map<Integer, List<JSONObject>> missedCalls = new HashMap<>();
     int revision;
+    /** Call-out credit by user: none unless a test gives some; nothing in the app pays any. */
+    public final Map<Integer, Integer> callOutCredits = new HashMap<>();
+    /** Who each user entered as his inviter, once. */
+    public final Map<Integer, Integer> callOutInviters = new HashMap<>();
+    /** The credit an invite ID earns (0: no invite reward is paid). */
+    public int inviteRewardCredits;
+    /** The most credit a day's calls may use. */
+    public int callOutDailyLimit = 100;
+    /** The call-out screen's adverts and the settings' games adverts: none unless a test adds some. */
+    public final List<JSONObject> callOutAds = new ArrayList<>(), settingAds = new ArrayList<>();
     private int nextId = 10001;
     private final Map<Integer, Group> groups = new LinkedHashMap<>();
     /** Group ids stand apart from user ids, as both name chats. */

@@ -397,7 +397,7 @@ public class ContactFriendInfoManager implements
 			fragment.startActivityForResult(localIntent, requestCode);
 		}
 	}
-	private String getDefaultSMSContent(int rand_num) {
+	public String getDefaultSMSContent(int rand_num) {
 		String uname = MyUserInfo.getSingleton().getName();
 		if (Utils.isEmpty(uname)) {
 			uname = "";

@@ -103,6 +103,21 @@ public class NotificationInfoManager {
 				CharSequence contentText, CharSequence ticker, int number, boolean isSound, boolean isVibrate,
 				NotificationCompat.Style style, ActionInfoList actions
 				) {
+			noti(callbackIntent, id, smallIconId, largeIconBmp, title, contentText, ticker, number, isSound, isVibrate,
+					style, actions, 0, null);
+		}
+
+		/**
+		 * As above, with Notification flags added (such as FLAG_NO_CLEAR) and the intent sent when
+		 * the user clears it.
+		 */
+		public static void noti(
+				Intent callbackIntent, 
+				int id, int smallIconId, 
+				Bitmap largeIconBmp, CharSequence title,
+				CharSequence contentText, CharSequence ticker, int number, boolean isSound, boolean isVibrate,
+				NotificationCompat.Style style, ActionInfoList actions, int flags, PendingIntent deleteIntent
+				) {
 			// Sound is played by the app itself and only when both the caller and the app setting
 			// allow it.
 			if ((isSound) && (DigiApplication.getSingleton().isSoundOpen())) {
@@ -161,7 +176,10 @@ public class NotificationInfoManager {
 			notification.ledARGB = 0xff00ff00;
 			notification.ledOnMS = 1000;
 			notification.ledOffMS = 1000;
-			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+			notification.flags |= Notification.FLAG_SHOW_LIGHTS | flags;
+			if (deleteIntent != null) {
+				notification.deleteIntent = deleteIntent;
+			}
 
 			notiManager.notify(id, notification);
 

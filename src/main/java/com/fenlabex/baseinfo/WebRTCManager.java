@@ -1475,6 +1475,15 @@ public class WebRTCManager implements AudioManager.OnAudioFocusChangeListener {
 		}
 	}
 
+	/**
+	 * Shows the screen of the call going on.
+	 */
+	public void startActivity() {
+		Intent intent = new Intent(GlobalContextHelper.getContext(), getCallActivityClass());
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		GlobalContextHelper.getContext().startActivity(intent);
+	}
+
 	// 主叫
 	public void call(UserBean user, CallType type) {
 		if (user == null) {

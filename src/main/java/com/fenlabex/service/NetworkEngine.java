@@ -11,6 +11,8 @@ import com.alibaba.fastjson.FastJSONObject;
 import com.alibaba.fastjson.JSON;
 import com.fenlabex.baseinfo.CallLogData;
 import com.fenlabex.baseinfo.CallLogManager;
+import com.fenlabex.callout.AdvertisementData;
+import com.fenlabex.callout.CallOutCredit;
 import com.fenlabex.baseinfo.NotiFeedBean;
 import com.fenlabex.baseinfo.UserInfoManager;
 import com.fenlabex.baseinfo.ChatImageItem;
@@ -4934,6 +4936,160 @@ public class NetworkEngine {
             }
         }.execute();
     }
+
+	/** A call token for a call-out (type: PhoneManager.TYPE_*), or the server's refusal. */
+	public interface GetCallOutTokenListener {
+		void onToken(int type, String token);
+
+		void onError(int errorCode, String errorMsg, FastJSONObject errorObj);
+	}
+
+	public interface InviteCallOutCallback {
+		void onInviteSuccess(int credits);
+
+		void onInviteError(int errorCode, String errorMsg);
+	}
+
+	/** Posts a call-out action; a failure comes back as an error object. */
+	private FastJSONObject callOutPost(String action, String... form) {
+		try {
+			Http.HttpBuilder hb = new Http.HttpBuilder(api_rootUrl);
+			hb.queryStringWithDefault(R_KEY, action).formBody(form);
+			return FastJSONObject.parseObject(hb.post());
+		} catch (Exception e) {
+			return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), action);
+		}
+	}
+
+	/** The call-out screen's adverts (AppDataV1); the server lists none unless some are set up. */
+	public void getCalloutAdvertisement(GetDataListener<ArrayList<AdvertisementData.AppData>> listener) {
+		getAdvertisements("callout/advertisement", false, listener);
+	}
+
+	/** The settings' games adverts (AppDataV2). */
+	public void getSettingAdvertisementV2(GetDataListener<ArrayList<AdvertisementData.AppData>> listener) {
+		getAdvertisements("setting/advertisementV2", true, listener);
+	}
+
+	private void getAdvertisements(final String action, final boolean v2,
+			final GetDataListener<ArrayList<AdvertisementData.AppData>> listener) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return callOutPost(action);
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject r) {
+				super.onPostExecute(r);
+				FastJSONArray list = r == null ? null : r.optJSONArray("list");
+				if (list == null) {
+					listener.onGetDataError(new ERROR_CODE.ErrorInfo(r == null ? -10027 : r.optInt(ERROR_CODE.ERROR_CODE_KEY), ""));
+					return;
+				}
+				ArrayList<AdvertisementData.AppData> ads = new ArrayList<AdvertisementData.AppData>();
+				for (int i = 0; i < list.size(); i++) {
+					FastJSONObject o = list.getJSONObject(i);
+					AdvertisementData.AppData ad;
+					if (v2) {
+						AdvertisementData.AppDataV2 a = new AdvertisementData.AppDataV2();
+						a.avatarUrl = o.optString("avatar_url");
+						a.avatarWidth = o.optInt("avatar_width");
+						a.avatarHeight = o.optInt("avatar_height");
+						a.version = o.optInt("version");
+						ad = a;
+					} else {
+						AdvertisementData.AppDataV1 a = new AdvertisementData.AppDataV1();
+						a.screenshotUrl = o.optString("screenshot_url");
+						a.screenShotWidth = o.optInt("screenshot_width");
+						a.screenShotHeight = o.optInt("screenshot_height");
+						ad = a;
+					}
+					ad.adId = o.optString("ad_id");
+					ad.storeUrl = o.optString("store_url");
+					FastJSONArray packages = o.optJSONArray("package_names");
+					for (int j = 0; packages != null && j < packages.size(); j++) {
+						ad.packageNameList.add(packages.getString(j));
+					}
+					ads.add(ad);
+				}
+				listener.onGetData(ads);
+			}
+		}.execute();
+	}
+
+	/** action: "show", "click" or "install" (with the package that was installed). */
+	public void reportAdvertisementData(final String adId, final String packageName, final String action) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return callOutPost("advertisement/report", "ad_id", adId, "package_name",
+						packageName == null ? "" : packageName, "action", action);
+			}
+		}.execute();
+	}
+
+	/** The server checks the credit and the limits before it gives a token for the number. */
+	public void getCallOutToken(final String number, final GetCallOutTokenListener listener) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return callOutPost("callout/token", "number", number);
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject result) {
+				super.onPostExecute(result);
+				if (result == null || ERROR_CODE.hasSystemErrorCode(result) || result.optString("token").length() == 0) {
+					listener.onError(result == null ? -10027 : result.optInt(ERROR_CODE.ERROR_CODE_KEY),
+							result == null ? null : result.optString("error", null), result);
+				} else {
+					listener.onToken(result.optInt("type"), result.optString("token"));
+				}
+			}
+		}.execute();
+	}
+
+	public void getCallOutCredits(Context context, final GetDataListener<CallOutCredit> listener) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return callOutPost("callout/credits");
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject r) {
+				super.onPostExecute(r);
+				if (r == null || ERROR_CODE.hasSystemErrorCode(r)) {
+					listener.onGetDataError(new ERROR_CODE.ErrorInfo(r == null ? -10027 : r.optInt(ERROR_CODE.ERROR_CODE_KEY), ""));
+				} else {
+					listener.onGetData(new CallOutCredit(r.optInt("credits"), r.optInt("show_get_credits"),
+							r.optInt("invite_reward_credits"), r.optInt("base_credits"), r.optInt("regular_reward_credits"),
+							r.getLongValue("available_time"), r.optInt("today_credits")));
+				}
+			}
+		}.execute();
+	}
+
+	/** The server's rule decides whether the invite ID earns a reward. */
+	public void inviteCallOutFriend(final String userId, final InviteCallOutCallback callback) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return callOutPost("callout/invite", "invite_uid", userId);
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject r) {
+				super.onPostExecute(r);
+				if (r == null || ERROR_CODE.hasSystemErrorCode(r)) {
+					callback.onInviteError(r == null ? -10027 : r.optInt(ERROR_CODE.ERROR_CODE_KEY), r == null ? null : r.optString("error", null));
+				} else {
+					callback.onInviteSuccess(r.optInt("credits"));
+				}
+			}
+		}.execute();
+	}
 
 	/**
 	 * The free calls missed while the app was away go to the call log, each as an unread Miss.

@@ -121,6 +121,28 @@ public class WebLog {
 	}
 	
 //	open feed
+	// The call-out screen opened, the offer wall tapped, and the games advert shown, opened in
+	// the app or in the store.
+	public void openCallout(){
+		send("OpenCallout");
+	}
+
+	public void clickTapjoy(){
+		send("ClickTapjoy");
+	}
+
+	public void gamesAdvertisementShow(){
+		send("GamesAdShow");
+	}
+
+	public void gamesAdvertisementClickOpenApp(){
+		send("GamesAdOpenApp");
+	}
+
+	public void gamesAdvertisementClickOpenSotre(){
+		send("GamesAdOpenStore");
+	}
+
 	 public void openFeed(){
 		 send("ClickFriendsSpace");
 	 }

@@ -53,6 +53,7 @@ public class CallLogFragment extends DigiBaseFragment implements BroadcastCenter
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CallLogManager.getInstance().loadData();
     }
 
     @Override

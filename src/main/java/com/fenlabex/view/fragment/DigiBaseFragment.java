@@ -56,6 +56,14 @@ public abstract class DigiBaseFragment extends Fragment {
 		
 	}
 
+	/**
+	 * Back was pressed while this fragment shows: true leaves it to the host, false means the
+	 * fragment handled it.
+	 */
+	public boolean onBackPressed() {
+		return true;
+	}
+
 	@Override
 	public void onDestroy() {
 		if (LogUtility.isEnable()) {

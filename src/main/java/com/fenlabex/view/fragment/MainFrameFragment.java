@@ -79,6 +79,7 @@ public class MainFrameFragment extends DigiViewPagerTabFragment {
 	protected void initFragments() {
 		simpleAddTab(R.id.tab_chat_messages, "CHAT_MESSAGES", ChatMessagesFragment.class);
 		simpleAddTab(R.id.tab_friends, "FRIENDS", FriendsFragment.class);
+		simpleAddTab(R.id.tab_call_log, "CALL_LOG", CallLogFragment.class);
 		simpleAddTab(R.id.tab_settings, "SETTINGS", DigiSettingsFragment.class);
 	}
 
