@@ -166,6 +166,7 @@ public final class ApiServer {
         ChatActions chat = new ChatActions(this);
         new GroupActions(this, chat);
         new FriendActions(this);
+        new SettingsActions(this);
     }
 
     /**

@@ -125,6 +125,7 @@ final class FriendActions {
      */
     private JSONObject sayHi(Store.User me, Store.User target, String msg, String type) {
         if (target.blocked.contains(me.id)) throw new ApiError(10008, "blocked");
+        if ("0".equals(target.allowFriend)) throw new ApiError(10005, "the user takes no friend requests");
         if (me.friends.contains(target.id) || me.requests.containsKey(target.id)) {
             befriend(me, target);
             return new JSONObject().fluentPut("type", "single_friend");

@@ -25,6 +25,9 @@ public final class Store {
         /** Last sign of life (ms); 0 once the user went offline. */
         public long lastActive, lastSeen;
         public boolean stealth;
+        /** The settings (SettingsActions): allow_* "1" or "0", share_* "-1" unset; an e-mail waiting for its link. */
+        public String location = "", allowFriend = "1", allowFollow = "1", familySafe = "0", shareFb = "-1",
+                shareTw = "-1", pendingEmail;
         public final Set<Integer> friends = new LinkedHashSet<>(), follows = new LinkedHashSet<>(),
                 blocked = new LinkedHashSet<>();
         /** Chats whose notices the user set: friends with push off, groups with it on, in-app off. */
@@ -62,6 +65,11 @@ public final class Store {
     static final long ONLINE_WINDOW = 300_000;
     static final long CODE_LIFE = 30 * 60_000;
     static final int MAX_CODE_ERRORS = 10;
+
+    /** The version the server offers (/setup/apk.html) and the feedback users sent {id, text}. */
+    public String versionName = "1.0", versionUrl = "/setup/digi-1.0.apk";
+    public int versionCode = 1;
+    public final java.util.List<String[]> feedback = new java.util.ArrayList<>();
 
     private final SecureRandom random = new SecureRandom();
     private final Map<Integer, User> users = new LinkedHashMap<>();
@@ -237,6 +245,9 @@ public final class Store {
         o.put("last_seen", u.lastSeen / 1000);
         if (self || friend) o.put("mobile", u.mobile);
         if (self) o.put("stealth", u.stealth ? "1" : "0");
+        if (self) o.fluentPut("email", u.email).fluentPut("location", u.location).fluentPut("allow_friend", u.allowFriend)
+                .fluentPut("allow_follow", u.allowFollow).fluentPut("family_safe", u.familySafe)
+                .fluentPut("share_fb", u.shareFb).fluentPut("share_tw", u.shareTw);
         return o;
     }
 

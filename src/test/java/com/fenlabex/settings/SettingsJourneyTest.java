@@ -1,10 +1,14 @@
 package com.fenlabex.settings;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +25,11 @@ import com.fenlabex.view.activity.WelcomeActivity;
 import com.fenlabex.view.emoticonview.CustomStickerHome;
 import com.fenlabex.view.fragment.DigiSettingsFragment;
 import com.fenlabex.view.fragment.MainFrameFragment;
+import com.fenlabex.view.setting.UpdateGender;
+import com.fenlabex.view.setting.UpdateName;
 import com.fenlabex.view.setting.UpdateProfile;
+import com.fenlabex.view.setting.UpdateSignature;
+import com.cooliris.media.CropImage;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -115,5 +123,52 @@ public class SettingsJourneyTest {
         device.clickInDialog(R.id.sdl__positive_button);
         device.waitForScreen(WelcomeActivity.class);
         assertFalse(LoginInfo.getSingleton().isValid());
+    }
+
+    @Test
+    public void myProfileSetsAvatarNameGenderAndSignature() {
+        LaunchActivity main = settingsTab("Bea");
+        tap(R.id.setting_edit_profile);
+        UpdateProfile profile = device.waitForScreen(UpdateProfile.class);
+
+        device.click(R.id.view_name);
+        device.waitForScreen(UpdateName.class);
+        device.type(R.id.content, "Beatrix");
+        menu(R.id.settings_done_menu);
+        device.waitForScreen(UpdateProfile.class);
+        assertEquals("Beatrix", server.store.user(me.id).name);
+        assertEquals("Beatrix", ((TextView) profile.findViewById(R.id.txt_name)).getText().toString());
+
+        device.click(R.id.view_gender);
+        device.waitForScreen(UpdateGender.class);
+        device.click(R.id.view_female);
+        device.waitForScreen(UpdateProfile.class);
+        assertEquals(1, server.store.user(me.id).gender);
+
+        device.click(R.id.view_signature);
+        device.waitForScreen(UpdateSignature.class);
+        device.type(R.id.content, "Out sailing");
+        menu(R.id.settings_done_menu);
+        device.waitForScreen(UpdateProfile.class);
+        assertEquals("Out sailing", server.store.user(me.id).description);
+
+        device.click(R.id.view_avatar);
+        device.choose(profile.getString(R.string.choose_from_album));
+        shadowOf(device.top()).receiveResult(new Intent(Intent.ACTION_PICK).setDataAndType(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*"), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(Talk.picture(profile))));
+        device.waitForScreen(CropImage.class);
+        device.click(R.id.save);
+        device.waitFor("the new avatar", () -> server.store.user(me.id).avatar.startsWith("http://127.0.0.1"));
+        device.waitForScreen(UpdateProfile.class);
+        look(profile, "2-my-profile");
+        assertEquals(profile.getString(R.string.sex_female), ((TextView) profile.findViewById(R.id.txt_gender)).getText().toString());
+        assertEquals("Out sailing", ((TextView) profile.findViewById(R.id.txt_signature)).getText().toString());
+    }
+
+    /** Taps the action bar item of the screen on top. */
+    private void menu(int id) {
+        shadowOf(device.top()).clickMenuItem(id);
+        device.settle();
     }
 }

@@ -1,5 +1,7 @@
 package com.fenlabex.ui.more;
 
+import android.view.Menu;
+import android.view.MenuItem;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -48,6 +50,21 @@ public class CommentFeedback extends DigiBaseActivity {
 		this.getApp().showSoftKeyBoard(this);
 	}
 	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.settings_send_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.settings_send_menu) {
+			new SendImageMsg().execute(content.getText().toString());
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
 	/**
 	 * Sends info[0] as feedback, so execute needs at least one argument.
 	 */

@@ -1,5 +1,7 @@
 package com.fenlabex.view.setting;
 
+import android.view.Menu;
+import android.view.MenuItem;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -73,6 +75,21 @@ public class UpdateLocation extends DigiBaseActivity {
 	protected void onPause() {
 		super.onPause();
 		getApp().hideSoftKeyBoard(this);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.settings_done_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.settings_done_menu) {
+			new UpdateLocationTask().execute(content.getText().toString());
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	class UpdateLocationTask {

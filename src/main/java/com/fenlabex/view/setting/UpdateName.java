@@ -1,5 +1,7 @@
 package com.fenlabex.view.setting;
 
+import android.view.Menu;
+import android.view.MenuItem;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -66,6 +68,21 @@ public class UpdateName extends DigiBaseActivity {
 	protected void onPause() {
 		super.onPause();
 		getApp().hideSoftKeyBoard(this);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.settings_done_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.settings_done_menu) {
+			new SaveInfoTask().execute(content.getText().toString());
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	class SaveInfoTask {

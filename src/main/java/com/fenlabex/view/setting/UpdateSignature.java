@@ -1,5 +1,7 @@
 package com.fenlabex.view.setting;
 
+import android.view.Menu;
+import android.view.MenuItem;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -68,6 +70,21 @@ public class UpdateSignature extends DigiBaseActivity  {
 		super.onPause();
         // Closes the keyboard opened in onCreate when the screen leaves the foreground.
         getApp().hideSoftKeyBoard(this);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.settings_done_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.settings_done_menu) {
+			new updateDesTask().execute(content.getText().toString());
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	private class updateDesTask{
