@@ -156,6 +156,7 @@ public final class ApiServer {
     }
 
     public final Store store = new Store();
+    private final NotificationActions notifications;
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer http;
     private ExecutorService pool;
@@ -166,7 +167,12 @@ public final class ApiServer {
         ChatActions chat = new ChatActions(this);
         new GroupActions(this, chat);
         new FriendActions(this);
+<<<<<<< HEAD
         new SettingsActions(this);
+=======
+        notifications = new NotificationActions(this);
+        new FollowActions(this);
+>>>>>>> main
     }
 
     /**
@@ -251,6 +257,7 @@ public final class ApiServer {
                 q.user.ver = q.str("ver", q.user.ver);
             }
             Object reply = route.action.run(q);
+            notifications.sync();
             if (!q.action.equals("apiChannel")) log(q.action + (q.user == null ? "" : " by " + q.user.id));
             return reply;
         }

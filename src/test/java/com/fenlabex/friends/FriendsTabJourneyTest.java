@@ -3,9 +3,6 @@ package com.fenlabex.friends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.ListView;
-
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
@@ -24,13 +21,10 @@ import org.robolectric.annotation.GraphicsMode;
 import stubserver.ApiServer;
 import stubserver.Store;
 
-/**
- * The friends jobs from the start, as a user taps through them against the in-process server:
- * the friends tab, new friends, find and add, the profile card, contacts and Facebook friends.
- */
+/** The friends tab from the start: the user, his friends by letter, a row opens the profile card. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FriendsJourneyTest {
+public class FriendsTabJourneyTest {
     private static ApiServer server;
     private final Talk talk = new Talk(server);
     private final Device device = talk.device;
@@ -64,19 +58,12 @@ public class FriendsJourneyTest {
         assertTrue(Device.texts(card.getWindow().getDecorView()).contains("ID : " + b.id));
     }
 
-    void shot(String name) throws Exception {
+    private void shot(String name) throws Exception {
         new File("target/friends").mkdirs();
         Device.savePng(device.top().getWindow().getDecorView(), "target/friends/" + name + ".png");
     }
 
-    /** Taps the row of the list that shows text. */
-    void tapRow(int listId, String text) {
-        ListView list = (ListView) device.top().findViewById(listId);
-        View v = Talk.find(list, text);
-        while (v.getParent() != list) {
-            v = (View) v.getParent();
-        }
-        list.performItemClick(v, list.getPositionForView(v), 0);
-        device.settle();
+    private void tapRow(int listId, String text) {
+        Friends.tapRow(device, listId, text);
     }
 }
