@@ -167,12 +167,9 @@ public final class ApiServer {
         ChatActions chat = new ChatActions(this);
         new GroupActions(this, chat);
         new FriendActions(this);
-<<<<<<< HEAD
-        new SettingsActions(this);
-=======
         notifications = new NotificationActions(this);
         new FollowActions(this);
->>>>>>> main
+        new SettingsActions(this);
     }
 
     /**

@@ -1273,6 +1273,8 @@ public class DigiApplication extends ApplicationLoader implements BroadcastCente
 		TwitterLogin.clearSessionInfo(getApplicationContext());
 
 		NotificationInfoManager.getSingleton().cancelAllNoti();
+		// The next login, maybe of another account, reads its profile afresh.
+		MyUserInfo.getSingleton().setIsNewest(false);
 
 		if (info.getAccoutType() == LoginInfo.AccountType.Facebook) {
 		}

@@ -1,9 +1,9 @@
 package com.fenlabex.settings;
 
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -67,6 +67,9 @@ public class SettingsJourneyTest {
         device = talk.device;
         me = server.store.addUser("+1202555" + (1000 + server.store.users().size()), MD5.compute("secret1"), name);
         talk.launch();
+        if (LoginInfo.getSingleton().isValid()) {
+            LaunchActivity.logout(device.top()); // the app's process outlives a test: start logged out
+        }
         LaunchActivity main = talk.logIn(me.id, "secret1");
         device.click(R.id.tab_settings);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the pager's scroll to the tab
