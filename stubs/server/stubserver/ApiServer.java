@@ -167,6 +167,7 @@ public final class ApiServer {
         ChatActions chat = new ChatActions(this);
         new GroupActions(this, chat);
         new FriendActions(this);
+        new CallActions(this);
         notifications = new NotificationActions(this);
         new FollowActions(this);
         new SettingsActions(this);
