@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.alibaba.fastjson2.JSONObject;
@@ -19,7 +18,6 @@ import com.fenlabex.view.activity.LaunchActivity;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,12 +75,6 @@ public class CallJourneyTest {
     static final String CANDIDATE = "{\"type\":\"candidate\",\"payload\":{\"label\":0,\"id\":\"audio\","
             + "\"candidate\":\"a=candidate:2 1 udp 2122260223 127.0.0.1 5000 typ host generation 0\"}}";
 
-    /** Runs the main looper's clock on, for the app's delayed steps. */
-    void later(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        device.settle();
-    }
-
     String action() {
         return ((TextView) device.top().findViewById(R.id.action)).getText().toString();
     }
@@ -118,7 +110,7 @@ public class CallJourneyTest {
 
         peer(talk, ann, bob, "leave", "m1");
         device.waitFor("the call to end", () -> CallLogManager.getInstance().getCount() == 1);
-        later(3);
+        device.elapse(3000);
         assertTrue(device.top() instanceof LaunchActivity);
         CallLogData log = CallLogManager.getInstance().get(0);
         assertEquals(CallLogData.CallLogType.FreeCallInComing, log.getType());
@@ -138,7 +130,7 @@ public class CallJourneyTest {
         }
         peer(talk, ann, bob, "decline", msgId, "message", "{\"to\":" + bob.id + "}");
         device.waitFor("Bob's screen to say so", () -> action().equals(device.top().getString(R.string.busy_now)));
-        later(3);
+        device.elapse(3000);
         assertTrue(device.top() instanceof LaunchActivity);
         assertEquals(CallLogData.CallStatus.NoAnswer, CallLogManager.getInstance().get(0).getStatus());
     }
