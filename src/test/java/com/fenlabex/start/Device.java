@@ -182,6 +182,17 @@ public final class Device {
         return settle();
     }
 
+    /** Another app's implicit intent (a share, a view), delivered to the app's activity that takes it. */
+    public Activity deliver(Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            throw new AssertionError("no activity takes " + intent);
+        }
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        start(new IntentForResult(intent, -1), null);
+        return settle();
+    }
+
     /** Clicks a view of the dialog on top. */
     public void clickInDialog(int id) {
         View v = dialog().findViewById(id);
