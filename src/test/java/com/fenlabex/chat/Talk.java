@@ -76,7 +76,7 @@ public final class Talk {
         return chat();
     }
 
-    Chat chat() {
+    public Chat chat() {
         return device.top() instanceof LaunchActivity ? (Chat) ((LaunchActivity) device.top())
                 .getSupportFragmentManager().findFragmentByTag("Chat") : null;
     }
