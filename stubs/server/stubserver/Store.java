@@ -8,11 +8,13 @@ import com.alibaba.fastjson2.JSONObject;
 
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,6 +27,9 @@ public final class Store {
         /** Last sign of life (ms); 0 once the user went offline. */
         public long lastActive, lastSeen;
         public boolean stealth;
+        /** The settings (SettingsActions): allow_* "1" or "0", share_* "-1" unset; an e-mail waiting for its link. */
+        public String location = "", allowFriend = "1", allowFollow = "1", familySafe = "0", shareFb = "-1",
+                shareTw = "-1", pendingEmail;
         public final Set<Integer> friends = new LinkedHashSet<>(), follows = new LinkedHashSet<>(),
                 blocked = new LinkedHashSet<>();
         /** Chats whose notices the user set: friends with push off, groups with it on, in-app off. */
@@ -42,6 +47,19 @@ public final class Store {
         User(int id) {
             this.id = id;
         }
+    }
+
+    /** A free call in a room ("friend_<low id>_<high id>"), from the first call packet to its end. */
+    public static final class Call {
+        public String room, msgId;
+        public int caller, callee;
+        public boolean video;
+        /** Who joined the room, with the time (s) each joined. */
+        public final Map<Integer, Double> joined = new LinkedHashMap<>();
+        /** When the callee answered (ms), 0 before. */
+        public long answered;
+        /** The packets relayed in this call, each with its "to", in revision order. */
+        public final List<JSONObject> packets = new ArrayList<>();
     }
 
     /**
@@ -88,6 +106,11 @@ public final class Store {
     static final long CODE_LIFE = 30 * 60_000;
     static final int MAX_CODE_ERRORS = 10;
 
+    /** The version the server offers (/setup/apk.html) and the feedback users sent {id, text}. */
+    public String versionName = "1.0", versionUrl = "/setup/digi-1.0.apk";
+    public int versionCode = 1;
+    public final java.util.List<String[]> feedback = new java.util.ArrayList<>();
+
     private final SecureRandom random = new SecureRandom();
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();
@@ -95,6 +118,11 @@ public final class Store {
     /** uuid -> {state (0 shown, 1 scanned, 2 confirmed), uid}. */
     private final Map<String, int[]> webLogins = new HashMap<>();
     private final Map<Integer, Deque<Object[]>> queues = new HashMap<>();
+    /** The calls going on, by room. */
+    public final Map<String, Call> calls = new HashMap<>();
+    /** Each user's missed free calls that his app has not fetched yet. */
+    public final Map<Integer, List<JSONObject>> missedCalls = new HashMap<>();
+    int revision;
     private int nextId = 10001;
     private final Map<Integer, Group> groups = new LinkedHashMap<>();
     /** Group ids stand apart from user ids, as both name chats. */
@@ -277,6 +305,9 @@ public final class Store {
         o.put("last_seen", u.lastSeen / 1000);
         if (self || friend) o.put("mobile", u.mobile);
         if (self) o.put("stealth", u.stealth ? "1" : "0");
+        if (self) o.fluentPut("email", u.email).fluentPut("location", u.location).fluentPut("allow_friend", u.allowFriend)
+                .fluentPut("allow_follow", u.allowFollow).fluentPut("family_safe", u.familySafe)
+                .fluentPut("share_fb", u.shareFb).fluentPut("share_tw", u.shareTw);
         return o;
     }
 

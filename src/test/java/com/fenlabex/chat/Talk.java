@@ -93,7 +93,7 @@ public final class Talk {
     }
 
     /** A photo in the album. */
-    static File picture(Context ctx) {
+    public static File picture(Context ctx) {
         Bitmap bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(0xff3366cc);
         File f = new File(ctx.getCacheDir(), "beach.jpg");
@@ -142,7 +142,7 @@ public final class Talk {
     }
 
     /** Another user sends a text. */
-    void send(Store.User from, Store.User to, String text) {
+    public void send(Store.User from, Store.User to, String text) {
         try {
             call(from, "chat/sendBin&type=friend&has_picture=0&has_voice=0&msg_id=s" + System.nanoTime() + "&to=" + to.id,
                     "msg_text=" + URLEncoder.encode(text, "UTF-8"));
