@@ -168,9 +168,11 @@ public final class ApiServer {
         new GroupActions(this, chat);
         new FriendActions(this);
         new CallActions(this);
+        new CallOutActions(this);
         notifications = new NotificationActions(this);
         new FollowActions(this);
         new PostActions(this);
+        new SettingsActions(this);
     }
 
     /**

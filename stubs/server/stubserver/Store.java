@@ -27,6 +27,9 @@ public final class Store {
         /** Last sign of life (ms); 0 once the user went offline. */
         public long lastActive, lastSeen;
         public boolean stealth;
+        /** The settings (SettingsActions): allow_* "1" or "0", share_* "-1" unset; an e-mail waiting for its link. */
+        public String location = "", allowFriend = "1", allowFollow = "1", familySafe = "0", shareFb = "-1",
+                shareTw = "-1", pendingEmail;
         public final Set<Integer> friends = new LinkedHashSet<>(), follows = new LinkedHashSet<>(),
                 blocked = new LinkedHashSet<>();
         /** Chats whose notices the user set: friends with push off, groups with it on, in-app off. */
@@ -128,6 +131,11 @@ public final class Store {
     static final long CODE_LIFE = 30 * 60_000;
     static final int MAX_CODE_ERRORS = 10;
 
+    /** The version the server offers (/setup/apk.html) and the feedback users sent {id, text}. */
+    public String versionName = "1.0", versionUrl = "/setup/digi-1.0.apk";
+    public int versionCode = 1;
+    public final java.util.List<String[]> feedback = new java.util.ArrayList<>();
+
     private final SecureRandom random = new SecureRandom();
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();
@@ -140,6 +148,16 @@ public final class Store {
     /** Each user's missed free calls that his app has not fetched yet. */
     public final Map<Integer, List<JSONObject>> missedCalls = new HashMap<>();
     int revision;
+    /** Call-out credit by user: none unless a test gives some; nothing in the app pays any. */
+    public final Map<Integer, Integer> callOutCredits = new HashMap<>();
+    /** Who each user entered as his inviter, once. */
+    public final Map<Integer, Integer> callOutInviters = new HashMap<>();
+    /** The credit an invite ID earns (0: no invite reward is paid). */
+    public int inviteRewardCredits;
+    /** The most credit a day's calls may use. */
+    public int callOutDailyLimit = 100;
+    /** The call-out screen's adverts and the settings' games adverts: none unless a test adds some. */
+    public final List<JSONObject> callOutAds = new ArrayList<>(), settingAds = new ArrayList<>();
     private int nextId = 10001;
     private final Map<Integer, Group> groups = new LinkedHashMap<>();
     /** Group ids stand apart from user ids, as both name chats. */
@@ -337,6 +355,9 @@ public final class Store {
         o.put("last_seen", u.lastSeen / 1000);
         if (self || friend) o.put("mobile", u.mobile);
         if (self) o.put("stealth", u.stealth ? "1" : "0");
+        if (self) o.fluentPut("email", u.email).fluentPut("location", u.location).fluentPut("allow_friend", u.allowFriend)
+                .fluentPut("allow_follow", u.allowFollow).fluentPut("family_safe", u.familySafe)
+                .fluentPut("share_fb", u.shareFb).fluentPut("share_tw", u.shareTw);
         return o;
     }
 
