@@ -66,6 +66,8 @@ public final class Device {
             throw new AssertionError(e);
         }
     }
+    /** The intents the app sent to other apps (those with no component, such as the SMS app's). */
+    public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Activity> callers = new ArrayList<>();
     private final List<IntentForResult> requests = new ArrayList<>();
@@ -287,6 +289,8 @@ public final class Device {
             if (s.intent.getComponent() != null) {
                 start(s, top());
                 moved = true;
+            } else {
+                outside.add(s.intent);
             }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
