@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -14,12 +15,19 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fenlabex.baseinfo.LoginInfo;
+import com.fenlabex.baseinfo.MyUserInfo;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.settings.ui.SettingsMainActivity;
 import com.fenlabex.start.Device;
 import com.fenlabex.ui.more.AboutActivity;
+import com.fenlabex.ui.more.MatchContacts;
+import com.fenlabex.ui.more.MyAccount;
+import com.fenlabex.ui.more.MyAccountEmail;
 import com.fenlabex.utils.MD5;
+import com.fenlabex.view.LoginByMobile;
 import com.fenlabex.view.R;
+import com.fenlabex.view.ResetPasswordInputMobile;
+import com.fenlabex.view.login.RegisterValidateNumber;
 import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.activity.WelcomeActivity;
 import com.fenlabex.view.emoticonview.CustomStickerHome;
@@ -32,6 +40,9 @@ import com.fenlabex.view.setting.UpdateSignature;
 import com.cooliris.media.CropImage;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -39,6 +50,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.ApiServer;
@@ -65,7 +78,7 @@ public class SettingsJourneyTest {
     private LaunchActivity settingsTab(String name) {
         talk = new Talk(server);
         device = talk.device;
-        me = server.store.addUser("+1202555" + (1000 + server.store.users().size()), MD5.compute("secret1"), name);
+        me = server.store.addUser("", MD5.compute("secret1"), name);
         talk.launch();
         if (LoginInfo.getSingleton().isValid()) {
             LaunchActivity.logout(device.top()); // the app's process outlives a test: start logged out
@@ -167,6 +180,86 @@ public class SettingsJourneyTest {
         look(profile, "2-my-profile");
         assertEquals(profile.getString(R.string.sex_female), ((TextView) profile.findViewById(R.id.txt_gender)).getText().toString());
         assertEquals("Out sailing", ((TextView) profile.findViewById(R.id.txt_signature)).getText().toString());
+    }
+
+    @Test
+    public void myAccountChangesPasswordAndBindsEmailAndMobile() throws Exception {
+        LaunchActivity main = settingsTab("Cy");
+        tap(R.id.setting_edit_profile);
+        device.waitForScreen(UpdateProfile.class);
+        device.click(R.id.setting_myaccount_layout);
+        MyAccount account = device.waitForScreen(MyAccount.class);
+        assertEquals("" + me.id, text(R.id.txt_digi_number));
+        assertEquals(account.getString(R.string.myaccount_not_binded), text(R.id.account_txt_mobile));
+
+        device.click(R.id.account_layout_reset_psw);
+        typeInDialog(R.id.et_old_password, "secret1");
+        typeInDialog(R.id.et_new_password, "secret2");
+        device.clickInDialog(R.id.sdl__positive_button);
+        device.waitFor("the new password", () -> server.store.user(me.id).mpass.equals(MD5.compute("secret2")));
+
+        device.click(R.id.account_layout_email);
+        device.waitForScreen(MyAccountEmail.class);
+        device.type(R.id.login_account_auto, "cy@mail.example");
+        device.click(R.id.setting_email_ok);
+        device.waitFor("the mail", () -> server.lastCode("cy@mail.example") != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        device.top().finish();
+        device.waitForScreen(MyAccount.class);
+        assertEquals(account.getString(R.string.myaccount_not_validated), text(R.id.account_txt_email));
+        openMailLink("/bind/email?uid=" + me.id + "&email=cy@mail.example&code=" + server.lastCode("cy@mail.example"));
+
+        device.click(R.id.account_layout_mobile);
+        device.waitForScreen(MatchContacts.class);
+        device.click(R.id.btn_1);
+        device.waitForScreen(ResetPasswordInputMobile.class);
+        String mobile = ((TextView) device.top().findViewById(R.id.country_code)).getText() + "2025550188";
+        device.type(R.id.regbymobilereg_mobile_et, "2025550188");
+        device.click(R.id.login_btn);
+        device.clickInDialog(R.id.sdl__positive_button);
+        device.waitForScreen(RegisterValidateNumber.class);
+        device.type(R.id.reg_validate_number_et, server.lastCode(mobile));
+        device.click(R.id.reg_next);
+        device.waitFor("the bound mobile", () -> mobile.equals(server.store.user(me.id).mobile));
+        device.waitForScreen(MatchContacts.class);
+        look(device.top(), "3-match-contacts");
+
+        LaunchActivity.logout(device.top());
+        device.waitForScreen(WelcomeActivity.class);
+        device.click(R.id.mobile_sign_in_button);
+        device.choose(main.getString(R.string.login_by_mobile_phone));
+        device.waitForScreen(LoginByMobile.class);
+        device.type(R.id.regbymobilereg_mobile_et, "2025550188");
+        device.type(R.id.login_password_et, "secret2");
+        device.click(R.id.login_btn);
+        device.waitFor("the main frame", () -> device.top() instanceof LaunchActivity && MainFrameFragment.getInstance() != null
+                && MainFrameFragment.getInstance().isResumed());
+        device.waitFor("the profile read", () -> "cy@mail.example".equals(MyUserInfo.getSingleton().getEmail()));
+        device.start(MyAccount.class);
+        look(device.top(), "3-my-account");
+        assertEquals(mobile, text(R.id.account_txt_mobile));
+        assertEquals("cy@mail.example", text(R.id.account_txt_email));
+
+        device.click(R.id.account_layout_mobile);
+        device.waitForScreen(MatchContacts.class);
+        device.click(R.id.stop_bind);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        device.waitFor("the number unbound", () -> server.store.user(me.id).mobile.isEmpty());
+    }
+
+    private String text(int id) {
+        return ((TextView) device.top().findViewById(id)).getText().toString();
+    }
+
+    private static void typeInDialog(int id, String text) {
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
+    }
+
+    /** The user opens the link of a mail from the server in his browser. */
+    private static void openMailLink(String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().readAllBytes();
     }
 
     /** Taps the action bar item of the screen on top. */
