@@ -66,6 +66,8 @@ public final class Device {
             throw new AssertionError(e);
         }
     }
+    /** The intents the app sent to other apps (those with no component, such as the SMS app's). */
+    public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Activity> callers = new ArrayList<>();
     private final List<IntentForResult> requests = new ArrayList<>();
@@ -182,6 +184,17 @@ public final class Device {
         return settle();
     }
 
+    /** Another app's implicit intent (a share, a view), delivered to the app's activity that takes it. */
+    public Activity deliver(Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            throw new AssertionError("no activity takes " + intent);
+        }
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        start(new IntentForResult(intent, -1), null);
+        return settle();
+    }
+
     /** Clicks a view of the dialog on top. */
     public void clickInDialog(int id) {
         View v = dialog().findViewById(id);
@@ -287,6 +300,8 @@ public final class Device {
             if (s.intent.getComponent() != null) {
                 start(s, top());
                 moved = true;
+            } else {
+                outside.add(s.intent);
             }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
