@@ -10,6 +10,7 @@
 // (statuses/new_tagtop_timeline; new_top_timeline the same over all the posts the user may see).
 package stubserver;
 
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
@@ -17,6 +18,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -173,7 +175,8 @@ final class PostActions {
             JSONArray statuses = new JSONArray();
             for (Post p : day) statuses.add(postJson(p, q.user));
             array.add(new JSONObject().fluentPut("date", e.getKey().atStartOfDay(zone).toEpochSecond())
-                    .fluentPut("RFCDate", e.getKey().toString()).fluentPut("total_number", day.size())
+                    .fluentPut("RFCDate", DateTimeFormatter.RFC_1123_DATE_TIME.format(e.getKey().atStartOfDay(zone)))
+                    .fluentPut("total_number", day.size())
                     .fluentPut("statuses", statuses));
         }
         return new JSONObject().fluentPut("array", array);
@@ -222,6 +225,16 @@ final class PostActions {
         o.put("comment_num", "" + live(p).size());
         o.put("enable_comment", open(p) ? 1 : 0);
         o.put("privacy", p.privacy);
+        for (Object m : JSON.parseArray(p.media)) {
+            JSONObject pic = (JSONObject) m;
+            if (pic.getIntValue("type") == 1) continue;
+            // The picture's address as the app's album builds it (VideoAlbumMetaData.getPictureUrl).
+            String url = "https://files.example/didicloud/" + pic.getString("hashid") + ".jpg";
+            JSONObject size = new JSONObject().fluentPut("width", pic.getIntValue("width")).fluentPut("height", pic.getIntValue("height"));
+            o.fluentPut("bmiddle_pic", url).fluentPut("original_pic", url).fluentPut("bmiddle_pic_size", size)
+                    .fluentPut("original_pic_size", size);
+            break;
+        }
         return o;
     }
 

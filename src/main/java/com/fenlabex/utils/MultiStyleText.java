@@ -16,8 +16,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Text with faces and links: face codes of EmoticonManager become their images, and link spans
- * are drawn plain and report "@uid:name" and "#tag" clicks with BroadcastId.MyURLSpanClick.
+ * Text with faces and links: face codes of EmoticonManager become their images, each #tag a link,
+ * and link spans are drawn plain and report "@uid:name" and "#tag" clicks with
+ * BroadcastId.MyURLSpanClick.
  */
 public class MultiStyleText {
 
@@ -46,6 +47,10 @@ public class MultiStyleText {
 			Drawable d = GlobalContextHelper.getContext().getResources().getDrawable(resId);
 			d.setBounds(0, 0, size, size);
 			result.setSpan(new ImageSpan(d, imageAlign), m.start(), m.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
+		Matcher tag = Pattern.compile("#[\\p{L}\\p{N}_]+").matcher(text);
+		while (tag.find()) {
+			result.setSpan(new MyURLSpan(tag.group()), tag.start(), tag.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return result;
 	}
