@@ -166,6 +166,8 @@ public final class ApiServer {
         ChatActions chat = new ChatActions(this);
         new GroupActions(this, chat);
         new FriendActions(this);
+        new AlbumActions(this);
+        new GeoActions(this);
     }
 
     /**
@@ -243,6 +245,7 @@ public final class ApiServer {
 
     private Object dispatch(Request q) throws Exception {
         Route route = routes.get(q.action);
+        if (route == null && q.action.startsWith("/hcloud/")) route = routes.get("/hcloud/");
         if (route == null) throw new ApiError(10020, "request api not found");
         synchronized (store) {
             if (route.auth) {

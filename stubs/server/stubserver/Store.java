@@ -8,13 +8,16 @@ import com.alibaba.fastjson2.JSONObject;
 
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 public final class Store {
     public static final class User {
@@ -35,6 +38,11 @@ public final class Store {
         /** The names this user gave others (users/rename), and the phone book he uploaded (name, iphone). */
         public final Map<Integer, String> aliases = new HashMap<>();
         public final Map<String, String> contacts = new LinkedHashMap<>();
+        /** The cloud album (cloudAlbum/enable, upload, delete, syncdata): on or not, its items by hash id. */
+        public boolean albumEnabled;
+        public final Map<String, AlbumItem> album = new LinkedHashMap<>();
+        /** Where the user is (statuses/getCityInfo reads the place nearest to it), null if unknown. */
+        public double[] position;
 
         User(int id) {
             this.id = id;
@@ -51,6 +59,35 @@ public final class Store {
             this.id = id;
         }
     }
+
+    /**
+     * A cloud-album item: the fields of its upload, its update time, whether it was deleted, and its
+     * files by slice (a picture is slice 0; a video's thumbnail is slice 0, its segments 1..n).
+     */
+    public static final class AlbumItem {
+        public final JSONObject fields = new JSONObject();
+        public final Map<Integer, byte[]> slices = new TreeMap<>();
+        public long updateTime;
+        public boolean deleted;
+    }
+
+    /** A named place (the geocoder's and the city lookup's gazetteer). */
+    public static final class Place {
+        public final String name, city, region, country, countryCode;
+        public final double lat, lng;
+
+        public Place(String name, String city, String region, String country, String countryCode, double lat, double lng) {
+            this.name = name;
+            this.city = city;
+            this.region = region;
+            this.country = country;
+            this.countryCode = countryCode;
+            this.lat = lat;
+            this.lng = lng;
+        }
+    }
+
+    public final List<Place> places = new ArrayList<>();
 
     private static final class Code {
         String code;

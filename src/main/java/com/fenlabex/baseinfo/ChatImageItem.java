@@ -25,6 +25,10 @@ public class ChatImageItem extends ChatItem {
 	private Point mSmallImageSize; 	// 图片大小
 	private int mFileSize; // img 文件大小
 	private int mOpenStickerId; // 新图id
+	private String mHashId; // 云相册的 hash id (a picture or video sent from the cloud album)
+	private int mHashType; // 0 picture, 1 video
+	private String mLocalUri; // the album item's file on this device
+	private int mTranspose; // the video's transpose
 	
 	/**
 	 * An exception here is logged and swallowed, so obj may hold only the fields written before
@@ -271,5 +275,21 @@ public class ChatImageItem extends ChatItem {
 		return super.toString() + "|| " + mSticker + "+ " + mSmallImageUrl + "+ " + mOrigImageUrl + "+ " + mFirstImageUrl
 				+ "+ " + mSmallImageSize + "+ " + mFileSize + "+ " + mLocalSmallImage + "+ "
 				+ mLocalOrigImage + "+ " + mOpenStickerId;
+	}
+
+	public String getHashId() {
+		return mHashId;
+	}
+
+	public int getHashType() {
+		return mHashType;
+	}
+
+	public String getLocalUri() {
+		return mLocalUri;
+	}
+
+	public int getTranspose() {
+		return mTranspose;
 	}
 }

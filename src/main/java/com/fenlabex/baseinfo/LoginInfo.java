@@ -17,7 +17,7 @@ import com.global.context.helper.GlobalContextHelper;
 
 import java.lang.ref.WeakReference;
 
-public class LoginInfo {
+public class LoginInfo implements java.io.Serializable {
 
 	private int mId;
 	private String mToken = "";
@@ -29,7 +29,7 @@ public class LoginInfo {
 	private boolean mIsAuthorized = false;
 	private boolean isRegister = false;
 	private LoginType mLoginType = LoginInfo.LoginType.Unknow;
-	private WeakReference<AsyncTask> onGoingNetWorkTask;
+	private transient WeakReference<AsyncTask> onGoingNetWorkTask;
 	
 	public enum AccountType {
 		Unknow,

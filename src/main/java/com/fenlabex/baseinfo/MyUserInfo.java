@@ -127,6 +127,19 @@ public class MyUserInfo extends BaseUserInfo {
         return sharedPrefs.getBoolean("enableSendContactSms." + getId(), true);
     }
 
+    /** Whether this account has the cloud album turned on (VideoAlbumEnableActivity). */
+    public boolean isVideoAlbumEnable() {
+        SharedPreferences sharedPrefs = GlobalContextHelper.getContext().getSharedPreferences(
+                MyUserInfo.class.getName(), Context.MODE_PRIVATE);
+        return sharedPrefs.getBoolean("videoAlbumEnable." + getId(), false);
+    }
+
+    public void setVideoAlbumEnable(boolean isEnable) {
+        SharedPreferences sharedPrefs = GlobalContextHelper.getContext().getSharedPreferences(
+                MyUserInfo.class.getName(), Context.MODE_PRIVATE);
+        sharedPrefs.edit().putBoolean("videoAlbumEnable." + getId(), isEnable).commit();
+    }
+
     public void setSendContactSmsSelection(int selection) {
         SharedPreferences sharedPrefs = GlobalContextHelper.getContext().getSharedPreferences(
                 MyUserInfo.class.getName(), Context.MODE_PRIVATE);

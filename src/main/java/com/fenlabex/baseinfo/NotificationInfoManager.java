@@ -184,6 +184,13 @@ public class NotificationInfoManager {
 	    	noti(callbackIntent, R.id.new_version, R.drawable.notification, null, ctx.getString(R.string.app_name),
 	    			ctx.getString(R.string.new_version), ctx.getString(R.string.new_version), 0, true, true, null, null);
 	    }
+	    /** The cloud album's notice (its first upload is done); a tap opens the app. */
+	    public void notiVideoAlbumMsg(String contentText){
+	    	Intent callbackIntent = new Intent(GlobalContextHelper.getContext(), LaunchActivity.class);
+	    	callbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    	noti(callbackIntent, R.id.video_album_msg_noti, R.drawable.notification, null, GlobalContextHelper.getContext().getString(R.string.app_name),
+	    			contentText, contentText, 0, true, true, null, null);
+	    }
 	    public static final String LAST_MSG_KEY = "last_msg";
 	    public static final String ID_KEY = "id";
 	    public static final String NAME_KEY = "name";

@@ -3420,9 +3420,9 @@ public class NetworkEngine {
                 try {
                     // this request always goes to a fixed host, not to api_rootUrl
                     if (AVC.isAlpha() == true) {
-                        hb = new Http.HttpBuilder("https://latestapi.example:443/api.php");
+                        hb = new Http.HttpBuilder(AVC.getApiHost() + "/api.php");
                     } else {
-                        hb = new Http.HttpBuilder("https://useapi.example:443/api.php");
+                        hb = new Http.HttpBuilder(AVC.getApiHost() + "/api.php");
                     }
 
                     hb.queryStringWithDefault("r", "statuses/getCityInfo");
@@ -3445,6 +3445,78 @@ public class NetworkEngine {
         }.execute();
 	}
 	
+	public interface EnableVideoAlbumCallback {
+		void onVideoAlbumEnable(boolean enable);
+	}
+
+	/** Turns the cloud album on for this account (r=cloudAlbum/enable; status 1 is success). */
+	public void enableVideoAlbum(Context context, final EnableVideoAlbumCallback callback) {
+		new NetworkAsyncTask<Void, Void, Boolean>() {
+
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				try {
+					Http.HttpBuilder hb = new Http.HttpBuilder(AVC.getApiHost() + "/api.php");
+					hb.queryStringWithDefault("r", "cloudAlbum/enable");
+					return FastJSONObject.parseObject(hb.post()).getIntValue("status") == 1;
+				} catch (Exception e) {
+					Log.e(LOGTAG, "", e);
+					return false;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(Boolean result) {
+				super.onPostExecute(result);
+				if (callback != null)
+					callback.onVideoAlbumEnable(result);
+			}
+		}.execute();
+	}
+
+	public interface GetLocationNameListener {
+		void onGetLocationSuccess(String locationName);
+
+		void onGetLocationError(int errorCode);
+	}
+
+	/**
+	 * The address at the coordinates, from the geocoding service's reverse lookup (its first
+	 * result's formatted_address); the listener hears on the UI thread.
+	 */
+	public AsyncTask getLocationNameFromGoogle(final double lat, final double lng,
+			final GetLocationNameListener listener) {
+		return new NetworkAsyncTask<Void, Void, String>() {
+
+			@Override
+			protected String doInBackground(Void... params) {
+				try {
+					Http.HttpBuilder hb = new Http.HttpBuilder(AVC.getApiHost() + "/maps/api/geocode/json");
+					hb.queryString("latlng", lat + "," + lng, "sensor", "true");
+					FastJSONObject jo = FastJSONObject.parseObject(hb.get());
+					FastJSONArray results = jo.getJSONArray("results");
+					if ("OK".equals(jo.getString("status")) && results != null && results.length() > 0) {
+						return results.getJSONObject(0).getString("formatted_address");
+					}
+				} catch (Exception e) {
+					Log.e(LOGTAG, "", e);
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);
+				if (listener == null)
+					return;
+				if (result != null)
+					listener.onGetLocationSuccess(result);
+				else
+					listener.onGetLocationError(-1);
+			}
+		}.execute();
+	}
+
 	public void searchDigiUser(final String keyword, final DigiJsonHttpResponseHandler handler){
 
         new NetworkAsyncTask<Void, Void, FastJSONObject>() {

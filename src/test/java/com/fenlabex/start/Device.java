@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +34,10 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
@@ -38,6 +45,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,11 +73,17 @@ public final class Device {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        bindServices();
     }
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Activity> callers = new ArrayList<>();
     private final List<IntentForResult> requests = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> started = new HashSet<>();
+    /** The app's running services by class name; binding to one hands out its binder. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
+    /** The intents the app handed to other apps (no component: share, view, the camera). */
+    public final List<Intent> toOtherApps = new ArrayList<>();
     private ActivityController<? extends Activity> resumed;
     private BiConsumer<Integer, Activity> listener;
     private Activity shown;
@@ -281,6 +295,15 @@ public final class Device {
             if (s.intent.getComponent() != null) {
                 start(s, top());
                 moved = true;
+            } else {
+                toOtherApps.add(s.intent);
+            }
+        }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            if (service.getComponent() != null) {
+                startService(service);
+                moved = true;
             }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -331,6 +354,55 @@ public final class Device {
             resume(c);
             c.visible();
         }
+    }
+
+    /** Starts the service as Android does: created once, each start delivered. */
+    private void startService(Intent intent) {
+        service(intent).withIntent(intent).startCommand(0, ++serviceStarts);
+    }
+
+    private ServiceController<? extends Service> service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.get(name);
+        if (c == null) {
+            try {
+                c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError("no service " + name, e);
+            }
+            services.put(name, c);
+        }
+        return c;
+    }
+
+    /** Each service of the manifest binds (BIND_AUTO_CREATE): its binder's first use creates it. */
+    private void bindServices() {
+        try {
+            for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_SERVICES).services) {
+                Intent intent = new Intent().setClassName(app, info.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                        new Binder() {
+                            private IBinder bound;
+
+                            @Override
+                            public IInterface queryLocalInterface(String descriptor) {
+                                if (bound == null) {
+                                    bound = service(intent).get().onBind(intent);
+                                }
+                                return bound.queryLocalInterface(descriptor);
+                            }
+                        });
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens a screen by the intent, as the screen on top would. */
+    public Activity start(Intent intent) {
+        start(new IntentForResult(intent, -1), top());
+        return settle();
     }
 
     private boolean singleTop(Intent intent) {

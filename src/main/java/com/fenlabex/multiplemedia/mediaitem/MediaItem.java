@@ -14,6 +14,8 @@ public class MediaItem implements IMediaItem {
 	private long mSentTime;
 	private int mRotation;
 	private boolean mSelectState;
+	private String mUniqueId;
+	private String mHashId;
 
 	@Override
     public IMediaSource getMediaSource() {
@@ -97,6 +99,20 @@ public class MediaItem implements IMediaItem {
 
 	public void setSelectState(boolean selectState) {
 		mSelectState = selectState;
+	}
+
+	/** Tells items apart in a gallery (an album item's hash id, a chat message's client id). */
+	public String getUniqueId() {
+		return mUniqueId;
+	}
+
+	public void setUniqueId(String uniqueId) {
+		mUniqueId = uniqueId;
+	}
+
+	/** The album item's hash id. */
+	public void SetHashId(String hashId) {
+		mHashId = hashId;
 	}
 
 	/** The item's own url through its source (null without a source). */

@@ -45,4 +45,18 @@ public class SettingsSharePreferences {
         // commit() writes synchronously on the calling thread before returning.
         editor.commit();
     }
+
+    /** Whether the album proxy fetches the first segments of a video before it is played. */
+    public boolean isPreloadSegmentEnabled() {
+        return getSharedPreferences().getBoolean("PreloadSegment", true);
+    }
+
+    /** Whether the cloud album lists screenshots too. */
+    public boolean isVideoAlbumShowScreenshot() {
+        return getSharedPreferences().getBoolean("VideoAlbumShowScreenshot", false);
+    }
+
+    public void setVideoAlbumShowScreenshot(boolean show) {
+        getSharedPreferences().edit().putBoolean("VideoAlbumShowScreenshot", show).commit();
+    }
 }

@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.fenlabex.baseinfo.LoginInfo;
+import com.fenlabex.utils.AVC;
 import com.fenlabex.utils.FileManager;
 import com.global.context.helper.GlobalContextHelper;
 
@@ -731,11 +732,11 @@ public class VideoAlbumMetaData implements Parcelable
 		String imageUrl;
 		if (!uidHex.equals("")) {
 			imageUrl = String.format(
-					"https://files.example/hcloud/%s/%s_%d_%d.jpg", uidHex,
+					AVC.getApiHost() + "/hcloud/%s/%s_%d_%d.jpg", uidHex,
 					hashId, maxLen, isShort ? 0 : 1);
 		} else {
 			imageUrl = String.format(
-					"https://files.example/didicloud/%s_%d_%d.jpg", hashId,
+					AVC.getApiHost() + "/didicloud/%s_%d_%d.jpg", hashId,
 					maxLen, isShort ? 0 : 1);
 		}
 		return imageUrl;
@@ -745,10 +746,10 @@ public class VideoAlbumMetaData implements Parcelable
 		String uidHex = parseHashId2UidHex(hashId);
 		String imageUrl;
 		if (!uidHex.equals("")) {
-			imageUrl = String.format("https://files.example/hcloud/%s/%s.jpg",
+			imageUrl = String.format(AVC.getApiHost() + "/hcloud/%s/%s.jpg",
 					uidHex, hashId);
 		} else {
-			imageUrl = String.format("https://files.example/didicloud/%s.jpg",
+			imageUrl = String.format(AVC.getApiHost() + "/didicloud/%s.jpg",
 					hashId);
 		}
 		return imageUrl;

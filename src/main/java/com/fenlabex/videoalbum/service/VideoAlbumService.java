@@ -685,7 +685,7 @@ public class VideoAlbumService extends Service implements Runnable, PackageRunni
         if (szCache != null) {
             try {
                 com.alibaba.fastjson.FastJSONObject obj = com.alibaba.fastjson.JSON.parseObject(szCache);
-                MyUserInfo.getSingleton().parseJson(obj);
+                MyUserInfo.getSingleton().parseJson(obj, false);
             } catch (Exception e) {
                 LogUtility.debug(TAG, "", e);
             }

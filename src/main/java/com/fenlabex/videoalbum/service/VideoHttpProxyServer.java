@@ -25,6 +25,8 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import fi.iki.elonen.NanoHTTPD;
+
 /**
  * Local HLS proxy. Playlists are rewritten so that segments point back here. Playlists and the
  * first segments are cached on disk, and other segments are streamed from the server. A private
@@ -54,7 +56,7 @@ public class VideoHttpProxyServer extends NanoHTTPD implements Handler.Callback 
     }
 
     private static final String VIDEO_URL_LOCAL_PREFIX = "http://127.0.0.1:" + port + "/";
-    private static final String VIDEO_URL_SERVER_PREFIX = "https://files.example/hcloud/";
+    private static final String VIDEO_URL_SERVER_PREFIX = AVC.getApiHost() + "/hcloud/";
 
     private File cacheDir;
     private Handler cacheHandler = null;
@@ -102,7 +104,7 @@ public class VideoHttpProxyServer extends NanoHTTPD implements Handler.Callback 
         } catch (Exception e) {
             LogUtility.error(TAG, "", e);
         }
-        return new Response(Response.Status.NOT_FOUND, "text/html", "error");
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "error");
     }
 
     /**
@@ -140,7 +142,7 @@ public class VideoHttpProxyServer extends NanoHTTPD implements Handler.Callback 
         }
         br.close();
 
-        return new Response(Response.Status.OK, "application/vnd.apple.mpegurl", sb.toString());
+        return newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", sb.toString());
     }
 
     private Response procTsRequest(String uidHex, String name) throws IOException {
@@ -150,7 +152,7 @@ public class VideoHttpProxyServer extends NanoHTTPD implements Handler.Callback 
             // 将下载的任务放到最前面
             file.setLastModified(System.currentTimeMillis());
             FileInputStream is = new FileInputStream(file);
-            response = new Response(Response.Status.OK, "binary/octet-stream", is);
+            response = newChunkedResponse(Response.Status.OK, "binary/octet-stream", is);
         } else {
             // 前几个片段下载到缓存, 其余片段直接转发
             try {
@@ -161,7 +163,7 @@ public class VideoHttpProxyServer extends NanoHTTPD implements Handler.Callback 
                 if (index <= MAX_CACHE_SEGMENT) {
                     downloadFile(file, uidHex, name);
                     FileInputStream is = new FileInputStream(file);
-                    response = new Response(Response.Status.OK, "binary/octet-stream", is);
+                    response = newChunkedResponse(Response.Status.OK, "binary/octet-stream", is);
                 }
             } catch (Exception e) {
                 LogUtility.error(TAG, "", e);
@@ -178,7 +180,7 @@ public class VideoHttpProxyServer extends NanoHTTPD implements Handler.Callback 
                 }
                 InputStream is = result.data;
                 String length = result.header.get("Content-Length").get(0);
-                response = new Response(Response.Status.OK, "binary/octet-stream", is);
+                response = newChunkedResponse(Response.Status.OK, "binary/octet-stream", is);
                 response.addHeader("Content-Length", length);
             }
         }

@@ -180,7 +180,7 @@ public class ImageBrowserActivity extends DigiBaseActivity {
 					 // The base matrix is refreshed so zooming fits the new image size. The
 					 // exception is caught in case the activity was torn down first.
 					 if(mAttacher.getImageView() != null){
-						 mAttacher.updateBaseMatrix();
+						 mAttacher.update();
 						 mProgressBar.setVisibility(View.INVISIBLE);
 						 mMyHandler.sendEmptyMessageDelayed(MyHandler.ON_HIDE_TITLE_BAR, 2000);
 					 }

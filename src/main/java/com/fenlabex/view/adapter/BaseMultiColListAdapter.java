@@ -23,6 +23,13 @@ public abstract class BaseMultiColListAdapter<Type> extends BaseAdapter {
 		mItemLayoutId = itemLayoutId;
 	}
 
+	protected BaseMultiColListAdapter() {
+	}
+
+	public void setItemLayoutId(int itemLayoutId) {
+		mItemLayoutId = itemLayoutId;
+	}
+
 	public void setDataList(List<Type> dataList){
 		mDataList = dataList;
 	}
@@ -68,6 +75,11 @@ public abstract class BaseMultiColListAdapter<Type> extends BaseAdapter {
 		}
 	}
 
+	/** The item at a flat index (row * columns + column), null past the end. */
+	public Object getRealItem(int flatIndex) {
+		return getItem(flatIndex);
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
         final int[] subViewIds = getSubViewIds();
@@ -93,7 +105,7 @@ public abstract class BaseMultiColListAdapter<Type> extends BaseAdapter {
            // getItem() takes the flat data index, not the row, and returns null past the end.
            // setView(Type) must therefore accept null for empty trailing cells.
            Type info = (Type) getItem(i);
-           subHolder.setView(info);
+           subHolder.setView(i, info);
             i += 1;
         }
 		return convertView;
@@ -105,7 +117,7 @@ public abstract class BaseMultiColListAdapter<Type> extends BaseAdapter {
 	
 	protected abstract BaseSubHolder createSubHolder();
 	
-	protected class BaseHolder {
+	public class BaseHolder {
 		List<BaseSubHolder> mSubHolders = new LinkedList<BaseMultiColListAdapter<Type>.BaseSubHolder>();
 		public void init(View view) {
 		}
@@ -121,7 +133,7 @@ public abstract class BaseMultiColListAdapter<Type> extends BaseAdapter {
 	protected abstract class BaseSubHolder {
 		public abstract void init(View view);
 
-		public abstract void setView(Type info);
+		public abstract void setView(int position, Object info);
 	}
 
 }

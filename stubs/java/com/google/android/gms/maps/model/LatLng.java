@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Maps Android API v2 (play-services-maps, not on a registry this build reaches):
+ * a point in degrees.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}
