@@ -156,6 +156,7 @@ public final class ApiServer {
     }
 
     public final Store store = new Store();
+    private final NotificationActions notifications;
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer http;
     private ExecutorService pool;
@@ -168,6 +169,11 @@ public final class ApiServer {
         new FriendActions(this);
         new AlbumActions(this);
         new GeoActions(this);
+        new CallActions(this);
+        new CallOutActions(this);
+        notifications = new NotificationActions(this);
+        new FollowActions(this);
+        new SettingsActions(this);
     }
 
     /**
@@ -253,6 +259,7 @@ public final class ApiServer {
                 q.user.ver = q.str("ver", q.user.ver);
             }
             Object reply = route.action.run(q);
+            notifications.sync();
             if (!q.action.equals("apiChannel")) log(q.action + (q.user == null ? "" : " by " + q.user.id));
             return reply;
         }

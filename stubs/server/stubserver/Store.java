@@ -28,12 +28,18 @@ public final class Store {
         /** Last sign of life (ms); 0 once the user went offline. */
         public long lastActive, lastSeen;
         public boolean stealth;
+        /** The settings (SettingsActions): allow_* "1" or "0", share_* "-1" unset; an e-mail waiting for its link. */
+        public String location = "", allowFriend = "1", allowFollow = "1", familySafe = "0", shareFb = "-1",
+                shareTw = "-1", pendingEmail;
         public final Set<Integer> friends = new LinkedHashSet<>(), follows = new LinkedHashSet<>(),
                 blocked = new LinkedHashSet<>();
         /** Chats whose notices the user set: friends with push off, groups with it on, in-app off. */
         public final Set<Integer> noPushFriends = new LinkedHashSet<>(), pushGroups = new LinkedHashSet<>(),
                 inAppOffFriends = new LinkedHashSet<>(), inAppOffGroups = new LinkedHashSet<>();
-        /** Friend requests to this user by sender: {time (s), req_content, from_type}. */
+        /**
+         * Friend requests to this user by sender, and suggestions of users in his phone book, as
+         * friends/new lists them: {time (s), req_content, from_type, suggest_type, mobile}.
+         */
         public final Map<Integer, JSONObject> requests = new LinkedHashMap<>();
         /** The names this user gave others (users/rename), and the phone book he uploaded (name, iphone). */
         public final Map<Integer, String> aliases = new HashMap<>();
@@ -46,6 +52,41 @@ public final class Store {
 
         User(int id) {
             this.id = id;
+        }
+    }
+
+    /** A free call in a room ("friend_<low id>_<high id>"), from the first call packet to its end. */
+    public static final class Call {
+        public String room, msgId;
+        public int caller, callee;
+        public boolean video;
+        /** Who joined the room, with the time (s) each joined. */
+        public final Map<Integer, Double> joined = new LinkedHashMap<>();
+        /** When the callee answered (ms), 0 before. */
+        public long answered;
+        /** The packets relayed in this call, each with its "to", in revision order. */
+        public final List<JSONObject> packets = new ArrayList<>();
+    }
+
+    /**
+     * A notification for owner about what user from did (type: noti_follow, noti_friend,
+     * noti_feed_like, noti_feed_comment) to target (a post, or from himself), found once.
+     */
+    public static final class Notice {
+        public final long id, target, commentId, time;
+        public final int owner, from;
+        public final String type, text;
+        public boolean deleted;
+
+        Notice(long id, int owner, int from, String type, long target, long commentId, String text, long time) {
+            this.id = id;
+            this.owner = owner;
+            this.from = from;
+            this.type = type;
+            this.target = target;
+            this.commentId = commentId;
+            this.text = text;
+            this.time = time;
         }
     }
 
@@ -100,6 +141,11 @@ public final class Store {
     static final long CODE_LIFE = 30 * 60_000;
     static final int MAX_CODE_ERRORS = 10;
 
+    /** The version the server offers (/setup/apk.html) and the feedback users sent {id, text}. */
+    public String versionName = "1.0", versionUrl = "/setup/digi-1.0.apk";
+    public int versionCode = 1;
+    public final java.util.List<String[]> feedback = new java.util.ArrayList<>();
+
     private final SecureRandom random = new SecureRandom();
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();
@@ -107,11 +153,41 @@ public final class Store {
     /** uuid -> {state (0 shown, 1 scanned, 2 confirmed), uid}. */
     private final Map<String, int[]> webLogins = new HashMap<>();
     private final Map<Integer, Deque<Object[]>> queues = new HashMap<>();
+    /** The calls going on, by room. */
+    public final Map<String, Call> calls = new HashMap<>();
+    /** Each user's missed free calls that his app has not fetched yet. */
+    public final Map<Integer, List<JSONObject>> missedCalls = new HashMap<>();
+    int revision;
+    /** Call-out credit by user: none unless a test gives some; nothing in the app pays any. */
+    public final Map<Integer, Integer> callOutCredits = new HashMap<>();
+    /** Who each user entered as his inviter, once. */
+    public final Map<Integer, Integer> callOutInviters = new HashMap<>();
+    /** The credit an invite ID earns (0: no invite reward is paid). */
+    public int inviteRewardCredits;
+    /** The most credit a day's calls may use. */
+    public int callOutDailyLimit = 100;
+    /** The call-out screen's adverts and the settings' games adverts: none unless a test adds some. */
+    public final List<JSONObject> callOutAds = new ArrayList<>(), settingAds = new ArrayList<>();
     private int nextId = 10001;
     private final Map<Integer, Group> groups = new LinkedHashMap<>();
     /** Group ids stand apart from user ids, as both name chats. */
     private int nextGroupId = 900001;
     boolean closed;
+    /** Notices by what they are about ("like:post:uid", ...), in the order they arose. */
+    public final Map<String, Notice> notices = new LinkedHashMap<>();
+    /** Each user's read mark (the highest notice id read) and the posts he muted. */
+    public final Map<Integer, Long> noticesRead = new HashMap<>();
+    public final Map<Integer, Set<Long>> mutedPosts = new HashMap<>();
+
+    /** A notice unless one about key exists; its time (s) is after the owner's last one, so times order them. */
+    public Notice addNotice(String key, int owner, int from, String type, long target, long commentId, String text) {
+        if (notices.containsKey(key)) return null;
+        long time = System.currentTimeMillis() / 1000;
+        for (Notice n : notices.values()) if (n.owner == owner) time = Math.max(time, n.time + 1);
+        Notice n = new Notice(notices.size() + 1, owner, from, type, target, commentId, text, time);
+        notices.put(key, n);
+        return n;
+    }
 
     public User user(long id) {
         return users.get((int) id);
@@ -274,6 +350,9 @@ public final class Store {
         o.put("last_seen", u.lastSeen / 1000);
         if (self || friend) o.put("mobile", u.mobile);
         if (self) o.put("stealth", u.stealth ? "1" : "0");
+        if (self) o.fluentPut("email", u.email).fluentPut("location", u.location).fluentPut("allow_friend", u.allowFriend)
+                .fluentPut("allow_follow", u.allowFollow).fluentPut("family_safe", u.familySafe)
+                .fluentPut("share_fb", u.shareFb).fluentPut("share_tw", u.shareTw);
         return o;
     }
 
