@@ -104,7 +104,7 @@ public class GalleryJourneyTest {
 
         gallery.findViewById(R.id.iv_share).performClick();
         device.settle();
-        Intent share = device.toOtherApps.get(device.toOtherApps.size() - 1);
+        Intent share = device.outside.get(device.outside.size() - 1);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }

@@ -75,6 +75,8 @@ public final class Device {
         }
         bindServices();
     }
+    /** The intents the app sent to other apps (those with no component, such as the SMS app's). */
+    public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Activity> callers = new ArrayList<>();
     private final List<IntentForResult> requests = new ArrayList<>();
@@ -82,8 +84,6 @@ public final class Device {
     /** The app's running services by class name; binding to one hands out its binder. */
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int serviceStarts;
-    /** The intents the app handed to other apps (no component: share, view, the camera). */
-    public final List<Intent> toOtherApps = new ArrayList<>();
     private ActivityController<? extends Activity> resumed;
     private BiConsumer<Integer, Activity> listener;
     private Activity shown;
@@ -313,7 +313,7 @@ public final class Device {
                 start(s, top());
                 moved = true;
             } else {
-                toOtherApps.add(s.intent);
+                outside.add(s.intent);
             }
         }
         Intent service;
