@@ -8,27 +8,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenlabex.baseinfo.LoginInfo;
 import com.fenlabex.baseinfo.MyUserInfo;
+import com.fenlabex.baseinfo.SysConfigManager;
 import com.fenlabex.chat.Talk;
+import com.fenlabex.settings.ui.SettingsAboutActivity;
 import com.fenlabex.settings.ui.SettingsMainActivity;
+import com.fenlabex.settings.ui.SettingsNotificationsAndSoundsActivity;
 import com.fenlabex.start.Device;
 import com.fenlabex.ui.more.AboutActivity;
+import com.fenlabex.ui.more.BlackList;
+import com.fenlabex.ui.more.SetMultiLanguage;
 import com.fenlabex.ui.more.MatchContacts;
 import com.fenlabex.ui.more.MyAccount;
 import com.fenlabex.ui.more.MyAccountEmail;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.LoginByMobile;
+import com.fenlabex.view.DigiApplication;
 import com.fenlabex.view.R;
 import com.fenlabex.view.ResetPasswordInputMobile;
 import com.fenlabex.view.login.RegisterValidateNumber;
 import com.fenlabex.view.activity.LaunchActivity;
+import com.fenlabex.view.activity.WebLoginActivity;
 import com.fenlabex.view.activity.WelcomeActivity;
 import com.fenlabex.view.emoticonview.CustomStickerHome;
 import com.fenlabex.view.fragment.DigiSettingsFragment;
@@ -245,6 +254,67 @@ public class SettingsJourneyTest {
         device.click(R.id.stop_bind);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         device.waitFor("the number unbound", () -> server.store.user(me.id).mobile.isEmpty());
+    }
+
+    @Test
+    public void settingsListSetsSoundsSpeakerStealthAndRequestsAndLanguage() {
+        settingsTab("Dee");
+        tap(R.id.setting);
+        SettingsMainActivity list = device.waitForScreen(SettingsMainActivity.class);
+        look(list, "4-settings-list");
+
+        row(list.getString(R.string.setting_notify_sounds));
+        device.waitForScreen(SettingsNotificationsAndSoundsActivity.class);
+        boolean sound = DigiApplication.getSingleton().isSoundOpen();
+        row(list.getString(R.string.setting_in_app_sound));
+        assertEquals(!sound, DigiApplication.getSingleton().isSoundOpen());
+        device.top().finish();
+        device.waitForScreen(SettingsMainActivity.class);
+
+        row(list.getString(R.string.call_speaker));
+        assertEquals(AudioManager.MODE_NORMAL, MyUserInfo.getSingleton().getSoundMode(list)); // on by default
+        row(list.getString(R.string.setting_stealth));
+        device.waitFor("stealth on the server", () -> server.store.user(me.id).stealth);
+        row(list.getString(R.string.deny_requests));
+        device.waitFor("requests denied on the server", () -> "0".equals(server.store.user(me.id).allowFriend));
+        opensRow(list.getString(R.string.group_blacklist), BlackList.class);
+        opensRow(list.getString(R.string.web_chat), WebLoginActivity.class);
+        opensRow(list.getString(R.string.setting_about), SettingsAboutActivity.class);
+
+        row(list.getString(R.string.language));
+        SetMultiLanguage languages = device.waitForScreen(SetMultiLanguage.class);
+        View french = Talk.find(languages.getWindow().getDecorView(), SysConfigManager.getLangMap().get("fr"));
+        while (french.getId() != R.id.language) {
+            french = (View) french.getParent();
+        }
+        french.performClick();
+        device.waitForScreen(LaunchActivity.class);
+        assertEquals("fr", device.top().getResources().getConfiguration().locale.getLanguage());
+
+        device.start(SettingsMainActivity.class);
+        ((ListView) device.top().findViewById(R.id.lv_settings)).setSelection(99);
+        device.settle();
+        Talk.find(device.top().getWindow().getDecorView(), list.getString(R.string.setting_logout)).performClick();
+        device.settle();
+        device.clickInDialog(R.id.sdl__positive_button);
+        device.waitForScreen(WelcomeActivity.class);
+        SysConfigManager.switchLanguage(device.top(), "en");
+        talk.logIn(me.id, "secret1");
+        device.waitFor("the profile read", () -> MyUserInfo.getSingleton().isNewest());
+        assertTrue(MyUserInfo.getSingleton().getStealthStatus());
+        assertEquals("0", MyUserInfo.getSingleton().getAllow_friend());
+    }
+
+    /** Taps the row showing the label in the settings list on top. */
+    private void row(String label) {
+        device.chooseIn((ListView) device.top().findViewById(R.id.lv_settings), label);
+    }
+
+    private <T extends Activity> void opensRow(String label, Class<T> screen) {
+        Activity list = device.top();
+        row(label);
+        device.waitForScreen(screen).finish();
+        device.waitFor(list.getClass().getSimpleName(), () -> device.top() == list);
     }
 
     private String text(int id) {

@@ -211,7 +211,11 @@ public final class Device {
 
     /** Picks the item showing the label in the list of the dialog on top. */
     public void choose(String label) {
-        ListView list = find(dialog().getWindow().getDecorView(), ListView.class);
+        chooseIn(find(dialog().getWindow().getDecorView(), ListView.class), label);
+    }
+
+    /** Picks the item showing the label in the list. */
+    public void chooseIn(ListView list, String label) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View item = list.getAdapter().getView(i, null, list);
             if (texts(item).contains(label)) {

@@ -413,9 +413,8 @@ public class SettingsMainActivity extends BaseSettingsActivity {
             TextView tv_description = (TextView) convertView.findViewById(R.id.tv_description);
             tv_key.setText(getString(R.string.setting_stealth));
             boolean isStealthEnabled = MyUserInfo.getSingleton().getStealthStatus();
-            // The switch is drawn on when getStealthStatus() returns false, and off when it
-            // returns true.
-            switch_value.setImageResource(!isStealthEnabled ? R.drawable.switch_on : R.drawable.switch_off);
+            // The switch is drawn on when stealth mode is on.
+            switch_value.setImageResource(isStealthEnabled ? R.drawable.switch_on : R.drawable.switch_off);
             tv_description.setText(getString(R.string.setting_stealth_des));
         } else if (position == mListItemDenyFriendRequestIndex){
             TextView tv_key = (TextView) convertView.findViewById(R.id.tv_key);
