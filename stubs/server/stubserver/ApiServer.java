@@ -171,6 +171,7 @@ public final class ApiServer {
         new CallOutActions(this);
         notifications = new NotificationActions(this);
         new FollowActions(this);
+        new PostActions(this);
         new SettingsActions(this);
     }
 
