@@ -107,7 +107,7 @@ final class PostActions {
             if ("1".equals(q.str("enable_comment", "1"))) store.commentsOff.remove(p.id);
             else store.commentsOff.add(p.id);
             p.version = ++store.version;
-            return new JSONObject().fluentPut("result", "true");
+            return new JSONObject().fluentPut("feed_id", "" + p.id).fluentPut("enable_comment", open(p) ? "1" : "0");
         });
         s.route("statuses/new_tag_timeline", true, q -> {
             List<Post> hot = tagged(q);
