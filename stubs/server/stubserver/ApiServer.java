@@ -169,7 +169,7 @@ public final class ApiServer {
         new FriendActions(this);
         new AlbumActions(this);
         new GeoActions(this);
-        new CallActions(this);
+        new CallActions(this, chat);
         new CallOutActions(this);
         notifications = new NotificationActions(this);
         new FollowActions(this);

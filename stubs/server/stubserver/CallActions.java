@@ -4,7 +4,8 @@
 // with the action, "from", the call's msg_id and a rising revision, and audio/getRtcInfo gives a
 // side the packets it may have missed. A call to a user who is in another call is refused with
 // oncall_uid; a call that the caller leaves unanswered, or that ends by its timeout, is a missed
-// call for the callee (audio/missedCalls).
+// call for the callee (audio/missedCalls). Each call that ends leaves its record in the two
+// sides' chat.
 package stubserver;
 
 import com.alibaba.fastjson2.JSON;
@@ -18,9 +19,11 @@ import stubserver.ApiServer.Request;
 
 final class CallActions {
     private final Store store;
+    private final ChatActions chat;
 
-    CallActions(ApiServer s) {
+    CallActions(ApiServer s, ChatActions chat) {
         store = s.store;
+        this.chat = chat;
         s.route("audio/call", true, this::ring);
         s.route("audio/newcall", true, this::ring);
         s.route("audio/join", true, this::join);
@@ -120,6 +123,7 @@ final class CallActions {
         Store.Call c = call(q);
         store.calls.remove(c.room);
         relay(c, q.user.id, action, new JSONObject());
+        chat.callRecord(c.caller, c.callee, c.video, c.answered == 0 ? 0 : (int) ((System.currentTimeMillis() - c.answered) / 1000));
         if (action.equals("left") && c.answered == 0 && q.user.id == c.caller) {
             store.missedCalls.computeIfAbsent(c.callee, k -> new ArrayList<>()).add(new JSONObject()
                     .fluentPut("from", c.caller).fluentPut("msg_id", c.msgId).fluentPut("video", c.video ? 1 : 0)

@@ -26,6 +26,8 @@ import stubserver.ApiServer.Request;
 final class ChatActions {
     private static final class Msg {
         int id, from, to, psticker, voiceTime, width, height, relay;
+        /** 4: a voice call's record, 6: a video call's (its text is the talk time in seconds). */
+        int resourceType;
         String clientId, text = "", original, sticker, voice, bubble = "";
         long clientTime, serverTime;
         boolean deleted, voicePlayed;
@@ -82,6 +84,22 @@ final class ChatActions {
         Store.Group g = store.group(q.num(key, 0));
         if (g == null || !g.members.contains(q.user.id)) throw new ApiError(10016, "not a member of this group");
         return g;
+    }
+
+    /** A free call's record in the chat of its two sides, from the caller. */
+    void callRecord(int from, int to, boolean video, int talkSeconds) {
+        Msg m = new Msg();
+        m.from = from;
+        m.to = to;
+        m.members.add(from);
+        m.members.add(to);
+        m.clientId = "c" + nextMsgId;
+        m.clientTime = m.serverTime = System.currentTimeMillis();
+        m.text = String.valueOf(talkSeconds);
+        m.resourceType = video ? 6 : 4;
+        m.id = nextMsgId++;
+        msgs.add(m);
+        push(m, false);
     }
 
     private Object send(Request q) {
@@ -208,7 +226,7 @@ final class ChatActions {
         JSONObject msg = new JSONObject();
         msg.put("text", m.text);
         msg.put("bubbleName", m.bubble);
-        msg.put("resource_type", 0);
+        msg.put("resource_type", m.resourceType);
         if (m.original != null || m.sticker != null || m.psticker != 0) {
             JSONObject images = new JSONObject();
             if (m.original != null) {
