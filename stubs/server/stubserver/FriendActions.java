@@ -44,7 +44,7 @@ final class FriendActions {
         s.route("friends/replySayHi", true, q -> {
             Store.User from = other(q, "uid");
             if (!q.user.friends.contains(from.id)) {
-                if (!asked(from, q.user)) throw new ApiError(10009, "no friend request from this user");
+                if (!asked(from, q.user)) throw new ApiError(10008, "no friend request from this user");
                 if ("1".equals(q.str("accepted", ""))) befriend(q.user, from);
                 else q.user.requests.remove(from.id);
             }
@@ -128,7 +128,7 @@ final class FriendActions {
      * ("single_friend"); else it is kept for target and told to him on the channel ("sayhi").
      */
     private JSONObject sayHi(Store.User me, Store.User target, String msg, String type) {
-        if (target.blocked.contains(me.id)) throw new ApiError(10008, "blocked");
+        if (target.blocked.contains(me.id)) throw new ApiError(10005, "blocked");
         if ("0".equals(target.allowFriend)) throw new ApiError(10005, "the user takes no friend requests");
         if (me.friends.contains(target.id) || asked(target, me)) {
             befriend(me, target);

@@ -7,6 +7,8 @@ import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
+import com.fenlabex.view.activity.LaunchActivity;
+import com.fenlabex.view.activity.NewFriendsActivity;
 import com.fenlabex.view.profile.ProfileCard;
 
 import java.io.File;
@@ -21,7 +23,10 @@ import org.robolectric.annotation.GraphicsMode;
 import stubserver.ApiServer;
 import stubserver.Store;
 
-/** The friends tab from the start: the user, his friends by letter, a row opens the profile card. */
+/**
+ * The friends tab from the start: the new friends row while a request waits, the user, his friends
+ * by letter; a friend's row opens his profile card, the new friends row the requests.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FriendsTabJourneyTest {
@@ -36,7 +41,7 @@ public class FriendsTabJourneyTest {
 
     @Test
     public void friendsTab() throws Exception {
-        Store.User a, b, c;
+        Store.User a, b, c, d;
         synchronized (server.store) {
             a = server.store.addUser("", MD5.compute("pass11"), "Ann");
             b = server.store.addUser("", MD5.compute("pass22"), "Bob");
@@ -45,17 +50,24 @@ public class FriendsTabJourneyTest {
             b.friends.add(a.id);
             a.friends.add(c.id);
             c.friends.add(a.id);
+            d = server.store.addUser("", MD5.compute("pass44"), "Dan");
         }
+        talk.call(d, "friends/sayhi", "target=" + a.id + "&msg=Hi+Ann&type=search");
         talk.launch();
         talk.logIn(a.id, "pass11");
         device.click(R.id.tab_friends);
         device.elapse(1000);
         device.waitFor("the friends", () -> Talk.find(device.top().findViewById(R.id.friend_lv), "Cid") != null);
-        assertEquals(List.of("Invite and find friends", "Ann", "B", "Bob", "C", "Cid"),
+        assertEquals(List.of("Invite and find friends", "New friends", "1", "Ann", "B", "Bob", "C", "Cid"),
                 Device.texts(device.top().findViewById(R.id.friend_lv)));
         tapRow(R.id.friend_lv, "Bob");
         ProfileCard card = device.waitForScreen(ProfileCard.class);
         assertTrue(Device.texts(card.getWindow().getDecorView()).contains("ID : " + b.id));
+        card.finish();
+        device.waitForScreen(LaunchActivity.class);
+        tapRow(R.id.friend_lv, "New friends");
+        NewFriendsActivity requests = device.waitForScreen(NewFriendsActivity.class);
+        assertTrue(Device.texts(requests.getWindow().getDecorView()).contains("Dan"));
     }
 
     private void shot(String name) throws Exception {

@@ -1,5 +1,6 @@
 package com.fenlabex.view.profile;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -76,6 +77,8 @@ public class ProfileCardAddFriendAlertDialog extends BaseSettingsAlertDialogFrag
             {
                 //获取添加好友附加语
                 String addReason = mEtAddFriend.getText().toString();
+                // The dialog is dismissed before the reply comes, so the reply uses the card.
+                final Activity activity = getActivity();
                 // The local from-type is converted to the server's value before it is sent.
                 userBean.addFriend(addReason, NewFriendInfo.UserFromType.convertToServerType(mUserFromType), new ITaskResultListener() {
                     @Override
@@ -85,9 +88,9 @@ public class ProfileCardAddFriendAlertDialog extends BaseSettingsAlertDialogFrag
                         // error message. Any other result is judged by its "status" field.
                         if (null == result || ERROR_CODE.hasSystemErrorCode(result))
                         {
-                            DialogBuilder.alert(getActivity(),
-                                    ERROR_CODE.getSystemErrorMsg(getActivity(),result),
-                                    getActivity().getString(R.string.app_tip));
+                            DialogBuilder.alert(activity,
+                                    ERROR_CODE.getSystemErrorMsg(activity,result),
+                                    activity.getString(R.string.app_tip));
                         }
                         else
                         {
