@@ -1,12 +1,18 @@
 // Replacement server for the app's API (the real service can't be had): this file holds the
 // places. /maps/api/geocode/json?latlng=lat,lng answers as Google's reverse geocoding does, with
-// the known place nearest to the point (within 50 km; else ZERO_RESULTS), and statuses/getCityInfo
+// the known place nearest to the point (within 50 km; else ZERO_RESULTS), the place search
+// /maps/api/place/search/json?location=lat,lng&radius=m lists the places within the radius, nearest
+// first (each with name, vicinity and geometry.location), and statuses/getCityInfo
 // gives the city of the place nearest to the caller (his position, else the newest spot of his
 // cloud album). State: Store.places, Store.User.position.
 package stubserver;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 import stubserver.ApiServer.ApiError;
 
@@ -25,6 +31,21 @@ final class GeoActions {
                         p.name + ", " + p.city + ", " + p.region + ", " + p.country));
             }
             return new JSONObject().fluentPut("status", p == null ? "ZERO_RESULTS" : "OK").fluentPut("results", results);
+        });
+        s.route("/maps/api/place/search/json", false, q -> {
+            String[] at = q.need("location").split(",");
+            double lat = Double.parseDouble(at[0]), lng = Double.parseDouble(at[1]);
+            double radiusKm = q.num("radius", 500) / 1000.0;
+            List<Store.Place> near = new ArrayList<>();
+            for (Store.Place p : store.places) if (km(lat, lng, p) <= radiusKm) near.add(p);
+            near.sort(Comparator.comparingDouble(p -> km(lat, lng, p)));
+            JSONArray results = new JSONArray();
+            for (Store.Place p : near) {
+                results.add(new JSONObject().fluentPut("name", p.name).fluentPut("vicinity", p.city)
+                        .fluentPut("geometry", new JSONObject().fluentPut("location",
+                                new JSONObject().fluentPut("lat", p.lat).fluentPut("lng", p.lng))));
+            }
+            return new JSONObject().fluentPut("status", near.isEmpty() ? "ZERO_RESULTS" : "OK").fluentPut("results", results);
         });
         s.route("statuses/getCityInfo", true, q -> {
             double[] at = q.user.position;
@@ -52,15 +73,20 @@ final class GeoActions {
         Store.Place best = null;
         double bestKm = maxKm;
         for (Store.Place p : store.places) {
-            double dLat = Math.toRadians(p.lat - lat), dLng = Math.toRadians(p.lng - lng);
-            double a = Math.pow(Math.sin(dLat / 2), 2)
-                    + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(p.lat)) * Math.pow(Math.sin(dLng / 2), 2);
-            double km = 2 * EARTH_RADIUS_KM * Math.asin(Math.sqrt(a));
+            double km = km(lat, lng, p);
             if (km <= bestKm) {
                 bestKm = km;
                 best = p;
             }
         }
         return best;
+    }
+
+    /** The great-circle distance from the point to the place. */
+    private static double km(double lat, double lng, Store.Place p) {
+        double dLat = Math.toRadians(p.lat - lat), dLng = Math.toRadians(p.lng - lng);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(p.lat)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * EARTH_RADIUS_KM * Math.asin(Math.sqrt(a));
     }
 }

@@ -23,6 +23,7 @@ import com.alibaba.fastjson.FastJSONObject;
 import com.alibaba.fastjson.JSON;
 import com.fenlabex.location.AddressTask;
 import com.fenlabex.location.IAddressTask;
+import com.fenlabex.utils.AVC;
 import com.fenlabex.utils.FileManager;
 import com.fenlabex.utils.Utils;
 import com.fenlabex.view.modules.MMImageButton;
@@ -465,7 +466,7 @@ public class LocationMap  extends MapActivity {
         @Override
         protected String doInBackground(String... params) {
 
-        	String url="https://maps.googleapis.com/maps/api/place/search/json?";
+        	String url=AVC.getApiHost() + "/maps/api/place/search/json?";
         	// The fields are read when the background thread runs, not taken from params, so the
         	// point is whatever is current at that moment.
         	url=url+"location="+szMoveLat+","+szMoveLng;

@@ -152,7 +152,7 @@ public final class Talk {
     }
 
     /** The chat between a and b as the server keeps it, oldest first. */
-    JSONArray history(Store.User a, Store.User b) {
+    public JSONArray history(Store.User a, Store.User b) {
         return call(a, "chat/history", "id=" + b.id + "&type=friend&prev_id=0&count=50").getJSONArray("history");
     }
 }

@@ -1,0 +1,104 @@
+package com.fenlabex.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.fenlabex.chat.Talk;
+import com.fenlabex.location.LocationActivity;
+import com.fenlabex.start.Device;
+import com.fenlabex.utils.MD5;
+import com.fenlabex.view.LocationMap;
+import com.fenlabex.view.R;
+import com.fenlabex.view.chat.Chat;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.ApiServer;
+import stubserver.Store;
+
+/**
+ * Location from the start: with a network fix, Ann's chat with Bob locates her (the chat's
+ * getLocation, which no control reaches) and opens the place picker on the map; she moves the pin
+ * and sends the place, which the chat sends to Bob as the map's picture. Then the shared-location
+ * screen (LocationActivity, by its intent) shows Bob where Ann is, her name and the distance.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LocationJourneyTest {
+    private static ApiServer server;
+    private final Talk talk = new Talk(server);
+    private final Device device = talk.device;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        server = Device.startServer();
+    }
+
+    static void fix(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+    }
+
+    @Test
+    public void sendAPlaceAndShowIt() throws Exception {
+        Store.User a, b;
+        synchronized (server.store) {
+            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
+            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
+            a.friends.add(b.id);
+            b.friends.add(a.id);
+            server.store.places.add(new Store.Place("Harbour Cafe", "Portsmouth", "Hampshire", "United Kingdom", "GB", 50.7990, -1.1080));
+        }
+        talk.send(b, a, "where are you?");
+        talk.launch();
+        talk.logIn(a.id, "pass11");
+        Chat chat = talk.openChat("Bob");
+        fix(50.7989, -1.1081);
+
+        chat.getLocation();
+        LocationMap map = device.waitForScreen(LocationMap.class);
+        Device.savePng(map.getWindow().getDecorView(), "target/location-map.png");
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 300, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 300, 0));
+        device.settle();
+        device.click(R.id.title_btn1);
+        device.waitFor("the chat", () -> talk.chat() != null && talk.chat().isResumed());
+        device.waitFor("the place sent to Bob", () -> {
+            JSONArray h = talk.history(a, b);
+            return h.size() == 2 && h.getJSONObject(1).getJSONObject("msg").containsKey("images");
+        });
+        assertEquals(map.getWindow().getDecorView().getWidth(), talk.history(a, b).getJSONObject(1).getJSONObject("msg")
+                .getJSONObject("images").getJSONObject("original_size").getIntValue("width"));
+
+        Intent shared = new Intent(device.top(), LocationActivity.class);
+        shared.putExtra(LocationActivity.IntentParam.UserId.name(), a.id);
+        shared.putExtra(LocationActivity.IntentParam.Lat.name(), 50.8098);
+        shared.putExtra(LocationActivity.IntentParam.Lng.name(), -1.0871);
+        shared.putExtra(LocationActivity.IntentParam.LocationName.name(), "Harbour Cafe");
+        LocationActivity place = (LocationActivity) device.start(shared);
+        Device.savePng(place.getWindow().getDecorView(), "target/location-shared.png");
+        assertEquals("Ann", ((TextView) place.findViewById(R.id.location_name_label)).getText().toString());
+        String distance = ((TextView) place.findViewById(R.id.location_distance_label)).getText().toString();
+        assertTrue(distance, distance.matches("1[.,]9\\d " + place.getString(R.string.k_meters_away)));
+    }
+}
