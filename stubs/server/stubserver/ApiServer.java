@@ -161,11 +161,12 @@ public final class ApiServer {
     private HttpServer http;
     private ExecutorService pool;
 
-    private ApiServer() {
+    private ApiServer() throws IOException {
         new AccountActions(this);
         new ChannelActions(this);
         ChatActions chat = new ChatActions(this);
         new GroupActions(this, chat);
+        new StickerActions(this);
         new FriendActions(this);
         new CallActions(this);
         notifications = new NotificationActions(this);

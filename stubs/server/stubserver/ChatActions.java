@@ -130,6 +130,9 @@ final class ChatActions {
         } else if ("psticker".equals(q.str("picture_type", ""))) {
             m.psticker = (int) q.num("msg_text", 0);
             m.text = "";
+            m.original = StickerActions.stickerUrl(server, m.psticker);
+            if (m.original == null) throw new ApiError(10016, "no such sticker");
+            m.width = m.height = StickerActions.SIZE;
         } else if (q.num("has_picture", 0) == 1) {
             if (q.body.length == 0) throw new ApiError(10016, "missing picture");
             m.original = keep(q.body);

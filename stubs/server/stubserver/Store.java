@@ -95,6 +95,28 @@ public final class Store {
         }
     }
 
+    /** An open sticker of the store's catalogue, in the set named by its keyword. */
+    public static final class Sticker {
+        public final int id;
+        public final String keyword;
+
+        Sticker(int id, String keyword) {
+            this.id = id;
+            this.keyword = keyword;
+        }
+    }
+
+    /** A chat bubble the server offers: its zip and the md5 that its list gives. */
+    public static final class Bubble {
+        public final String name;
+        public byte[] zip;
+        public String md5;
+
+        Bubble(String name) {
+            this.name = name;
+        }
+    }
+
     private static final class Code {
         String code;
         long made;
@@ -125,6 +147,10 @@ public final class Store {
     int revision;
     private int nextId = 10001;
     private final Map<Integer, Group> groups = new LinkedHashMap<>();
+    /** The sticker store: each set's keyword with its seq (newest highest), the stickers, the bubbles. */
+    public final Map<String, Integer> stickerSets = new LinkedHashMap<>();
+    public final Map<Integer, Sticker> stickers = new LinkedHashMap<>();
+    public final Map<String, Bubble> bubbles = new LinkedHashMap<>();
     /** Group ids stand apart from user ids, as both name chats. */
     private int nextGroupId = 900001;
     boolean closed;
@@ -176,6 +202,18 @@ public final class Store {
 
     public Collection<Group> groups() {
         return groups.values();
+    }
+
+    public Sticker addSticker(int id, String keyword) {
+        Sticker st = new Sticker(id, keyword);
+        stickers.put(id, st);
+        return st;
+    }
+
+    public Bubble addBubble(String name) {
+        Bubble b = new Bubble(name);
+        bubbles.put(name, b);
+        return b;
     }
 
     public Group addGroup(String name) {

@@ -1,0 +1,104 @@
+package com.fenlabex.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.fenlabex.start.Device;
+import com.fenlabex.utils.EmoticonManager;
+import com.fenlabex.utils.MD5;
+import com.fenlabex.view.R;
+import com.fenlabex.view.activity.LaunchActivity;
+import com.fenlabex.view.emoticonview.CustomStickerHome;
+import com.fenlabex.view.emoticonview.StickerFavorites;
+import com.fenlabex.view.emoticonview.SubStickerHome;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubserver.ApiServer;
+import stubserver.Store;
+
+/**
+ * The sticker store from the chat's emoticon panel: the "+" opens the store's sets, a set's page
+ * adds it to the favourites (its tab shows in the panel and in StickerFavorites), and a sticker
+ * of it is collected and sent to the chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TextToastShadow.class)
+public class StickerJourneyTest {
+    private static ApiServer server;
+    private final Talk talk = new Talk(server);
+    private final Device device = talk.device;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        server = Device.startServer();
+    }
+
+    @Test
+    public void addSetCollectAndSend() throws Exception {
+        Store.User a, b;
+        synchronized (server.store) {
+            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
+            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
+            a.friends.add(b.id);
+            b.friends.add(a.id);
+        }
+        talk.send(b, a, "hi Ann");
+        talk.launch();
+        talk.logIn(a.id, "pass11");
+        talk.openChat("Bob");
+        device.click(R.id.btn_face);
+        talk.chat().getView().findViewById(R.id.add_imageview).performClick();
+        CustomStickerHome store = device.waitForScreen(CustomStickerHome.class);
+        device.waitFor("the cats set", () -> Talk.find(store.getWindow().getDecorView(), "cats") != null);
+        ((View) Talk.find(store.getWindow().getDecorView(), "cats").getParent()).findViewById(R.id.gifimage).performClick();
+        SubStickerHome set = device.waitForScreen(SubStickerHome.class);
+        AdapterView<?> grid = (AdapterView<?>) set.findViewById(R.id.sticker_grid);
+        device.waitFor("the set's stickers", () -> grid.getAdapter().getCount() == 3);
+        device.click(R.id.add_favor_btn);
+        device.settle();
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.gifimage).performClick();
+        device.settle();
+        PopupWindow popup = popup(set);
+        popup.getContentView().findViewById(R.id.collect_button).performClick();
+        popup.getContentView().findViewById(R.id.send_button).performClick();
+        device.waitForScreen(LaunchActivity.class);
+        device.waitFor("the sticker at Bob", () -> {
+            JSONArray h = talk.history(b, a);
+            return h.getJSONObject(h.size() - 1).getJSONObject("msg").getJSONObject("images") != null;
+        });
+        JSONArray h = talk.history(b, a);
+        int id = h.getJSONObject(h.size() - 1).getJSONObject("msg").getJSONObject("images").getIntValue("psticker");
+        assertEquals("cats", server.store.stickers.get(id).keyword);
+        assertTrue(EmoticonManager.getInstace().isHasTabList("cats"));
+        assertTrue(Device.texts(talk.chat().getView()).toString(), EmoticonManager.getInstace().getEmocTabList().stream()
+                .anyMatch(t -> "collect".equals(t.getGroupId())));
+
+        Activity favorites = device.start(StickerFavorites.class);
+        assertNotNull(Talk.find(favorites.getWindow().getDecorView(), "cats"));
+    }
+
+    /** The sticker's popup that the screen shows. */
+    private static PopupWindow popup(Activity screen) throws Exception {
+        Class<?> c = screen.getClass();
+        while (c.getSuperclass() != null && !c.getSimpleName().equals("StickerBase")) {
+            c = c.getSuperclass();
+        }
+        Field f = c.getDeclaredField("popupWindow");
+        f.setAccessible(true);
+        return (PopupWindow) f.get(screen);
+    }
+}
