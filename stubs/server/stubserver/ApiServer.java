@@ -168,9 +168,13 @@ public final class ApiServer {
         new GroupActions(this, chat);
         new StickerActions(this);
         new FriendActions(this);
+        new AlbumActions(this);
+        new GeoActions(this);
         new CallActions(this);
+        new CallOutActions(this);
         notifications = new NotificationActions(this);
         new FollowActions(this);
+        new PostActions(this);
         new SettingsActions(this);
     }
 
@@ -249,6 +253,7 @@ public final class ApiServer {
 
     private Object dispatch(Request q) throws Exception {
         Route route = routes.get(q.action);
+        if (route == null && q.action.startsWith("/hcloud/")) route = routes.get("/hcloud/");
         if (route == null) throw new ApiError(10020, "request api not found");
         synchronized (store) {
             if (route.auth) {

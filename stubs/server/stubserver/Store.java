@@ -17,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 public final class Store {
     public static final class User {
@@ -43,6 +44,11 @@ public final class Store {
         /** The names this user gave others (users/rename), and the phone book he uploaded (name, iphone). */
         public final Map<Integer, String> aliases = new HashMap<>();
         public final Map<String, String> contacts = new LinkedHashMap<>();
+        /** The cloud album (cloudAlbum/enable, upload, delete, syncdata): on or not, its items by hash id. */
+        public boolean albumEnabled;
+        public final Map<String, AlbumItem> album = new LinkedHashMap<>();
+        /** Where the user is (statuses/getCityInfo reads the place nearest to it), null if unknown. */
+        public double[] position;
 
         User(int id) {
             this.id = id;
@@ -117,6 +123,59 @@ public final class Store {
         }
     }
 
+    /**
+     * A cloud-album item: the fields of its upload, its update time, whether it was deleted, and its
+     * files by slice (a picture is slice 0; a video's thumbnail is slice 0, its segments 1..n).
+     */
+    public static final class AlbumItem {
+        public final JSONObject fields = new JSONObject();
+        public final Map<Integer, byte[]> slices = new TreeMap<>();
+        public long updateTime;
+        public boolean deleted;
+    }
+
+    /** A named place (the geocoder's and the city lookup's gazetteer). */
+    public static final class Place {
+        public final String name, city, region, country, countryCode;
+        public final double lat, lng;
+
+        public Place(String name, String city, String region, String country, String countryCode, double lat, double lng) {
+            this.name = name;
+            this.city = city;
+            this.region = region;
+            this.country = country;
+            this.countryCode = countryCode;
+            this.lat = lat;
+            this.lng = lng;
+        }
+    }
+
+    public final List<Place> places = new ArrayList<>();
+    /** A feed post. privacy: 1 all friends, 4 only the author, 6 the users in canSee. */
+    public static final class Post {
+        public final long id;
+        public final int author;
+        public String text = "", media = "[]", tempId = "";
+        public int privacy = 1;
+        public long time, version;
+        public boolean deleted;
+        public final Set<Integer> canSee = new LinkedHashSet<>(), likes = new LinkedHashSet<>(),
+                unlikes = new LinkedHashSet<>();
+        public final Map<Long, Comment> comments = new LinkedHashMap<>();
+
+        Post(long id, int author) {
+            this.id = id;
+            this.author = author;
+        }
+    }
+
+    public static final class Comment {
+        public long id, replyCommentId, time;
+        public int author, replyUid;
+        public String text;
+        public boolean deleted;
+    }
+
     private static final class Code {
         String code;
         long made;
@@ -145,6 +204,16 @@ public final class Store {
     /** Each user's missed free calls that his app has not fetched yet. */
     public final Map<Integer, List<JSONObject>> missedCalls = new HashMap<>();
     int revision;
+    /** Call-out credit by user: none unless a test gives some; nothing in the app pays any. */
+    public final Map<Integer, Integer> callOutCredits = new HashMap<>();
+    /** Who each user entered as his inviter, once. */
+    public final Map<Integer, Integer> callOutInviters = new HashMap<>();
+    /** The credit an invite ID earns (0: no invite reward is paid). */
+    public int inviteRewardCredits;
+    /** The most credit a day's calls may use. */
+    public int callOutDailyLimit = 100;
+    /** The call-out screen's adverts and the settings' games adverts: none unless a test adds some. */
+    public final List<JSONObject> callOutAds = new ArrayList<>(), settingAds = new ArrayList<>();
     private int nextId = 10001;
     private final Map<Integer, Group> groups = new LinkedHashMap<>();
     /** The sticker store: each set's keyword with its seq (newest highest), the stickers, the bubbles. */
@@ -153,12 +222,19 @@ public final class Store {
     public final Map<String, Bubble> bubbles = new LinkedHashMap<>();
     /** Group ids stand apart from user ids, as both name chats. */
     private int nextGroupId = 900001;
+    /** The posts by id; version counts every change to a post, so clients ask what changed since. */
+    public final Map<Long, Post> posts = new java.util.TreeMap<>();
+    public long version, nextCommentId = 1;
     boolean closed;
     /** Notices by what they are about ("like:post:uid", ...), in the order they arose. */
     public final Map<String, Notice> notices = new LinkedHashMap<>();
     /** Each user's read mark (the highest notice id read) and the posts he muted. */
     public final Map<Integer, Long> noticesRead = new HashMap<>();
     public final Map<Integer, Set<Long>> mutedPosts = new HashMap<>();
+    /** Posts whose author turned comments off, voice comments by comment id, and reports of posts. */
+    public final Set<Long> commentsOff = new java.util.HashSet<>();
+    public final Map<Long, byte[]> voices = new HashMap<>();
+    public final java.util.List<JSONObject> reports = new java.util.ArrayList<>();
 
     /** A notice unless one about key exists; its time (s) is after the owner's last one, so times order them. */
     public Notice addNotice(String key, int owner, int from, String type, long target, long commentId, String text) {
@@ -221,6 +297,14 @@ public final class Store {
         g.name = name;
         groups.put(g.id, g);
         return g;
+    }
+
+    public Post addPost(int author) {
+        Post p = new Post(posts.size() + 1, author);
+        p.time = System.currentTimeMillis() / 1000;
+        p.version = ++version;
+        posts.put(p.id, p);
+        return p;
     }
 
     /** A new token and secret for the user. */
