@@ -159,6 +159,12 @@ public final class Store {
     /** The call-out screen's adverts and the settings' games adverts: none unless a test adds some. */
     public final List<JSONObject> callOutAds = new ArrayList<>(), settingAds = new ArrayList<>();
     private int nextId = 10001;
+
+    /** The support account, 10000, that the app's feedback row chats with. */
+    {
+        users.put(10000, new User(10000));
+        users.get(10000).name = "Support";
+    }
     private final Map<Integer, Group> groups = new LinkedHashMap<>();
     /** Group ids stand apart from user ids, as both name chats. */
     private int nextGroupId = 900001;

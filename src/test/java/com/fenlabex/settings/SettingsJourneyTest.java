@@ -2,6 +2,7 @@ package com.fenlabex.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.fenlabex.baseinfo.LoginInfo;
 import com.fenlabex.baseinfo.MyUserInfo;
+import com.fenlabex.baseinfo.NewVersionInfo;
 import com.fenlabex.baseinfo.SysConfigManager;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.settings.ui.SettingsAboutActivity;
@@ -26,10 +28,12 @@ import com.fenlabex.settings.ui.SettingsNotificationsAndSoundsActivity;
 import com.fenlabex.start.Device;
 import com.fenlabex.ui.more.AboutActivity;
 import com.fenlabex.ui.more.BlackList;
+import com.fenlabex.ui.more.CommentFeedback;
 import com.fenlabex.ui.more.SetMultiLanguage;
 import com.fenlabex.ui.more.MatchContacts;
 import com.fenlabex.ui.more.MyAccount;
 import com.fenlabex.ui.more.MyAccountEmail;
+import com.fenlabex.utils.AVC;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.LoginByMobile;
 import com.fenlabex.view.DigiApplication;
@@ -303,6 +307,46 @@ public class SettingsJourneyTest {
         device.waitFor("the profile read", () -> MyUserInfo.getSingleton().isNewest());
         assertTrue(MyUserInfo.getSingleton().getStealthStatus());
         assertEquals("0", MyUserInfo.getSingleton().getAllow_friend());
+    }
+
+    @Test
+    public void aboutOffersTheServersVersionAndSendsFeedback() {
+        server.store.versionName = "1.1";
+        server.store.versionCode = 2;
+        server.store.versionUrl = "/setup/digi-1.1.apk";
+        try {
+            settingsTab("Eve");
+            device.waitFor("the offered version", () -> !NewVersionInfo.getSingleton().isNewestVersion());
+            assertEquals(View.VISIBLE, tab().findViewById(R.id.new_version).getVisibility());
+            tap(R.id.setting_about_layout);
+            AboutActivity about = device.waitForScreen(AboutActivity.class);
+            look(about, "5-about");
+            assertEquals("1.0", text(R.id.about_version_name_txt));
+            assertEquals(View.VISIBLE, about.findViewById(R.id.about_update_to_latest_btn).getVisibility());
+            device.click(R.id.about_update_to_latest_btn);
+            assertEquals(AVC.getApiHost() + "/setup/digi-1.1.apk", device.outside.get(device.outside.size() - 1).getDataString());
+
+            device.click(R.id.feedback);
+            device.waitForScreen(CommentFeedback.class);
+            device.type(R.id.content, "Calls drop in the lift");
+            menu(R.id.settings_send_menu);
+            device.waitForScreen(AboutActivity.class).finish();
+            assertEquals("Calls drop in the lift", server.store.feedback.get(server.store.feedback.size() - 1)[1]);
+
+            device.waitForScreen(LaunchActivity.class);
+            tap(R.id.setting);
+            device.waitForScreen(SettingsMainActivity.class);
+            row(about.getString(R.string.setting_about));
+            SettingsAboutActivity settingsAbout = device.waitForScreen(SettingsAboutActivity.class);
+            look(settingsAbout, "5-settings-about");
+            assertNotNull(Talk.find(settingsAbout.getWindow().getDecorView(), about.getString(R.string.update_to_s, "v1.1")));
+            row(about.getString(R.string.setting_feedback));
+            device.waitFor("the support chat", () -> talk.chat() != null && talk.chat().isResumed());
+            assertEquals(10000, talk.chat().mSessionInfo.getServerId());
+        } finally {
+            server.store.versionName = "1.0";
+            server.store.versionCode = 1;
+        }
     }
 
     /** Taps the row showing the label in the settings list on top. */
