@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -27,7 +28,10 @@ import org.robolectric.annotation.GraphicsMode;
 import stubserver.ApiServer;
 import stubserver.Store;
 
-/** A friend likes and comments the user's post: its notification opens the post with both. */
+/**
+ * A friend likes and comments the user's post: its notification opens the post with both; the user
+ * comments by text and by voice, likes, deletes the friend's comment and sees who liked it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostDetailJourneyTest {
@@ -69,11 +73,16 @@ public class PostDetailJourneyTest {
         device.type(R.id.input_txt, "thanks Ann");
         device.click(R.id.btn_send);
         device.click(R.id.post_like_num_click_layout);
-        device.waitFor("Bob's comment and like", () -> {
+        device.click(R.id.btn_speak);
+        hold(detail.findViewById(R.id.press_to_speak_btn), 1500);
+        device.waitFor("Bob's comments and like", () -> {
             synchronized (server.store) {
-                return post.comments.size() == 2 && post.likes.contains(bob.id);
+                return post.comments.size() == 3 && post.likes.contains(bob.id) && server.store.voices.size() == 1;
             }
         });
+        ListView replies = (ListView) detail.findViewById(R.id.reply_list);
+        replies.setSelection(replies.getCount() - 1);
+        device.settle();
         View annRow = row(detail, "lovely colours");
         annRow.performClick();
         device.settle();
@@ -90,6 +99,19 @@ public class PostDetailJourneyTest {
         PostLikeList likers = device.waitForScreen(PostLikeList.class);
         device.waitFor("the likers", () -> Talk.find(likers.getWindow().getDecorView(), "Ann") != null
                 && Talk.find(likers.getWindow().getDecorView(), "Bob") != null);
+    }
+
+    /** Holds a finger on the view for ms. */
+    private void hold(View v, long ms) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            device.settle();
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        device.settle();
     }
 
     /** The comment row that shows text. */
