@@ -2,13 +2,15 @@
 // friends and contacts: the friend list, friend requests (friends/sayhi, friends/new,
 // friends/replySayHi) told to the target over the channel, deleting a friend, aliases, blocks and
 // the blocked list, the user search, follow requests and the phone book match (uploadcontacts,
-// getcontactlist). Its state is in Store.User: friends, requests, aliases, blocked, contacts.
+// getcontactlist). Its state is in Store.User: friends, requests, suggested, aliases, blocked,
+// contacts.
 package stubserver;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -28,7 +30,9 @@ final class FriendActions {
         s.route("friends/new", true, q -> {
             long since = q.num("last_update_time", 0);
             JSONArray list = new JSONArray();
-            for (Map.Entry<Integer, JSONObject> r : q.user.requests.entrySet()) {
+            Map<Integer, JSONObject> entries = new LinkedHashMap<>(q.user.suggested);
+            entries.putAll(q.user.requests);
+            for (Map.Entry<Integer, JSONObject> r : entries.entrySet()) {
                 if (r.getValue().getLongValue("time") < since) continue;
                 Store.User from = store.user(r.getKey());
                 JSONObject o = new JSONObject(r.getValue());
@@ -44,7 +48,7 @@ final class FriendActions {
         s.route("friends/replySayHi", true, q -> {
             Store.User from = other(q, "uid");
             if (!q.user.friends.contains(from.id)) {
-                if (!asked(from, q.user)) throw new ApiError(10008, "no friend request from this user");
+                if (!q.user.requests.containsKey(from.id)) throw new ApiError(10008, "no friend request from this user");
                 if ("1".equals(q.str("accepted", ""))) befriend(q.user, from);
                 else q.user.requests.remove(from.id);
             }
@@ -69,6 +73,7 @@ final class FriendActions {
             q.user.friends.remove(other.id);
             other.friends.remove(q.user.id);
             q.user.requests.remove(other.id);
+            q.user.suggested.remove(other.id);
             return new JSONObject().fluentPut("result", "true");
         };
         s.route("blocks/user", true, block);
@@ -103,7 +108,7 @@ final class FriendActions {
                 q.user.contacts.put(c.getString("iphone"), c.getString("name"));
                 for (Store.User u : store.users()) {
                     if (u != q.user && sameMobile(u, c.getString("iphone")) && !q.user.friends.contains(u.id))
-                        q.user.requests.putIfAbsent(u.id, request("", 6, 0, c.getString("iphone")));
+                        q.user.suggested.putIfAbsent(u.id, request("", 6, 0, c.getString("iphone")));
                 }
             }
             return new JSONObject().fluentPut("result", "true");
@@ -130,7 +135,7 @@ final class FriendActions {
     private JSONObject sayHi(Store.User me, Store.User target, String msg, String type) {
         if (target.blocked.contains(me.id)) throw new ApiError(10005, "blocked");
         if ("0".equals(target.allowFriend)) throw new ApiError(10005, "the user takes no friend requests");
-        if (me.friends.contains(target.id) || asked(target, me)) {
+        if (me.friends.contains(target.id) || me.requests.containsKey(target.id)) {
             befriend(me, target);
             return new JSONObject().fluentPut("type", "single_friend").fluentPut("status", "true");
         }
@@ -151,17 +156,14 @@ final class FriendActions {
                 .fluentPut("suggest_type", suggestType).fluentPut("mobile", mobile);
     }
 
-    /** Whether from has a request waiting at to. */
-    private static boolean asked(Store.User from, Store.User to) {
-        JSONObject r = to.requests.get(from.id);
-        return r != null && r.getIntValue("suggest_type") == 1;
-    }
 
     private static void befriend(Store.User a, Store.User b) {
         a.friends.add(b.id);
         b.friends.add(a.id);
-        a.requests.computeIfPresent(b.id, (k, r) -> r.fluentPut("time", now()));
-        b.requests.computeIfPresent(a.id, (k, r) -> r.fluentPut("time", now()));
+        for (Store.User[] p : new Store.User[][]{{a, b}, {b, a}}) {
+            p[0].requests.computeIfPresent(p[1].id, (k, r) -> r.fluentPut("time", now()));
+            p[0].suggested.computeIfPresent(p[1].id, (k, r) -> r.fluentPut("time", now()));
+        }
     }
 
     /** A phone book number and a user's mobile name the same phone when one ends with the other's digits. */

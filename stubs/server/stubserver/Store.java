@@ -37,10 +37,10 @@ public final class Store {
         public final Set<Integer> noPushFriends = new LinkedHashSet<>(), pushGroups = new LinkedHashSet<>(),
                 inAppOffFriends = new LinkedHashSet<>(), inAppOffGroups = new LinkedHashSet<>();
         /**
-         * Friend requests to this user by sender, and suggestions of users in his phone book, as
-         * friends/new lists them: {time (s), req_content, from_type, suggest_type, mobile}.
+         * Friend requests to this user by sender, and the users of his phone book suggested to him,
+         * as friends/new lists them: {time (s), req_content, from_type, suggest_type, mobile}.
          */
-        public final Map<Integer, JSONObject> requests = new LinkedHashMap<>();
+        public final Map<Integer, JSONObject> requests = new LinkedHashMap<>(), suggested = new LinkedHashMap<>();
         /** The names this user gave others (users/rename), and the phone book he uploaded (name, iphone). */
         public final Map<Integer, String> aliases = new HashMap<>();
         public final Map<String, String> contacts = new LinkedHashMap<>();
