@@ -1,0 +1,102 @@
+package com.fenlabex.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.GridView;
+
+import com.fenlabex.chat.Talk;
+import com.fenlabex.photos.mediapicker.MediaPickerActivity;
+import com.fenlabex.start.Device;
+import com.fenlabex.ui.CountBadge;
+import com.fenlabex.utils.MD5;
+import com.fenlabex.view.R;
+import com.fenlabex.view.post.SendFeedMultiPhoto;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.ApiServer;
+import stubserver.Store;
+
+/**
+ * The media picker from the start: a logged-in user opens the picker as the new post's "add" tile
+ * does, sees the device's pictures newest first, picks two (the badge counts them) and posts them
+ * to the multi-photo post screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaPickerJourneyTest {
+    private static ApiServer server;
+    private final Talk talk = new Talk(server);
+    private final Device device = talk.device;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        server = Device.startServer();
+    }
+
+    /** A picture (a solid colour) taken with the camera: its file and its media store row. */
+    static String takePicture(String name, int argb) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dir.mkdirs();
+        File f = new File(dir, name);
+        Bitmap bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(argb);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
+        row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        row.put(MediaStore.Images.Media.DATE_TAKEN, f.lastModified());
+        row.put(MediaStore.Images.Media.WIDTH, 320);
+        row.put(MediaStore.Images.Media.HEIGHT, 240);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return f.getAbsolutePath();
+    }
+
+    @Test
+    public void pickTwoAndPost() throws Exception {
+        Store.User a;
+        synchronized (server.store) {
+            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
+        }
+        talk.launch();
+        talk.logIn(a.id, "pass11");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        String beach = takePicture("beach.jpg", 0xff3366cc);
+        takePicture("forest.jpg", 0xff33aa55);
+        String sunset = takePicture("sunset.jpg", 0xffee7733);
+
+        Intent pick = new Intent(device.top(), MediaPickerActivity.class);
+        pick.putExtra("all_path", (String[]) null);
+        MediaPickerActivity picker = (MediaPickerActivity) device.start(pick);
+        GridView grid = (GridView) picker.findViewById(R.id.picker_grid);
+        assertEquals(3, grid.getAdapter().getCount());
+        for (int i : new int[] {0, 2}) {
+            grid.performItemClick(grid.getChildAt(i), i, i);
+        }
+        device.settle();
+        assertEquals(2, ((CountBadge) picker.findViewById(R.id.count_badge_bg)).getCount());
+        Device.savePng(picker.getWindow().getDecorView(), "target/media-picker.png");
+
+        device.click(R.id.button_post);
+        SendFeedMultiPhoto post = device.waitForScreen(SendFeedMultiPhoto.class);
+        assertArrayEquals(new String[] {sunset, beach}, post.getIntent().getStringArrayExtra("all_path"));
+        Device.savePng(post.getWindow().getDecorView(), "target/media-post.png");
+    }
+}
