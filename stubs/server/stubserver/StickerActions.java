@@ -28,7 +28,7 @@ import stubserver.ApiServer.Request;
 final class StickerActions {
     static final int PAGE = 20, SEARCH_PAGE = 12, SIZE = 120;
     private static final String[] SETS = {"birds", "dogs", "cats"};
-    private static final String[] BUBBLES = {"sky", "leaf"};
+    private static final String[] BUBBLES = {"sun", "sea"};
 
     private final ApiServer server;
     private final Store store;
