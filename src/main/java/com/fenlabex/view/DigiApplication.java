@@ -8,6 +8,7 @@ import android.content.ComponentCallbacks;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -717,6 +718,14 @@ public class DigiApplication extends ApplicationLoader implements BroadcastCente
 
 		BroadcastReceiver receiver = new ScreenReceiver();
 		registerReceiver(receiver, filter);
+
+		// the network coming and going: ConnectivityAction for the screens that show it
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				BroadcastCenter.getInstance().send(BroadcastId.ConnectivityAction);
+			}
+		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/**

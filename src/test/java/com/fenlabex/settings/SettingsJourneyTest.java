@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -29,6 +31,7 @@ import com.fenlabex.start.Device;
 import com.fenlabex.ui.more.AboutActivity;
 import com.fenlabex.ui.more.BlackList;
 import com.fenlabex.ui.more.CommentFeedback;
+import com.fenlabex.ui.more.MainNoNet;
 import com.fenlabex.ui.more.SetMultiLanguage;
 import com.fenlabex.ui.more.MatchContacts;
 import com.fenlabex.ui.more.MyAccount;
@@ -87,8 +90,8 @@ public class SettingsJourneyTest {
         server = Device.startServer();
     }
 
-    /** Starts the app and logs in a new user, then opens the settings tab. */
-    private LaunchActivity settingsTab(String name) {
+    /** Starts the app and logs in a new user. */
+    private LaunchActivity logIn(String name) {
         talk = new Talk(server);
         device = talk.device;
         me = server.store.addUser("", MD5.compute("secret1"), name);
@@ -96,7 +99,11 @@ public class SettingsJourneyTest {
         if (LoginInfo.getSingleton().isValid()) {
             LaunchActivity.logout(device.top()); // the app's process outlives a test: start logged out
         }
-        LaunchActivity main = talk.logIn(me.id, "secret1");
+        return talk.logIn(me.id, "secret1");
+    }
+
+    private LaunchActivity settingsTab(String name) {
+        LaunchActivity main = logIn(name);
         device.click(R.id.tab_settings);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the pager's scroll to the tab
         device.waitFor("the settings tab", () -> main.findViewById(R.id.setting_edit_profile) != null
@@ -347,6 +354,20 @@ public class SettingsJourneyTest {
             server.store.versionName = "1.0";
             server.store.versionCode = 1;
         }
+    }
+
+    @Test
+    public void chatListOpensTheNoNetworkPageWhenOffline() {
+        LaunchActivity main = logIn("Fay");
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        device.settle();
+        View banner = main.findViewById(R.id.no_net_warn_ll);
+        assertTrue(banner.isShown());
+        look(main, "6-offline");
+        banner.performClick();
+        device.waitForScreen(MainNoNet.class);
     }
 
     /** Taps the row showing the label in the settings list on top. */
