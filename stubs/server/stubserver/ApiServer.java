@@ -161,15 +161,16 @@ public final class ApiServer {
     private HttpServer http;
     private ExecutorService pool;
 
-    private ApiServer() {
+    private ApiServer() throws IOException {
         new AccountActions(this);
         new ChannelActions(this);
         ChatActions chat = new ChatActions(this);
         new GroupActions(this, chat);
+        new StickerActions(this);
         new FriendActions(this);
         new AlbumActions(this);
         new GeoActions(this);
-        new CallActions(this);
+        new CallActions(this, chat);
         new CallOutActions(this);
         notifications = new NotificationActions(this);
         new FollowActions(this);
