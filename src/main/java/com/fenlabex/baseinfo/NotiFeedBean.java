@@ -4,7 +4,10 @@ import com.alibaba.fastjson.FastJSONObject;
 import com.alibaba.fastjson.JSON;
 import com.fenlabex.utils.Utils;
 
+import com.fenlabex.videoalbum.service.VideoAlbumUploadInfo;
+
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * Notification feed entry filled from JSON. It keeps the raw object and its string form alongside
@@ -38,6 +41,7 @@ public class NotiFeedBean implements Serializable, Comparable<NotiFeedBean> {
 	private long comment_id, feed_id;
 	private String comment_text, feed_text;
 	public UserBean userBean;
+	private ArrayList<VideoAlbumUploadInfo> source_info = new ArrayList<VideoAlbumUploadInfo>();
 
 	public NotiFeedBean() {
 	}
@@ -59,6 +63,11 @@ public class NotiFeedBean implements Serializable, Comparable<NotiFeedBean> {
 	/** Newest (highest id) first. */
 	public int compareTo(NotiFeedBean other) {
 		return Long.compare(other.id, id);
+	}
+
+	/** The pictures and videos of the post the notification is about. */
+	public ArrayList<VideoAlbumUploadInfo> getSource_info() {
+		return source_info;
 	}
 
 	public int getNotify_type() {
