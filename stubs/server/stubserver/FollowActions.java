@@ -1,6 +1,6 @@
 // Replacement server for the app's API (the real service can't be had): this file holds follows:
-// follow/add (always taken: no account here asks to approve followers) and follow/delete, on
-// Store's User.follows, and a user's followings (follow/list) and followers (follow/fanslist),
+// follow/add (taken, or kept as a request for a user who approves his followers, which
+// follow/ReplyFollow answers) and follow/delete, on Store's User.follows, and a user's followings (follow/list) and followers (follow/fanslist),
 // paged by offset: prev_cursor names where the next page starts, 0 once none is left.
 package stubserver;
 
@@ -19,7 +19,9 @@ final class FollowActions {
     FollowActions(ApiServer s) {
         store = s.store;
         s.route("follow/add", true, q -> {
-            q.user.follows.add(other(q).id);
+            Store.User other = other(q);
+            if ("0".equals(other.allowFollow)) other.followRequests.add(q.user.id);
+            else q.user.follows.add(other.id);
             return new JSONObject().fluentPut("status", 1);
         });
         s.route("follow/delete", true, q -> {

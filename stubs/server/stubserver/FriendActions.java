@@ -89,7 +89,7 @@ final class FriendActions {
         });
         s.route("follow/ReplyFollow", true, q -> {
             Store.User other = other(q, "uid");
-            if ("1".equals(q.str("accepted", ""))) other.follows.add(q.user.id);
+            if (q.user.followRequests.remove(other.id) && "1".equals(q.str("accepted", ""))) other.follows.add(q.user.id);
             return new JSONObject().fluentPut("result", "true");
         });
         s.route("search/search_digi_user", true, q -> {

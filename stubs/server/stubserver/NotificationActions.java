@@ -65,6 +65,9 @@ final class NotificationActions {
             for (int f : u.follows) {
                 tell(store.addNotice("follow:" + u.id + ":" + f, f, u.id, "noti_follow", u.id, 0, ""), 4);
             }
+            for (int f : u.followRequests) {
+                tell(store.addNotice("follow_req:" + f + ":" + u.id, u.id, f, "noti_follow_req", f, 0, ""), 4);
+            }
             // The friend request itself is told by FriendActions.
             u.requests.forEach((from, r) -> store.addNotice("friend:" + from + ":" + u.id, u.id, from,
                     "noti_friend", from, 0, r.getString("req_content")));

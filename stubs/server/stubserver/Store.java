@@ -44,6 +44,8 @@ public final class Store {
         /** The names this user gave others (users/rename), and the phone book he uploaded (name, iphone). */
         public final Map<Integer, String> aliases = new HashMap<>();
         public final Map<String, String> contacts = new LinkedHashMap<>();
+        /** Users waiting for this one to let them follow him (he approves followers: allowFollow "0"). */
+        public final Set<Integer> followRequests = new LinkedHashSet<>();
         /** The cloud album (cloudAlbum/enable, upload, delete, syncdata): on or not, its items by hash id. */
         public boolean albumEnabled;
         public final Map<String, AlbumItem> album = new LinkedHashMap<>();
