@@ -821,6 +821,16 @@ public class ChatSessionInfo {
 	public boolean isCanLoadMore() {
 		return mServerId != 0;
 	}
+
+	/** True while an item of this session waits to be sent again after a failure. */
+	public boolean isHasSendFailedItem() {
+		for (ChatItem item : unsendItems) {
+			if (item.getSendState() == ChatItem.SendState.SendFailed) {
+				return true;
+			}
+		}
+		return false;
+	}
 	/**
 	 * Retries 5 s after a failure. While the network is unreachable, the runnable reposts itself
 	 * every 5 s, and it resumes the queue once the network is back.

@@ -220,13 +220,13 @@ public class ChatMessageListView extends ListView {
 			String strLast = curItem.getLastText();
 			if (msg_text_type != null) {
 				if(msg_text_type.equals("picture")) 
-				    strLast = ViewUtil.getImageLastText(getApp()) + strLast;
+				    strLast = ViewUtil.getImageLastText() + strLast;
 				else if (msg_text_type.equals("sticker"))
-				    strLast = ViewUtil.getStickerLastText(getApp());
+				    strLast = ViewUtil.getStickerLastText();
 				else if (msg_text_type.equals("voice")) {
 					// The voice text differs once the clip has been played, and it is always
 					// treated as played when the current user sent it.
-					strLast = ViewUtil.getVoiceLastText(getApp(), curItem.isIsVoicePlayed() || curItem.getFromId() == LoginInfo.getSingleton().getId());
+					strLast = ViewUtil.getVoiceLastText(curItem.isIsVoicePlayed() || curItem.getFromId() == LoginInfo.getSingleton().getId());
 				}
 				else if (msg_text_type.equals("audio") || msg_text_type.equals("video")) {
 					holder.speaker_icon.setVisibility(View.VISIBLE);
