@@ -51,7 +51,10 @@ final class StickerActions {
             Store.Bubble b = store.addBubble(BUBBLES[i]);
             b.zip = bubbleZip(i * 120 + 60);
             b.md5 = md5(b.zip);
-            s.route("/skin/" + b.name + ".zip", false, q -> b.zip);
+            s.route("/skin/" + b.name + ".zip", false, q -> {
+                b.downloads++;
+                return b.zip;
+            });
         }
         s.route("sticker/getKeywords", true, this::keywords);
         s.route("sticker/getSticker", true, q -> {

@@ -117,6 +117,8 @@ public final class Store {
         public final String name;
         public byte[] zip;
         public String md5;
+        /** How many times its zip was fetched. */
+        public int downloads;
 
         Bubble(String name) {
             this.name = name;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.alibaba.fastjson2.JSONArray;
@@ -14,6 +15,7 @@ import com.fenlabex.start.Device;
 import com.fenlabex.utils.EmoticonManager;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
+import com.fenlabex.view.activity.ChatListForSendOpenStickerActivity;
 import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.emoticonview.CustomStickerHome;
 import com.fenlabex.view.emoticonview.StickerFavorites;
@@ -33,7 +35,8 @@ import stubserver.Store;
 /**
  * The sticker store from the chat's emoticon panel: the "+" opens the store's sets, a set's page
  * adds it to the favourites (its tab shows in the panel and in StickerFavorites), and a sticker
- * of it is collected and sent to the chat.
+ * of it is collected and sent to the chat. From the settings tab: a search's sticker is sent to a
+ * chat picked from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TextToastShadow.class)
@@ -89,6 +92,35 @@ public class StickerJourneyTest {
 
         Activity favorites = device.start(StickerFavorites.class);
         assertNotNull(Talk.find(favorites.getWindow().getDecorView(), "cats"));
+        favorites.finish();
+
+        device.waitForScreen(LaunchActivity.class).getSupportFragmentManager().popBackStackImmediate();
+        device.click(R.id.tab_settings);
+        device.click(R.id.open_sticker);
+        CustomStickerHome search = device.waitForScreen(CustomStickerHome.class);
+        device.type(R.id.search_edittext, "dog");
+        device.click(R.id.search_btn);
+        AdapterView<?> found = (AdapterView<?>) search.findViewById(R.id.sticker_grid);
+        device.waitFor("the dogs found", () -> found.getAdapter().getCount() > 0
+                && found.getAdapter().getView(0, null, found).findViewById(R.id.gifimage) != null);
+        found.getAdapter().getView(0, null, found).findViewById(R.id.gifimage).performClick();
+        device.settle();
+        popup(search).getContentView().findViewById(R.id.send_button).performClick();
+        ChatListForSendOpenStickerActivity chats = device.waitForScreen(ChatListForSendOpenStickerActivity.class);
+        ListView rows = (ListView) chats.findViewById(R.id.main_chatting_lv);
+        device.waitFor("Bob's row", () -> Talk.find(rows, "Bob") != null);
+        View bob = Talk.find(rows, "Bob");
+        while (bob.getParent() != rows) {
+            bob = (View) bob.getParent();
+        }
+        rows.performItemClick(bob, rows.getPositionForView(bob), 0);
+        device.settle();
+        device.clickInDialog(R.id.sdl__positive_button);
+        device.waitFor("the dog at Bob", () -> {
+            JSONArray last = talk.history(b, a);
+            int sent = last.getJSONObject(last.size() - 1).getJSONObject("msg").getJSONObject("images").getIntValue("psticker");
+            return "dogs".equals(server.store.stickers.get(sent).keyword);
+        });
     }
 
     /** The sticker's popup that the screen shows. */
