@@ -19,15 +19,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.FastJSONObject;
 import com.fenlabex.baseinfo.LoginInfo;
 import com.fenlabex.baseinfo.MyUserInfo;
 import com.fenlabex.baseinfo.NewVersionInfo;
 import com.fenlabex.baseinfo.SysConfigManager;
 import com.fenlabex.chat.Talk;
+import com.fenlabex.service.NetworkEngine;
 import com.fenlabex.settings.ui.SettingsAboutActivity;
 import com.fenlabex.settings.ui.SettingsMainActivity;
 import com.fenlabex.settings.ui.SettingsNotificationsAndSoundsActivity;
 import com.fenlabex.start.Device;
+import com.fenlabex.task.DigiJsonHttpResponseHandler;
 import com.fenlabex.ui.more.AboutActivity;
 import com.fenlabex.ui.more.BlackList;
 import com.fenlabex.ui.more.CommentFeedback;
@@ -75,7 +78,9 @@ import stubserver.Store;
 
 /**
  * The settings jobs from the start, as a user taps through them against the in-process server:
- * the settings tab of the main frame and its rows, log out.
+ * the settings tab and its rows, my profile, my account, the settings list, about and feedback, the
+ * no-network page; then the rules they rest on: the password change, binding what another account
+ * has, the installed version, empty feedback, denied friend requests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -368,6 +373,85 @@ public class SettingsJourneyTest {
         look(main, "6-offline");
         banner.performClick();
         device.waitForScreen(MainNoNet.class);
+    }
+
+    @Test
+    public void passwordChangeNeedsTheOldPasswordAndANewOne() {
+        logIn("Gus");
+        device.start(MyAccount.class);
+        device.click(R.id.account_layout_reset_psw);
+        typeInDialog(R.id.et_old_password, "wrong12");
+        typeInDialog(R.id.et_new_password, "secret2");
+        device.clickInDialog(R.id.sdl__positive_button);
+        assertEquals(device.top().getString(R.string.update_psw_old_password_is_wrong), alert());
+        device.click(R.id.account_layout_reset_psw);
+        typeInDialog(R.id.et_old_password, "secret1");
+        typeInDialog(R.id.et_new_password, "secret1");
+        device.clickInDialog(R.id.sdl__positive_button);
+        assertEquals(device.top().getString(R.string.update_psw_must_differ), alert());
+        assertEquals(MD5.compute("secret1"), server.store.user(me.id).mpass);
+    }
+
+    @Test
+    public void anAddressOrNumberOfAnotherAccountIsNotBound() {
+        Store.User other = server.store.addUser("+12025550199", MD5.compute("x"), "Hal");
+        other.email = "hal@mail.example";
+        logIn("Ida");
+        device.start(MyAccountEmail.class);
+        device.type(R.id.login_account_auto, "hal@mail.example");
+        device.click(R.id.setting_email_ok);
+        device.waitFor("the error", () -> device.top().getString(R.string.ERROR_CODE_10046).equals(alert()));
+        assertEquals(null, MyUserInfo.getSingleton().getUnverifiedEmail(device.top()));
+
+        device.start(MatchContacts.class);
+        device.click(R.id.btn_1);
+        device.waitForScreen(ResetPasswordInputMobile.class);
+        device.type(R.id.regbymobilereg_mobile_et, "2025550199");
+        device.click(R.id.login_btn);
+        device.clickInDialog(R.id.sdl__positive_button);
+        device.waitFor("the error", () -> device.top().getString(R.string.ERROR_CODE_10048).equals(alert()));
+        assertTrue(server.store.user(me.id).mobile.isEmpty());
+    }
+
+    @Test
+    public void theInstalledVersionOffersNoUpdateAndEmptyFeedbackIsRefused() {
+        settingsTab("Jo");
+        device.waitFor("the offered version", () -> "1.0".equals(NewVersionInfo.getSingleton().getName()));
+        assertEquals(View.INVISIBLE, tab().findViewById(R.id.new_version).getVisibility());
+        tap(R.id.setting_about_layout);
+        AboutActivity about = device.waitForScreen(AboutActivity.class);
+        assertEquals(View.INVISIBLE, about.findViewById(R.id.about_update_to_latest_btn).getVisibility());
+
+        int sent = server.store.feedback.size();
+        device.click(R.id.feedback);
+        device.waitForScreen(CommentFeedback.class);
+        menu(R.id.settings_send_menu);
+        device.waitFor("the error", () -> about.getString(R.string.ERROR_CODE_10016).equals(alert()));
+        assertTrue(device.top() instanceof CommentFeedback);
+        assertEquals(sent, server.store.feedback.size());
+    }
+
+    @Test
+    public void aUserWhoDeniesRequestsGetsNone() throws Exception {
+        Store.User shy = server.store.addUser("", MD5.compute("x"), "Kim");
+        shy.allowFriend = "0";
+        logIn("Lee");
+        Object[] reply = new Object[1];
+        NetworkEngine.getSingleton().sayHi(shy.id, "hi", "search", new DigiJsonHttpResponseHandler() {
+            @Override
+            public void onFinish(FastJSONObject content) {
+                reply[0] = content;
+            }
+        });
+        device.waitFor("the reply", () -> reply[0] != null);
+        assertEquals(10005, ((FastJSONObject) reply[0]).getIntValue("error_code"));
+        assertTrue(shy.requests.isEmpty());
+    }
+
+    /** The message of the alert on screen. */
+    private static String alert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
     }
 
     /** Taps the row showing the label in the settings list on top. */
