@@ -1,13 +1,15 @@
 // Replacement server for the app's API (the real service can't be had): this file holds the post
-// screens' actions on Store's posts (FeedActions posts them): a post as the detail screen reads it
-// with its last 20 comments (statuses/getStatusInfo), its comments paged back from a comment id (statuses/comments), like and
-// unlike (statuses/like) and the likers (statuses/likelist), text and voice comments
-// (statuses/comment, statuses/CommentBin; the voice is served at r=post/voice&id=<comment id>),
-// deleting a comment (by its author or the post's; statuses/DeleteComment, as FeedActions has it),
-// comments turned off or on by the author (statuses/enableComment) and reports (Blocks/ReportFeed);
-// and the lists of a #tag: its hot posts, most liked first, by page (statuses/new_tag_timeline),
-// and its top posts grouped by day in the caller's time zone, days before a date
-// (statuses/new_tagtop_timeline; new_top_timeline the same over all the posts the user may see).
+// screens' actions on Store's posts (FeedActions posts them): a post as the detail screen reads it,
+// with its last 20 comments (statuses/getStatusInfo); its comments paged back from a comment id
+// (statuses/comments); like and unlike (statuses/like) and the likers (statuses/likelist); text
+// and voice comments (statuses/comment, statuses/CommentBin; the voice is served at
+// r=post/voice&id=<comment id>); deleting a comment, by its author or the post's
+// (statuses/DeleteComment, as FeedActions has it); comments turned off or on by the author
+// (statuses/enableComment); reports (Blocks/ReportFeed); the count of friends' posts newer than
+// an id (statuses/newPost); and the lists of a #tag: its hot posts, most liked first, by page
+// (statuses/new_tag_timeline), and its top posts grouped by day in the caller's time zone, days
+// before a date (statuses/new_tagtop_timeline; new_top_timeline the same over all the posts the
+// user may see).
 package stubserver;
 
 import com.alibaba.fastjson2.JSON;
@@ -108,6 +110,12 @@ final class PostActions {
             else store.commentsOff.add(p.id);
             p.version = ++store.version;
             return new JSONObject().fluentPut("feed_id", "" + p.id).fluentPut("enable_comment", open(p) ? "1" : "0");
+        });
+        s.route("statuses/newPost", true, q -> {
+            long max = q.num("maxFeedId", 0);
+            int unread = 0;
+            for (Post p : store.posts.values()) if (p.id > max && p.author != q.user.id && visible(q.user, p)) unread++;
+            return new JSONObject().fluentPut("num_unread", unread);
         });
         s.route("statuses/new_tag_timeline", true, q -> {
             List<Post> hot = tagged(q);
