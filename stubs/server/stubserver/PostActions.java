@@ -5,7 +5,8 @@
 // and voice comments (statuses/comment, statuses/CommentBin; the voice is served at
 // r=post/voice&id=<comment id>); deleting a comment, by its author or the post's
 // (statuses/DeleteComment, as FeedActions has it); comments turned off or on by the author
-// (statuses/enableComment); reports (Blocks/ReportFeed); the count of friends' posts newer than
+// (statuses/enableComment); reports (Blocks/ReportFeed); the posts a user liked, newest first, by
+// page (statuses/like_timeline); the count of friends' posts newer than
 // an id (statuses/newPost); and the lists of a #tag: its hot posts, most liked first, by page
 // (statuses/new_tag_timeline), and its top posts grouped by day in the caller's time zone, days
 // before a date (statuses/new_tagtop_timeline; new_top_timeline the same over all the posts the
@@ -110,6 +111,14 @@ final class PostActions {
             else store.commentsOff.add(p.id);
             p.version = ++store.version;
             return new JSONObject().fluentPut("feed_id", "" + p.id).fluentPut("enable_comment", open(p) ? "1" : "0");
+        });
+        s.route("statuses/like_timeline", true, q -> {
+            List<Post> liked = new ArrayList<>();
+            for (Post p : store.posts.values()) if (p.likes.contains((int) q.num("user_id", 0)) && visible(q.user, p)) liked.add(0, p);
+            int count = (int) Math.max(1, q.num("count", 20)), from = (int) Math.max(0, q.num("page", 1) - 1) * count;
+            JSONArray list = new JSONArray();
+            for (Post p : liked.subList(Math.min(from, liked.size()), Math.min(from + count, liked.size()))) list.add(postJson(p, q.user));
+            return new JSONObject().fluentPut("statuses", list);
         });
         s.route("statuses/newPost", true, q -> {
             long max = q.num("maxFeedId", 0);

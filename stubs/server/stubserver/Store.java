@@ -432,6 +432,8 @@ public final class Store {
         o.put("blockByMe", viewer != null && viewer.blocked.contains(u.id) ? 1 : 0);
         o.put("followers_count", u.follows.size());
         o.put("fans_count", users.values().stream().filter(x -> x.follows.contains(u.id)).count());
+        o.put("posts_count", "" + posts.values().stream().filter(p -> p.author == u.id && !p.deleted).count());
+        o.put("like_count", "" + posts.values().stream().filter(p -> p.likes.contains(u.id) && !p.deleted).count());
         o.put("ver", u.ver);
         o.put("onlined", isOnline(u) ? 1 : 0);
         o.put("last_seen", u.lastSeen / 1000);

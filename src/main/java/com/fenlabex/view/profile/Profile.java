@@ -8,7 +8,8 @@ import com.fenlabex.view.R;
 import com.fenlabex.view.activity.DigiBaseActivity;
 
 /**
- * A user's space, opened with the extras "USER_ID" (int) and "type": titled with the user's name.
+ * A user's space, opened with the extras "USER_ID" (int) and "type": titled with the user's name,
+ * with the counts of posts, followers, followings and likes on top (MyProfileBtnsNew).
  * The user's posts come with the social feed (FeedsManager.loadData4User), which is not in the
  * build yet.
  */
@@ -25,6 +26,9 @@ public class Profile extends DigiBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		mUser = UserInfoManager.getSingleton().getUser(getIntent().getIntExtra("USER_ID", 0));
 		super.onCreate(savedInstanceState);
+		if (mUser != null) {
+			new MyProfileBtnsNew<Profile>(this, mUser.getId()).initData(mUser);
+		}
 	}
 
 	@Override

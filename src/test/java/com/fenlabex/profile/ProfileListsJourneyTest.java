@@ -1,0 +1,96 @@
+package com.fenlabex.profile;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenlabex.chat.Talk;
+import com.fenlabex.start.Device;
+import com.fenlabex.utils.MD5;
+import com.fenlabex.utils.SocialManager;
+import com.fenlabex.view.R;
+import com.fenlabex.view.activity.LaunchActivity;
+import com.fenlabex.view.notify.Notifications;
+import com.fenlabex.view.post.PostDetail;
+import com.fenlabex.view.profile.FansList;
+import com.fenlabex.view.profile.FollowList;
+import com.fenlabex.view.profile.LikesList;
+import com.fenlabex.view.profile.Profile;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.ApiServer;
+import stubserver.Store;
+
+/** The user's own space counts his followers, followings and likes, and lists each. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileListsJourneyTest {
+    private static ApiServer server;
+    private final Talk talk = new Talk(server);
+    private final Device device = talk.device;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        server = Device.startServer();
+    }
+
+    @Test
+    public void fansFollowsAndLikes() throws Exception {
+        Store.User ann, bob, cid, dan;
+        Store.Post mine;
+        synchronized (server.store) {
+            ann = server.store.addUser("", MD5.compute("pass11"), "Ann");
+            bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
+            cid = server.store.addUser("", MD5.compute("pass33"), "Cid");
+            dan = server.store.addUser("", MD5.compute("pass44"), "Dan");
+            ann.friends.add(bob.id);
+            bob.friends.add(ann.id);
+            cid.follows.add(bob.id);
+            bob.follows.add(dan.id);
+            Store.Post hers = server.store.addPost(ann.id);
+            hers.text = "Her picture";
+            hers.media = "[{\"type\":0,\"hashid\":\"c3\",\"width\":640,\"height\":480,\"dc\":\"\"}]";
+            hers.likes.add(bob.id);
+            mine = server.store.addPost(bob.id);
+            mine.text = "My morning";
+        }
+        talk.call(ann, "follow/add", "uid=" + bob.id);
+        talk.call(ann, "statuses/like", "id=" + mine.id + "&action=1");
+        talk.launch();
+        LaunchActivity main = talk.logIn(bob.id, "pass22");
+        main.startActivity(new Intent(main, Notifications.class).putExtra("type", "notifications"));
+        Notifications noti = device.waitForScreen(Notifications.class);
+        ListView list = (ListView) noti.findViewById(R.id.notification_list);
+        device.waitFor("the like", () -> Talk.find(list, main.getString(R.string.liked_req_feed)) != null);
+        list.performItemClick(Talk.find(list, main.getString(R.string.liked_req_feed)), 0, 0);
+        PostDetail detail = device.waitForScreen(PostDetail.class);
+        device.waitFor("the post", () -> Talk.find(detail.getWindow().getDecorView(), "My morning") != null);
+        device.click(R.id.post_avatar);
+
+        Profile profile = device.waitForScreen(Profile.class);
+        assertEquals("2", ((TextView) profile.findViewById(R.id.profile_btn_follower_txt)).getText().toString());
+        assertEquals("1", ((TextView) profile.findViewById(R.id.profile_btn_like_txt)).getText().toString());
+        device.click(R.id.profile_btn_follower);
+        FansList fans = device.waitForScreen(FansList.class);
+        device.waitFor("the followers", () -> Talk.find(fans.getWindow().getDecorView(), "Ann") != null
+                && Talk.find(fans.getWindow().getDecorView(), "Cid") != null);
+        fans.finish();
+        device.settle();
+        device.click(R.id.profile_btn_following);
+        FollowList follows = device.waitForScreen(FollowList.class);
+        device.waitFor("the followings", () -> Talk.find(follows.getWindow().getDecorView(), "Dan") != null);
+        follows.finish();
+        device.settle();
+        device.click(R.id.profile_btn_like);
+        LikesList likes = device.waitForScreen(LikesList.class);
+        device.waitFor("the liked post", () -> SocialManager.getInstance().getUserData(bob.id).getLikelist().size() == 1);
+        assertEquals("Her picture", SocialManager.getInstance().getUserData(bob.id).getLikelist().get(0).s_text);
+    }
+}
