@@ -1,9 +1,14 @@
 package com.fenlabex.baseinfo;
 
+import android.content.Context;
+import android.text.Spanned;
+
 import com.alibaba.fastjson.FastJSONObject;
 import com.alibaba.fastjson.JSON;
 import com.fenlabex.constant.JsonKey;
+import com.fenlabex.service.Http;
 import com.fenlabex.utils.LogUtility;
+import com.fenlabex.utils.MultiStyleText;
 import com.fenlabex.view.message.ViewUtil;
 
 public class ChatItem implements Cloneable
@@ -684,6 +689,32 @@ public class ChatItem implements Cloneable
         {
             return false;
         }
+    }
+
+    /**
+     * Reads what a kind of message adds to the server's message (json: the entry, message: its
+     * "msg"); a plain message adds nothing.
+     */
+    protected void fromServerJson(FastJSONObject json, FastJSONObject message)
+    {
+    }
+
+    /**
+     * Puts the message's text into the chat/sendBin form; a kind that carries more adds it first.
+     * The post is the caller's, so this returns 0.
+     */
+    public int sendChatItem(Http.HttpBuilder hb, Http.UploadProcessListener processListener) throws Exception
+    {
+        hb.formBody("msg_text", getMsgText());
+        return 0;
+    }
+
+    /**
+     * The message as the chat list's one line shows it.
+     */
+    public Spanned getChatMsgInfoText(Context context)
+    {
+        return MultiStyleText.parsePlainTextToSpannable(getMsgText());
     }
 
     /**

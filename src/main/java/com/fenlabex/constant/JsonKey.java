@@ -30,7 +30,14 @@ public class JsonKey {
 		isVoicePlayed,
 		voiceTime,
 		voiceType,
-		localVoicePath		
+		localVoicePath,
+		userId,
+		userName,
+		userIconUrl,
+		userPhoneNumber,
+		title,
+		iconUrl,
+		url
 	}
 	
 	public static enum NewFriendKey{
