@@ -28,6 +28,7 @@ import com.fenlabex.chat.Talk;
 import com.fenlabex.service.NetworkEngine;
 import com.fenlabex.settings.ui.SettingsAboutActivity;
 import com.fenlabex.settings.ui.SettingsMainActivity;
+import com.fenlabex.settings.ui.SettingsMyProfileActivity;
 import com.fenlabex.settings.ui.SettingsNotificationsAndSoundsActivity;
 import com.fenlabex.start.Device;
 import com.fenlabex.task.DigiJsonHttpResponseHandler;
@@ -169,6 +170,12 @@ public class SettingsJourneyTest {
     @Test
     public void myProfileSetsAvatarNameGenderAndSignature() {
         LaunchActivity main = settingsTab("Bea");
+        Store.User friend = server.store.addUser("", MD5.compute("secret9"), "Fox");
+        synchronized (server.store) {
+            me.friends.add(friend.id);
+            friend.friends.add(me.id);
+        }
+        talk.send(me, friend, "Hi Fox");
         tap(R.id.setting_edit_profile);
         UpdateProfile profile = device.waitForScreen(UpdateProfile.class);
 
@@ -205,6 +212,34 @@ public class SettingsJourneyTest {
         look(profile, "2-my-profile");
         assertEquals(profile.getString(R.string.sex_female), ((TextView) profile.findViewById(R.id.txt_gender)).getText().toString());
         assertEquals("Out sailing", ((TextView) profile.findViewById(R.id.txt_signature)).getText().toString());
+
+        LaunchActivity.logout(profile);
+        LaunchActivity friends = talk.logIn(friend.id, "secret9");
+        device.waitFor("the new name in the friend's chat list",
+                () -> Talk.find(friends.findViewById(R.id.main_chatting_lv), "Beatrix") != null);
+    }
+
+    @Test
+    public void settingsListProfileEditsThroughItsDialogs() {
+        settingsTab("Mo");
+        tap(R.id.setting);
+        device.waitForScreen(SettingsMainActivity.class);
+        row("Mo");
+        SettingsMyProfileActivity profile = device.waitForScreen(SettingsMyProfileActivity.class);
+        row(profile.getString(R.string.common_name));
+        typeInDialog(R.id.et_name, "Moe");
+        device.clickInDialog(R.id.sdl__positive_button);
+        device.waitFor("the new name", () -> "Moe".equals(server.store.user(me.id).name));
+        row(profile.getString(R.string.settings_sex));
+        device.clickInDialog(R.id.rb_female);
+        device.clickInDialog(R.id.sdl__positive_button);
+        device.waitFor("the new gender", () -> server.store.user(me.id).gender == 1);
+        row(profile.getString(R.string.signature));
+        typeInDialog(R.id.et_signature, "Back soon");
+        device.clickInDialog(R.id.sdl__positive_button);
+        device.waitFor("the new signature", () -> "Back soon".equals(server.store.user(me.id).description));
+        look(profile, "2-settings-my-profile");
+        assertNotNull(Talk.find(profile.getWindow().getDecorView(), "Back soon"));
     }
 
     @Test
