@@ -72,6 +72,8 @@ public class VideoAlbumServiceConnection {
         Context context = GlobalContextHelper.getContext();
 
         if (MyUserInfo.getSingleton().isVideoAlbumEnable()) {
+            // The service loads the login (and starts its upload thread) only on a login start.
+            VideoAlbumService.start4Login(context, LoginInfo.getSingleton());
             VideoAlbumService.start4VideoAlbumEnable(context);
             Intent intent = new Intent(context, VideoAlbumService.class);
             context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
