@@ -37,13 +37,15 @@ public final class Store {
         public final Set<Integer> noPushFriends = new LinkedHashSet<>(), pushGroups = new LinkedHashSet<>(),
                 inAppOffFriends = new LinkedHashSet<>(), inAppOffGroups = new LinkedHashSet<>();
         /**
-         * Friend requests to this user by sender, and suggestions of users in his phone book, as
-         * friends/new lists them: {time (s), req_content, from_type, suggest_type, mobile}.
+         * Friend requests to this user by sender, and the users of his phone book suggested to him,
+         * as friends/new lists them: {time (s), req_content, from_type, suggest_type, mobile}.
          */
-        public final Map<Integer, JSONObject> requests = new LinkedHashMap<>();
+        public final Map<Integer, JSONObject> requests = new LinkedHashMap<>(), suggested = new LinkedHashMap<>();
         /** The names this user gave others (users/rename), and the phone book he uploaded (name, iphone). */
         public final Map<Integer, String> aliases = new HashMap<>();
         public final Map<String, String> contacts = new LinkedHashMap<>();
+        /** Users waiting for this one to let them follow him (he approves followers: allowFollow "0"). */
+        public final Set<Integer> followRequests = new LinkedHashSet<>();
         /** The cloud album (cloudAlbum/enable, upload, delete, syncdata): on or not, its items by hash id. */
         public boolean albumEnabled;
         public final Map<String, AlbumItem> album = new LinkedHashMap<>();
@@ -117,6 +119,8 @@ public final class Store {
         public final String name;
         public byte[] zip;
         public String md5;
+        /** How many times its zip was fetched. */
+        public int downloads;
 
         Bubble(String name) {
             this.name = name;
