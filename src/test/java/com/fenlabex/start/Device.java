@@ -151,9 +151,9 @@ public final class Device {
         return top;
     }
 
-    /** Runs until the condition holds (fails after 15 s). */
+    /** Runs until the condition holds (fails after 60 s: a loaded two-core machine is slow). */
     public void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; on screen: " + top());
