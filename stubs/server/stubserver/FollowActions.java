@@ -1,7 +1,8 @@
 // Replacement server for the app's API (the real service can't be had): this file holds follows:
-// follow/add (taken, or kept as a request for a user who approves his followers, which
-// follow/ReplyFollow answers) and follow/delete, on Store's User.follows, and a user's followings (follow/list) and followers (follow/fanslist),
-// paged by offset: prev_cursor names where the next page starts, 0 once none is left.
+// follow/add (taken, status 1, or kept as a request, status -1, for a user who approves his
+// followers, which follow/ReplyFollow answers) and follow/delete, on Store's User.follows, and a
+// user's followings (follow/list) and followers (follow/fanslist), paged by offset: prev_cursor
+// names where the next page starts, 0 once none is left.
 package stubserver;
 
 import com.alibaba.fastjson2.JSONArray;
@@ -20,8 +21,11 @@ final class FollowActions {
         store = s.store;
         s.route("follow/add", true, q -> {
             Store.User other = other(q);
-            if ("0".equals(other.allowFollow)) other.followRequests.add(q.user.id);
-            else q.user.follows.add(other.id);
+            if ("0".equals(other.allowFollow)) {
+                other.followRequests.add(q.user.id);
+                return new JSONObject().fluentPut("status", -1);
+            }
+            q.user.follows.add(other.id);
             return new JSONObject().fluentPut("status", 1);
         });
         s.route("follow/delete", true, q -> {
