@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,10 +21,12 @@ import com.fenlabex.view.DigiApplication;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.InviteFriendsToChatActivity;
 import com.fenlabex.view.activity.LaunchActivity;
+import com.fenlabex.view.post.VoicePhotoMaker;
 import com.fenlabex.ui.more.ChatBackground;
 import com.fenlabex.ui.more.ChatBackgroundChoose;
 import com.fenlabex.ui.more.ChatOption;
 
+import java.io.File;
 import java.util.Set;
 
 import org.junit.BeforeClass;
@@ -36,7 +41,7 @@ import stubserver.Store;
 /**
  * The chat options of a group from the start: Bob made a group with Ann; Ann, from the chat's
  * action bar, turns its push and in-app notices off, renames it, picks a preset background that
- * the chat then shows, invites Dan through the "+" cell, and leaves it.
+ * the chat then shows and then one from the album, invites Dan through the "+" cell, and leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatOptionJourneyTest {
@@ -90,6 +95,18 @@ public class ChatOptionJourneyTest {
         assertEquals(2, DigiApplication.getSingleton().getChatBgType(gid));
         assertEquals(R.drawable.bg3, DigiApplication.getSingleton().getChatBgResId(gid));
         assertNotNull(((ImageView) talk.chat().getView().findViewById(R.id.view_bg)).getDrawable());
+
+        options();
+        device.click(R.id.chat_option_background);
+        ChatBackground album = device.waitForScreen(ChatBackground.class);
+        device.click(R.id.chat_background_album);
+        shadowOf(album).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(Talk.picture(album))));
+        device.waitForScreen(VoicePhotoMaker.class);
+        device.click(R.id.btn_done);
+        device.waitForScreen(LaunchActivity.class);
+        assertEquals(1, DigiApplication.getSingleton().getChatBgType(gid));
+        assertTrue(new File(DigiApplication.getSingleton().getChatBgFileName(gid)).isFile());
 
         ChatOption again = options();
         GridView cells = (GridView) again.findViewById(R.id.chat_option_member_list);
