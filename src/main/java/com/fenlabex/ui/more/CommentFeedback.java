@@ -1,8 +1,8 @@
 package com.fenlabex.ui.more;
 
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;

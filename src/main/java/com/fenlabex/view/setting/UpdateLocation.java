@@ -1,9 +1,9 @@
 package com.fenlabex.view.setting;
 
-import android.view.Menu;
-import android.view.MenuItem;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
 

@@ -1,8 +1,8 @@
 package com.fenlabex.view.setting;
 
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
