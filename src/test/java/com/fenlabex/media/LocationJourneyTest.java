@@ -13,7 +13,13 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.alibaba.fastjson2.JSONArray;
+import android.support.v4.view.ViewPager;
+
+import com.fenlabex.baseinfo.ChatSessionInfo;
 import com.fenlabex.chat.Talk;
+import com.fenlabex.multiplemedia.gallery.ChatImageGalleryActivity;
+import com.fenlabex.ui.more.ChatOption;
+import com.fenlabex.videoalbum.service.Album;
 import com.fenlabex.location.LocationActivity;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
@@ -35,7 +41,9 @@ import stubserver.Store;
  * Location from the start: with a network fix, Ann's chat with Bob locates her (the chat's
  * getLocation, which no control reaches) and opens the place picker on the map; she moves the pin
  * and sends the place, which the chat sends to Bob as the map's picture. Then the shared-location
- * screen (LocationActivity, by its intent) shows Bob where Ann is, her name and the distance.
+ * screen (LocationActivity, by its intent) shows Bob where Ann is, her name and the distance. On
+ * the way, the chat's picture gallery (ChatImageGalleryActivity, by its intent) shows the map's
+ * picture and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +97,19 @@ public class LocationJourneyTest {
         });
         assertEquals(map.getWindow().getDecorView().getWidth(), talk.history(a, b).getJSONObject(1).getJSONObject("msg")
                 .getJSONObject("images").getJSONObject("original_size").getIntValue("width"));
+
+        ChatSessionInfo session = chat.getInfo();
+        Intent pictures = new Intent(device.top(), ChatImageGalleryActivity.class);
+        pictures.putExtra(ChatOption.IntentParam.ServerSessionId.name(), session.getServerId());
+        pictures.putExtra(ChatOption.IntentParam.Type.name(), session.getType());
+        ChatImageGalleryActivity gallery = (ChatImageGalleryActivity) device.start(pictures);
+        ViewPager pager = (ViewPager) gallery.findViewById(R.id.gallery_view_pager);
+        device.waitFor("the map's picture", () -> Album.shown(pager));
+        Device.savePng(gallery.getWindow().getDecorView(), "target/chat-gallery.png");
+        device.click(R.id.iv_delete);
+        device.waitFor("the picture deleted on the server", () -> talk.history(a, b).getJSONObject(1)
+                .getJSONObject("msg").getIntValue("msg_status") == 1);
+        assertTrue(gallery.isFinishing());
 
         Intent shared = new Intent(device.top(), LocationActivity.class);
         shared.putExtra(LocationActivity.IntentParam.UserId.name(), a.id);
