@@ -49,6 +49,8 @@ public class MediaPickerJourneyTest {
         server = Device.startServer();
     }
 
+    private static int shots;
+
     /** A picture (a solid colour) taken with the camera: its file and its media store row. */
     static String takePicture(String name, int argb) throws Exception {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -63,6 +65,7 @@ public class MediaPickerJourneyTest {
         row.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
         row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         row.put(MediaStore.Images.Media.DATE_TAKEN, f.lastModified());
+        row.put(MediaStore.Images.Media.DATE_MODIFIED, ++shots);
         row.put(MediaStore.Images.Media.WIDTH, 320);
         row.put(MediaStore.Images.Media.HEIGHT, 240);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);

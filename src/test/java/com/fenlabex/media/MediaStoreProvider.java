@@ -14,7 +14,7 @@ public class MediaStoreProvider extends ContentProvider {
     private static final String COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, mime_type TEXT,"
             + " date_added INTEGER, date_modified INTEGER, datetaken INTEGER, latitude REAL, longitude REAL,"
             + " duration INTEGER, resolution TEXT, orientation INTEGER, width INTEGER, height INTEGER,"
-            + " video_id INTEGER, kind INTEGER, _size INTEGER)";
+            + " video_id INTEGER, kind INTEGER, _size INTEGER, _display_name TEXT)";
     private SQLiteDatabase db;
 
     @Override
