@@ -165,6 +165,7 @@ public final class ApiServer {
         new ChannelActions(this);
         new ChatActions(this);
         new FriendActions(this);
+        new FeedActions(this);
     }
 
     /**

@@ -33,6 +33,31 @@ public final class Store {
         }
     }
 
+    /** A feed post. privacy: 1 all friends, 4 only the author, 6 the users in canSee. */
+    public static final class Post {
+        public final long id;
+        public final int author;
+        public String text = "", media = "[]", tempId = "";
+        public int privacy = 1;
+        public long time, version;
+        public boolean deleted;
+        public final Set<Integer> canSee = new LinkedHashSet<>(), likes = new LinkedHashSet<>(),
+                unlikes = new LinkedHashSet<>();
+        public final Map<Long, Comment> comments = new LinkedHashMap<>();
+
+        Post(long id, int author) {
+            this.id = id;
+            this.author = author;
+        }
+    }
+
+    public static final class Comment {
+        public long id, replyCommentId, time;
+        public int author, replyUid;
+        public String text;
+        public boolean deleted;
+    }
+
     private static final class Code {
         String code;
         long made;
@@ -52,6 +77,9 @@ public final class Store {
     private final Map<String, int[]> webLogins = new HashMap<>();
     private final Map<Integer, Deque<Object[]>> queues = new HashMap<>();
     private int nextId = 10001;
+    /** The posts by id; version counts every change to a post, so clients ask what changed since. */
+    public final Map<Long, Post> posts = new java.util.TreeMap<>();
+    public long version, nextCommentId = 1;
     boolean closed;
 
     public User user(long id) {
@@ -78,6 +106,14 @@ public final class Store {
         u.name = name;
         users.put(u.id, u);
         return u;
+    }
+
+    public Post addPost(int author) {
+        Post p = new Post(posts.size() + 1, author);
+        p.time = System.currentTimeMillis() / 1000;
+        p.version = ++version;
+        posts.put(p.id, p);
+        return p;
     }
 
     /** A new token and secret for the user. */

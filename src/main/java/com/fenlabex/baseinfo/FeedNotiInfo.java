@@ -26,6 +26,16 @@ public class FeedNotiInfo {
     public int tem_feeds_num = 0;
     public int max_feed_id  = 0;
     public boolean isHasLocalFeed = true;
+    /** The picture of the newest notification, shown in the friend space's notification zone. */
+    private String lastNotificationImgUrl = "";
+
+    public String getLastNotificationImgUrl() {
+        return lastNotificationImgUrl;
+    }
+
+    public void setLastNotificationImgUrl(String url) {
+        lastNotificationImgUrl = url;
+    }
     
     public static FeedNotiInfo getSingleton(){
         return sSingleton;

@@ -44,6 +44,16 @@ public class MyUserInfo extends BaseUserInfo {
 
     private boolean mIsRegister;
 
+    /** A local copy of the avatar: none is kept, so the friend space loads it by its URL. */
+    public String getMyIconFilePath() {
+        return "";
+    }
+
+    /** A local copy of the cover picture: none is kept, so the friend space loads it by its URL. */
+    public String getMyUserBgFilePath() {
+        return "";
+    }
+
 
     @Override
     public void parseJson(FastJSONObject result, boolean dontUpdateStatusTime) {

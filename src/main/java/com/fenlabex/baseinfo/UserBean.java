@@ -8,6 +8,7 @@ import android.os.Handler;
 import com.alibaba.fastjson.FastJSONObject;
 import com.alibaba.fastjson.JSON;
 import com.fenlabex.data.db.DataHelper;
+import com.fenlabex.feed.FeedBean;
 import com.fenlabex.service.ERROR_CODE;
 import com.fenlabex.service.NetworkEngine;
 import com.fenlabex.task.DigiJsonHttpResponseHandler;
@@ -47,6 +48,10 @@ public class UserBean implements java.lang.Cloneable {
 	public int fans_count = 0;
 	private String original_name = "";
 	public String backgroud;
+	/** This user's posts as the friend space last loaded them, newest first. */
+	public ArrayList<FeedBean> feedList = new ArrayList<FeedBean>();
+	/** The change version of the last load of feedList. */
+	public long lastUpdatetime;
 	public int from_type;
 	/**
 	 * True only if the last parsed JSON had from_type; getJsonObject writes from_type only when

@@ -612,8 +612,7 @@ public class FeedsManager {
 		cb.commentId = Long.parseLong(Utils.getTempId());
 		cb.feedId = feed.feedId;
 		cb.authorUserBean = MyUserInfo.getSingleton().getUserBean();
-		// This is in milliseconds, whereas sent feeds get createTime in seconds.
-		cb.createTime = System.currentTimeMillis();
+		cb.createTime = System.currentTimeMillis() / 1000;
 		cb.rawText = replyText;
 		if (replyUserBean != null) {
 			cb.replyCommentID = replyCommentId;

@@ -23,14 +23,20 @@ import com.fenlabex.baseinfo.MyUserInfo;
 import com.fenlabex.baseinfo.NewFriendInfoManager;
 import com.fenlabex.baseinfo.SysConfigManager;
 import com.fenlabex.baseinfo.UserBean;
+import com.fenlabex.baseinfo.UserInfoManager;
 import com.fenlabex.baseinfo.WebRTCManager;
 import com.fenlabex.constant.JsonKey;
 import com.fenlabex.data.db.DataHelper;
+import com.fenlabex.feed.CommentBean;
+import com.fenlabex.feed.FeedBean;
+import com.fenlabex.feed.FeedDatabaseHelper;
 import com.fenlabex.task.DigiJsonHttpResponseHandler;
 import com.fenlabex.task.DigiStringHttpResponseHandler;
 import com.fenlabex.utils.AVC;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
+import com.fenlabex.videoalbum.service.VideoAlbumMetaData;
+import com.fenlabex.videoalbum.service.VideoAlbumUploadInfo;
 import com.fenlabex.view.message.ViewUtil;
 import com.global.context.helper.GlobalContextHelper;
 import com.ralrelix.didi.dao.DbNewVersion;
@@ -5824,6 +5830,321 @@ public class NetworkEngine {
 	}
 	
 	
+	/** The answer to a feed list request: new feeds, and changes to (or deletions of) cached ones. */
+	public static interface FeedInfoBatchListener
+	{
+		void onGetSuccess(ArrayList<FeedBean> newList, ArrayList<ModifyFeed> modifyList, long checkUpdateTime, long nextFeedId);
+		void onGetFailed();
+		void onGetCacheData(ArrayList<FeedBean> cacheList, String requestType);
+	}
+
+	/** A change to a feed the client holds: deleted, or comments and likes added and removed. */
+	public static class ModifyFeed
+	{
+		public long feedId;
+		public boolean isDelete;
+		public FeedBean newFeed;
+		public ArrayList<CommentBean> newCommentList = new ArrayList<CommentBean>();
+		public ArrayList<Long> delCommentList = new ArrayList<Long>();
+		public ArrayList<Integer> newLikeList = new ArrayList<Integer>();
+		public ArrayList<Integer> unlikeList = new ArrayList<Integer>();
+	}
+
+	public static interface SendFeedCallback
+	{
+		void onFeedSendFinish(long feedId, long lastFeedId);
+		void onSendFeedError();
+		void onFeedSendDuplicate(long feedId, long tempFeedId);
+	}
+
+	public static interface CommentFeedCallback
+	{
+		void onCommentFeedFinish(boolean isSuccess, CommentBean comment);
+	}
+
+	public static interface FeedLikeCallback
+	{
+		void onFeedLikeSuccess(boolean isSuccess);
+	}
+
+	/** Posts a form to a feed action on this thread; a failure comes back as an error object. */
+	private FastJSONObject feedCall(String action, String... form)
+	{
+		try
+		{
+			Http.HttpBuilder hb = new Http.HttpBuilder(api_rootUrl);
+			hb.queryStringWithDefault("r", action).formBody(form);
+			FastJSONObject obj = FastJSONObject.parseObject(hb.post());
+			return obj != null ? obj : ERROR_CODE.createErrorJsonObj(-10027, "empty reply", action);
+		}
+		catch (Exception e)
+		{
+			return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), action);
+		}
+	}
+
+	/**
+	 * Reads a feed list reply ({"users", "feeds", "modify", "check_update_time", "next_feed_id"})
+	 * into the listener's arguments; with a database, new feeds are cached and changes applied.
+	 */
+	private void onFeedListReply(FastJSONObject obj, FeedDatabaseHelper database, FeedInfoBatchListener listener)
+	{
+		if (obj.has("error_code"))
+		{
+			listener.onGetFailed();
+			return;
+		}
+		FastJSONArray users = obj.optJSONArray("users");
+		for (int i = 0; users != null && i < users.length(); i++)
+		{
+			UserInfoManager.getSingleton().addUser(users.getJSONObject(i));
+		}
+		ArrayList<FeedBean> newList = new ArrayList<FeedBean>();
+		FastJSONArray feeds = obj.optJSONArray("feeds");
+		for (int i = 0; feeds != null && i < feeds.length(); i++)
+		{
+			newList.add(new FeedBean().setJsonNew(feeds.getJSONObject(i)));
+		}
+		ArrayList<ModifyFeed> modifyList = new ArrayList<ModifyFeed>();
+		FastJSONArray modify = obj.optJSONArray("modify");
+		for (int i = 0; modify != null && i < modify.length(); i++)
+		{
+			FastJSONObject m = modify.getJSONObject(i);
+			ModifyFeed mf = new ModifyFeed();
+			mf.feedId = m.optLong("feed_id");
+			mf.isDelete = m.optBoolean("deleted");
+			FastJSONArray comments = m.optJSONArray("comments");
+			for (int j = 0; comments != null && j < comments.length(); j++)
+			{
+				mf.newCommentList.add(new CommentBean().setJsonNew(mf.feedId, comments.getJSONObject(j)));
+			}
+			FastJSONArray delComments = m.optJSONArray("del_comments");
+			for (int j = 0; delComments != null && j < delComments.length(); j++)
+			{
+				mf.delCommentList.add(delComments.getLongValue(j));
+			}
+			FastJSONArray likes = m.optJSONArray("likes");
+			for (int j = 0; likes != null && j < likes.length(); j++)
+			{
+				mf.newLikeList.add(likes.getIntValue(j));
+			}
+			FastJSONArray unlikes = m.optJSONArray("unlikes");
+			for (int j = 0; unlikes != null && j < unlikes.length(); j++)
+			{
+				mf.unlikeList.add(unlikes.getIntValue(j));
+			}
+			modifyList.add(mf);
+			if (database != null)
+			{
+				if (mf.isDelete)
+				{
+					database.deleteFeed(mf.feedId);
+				}
+				for (CommentBean cb : mf.newCommentList) database.insertComment(mf.feedId, cb);
+				for (long commentId : mf.delCommentList) database.deleteComment(commentId);
+				for (int uid : mf.newLikeList) database.insertLike(true, mf.feedId, uid);
+				for (int uid : mf.unlikeList) database.deleteLike(mf.feedId, uid);
+			}
+		}
+		if (database != null)
+		{
+			database.insertFeedList(newList);
+		}
+		listener.onGetSuccess(newList, modifyList, obj.optLong("check_update_time"), obj.optLong("next_feed_id"));
+	}
+
+	/** The feeds of a user as the viewer may see them, paged like getFeedList; no cache. */
+	public void getProfileFeedById(final int uid, final long boundaryFeedId, final String requestType,
+			final long maxCacheFeedId, final long minCacheFeedId, final long cacheFeedTime, final FeedInfoBatchListener listener)
+	{
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return feedCall("oauth/fetchProfileFeed", "uid", "" + uid, "feedId", "" + boundaryFeedId, "type", requestType,
+						"cache_feed_id", "" + maxCacheFeedId, "min_cache_feed_id", "" + minCacheFeedId, "cache_feed_version", "" + cacheFeedTime);
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject result) {
+				onFeedListReply(result, null, listener);
+			}
+		}.execute();
+	}
+
+	/**
+	 * The feeds of the user and his friends: first the database's page beyond the boundary
+	 * (onGetCacheData), then the server's page and the changes to the cached range since
+	 * minCheckUpdateTime (onGetSuccess).
+	 */
+	public void getFeedList(final FeedDatabaseHelper database, final long boundaryFeedId, final String requestType,
+			final long maxCacheFeedId, final long minCacheFeedId, final long minCheckUpdateTime, final FeedInfoBatchListener listener)
+	{
+		new NetworkAsyncTask<Void, ArrayList<FeedBean>, FastJSONObject>() {
+			@SuppressWarnings("unchecked")
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				ArrayList<FeedBean> cacheList = new ArrayList<FeedBean>();
+				database.getFeedListCache(requestType, boundaryFeedId, cacheList);
+				publishProgress(cacheList);
+				return feedCall("oauth/fetchFeed", "feedId", "" + boundaryFeedId, "type", requestType,
+						"cache_feed_id", "" + maxCacheFeedId, "min_cache_feed_id", "" + minCacheFeedId, "cache_feed_version", "" + minCheckUpdateTime);
+			}
+
+			@Override
+			protected void onProgressUpdate(ArrayList<FeedBean>... cacheList) {
+				listener.onGetCacheData(cacheList[0], requestType);
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject result) {
+				onFeedListReply(result, database, listener);
+			}
+		}.execute();
+	}
+
+	/** One feed: an empty list with a deleted modify entry when it is gone or hidden. */
+	public void getFeedDetail(final long feedId, final FeedInfoBatchListener listener)
+	{
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return feedCall("oauth/feedDetail", "feedId", "" + feedId);
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject result) {
+				onFeedListReply(result, null, listener);
+			}
+		}.execute();
+	}
+
+	/** Posts a feed (its text, privacy, who may see it and its media's hash ids). */
+	public void sendFeed(final FeedDatabaseHelper database, final FeedBean feed, final SendFeedCallback callback)
+	{
+		final long tempFeedId = feed.feedId;
+		final FastJSONArray canSee = new FastJSONArray();
+		canSee.addAll(feed.canSeeFriendList);
+		final FastJSONArray media = new FastJSONArray();
+		for (VideoAlbumUploadInfo info : feed.mediaList)
+		{
+			VideoAlbumMetaData data = info.getMetaData();
+			FastJSONObject m = new FastJSONObject();
+			m.put("type", data.getType());
+			m.put("hashid", data.getHashId());
+			m.put("width", data.getWidth());
+			m.put("height", data.getHeight());
+			m.put("dc", data.getDataCenter());
+			m.put("duration", data.getDuration());
+			m.put("transpose", data.getTranspose());
+			media.add(m);
+		}
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return feedCall("oauth/sendFeed", "content", feed.rawText, "private", "" + feed.privacy, "can_see",
+						canSee.toJSONString(), "media", media.toJSONString(), "temp_id", "" + tempFeedId);
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject result) {
+				if (result.has("error_code"))
+				{
+					callback.onSendFeedError();
+				}
+				else if (result.optBoolean("duplicate"))
+				{
+					callback.onFeedSendDuplicate(result.optLong("feed_id"), tempFeedId);
+				}
+				else
+				{
+					callback.onFeedSendFinish(result.optLong("feed_id"), result.optLong("last_feed_id"));
+				}
+			}
+		}.execute();
+	}
+
+	/** Likes or unlikes a feed; the cache follows the server's answer. */
+	public void likeFeed(final FeedDatabaseHelper database, final long feedId, final boolean like, final FeedLikeCallback callback)
+	{
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				FastJSONObject obj = feedCall("oauth/sendLike", "feedId", "" + feedId, "like", like ? "1" : "0");
+				if (!obj.has("error_code"))
+				{
+					if (like) database.insertLike(true, feedId, LoginInfo.getSingleton().getId());
+					else database.deleteLike(feedId, LoginInfo.getSingleton().getId());
+				}
+				return obj;
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject result) {
+				callback.onFeedLikeSuccess(!result.has("error_code"));
+			}
+		}.execute();
+	}
+
+	/** Comments on a feed (a reply when the comment names a reply user); the comment gets the server's id. */
+	public void commentFeed(final FeedDatabaseHelper database, final long feedId, final CommentBean comment, final CommentFeedCallback callback)
+	{
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				boolean reply = comment.replyUserBean != null;
+				FastJSONObject obj = feedCall("oauth/sendComment", "feedId", "" + feedId, "content", comment.rawText,
+						"reply_comment", reply ? "" + comment.replyCommentID : "0", "reply_uid", reply ? "" + comment.replyUserBean.getId() : "0");
+				return obj;
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject result) {
+				boolean ok = !result.has("error_code");
+				if (ok)
+				{
+					comment.commentId = result.optLong("comment_id");
+					comment.isSend = true;
+					database.insertComment(feedId, comment);
+				}
+				callback.onCommentFeedFinish(ok, comment);
+			}
+		}.execute();
+	}
+
+	public void deleteFeed(final FeedDatabaseHelper database, final long feedId)
+	{
+		database.deleteFeed(feedId);
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return feedCall("oauth/deleteFeed", "feedId", "" + feedId);
+			}
+		}.execute();
+	}
+
+	public void deteleComment(final FeedDatabaseHelper database, final long feedId, final long commentId)
+	{
+		database.deleteComment(commentId);
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return feedCall("statuses/DeleteComment", "feed_id", "" + feedId, "comment_id", "" + commentId);
+			}
+		}.execute();
+	}
+
+	/** Sets who sees a feed: 1 all friends, 4 only the author, 6 a chosen group. */
+	public void changePrivacy(final FeedDatabaseHelper database, final long feedId, final int privacy)
+	{
+		database.changePrivacy(feedId, privacy);
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return feedCall("oauth/changePrivacy", "feedId", "" + feedId, "private", "" + privacy);
+			}
+		}.execute();
+	}
+
 	public static interface SendFeedListener
 	{
 		void onFinish();

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.FastJSONObject;
 import com.alibaba.fastjson.JSON;
 import com.fenlabex.baseinfo.MyUserInfo;
+import com.fenlabex.feed.FriendSpaceFragment;
 import com.fenlabex.service.ERROR_CODE;
 import com.fenlabex.service.NetworkEngine;
 import com.fenlabex.task.DigiJsonHttpResponseHandler;
@@ -73,11 +74,12 @@ public class MainFrameFragment extends DigiViewPagerTabFragment {
 	}
 
 	/**
-	 * One tab a fragment: the chat list ("CHAT_MESSAGES").
+	 * One tab a fragment: the chat list ("CHAT_MESSAGES"), the friend space ("SOCIAL_FRAME").
 	 */
 	@Override
 	protected void initFragments() {
 		simpleAddTab(R.id.tab_chat_messages, "CHAT_MESSAGES", ChatMessagesFragment.class);
+		simpleAddTab(R.id.tab_social_frame, "SOCIAL_FRAME", FriendSpaceFragment.class);
 	}
 
 	@Override
