@@ -14,7 +14,8 @@ import com.fenlabex.view.R;
 
 /**
  * The rows of a feed's comments: "name: text", or "name reply name: text" for a reply. A tap on
- * one's own comment offers to delete it; a tap on another's replies to it.
+ * one's own comment offers to delete it; a tap on another's replies to it where the list has a
+ * reply bar.
  */
 public class CommentListAdapter extends BaseAdapter {
 
@@ -72,7 +73,7 @@ public class CommentListAdapter extends BaseAdapter {
 									}
 								}
 							});
-				} else {
+				} else if (replyBar != null) {
 					replyBar.showReplyBar(feed, comment.commentId, comment.authorUserBean);
 				}
 			}

@@ -93,7 +93,7 @@ public final class Talk {
     }
 
     /** A photo in the album. */
-    static File picture(Context ctx) {
+    public static File picture(Context ctx) {
         Bitmap bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(0xff3366cc);
         File f = new File(ctx.getCacheDir(), "beach.jpg");
