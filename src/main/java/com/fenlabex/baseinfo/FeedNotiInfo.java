@@ -10,6 +10,7 @@ import com.fenlabex.ui.UIVisibilityManager;
 import com.fenlabex.utils.BroadcastCenter;
 import com.fenlabex.utils.BroadcastId;
 import com.fenlabex.utils.LogUtility;
+import com.fenlabex.view.DigiApplication;
 import com.global.context.helper.GlobalContextHelper;
 
 /**
@@ -26,16 +27,6 @@ public class FeedNotiInfo {
     public int tem_feeds_num = 0;
     public int max_feed_id  = 0;
     public boolean isHasLocalFeed = true;
-    /** The picture of the newest notification, shown in the friend space's notification zone. */
-    private String lastNotificationImgUrl = "";
-
-    public String getLastNotificationImgUrl() {
-        return lastNotificationImgUrl;
-    }
-
-    public void setLastNotificationImgUrl(String url) {
-        lastNotificationImgUrl = url;
-    }
     
     public static FeedNotiInfo getSingleton(){
         return sSingleton;
@@ -120,6 +111,15 @@ public class FeedNotiInfo {
     	noti_feeds_num = num;
     }
     
+    /** The picture of the last notification, kept where DigiApplication keeps it for the channel's count. */
+    public void setLastNotificationImgUrl(String url){
+    	DigiApplication.getSingleton().setNotiFeedImgUrl(url);
+    }
+
+    public String getLastNotificationImgUrl(){
+    	return DigiApplication.getSingleton().getNotiFeedImgUrl();
+    }
+
     public int getNotiFeedNum(){
     	return noti_feeds_num;
     }
