@@ -143,6 +143,8 @@ public final class Store {
         g.name = name;
         groups.put(g.id, g);
         return g;
+    }
+
     public Post addPost(int author) {
         Post p = new Post(posts.size() + 1, author);
         p.time = System.currentTimeMillis() / 1000;
