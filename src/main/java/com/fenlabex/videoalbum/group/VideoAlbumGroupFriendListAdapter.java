@@ -169,11 +169,6 @@ public class VideoAlbumGroupFriendListAdapter extends BaseListAdapter<VideoAlbum
         View mCheckBox;
 
         @Override
-        public void setView(int pos, Object info) {
-            setView(pos, (ItemType) info);
-        }
-
-        @Override
         public void init(View view) {
             mBaseView = view;
             mCatalogView = view.findViewById(R.id.catalog_view);
