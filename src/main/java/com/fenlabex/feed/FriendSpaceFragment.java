@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -64,7 +63,7 @@ public class FriendSpaceFragment extends DigiBaseFragment implements IReplyBar, 
 	// footer view
 	private View foot;
 	private TextView foot_more;
-	private ProgressBar foot_progress;
+	private ImageView foot_progress;
 	private ImageView foot_list_end;
 
 	// notification zone
@@ -163,7 +162,7 @@ public class FriendSpaceFragment extends DigiBaseFragment implements IReplyBar, 
 		// footer view
 		foot = inflater.inflate(R.layout.pull_to_refresh_foot, null);
 		foot_more = (TextView) foot.findViewById(R.id.listview_foot_more);
-		foot_progress = (ProgressBar) foot.findViewById(R.id.listview_foot_progress);
+		foot_progress = (ImageView) foot.findViewById(R.id.listview_foot_progress);
 		foot_list_end = (ImageView) foot.findViewById(R.id.listview_end);
 
 		mPullRefreshListView.addFooterView(foot);

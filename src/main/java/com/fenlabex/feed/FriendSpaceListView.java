@@ -6,6 +6,7 @@ import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.ListViewAutoScrollHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -350,7 +351,8 @@ public class FriendSpaceListView extends ListView implements Runnable, AbsListVi
 			isProgressNeedRefresh = true;
 		}
 		if (isScrollNeedRefresh || isProgressNeedRefresh) {
-			this.post(this);
+			// The next step comes with the next frame, not at once (a busy loop on the UI thread).
+			ViewCompat.postOnAnimation(this, this);
 		}
 	}
 

@@ -22,6 +22,7 @@ import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
+import com.fenlabex.view.activity.WelcomeActivity;
 import com.fenlabex.view.profile.Profile;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +65,13 @@ public class FeedJourneyTest {
         Field instance = FeedsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Each test logs in afresh. */
+    @After
+    public void logOut() {
+        LaunchActivity.logout(device.top());
+        device.waitForScreen(WelcomeActivity.class);
     }
 
     /** The tab lists Ann's and her friends' posts (not Cid's); a tap on the tab reloads it; the header's avatar opens her feed and its background sets her cover. */
