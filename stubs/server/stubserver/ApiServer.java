@@ -156,16 +156,26 @@ public final class ApiServer {
     }
 
     public final Store store = new Store();
+    private final NotificationActions notifications;
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer http;
     private ExecutorService pool;
 
-    private ApiServer() {
+    private ApiServer() throws IOException {
         new AccountActions(this);
         new ChannelActions(this);
         ChatActions chat = new ChatActions(this);
         new GroupActions(this, chat);
+        new StickerActions(this);
         new FriendActions(this);
+        new AlbumActions(this);
+        new GeoActions(this);
+        new CallActions(this, chat);
+        new CallOutActions(this);
+        notifications = new NotificationActions(this);
+        new FollowActions(this);
+        new PostActions(this);
+        new SettingsActions(this);
         new FeedActions(this);
     }
 
@@ -244,6 +254,7 @@ public final class ApiServer {
 
     private Object dispatch(Request q) throws Exception {
         Route route = routes.get(q.action);
+        if (route == null && q.action.startsWith("/hcloud/")) route = routes.get("/hcloud/");
         if (route == null) throw new ApiError(10020, "request api not found");
         synchronized (store) {
             if (route.auth) {
@@ -251,6 +262,7 @@ public final class ApiServer {
                 q.user.ver = q.str("ver", q.user.ver);
             }
             Object reply = route.action.run(q);
+            notifications.sync();
             if (!q.action.equals("apiChannel")) log(q.action + (q.user == null ? "" : " by " + q.user.id));
             return reply;
         }

@@ -1,6 +1,6 @@
 // Replacement server for the app's API (the real service can't be had): this file holds the
 // friend space. Users post (text, media hash ids, privacy), like, comment and reply, delete and
-// change privacy; a user's timeline holds his own posts and those of his friends that he may see.
+// change privacy (a comment is deleted by PostActions' statuses/DeleteComment); a user's timeline holds his own posts and those of his friends that he may see.
 // A list reply pages by post id and tells what changed in the client's cached range since the
 // version it names (Store.version counts every change). Covers set with users/updateBg are served
 // at r=feed/file&id=N.
@@ -38,7 +38,6 @@ final class FeedActions {
         s.route("oauth/sendFeed", true, this::send);
         s.route("oauth/sendLike", true, this::like);
         s.route("oauth/sendComment", true, this::comment);
-        s.route("statuses/DeleteComment", true, this::deleteComment);
         s.route("oauth/deleteFeed", true, q -> {
             Post p = own(q, "feedId");
             p.deleted = true;
@@ -70,18 +69,10 @@ final class FeedActions {
         return author != 0 ? p.author == author : p.author == me.id || me.friends.contains(p.author);
     }
 
-    private boolean visible(User me, Post p) {
-        if (p.deleted) return false;
-        if (p.author == me.id) return true;
-        User a = store.user(p.author);
-        return a != null && a.friends.contains(me.id)
-                && (p.privacy == 1 || p.privacy == 6 && p.canSee.contains(me.id));
-    }
-
     /** A post the caller may see, else 20101. */
     private Post seen(Request q, String key) {
         Post p = store.posts.get(q.num(key, 0));
-        if (p == null || !visible(q.user, p)) throw new ApiError(20101, "feed deleted");
+        if (p == null || !PostActions.visible(q.user, p)) throw new ApiError(20101, "feed deleted");
         return p;
     }
 
@@ -104,7 +95,7 @@ final class FeedActions {
         boolean pre = !"post".equals(q.str("type", "pre"));
         List<Post> all = new ArrayList<>();
         for (Post p : store.posts.values()) {
-            if (inScope(me, p, author) && visible(me, p)) all.add(0, p);
+            if (inScope(me, p, author) && PostActions.visible(me, p)) all.add(0, p);
         }
         List<Post> page = new ArrayList<>();
         long next = 0;
@@ -135,7 +126,7 @@ final class FeedActions {
         Post p = store.posts.get(q.num("feedId", 0));
         Set<Integer> users = new LinkedHashSet<>();
         JSONArray feeds = new JSONArray(), modify = new JSONArray();
-        if (p != null && visible(q.user, p)) feeds.add(json(q.user, p, users));
+        if (p != null && PostActions.visible(q.user, p)) feeds.add(json(q.user, p, users));
         else modify.add(new JSONObject().fluentPut("feed_id", q.num("feedId", 0)).fluentPut("deleted", true));
         return new JSONObject().fluentPut("users", users(q.user, users)).fluentPut("feeds", feeds)
                 .fluentPut("modify", modify).fluentPut("check_update_time", store.version);
@@ -177,7 +168,7 @@ final class FeedActions {
     /** What a client holding the post must change: all of it is gone, or its comments and likes. */
     private JSONObject changes(User me, Post p, Set<Integer> users) {
         JSONObject m = new JSONObject().fluentPut("feed_id", p.id);
-        if (!visible(me, p)) return m.fluentPut("deleted", true);
+        if (!PostActions.visible(me, p)) return m.fluentPut("deleted", true);
         JSONArray deleted = new JSONArray();
         for (Comment c : p.comments.values()) if (c.deleted) deleted.add(c.id);
         users.addAll(p.likes);
@@ -207,7 +198,7 @@ final class FeedActions {
         if (text.isEmpty() && (media == null || media.isEmpty())) throw new ApiError(10016, "empty post");
         int privacy = privacy(q);
         long last = 0;
-        for (Post p : store.posts.values()) if (inScope(me, p, 0) && visible(me, p)) last = p.id;
+        for (Post p : store.posts.values()) if (inScope(me, p, 0) && PostActions.visible(me, p)) last = p.id;
         Post p = store.addPost(me.id);
         p.text = text;
         p.media = media == null ? "[]" : media.toJSONString();
@@ -248,16 +239,5 @@ final class FeedActions {
         p.comments.put(c.id, c);
         p.version = ++store.version;
         return new JSONObject().fluentPut("comment_id", c.id);
-    }
-
-    /** The comment's author or the post's may delete it. */
-    private Object deleteComment(Request q) {
-        Post p = seen(q, "feed_id");
-        Comment c = p.comments.get(q.num("comment_id", 0));
-        if (c == null || c.deleted) throw new ApiError(20102, "comment deleted");
-        if (c.author != q.user.id && p.author != q.user.id) throw new ApiError(10005, "permission denied");
-        c.deleted = true;
-        p.version = ++store.version;
-        return new JSONObject();
     }
 }

@@ -103,6 +103,21 @@ public class NotificationInfoManager {
 				CharSequence contentText, CharSequence ticker, int number, boolean isSound, boolean isVibrate,
 				NotificationCompat.Style style, ActionInfoList actions
 				) {
+			noti(callbackIntent, id, smallIconId, largeIconBmp, title, contentText, ticker, number, isSound, isVibrate,
+					style, actions, 0, null);
+		}
+
+		/**
+		 * As above, with Notification flags added (such as FLAG_NO_CLEAR) and the intent sent when
+		 * the user clears it.
+		 */
+		public static void noti(
+				Intent callbackIntent, 
+				int id, int smallIconId, 
+				Bitmap largeIconBmp, CharSequence title,
+				CharSequence contentText, CharSequence ticker, int number, boolean isSound, boolean isVibrate,
+				NotificationCompat.Style style, ActionInfoList actions, int flags, PendingIntent deleteIntent
+				) {
 			// Sound is played by the app itself and only when both the caller and the app setting
 			// allow it.
 			if ((isSound) && (DigiApplication.getSingleton().isSoundOpen())) {
@@ -161,7 +176,10 @@ public class NotificationInfoManager {
 			notification.ledARGB = 0xff00ff00;
 			notification.ledOnMS = 1000;
 			notification.ledOffMS = 1000;
-			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+			notification.flags |= Notification.FLAG_SHOW_LIGHTS | flags;
+			if (deleteIntent != null) {
+				notification.deleteIntent = deleteIntent;
+			}
 
 			notiManager.notify(id, notification);
 
@@ -175,6 +193,21 @@ public class NotificationInfoManager {
 	    	// stacking.
 	    	noti(callbackIntent, R.id.error_channel_msg_noti, R.drawable.notification, null, GlobalContextHelper.getContext().getString(R.string.app_name),
 	    			contentText, ticker, 0, true, true, null, null);
+	    }
+	    /** Tells the user that the server offers a newer version (code); a tap opens the app. */
+	    public void notiNewVersion(int code){
+	    	Context ctx = GlobalContextHelper.getContext();
+	    	Intent callbackIntent = new Intent(ctx, LaunchActivity.class);
+	    	callbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    	noti(callbackIntent, R.id.new_version, R.drawable.notification, null, ctx.getString(R.string.app_name),
+	    			ctx.getString(R.string.new_version), ctx.getString(R.string.new_version), 0, true, true, null, null);
+	    }
+	    /** The cloud album's notice (its first upload is done); a tap opens the app. */
+	    public void notiVideoAlbumMsg(String contentText){
+	    	Intent callbackIntent = new Intent(GlobalContextHelper.getContext(), LaunchActivity.class);
+	    	callbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    	noti(callbackIntent, R.id.video_album_msg_noti, R.drawable.notification, null, GlobalContextHelper.getContext().getString(R.string.app_name),
+	    			contentText, contentText, 0, true, true, null, null);
 	    }
 	    public static final String LAST_MSG_KEY = "last_msg";
 	    public static final String ID_KEY = "id";

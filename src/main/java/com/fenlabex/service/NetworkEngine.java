@@ -9,6 +9,10 @@ import android.util.Log;
 import com.alibaba.fastjson.FastJSONArray;
 import com.alibaba.fastjson.FastJSONObject;
 import com.alibaba.fastjson.JSON;
+import com.fenlabex.baseinfo.CallLogData;
+import com.fenlabex.baseinfo.CallLogManager;
+import com.fenlabex.callout.AdvertisementData;
+import com.fenlabex.callout.CallOutCredit;
 import com.fenlabex.baseinfo.NotiFeedBean;
 import com.fenlabex.baseinfo.UserInfoManager;
 import com.fenlabex.baseinfo.ChatImageItem;
@@ -737,6 +741,33 @@ public class NetworkEngine {
 
     public void getUserInfo(String uid, DigiJsonHttpResponseHandler handler) {
         getUserInfo(uid, null, handler);
+    }
+
+    /**
+     * register as above, handing the raw reply (or an error object) to the handler.
+     */
+    public void register(final String account, final String pass, final LoginInfo.AccountType type, final String verifier,
+                         final String nick, final String countryCode, final DigiJsonHttpResponseHandler handler) {
+        new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+            @Override
+            protected FastJSONObject doInBackground(Void... params) {
+                try {
+                    Http.HttpBuilder hb = new Http.HttpBuilder(api_rootUrl);
+                    hb.queryStringWithDefault(R_KEY, "register").formBody("account", account, "mpass", MD5.compute(pass),
+                            "type", "" + type.ordinal(), "nick", nick, "verifier", verifier, "countryCode", countryCode);
+                    return FastJSONObject.parseObject(hb.post());
+                } catch (Exception e) {
+                    return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "register");
+                }
+            }
+
+            @Override
+            protected void onPostExecute(FastJSONObject result) {
+                if (handler != null) {
+                    handler.onFinish(result);
+                }
+            }
+        }.execute();
     }
 
     /**
@@ -3399,9 +3430,9 @@ public class NetworkEngine {
                 try {
                     // this request always goes to a fixed host, not to api_rootUrl
                     if (AVC.isAlpha() == true) {
-                        hb = new Http.HttpBuilder("https://latestapi.example:443/api.php");
+                        hb = new Http.HttpBuilder(AVC.getApiHost() + "/api.php");
                     } else {
-                        hb = new Http.HttpBuilder("https://useapi.example:443/api.php");
+                        hb = new Http.HttpBuilder(AVC.getApiHost() + "/api.php");
                     }
 
                     hb.queryStringWithDefault("r", "statuses/getCityInfo");
@@ -3424,6 +3455,78 @@ public class NetworkEngine {
         }.execute();
 	}
 	
+	public interface EnableVideoAlbumCallback {
+		void onVideoAlbumEnable(boolean enable);
+	}
+
+	/** Turns the cloud album on for this account (r=cloudAlbum/enable; status 1 is success). */
+	public void enableVideoAlbum(Context context, final EnableVideoAlbumCallback callback) {
+		new NetworkAsyncTask<Void, Void, Boolean>() {
+
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				try {
+					Http.HttpBuilder hb = new Http.HttpBuilder(AVC.getApiHost() + "/api.php");
+					hb.queryStringWithDefault("r", "cloudAlbum/enable");
+					return FastJSONObject.parseObject(hb.post()).getIntValue("status") == 1;
+				} catch (Exception e) {
+					Log.e(LOGTAG, "", e);
+					return false;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(Boolean result) {
+				super.onPostExecute(result);
+				if (callback != null)
+					callback.onVideoAlbumEnable(result);
+			}
+		}.execute();
+	}
+
+	public interface GetLocationNameListener {
+		void onGetLocationSuccess(String locationName);
+
+		void onGetLocationError(int errorCode);
+	}
+
+	/**
+	 * The address at the coordinates, from the geocoding service's reverse lookup (its first
+	 * result's formatted_address); the listener hears on the UI thread.
+	 */
+	public AsyncTask getLocationNameFromGoogle(final double lat, final double lng,
+			final GetLocationNameListener listener) {
+		return new NetworkAsyncTask<Void, Void, String>() {
+
+			@Override
+			protected String doInBackground(Void... params) {
+				try {
+					Http.HttpBuilder hb = new Http.HttpBuilder(AVC.getApiHost() + "/maps/api/geocode/json");
+					hb.queryString("latlng", lat + "," + lng, "sensor", "true");
+					FastJSONObject jo = FastJSONObject.parseObject(hb.get());
+					FastJSONArray results = jo.getJSONArray("results");
+					if ("OK".equals(jo.getString("status")) && results != null && results.length() > 0) {
+						return results.getJSONObject(0).getString("formatted_address");
+					}
+				} catch (Exception e) {
+					Log.e(LOGTAG, "", e);
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);
+				if (listener == null)
+					return;
+				if (result != null)
+					listener.onGetLocationSuccess(result);
+				else
+					listener.onGetLocationError(-1);
+			}
+		}.execute();
+	}
+
 	public void searchDigiUser(final String keyword, final DigiJsonHttpResponseHandler handler){
 
         new NetworkAsyncTask<Void, Void, FastJSONObject>() {
@@ -4194,9 +4297,21 @@ public class NetworkEngine {
 	 * ones. Each list item becomes a NotiFeedBean with its user.
 	 */
 	public void getNotficationsListNew(final long preId, final int count, final String type, final NotifyBatchListener listener) {
-		boolean newer = "pre".equals(type);
-		getNotficationsList(count, newer ? 0 : (int) preId, newer ? (int) preId : 0, new DigiJsonHttpResponseHandler() {
-			public void onFinish(FastJSONObject result) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				try {
+					Http.HttpBuilder hb = new Http.HttpBuilder(api_rootUrl);
+					hb.queryStringWithDefault("r", "notifications/list")
+							.formBody("count", "" + count, "notification_id", "" + preId, "type", type);
+					return FastJSONObject.parseObject(hb.post());
+				} catch (Exception e) {
+					return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "getNotficationsListNew");
+				}
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject result) {
 				if (result == null || ERROR_CODE.hasSystemErrorCode(result)) {
 					listener.onGetError(result == null ? -10027 : result.getIntValue("error_code"));
 					return;
@@ -4214,7 +4329,7 @@ public class NetworkEngine {
 				}
 				listener.onGetSuccess(list);
 			}
-		});
+		}.execute();
 	}
 
 	/** Tells the server that every notification up to maxReadId has been read. */
@@ -4900,6 +5015,195 @@ public class NetworkEngine {
         }.execute();
     }
 
+	/** A call token for a call-out (type: PhoneManager.TYPE_*), or the server's refusal. */
+	public interface GetCallOutTokenListener {
+		void onToken(int type, String token);
+
+		void onError(int errorCode, String errorMsg, FastJSONObject errorObj);
+	}
+
+	public interface InviteCallOutCallback {
+		void onInviteSuccess(int credits);
+
+		void onInviteError(int errorCode, String errorMsg);
+	}
+
+	/** Posts a call-out action; a failure comes back as an error object. */
+	private FastJSONObject callOutPost(String action, String... form) {
+		try {
+			Http.HttpBuilder hb = new Http.HttpBuilder(api_rootUrl);
+			hb.queryStringWithDefault(R_KEY, action).formBody(form);
+			return FastJSONObject.parseObject(hb.post());
+		} catch (Exception e) {
+			return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), action);
+		}
+	}
+
+	/** The call-out screen's adverts (AppDataV1); the server lists none unless some are set up. */
+	public void getCalloutAdvertisement(GetDataListener<ArrayList<AdvertisementData.AppData>> listener) {
+		getAdvertisements("callout/advertisement", false, listener);
+	}
+
+	/** The settings' games adverts (AppDataV2). */
+	public void getSettingAdvertisementV2(GetDataListener<ArrayList<AdvertisementData.AppData>> listener) {
+		getAdvertisements("setting/advertisementV2", true, listener);
+	}
+
+	private void getAdvertisements(final String action, final boolean v2,
+			final GetDataListener<ArrayList<AdvertisementData.AppData>> listener) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return callOutPost(action);
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject r) {
+				super.onPostExecute(r);
+				FastJSONArray list = r == null ? null : r.optJSONArray("list");
+				if (list == null) {
+					listener.onGetDataError(new ERROR_CODE.ErrorInfo(r == null ? -10027 : r.optInt(ERROR_CODE.ERROR_CODE_KEY), ""));
+					return;
+				}
+				ArrayList<AdvertisementData.AppData> ads = new ArrayList<AdvertisementData.AppData>();
+				for (int i = 0; i < list.size(); i++) {
+					FastJSONObject o = list.getJSONObject(i);
+					AdvertisementData.AppData ad;
+					if (v2) {
+						AdvertisementData.AppDataV2 a = new AdvertisementData.AppDataV2();
+						a.avatarUrl = o.optString("avatar_url");
+						a.avatarWidth = o.optInt("avatar_width");
+						a.avatarHeight = o.optInt("avatar_height");
+						a.version = o.optInt("version");
+						ad = a;
+					} else {
+						AdvertisementData.AppDataV1 a = new AdvertisementData.AppDataV1();
+						a.screenshotUrl = o.optString("screenshot_url");
+						a.screenShotWidth = o.optInt("screenshot_width");
+						a.screenShotHeight = o.optInt("screenshot_height");
+						ad = a;
+					}
+					ad.adId = o.optString("ad_id");
+					ad.storeUrl = o.optString("store_url");
+					FastJSONArray packages = o.optJSONArray("package_names");
+					for (int j = 0; packages != null && j < packages.size(); j++) {
+						ad.packageNameList.add(packages.getString(j));
+					}
+					ads.add(ad);
+				}
+				listener.onGetData(ads);
+			}
+		}.execute();
+	}
+
+	/** action: "show", "click" or "install" (with the package that was installed). */
+	public void reportAdvertisementData(final String adId, final String packageName, final String action) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return callOutPost("advertisement/report", "ad_id", adId, "package_name",
+						packageName == null ? "" : packageName, "action", action);
+			}
+		}.execute();
+	}
+
+	/** The server checks the credit and the limits before it gives a token for the number. */
+	public void getCallOutToken(final String number, final GetCallOutTokenListener listener) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return callOutPost("callout/token", "number", number);
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject result) {
+				super.onPostExecute(result);
+				if (result == null || ERROR_CODE.hasSystemErrorCode(result) || result.optString("token").length() == 0) {
+					listener.onError(result == null ? -10027 : result.optInt(ERROR_CODE.ERROR_CODE_KEY),
+							result == null ? null : result.optString("error", null), result);
+				} else {
+					listener.onToken(result.optInt("type"), result.optString("token"));
+				}
+			}
+		}.execute();
+	}
+
+	public void getCallOutCredits(Context context, final GetDataListener<CallOutCredit> listener) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return callOutPost("callout/credits");
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject r) {
+				super.onPostExecute(r);
+				if (r == null || ERROR_CODE.hasSystemErrorCode(r)) {
+					listener.onGetDataError(new ERROR_CODE.ErrorInfo(r == null ? -10027 : r.optInt(ERROR_CODE.ERROR_CODE_KEY), ""));
+				} else {
+					listener.onGetData(new CallOutCredit(r.optInt("credits"), r.optInt("show_get_credits"),
+							r.optInt("invite_reward_credits"), r.optInt("base_credits"), r.optInt("regular_reward_credits"),
+							r.getLongValue("available_time"), r.optInt("today_credits")));
+				}
+			}
+		}.execute();
+	}
+
+	/** The server's rule decides whether the invite ID earns a reward. */
+	public void inviteCallOutFriend(final String userId, final InviteCallOutCallback callback) {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				return callOutPost("callout/invite", "invite_uid", userId);
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject r) {
+				super.onPostExecute(r);
+				if (r == null || ERROR_CODE.hasSystemErrorCode(r)) {
+					callback.onInviteError(r == null ? -10027 : r.optInt(ERROR_CODE.ERROR_CODE_KEY), r == null ? null : r.optString("error", null));
+				} else {
+					callback.onInviteSuccess(r.optInt("credits"));
+				}
+			}
+		}.execute();
+	}
+
+	/**
+	 * The free calls missed while the app was away go to the call log, each as an unread Miss.
+	 */
+	public void getMissedCallLog() {
+		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+			@Override
+			protected FastJSONObject doInBackground(Void... params) {
+				try {
+					Http.HttpBuilder hb = new Http.HttpBuilder(webrtcApiRoolUrl());
+					hb.queryStringWithDefault("r", "audio/missedCalls");
+					return FastJSONObject.parseObject(hb.post());
+				} catch (Exception e) {
+					return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "getMissedCallLog");
+				}
+			}
+
+			@Override
+			protected void onPostExecute(FastJSONObject result) {
+				super.onPostExecute(result);
+				FastJSONArray calls = result == null ? null : result.optJSONArray("calls");
+				if (calls == null) {
+					return;
+				}
+				ArrayList<CallLogData> list = new ArrayList<CallLogData>();
+				for (int i = 0; i < calls.size(); i++) {
+					FastJSONObject c = calls.getJSONObject(i);
+					list.add(new CallLogData(c.optInt("video") == 1 ? CallLogData.CallLogType.VideoCallIncoming
+							: CallLogData.CallLogType.FreeCallInComing, CallLogData.CallStatus.Miss, c.optInt("from"),
+							c.optString("msg_id"), 0, c.getLongValue("time"), false));
+				}
+				CallLogManager.getInstance().addMissFreeCallFromNet(list);
+			}
+		}.execute();
+	}
+
 	public void RTCGetView(final String sessionId,final String revision,final DigiStringHttpResponseHandler handler){
        new NetworkAsyncTask<Void, Void, String>() {
 
@@ -5060,6 +5364,26 @@ public class NetworkEngine {
 				}
 			}
 		}.execute();
+	}
+
+	/**
+	 * Reads the version the server offers, as getNewVersionInfo does, on the caller's thread:
+	 * {"code": its version code, "url": its download path}, or an error object.
+	 */
+	public FastJSONObject readLastestVersionInfo() {
+		try {
+			Http.HttpBuilder hb = new Http.HttpBuilder(AVC.getApiHost() + "/setup/apk.html");
+			hb.queryStringWithDefault();
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			Element version = (Element) builder.parse(new ByteArrayInputStream(hb.get().getBytes("UTF-8")))
+					.getDocumentElement().getElementsByTagName("*").item(0);
+			FastJSONObject obj = new FastJSONObject();
+			obj.put("code", Integer.parseInt(version.getAttribute("code")));
+			obj.put("url", version.getAttribute("download_url"));
+			return obj;
+		} catch (Exception e) {
+			return ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "readLastestVersionInfo");
+		}
 	}
 
 	public void getDownHostInfo(final DigiStringHttpResponseHandler handler){

@@ -8,6 +8,7 @@ import android.content.ComponentCallbacks;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -109,6 +110,10 @@ public class DigiApplication extends ApplicationLoader implements BroadcastCente
 
 	public DigiApplication() {
 		sSingleton = this;
+	}
+
+	public AsyncImageLoader getAsyncImageLoader() {
+		return AsyncImageLoader.getSingleton();
 	}
 
 	/**
@@ -713,6 +718,14 @@ public class DigiApplication extends ApplicationLoader implements BroadcastCente
 
 		BroadcastReceiver receiver = new ScreenReceiver();
 		registerReceiver(receiver, filter);
+
+		// the network coming and going: ConnectivityAction for the screens that show it
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				BroadcastCenter.getInstance().send(BroadcastId.ConnectivityAction);
+			}
+		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/**
@@ -852,6 +865,19 @@ public class DigiApplication extends ApplicationLoader implements BroadcastCente
 		SharedPreferences history = getSharedPreferences(
 				"com.fenlabex.HISTORY_DATA", Context.MODE_PRIVATE);
 		return history.getString(LoginInfo.getSingleton().getId() + ".ChatBackgroundFileName." + mclientSessionId, "");
+	}
+
+	private int mRemoteVersionCode;
+	private String mLatestDownloadFileUrl;
+
+	/** The version code the server offers (GetLatestVersionInfoTask). */
+	public void setRemoteVersionCode(int code) {
+		mRemoteVersionCode = code;
+	}
+
+	/** The download of a newer version, or null when the installed one is the newest. */
+	public void setLatestDownloadFileUrl(String url) {
+		mLatestDownloadFileUrl = url;
 	}
 
 	public void setNotiFeedImgUrl(String imgurl) {
@@ -1256,6 +1282,8 @@ public class DigiApplication extends ApplicationLoader implements BroadcastCente
 		TwitterLogin.clearSessionInfo(getApplicationContext());
 
 		NotificationInfoManager.getSingleton().cancelAllNoti();
+		// The next login, maybe of another account, reads its profile afresh.
+		MyUserInfo.getSingleton().setIsNewest(false);
 
 		if (info.getAccoutType() == LoginInfo.AccountType.Facebook) {
 		}

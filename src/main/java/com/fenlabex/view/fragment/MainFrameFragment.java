@@ -81,6 +81,8 @@ public class MainFrameFragment extends DigiViewPagerTabFragment {
 		simpleAddTab(R.id.tab_chat_messages, "CHAT_MESSAGES", ChatMessagesFragment.class);
 		simpleAddTab(R.id.tab_friends, "FRIENDS", FriendsFragment.class);
 		simpleAddTab(R.id.tab_social_frame, "SOCIAL_FRAME", FriendSpaceFragment.class);
+		simpleAddTab(R.id.tab_call_log, "CALL_LOG", CallLogFragment.class);
+		simpleAddTab(R.id.tab_settings, "SETTINGS", DigiSettingsFragment.class);
 	}
 
 	@Override

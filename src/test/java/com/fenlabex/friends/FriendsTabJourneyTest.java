@@ -3,13 +3,12 @@ package com.fenlabex.friends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.ListView;
-
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
+import com.fenlabex.view.activity.LaunchActivity;
+import com.fenlabex.view.activity.NewFriendsActivity;
 import com.fenlabex.view.profile.ProfileCard;
 
 import java.io.File;
@@ -25,12 +24,12 @@ import stubserver.ApiServer;
 import stubserver.Store;
 
 /**
- * The friends jobs from the start, as a user taps through them against the in-process server:
- * the friends tab, new friends, find and add, the profile card, contacts and Facebook friends.
+ * The friends tab from the start: the new friends row while a request waits, the user, his friends
+ * by letter; a friend's row opens his profile card, the new friends row the requests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FriendsJourneyTest {
+public class FriendsTabJourneyTest {
     private static ApiServer server;
     private final Talk talk = new Talk(server);
     private final Device device = talk.device;
@@ -42,7 +41,7 @@ public class FriendsJourneyTest {
 
     @Test
     public void friendsTab() throws Exception {
-        Store.User a, b, c;
+        Store.User a, b, c, d;
         synchronized (server.store) {
             a = server.store.addUser("", MD5.compute("pass11"), "Ann");
             b = server.store.addUser("", MD5.compute("pass22"), "Bob");
@@ -51,32 +50,32 @@ public class FriendsJourneyTest {
             b.friends.add(a.id);
             a.friends.add(c.id);
             c.friends.add(a.id);
+            d = server.store.addUser("", MD5.compute("pass44"), "Dan");
         }
+        talk.call(d, "friends/sayhi", "target=" + a.id + "&msg=Hi+Ann&type=search");
         talk.launch();
         talk.logIn(a.id, "pass11");
         device.click(R.id.tab_friends);
         device.elapse(1000);
         device.waitFor("the friends", () -> Talk.find(device.top().findViewById(R.id.friend_lv), "Cid") != null);
-        assertEquals(List.of("Invite and find friends", "Ann", "B", "Bob", "C", "Cid"),
+        assertEquals(List.of("Invite and find friends", "New friends", "1", "Ann", "B", "Bob", "C", "Cid"),
                 Device.texts(device.top().findViewById(R.id.friend_lv)));
         tapRow(R.id.friend_lv, "Bob");
         ProfileCard card = device.waitForScreen(ProfileCard.class);
         assertTrue(Device.texts(card.getWindow().getDecorView()).contains("ID : " + b.id));
+        card.finish();
+        device.waitForScreen(LaunchActivity.class);
+        tapRow(R.id.friend_lv, "New friends");
+        NewFriendsActivity requests = device.waitForScreen(NewFriendsActivity.class);
+        assertTrue(Device.texts(requests.getWindow().getDecorView()).contains("Dan"));
     }
 
-    void shot(String name) throws Exception {
+    private void shot(String name) throws Exception {
         new File("target/friends").mkdirs();
         Device.savePng(device.top().getWindow().getDecorView(), "target/friends/" + name + ".png");
     }
 
-    /** Taps the row of the list that shows text. */
-    void tapRow(int listId, String text) {
-        ListView list = (ListView) device.top().findViewById(listId);
-        View v = Talk.find(list, text);
-        while (v.getParent() != list) {
-            v = (View) v.getParent();
-        }
-        list.performItemClick(v, list.getPositionForView(v), 0);
-        device.settle();
+    private void tapRow(int listId, String text) {
+        Friends.tapRow(device, listId, text);
     }
 }
