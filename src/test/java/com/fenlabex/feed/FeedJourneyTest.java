@@ -20,6 +20,10 @@ import com.cooliris.media.CropImage;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
+import com.fenlabex.videoalbum.LocalAlbumActivity;
+import com.fenlabex.videoalbum.VideoAlbumShareActivity;
+import com.fenlabex.videoalbum.service.Album;
+import com.fenlabex.videoalbum.service.VideoAlbumUploadInfo;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.activity.WelcomeActivity;
@@ -106,6 +110,32 @@ public class FeedJourneyTest {
         device.waitForScreen(CropImage.class);
         device.click(R.id.save);
         device.waitFor("the cover uploaded", () -> ann.background.startsWith("http://127.0.0.1"));
+    }
+
+    /** With nothing posted yet, the tab opens the album: Ann picks a picture, writes, shares with all friends; her tab and Bob's feed show the post. */
+    @Test
+    public void post() throws Exception {
+        users();
+        String hashId = Album.put(server, ann, 0xff3366cc, 640, 480);
+        LaunchActivity main = openTab();
+        device.waitFor("the empty tab", () -> main.findViewById(R.id.send_post) != null
+                && main.findViewById(R.id.send_post).isShown());
+        main.findViewById(R.id.send_post).performClick();
+        LocalAlbumActivity album = device.waitForScreen(LocalAlbumActivity.class);
+        device.waitFor("the album's picture", () -> tile(album, hashId) != null);
+        tile(album, hashId).performClick();
+        device.settle();
+        album.findViewById(R.id.share).performClick();
+        VideoAlbumShareActivity share = device.waitForScreen(VideoAlbumShareActivity.class);
+        device.type(R.id.msg, "Beach day");
+        share.findViewById(R.id.share).performClick();
+        device.waitForScreen(LaunchActivity.class);
+        waitForPost("Beach day");
+        shot("post");
+        JSONObject seen = feed(bob).getJSONArray("feeds").getJSONObject(0);
+        assertEquals("Beach day", seen.getJSONObject("content").getString("text"));
+        assertEquals(hashId, seen.getJSONObject("content").getJSONArray("photo_hashids").getJSONObject(0).getString("hashid"));
+        assertEquals(ann.id, seen.getIntValue("author"));
     }
 
     /** Ann likes Bob's post, comments on it, replies to Bob's comment and deletes her comment; Bob's feed shows what is left. */
@@ -265,6 +295,21 @@ public class FeedJourneyTest {
             v = (View) v.getParent();
         }
         return v;
+    }
+
+    /** The album's tile that shows the picture. */
+    private static View tile(Activity album, String hashId) {
+        ListView grid = (ListView) album.findViewById(R.id.list);
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+            for (int id : new int[] {R.id.first, R.id.second, R.id.third}) {
+                View cell = grid.getChildAt(i).findViewById(id);
+                Object info = cell == null ? null : cell.findViewById(R.id.image).getTag();
+                if (info instanceof VideoAlbumUploadInfo && hashId.equals(((VideoAlbumUploadInfo) info).getMetaData().getHashId())) {
+                    return cell;
+                }
+            }
+        }
+        return null;
     }
 
     private void comment(String text) {
