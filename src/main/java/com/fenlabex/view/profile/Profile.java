@@ -15,7 +15,8 @@ import com.fenlabex.view.activity.DigiBaseActivity;
 
 /**
  * A user's space, opened with the extras "USER_ID" (int) and "type": titled with the user's name,
- * it lists the user's posts that the viewer may see (FeedsManager.loadData4User), newest first,
+ * with the counts of posts, followers, followings and likes on top (MyProfileBtnsNew), it lists
+ * the user's posts that the viewer may see (FeedsManager.loadData4User), newest first,
  * and loads older ones when the list is scrolled to its end.
  */
 public class Profile extends DigiBaseActivity {
@@ -37,6 +38,7 @@ public class Profile extends DigiBaseActivity {
 			finish();
 			return;
 		}
+		new MyProfileBtnsNew<Profile>(this, mUser.getId()).initData(mUser);
 		ListView list = (ListView) findViewById(android.R.id.list);
 		mAdapter = new FeedListAdapter(this, mUser.feedList, null);
 		mAdapter.setShowLike(false);
