@@ -33,6 +33,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -210,11 +212,9 @@ public class FeedJourneyTest {
         waitForPost("Bob's second");
         row("Bob's second").findViewById(R.id.post_avatar).performClick();
         Profile profile = device.waitForScreen(Profile.class);
-        ListView posts = (ListView) profile.findViewById(android.R.id.list);
-        device.waitFor("Bob's posts", () -> Talk.find(posts, "Bob's first") != null);
-        assertNotNull(Talk.find(posts, "Bob's second"));
-        assertNull(Talk.find(posts, "Bob's secret"));
-        assertNull(Talk.find(posts, "Ann's own"));
+        ListView list = (ListView) profile.findViewById(android.R.id.list);
+        device.waitFor("Bob's posts", () -> posts(list).contains("Bob's first"));
+        assertEquals(List.of("Bob's second", "Bob's first"), posts(list));
         assertEquals("Bob", profile.getSupportActionBar().getTitle());
         shot("profile");
     }
@@ -295,6 +295,18 @@ public class FeedJourneyTest {
             v = (View) v.getParent();
         }
         return v;
+    }
+
+    /** The texts of the posts a list holds, top first. */
+    private static List<String> posts(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof FeedBean) {
+                texts.add(((FeedBean) item).rawText);
+            }
+        }
+        return texts;
     }
 
     /** The album's tile that shows the picture. */
