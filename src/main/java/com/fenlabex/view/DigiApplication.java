@@ -434,6 +434,7 @@ public class DigiApplication extends ApplicationLoader implements BroadcastCente
 					ChatBubbleInfoManager.getSingleton();
 					
 					FeedNotiInfo.initNewFeedNotiTimer();
+					com.fenlabex.feed.NotificationManager.getSingleton().preloadNotiData();
 					
 					EmoticonManager.getInstace().getNewStickers();
 

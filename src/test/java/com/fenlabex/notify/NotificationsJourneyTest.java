@@ -2,12 +2,10 @@ package com.fenlabex.notify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
+import com.fenlabex.baseinfo.FeedNotiInfo;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
@@ -20,14 +18,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.ApiServer;
 import stubserver.Store;
 
-/** A friend follows the user: the friend space's notifications list it, and the user follows back. */
+/**
+ * A friend follows the user: the friend space's notification zone counts it, its list shows it (and
+ * opening it marks it read), and the user follows back.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationsJourneyTest {
     private static ApiServer server;
     private final Talk talk = new Talk(server);
@@ -46,20 +45,24 @@ public class NotificationsJourneyTest {
             bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
             ann.friends.add(bob.id);
             bob.friends.add(ann.id);
+            server.store.addPost(bob.id).text = "Hello";
         }
         talk.call(ann, "follow/add", "uid=" + bob.id);
         talk.launch();
         LaunchActivity main = talk.logIn(bob.id, "pass22");
-        main.startActivity(new Intent(main, Notifications.class).putExtra("type", "notifications"));
+        ListView list = Zone.open(device, main);
         Notifications noti = device.waitForScreen(Notifications.class);
-        ListView list = (ListView) noti.findViewById(R.id.notification_list);
         device.waitFor("Ann's notification", () -> Talk.find(list, "Ann") != null);
-        Device.savePng(noti.getWindow().getDecorView(), "target/notifications.png");
+        assertEquals(0, FeedNotiInfo.getSingleton().getNotiFeedNum());
+        device.waitFor("the read mark", () -> {
+            synchronized (server.store) {
+                return server.store.noticesRead.getOrDefault(bob.id, 0L) == 1L;
+            }
+        });
         assertNotNull(Talk.find(list, noti.getString(R.string.followed_you)));
         list.performItemClick(list.getChildAt(0), 0, 0);
         FollowYouActivity follow = device.waitForScreen(FollowYouActivity.class);
         device.waitFor("Ann's row", () -> Talk.find(follow.getWindow().getDecorView(), "Ann") != null);
-        Device.savePng(follow.getWindow().getDecorView(), "target/followyou.png");
         Talk.find(follow.getWindow().getDecorView(), follow.getString(R.string.follow)).performClick();
         device.waitFor("the follow back", () -> {
             synchronized (server.store) {

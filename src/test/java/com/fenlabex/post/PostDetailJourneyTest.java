@@ -4,17 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.fenlabex.chat.Talk;
+import com.fenlabex.notify.Zone;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
-import com.fenlabex.view.notify.Notifications;
 import com.fenlabex.view.post.MyReplyItem;
 import com.fenlabex.view.post.PostDetail;
 import com.fenlabex.view.post.PostLikeList;
@@ -60,9 +59,7 @@ public class PostDetailJourneyTest {
         talk.call(ann, "statuses/comment", "id=" + post.id + "&comment=lovely+colours&temp_id=t1&reply_comment=0");
         talk.launch();
         LaunchActivity main = talk.logIn(bob.id, "pass22");
-        main.startActivity(new Intent(main, Notifications.class).putExtra("type", "notifications"));
-        Notifications noti = device.waitForScreen(Notifications.class);
-        ListView list = (ListView) noti.findViewById(R.id.notification_list);
+        ListView list = Zone.open(device, main);
         device.waitFor("Ann's comment", () -> Talk.find(list, "lovely colours") != null);
         list.performItemClick(list.getChildAt(0), 0, 0);
         PostDetail detail = device.waitForScreen(PostDetail.class);
