@@ -2,12 +2,14 @@ package com.fenlabex.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
 import com.fenlabex.baseinfo.CallLogData;
 import com.fenlabex.baseinfo.CallLogManager;
 import com.fenlabex.callout.CallOutCallingActivity;
+import com.fenlabex.callout.CallOutContactActivity;
 import com.fenlabex.callout.CallOutKeyboardActivity;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
@@ -26,7 +28,8 @@ import stubserver.ApiServer;
 import stubserver.Store;
 
 /**
- * The paid call-out from the start: Bob dials a number on the call log's keypad and confirms it;
+ * The paid call-out from the start: the keypad leads to the phone contacts (with their search);
+ * Bob dials a number on the call log's keypad and confirms it;
  * without credit the server refuses the call and the app shows its no-credit dialog. With credit
  * (which only this test gives, on the server) the call reaches the telephone line stand-in, which
  * connects no number: the calling screen closes and the call log holds the unanswered call-out.
@@ -69,6 +72,11 @@ public class CallOutJourneyTest {
         device.click(R.id.tab_call_log);
         device.elapse(1000);
         device.click(R.id.call_log_keyboard);
+        device.waitForScreen(CallOutKeyboardActivity.class);
+        device.click(R.id.call_out_contacts);
+        device.waitForScreen(CallOutContactActivity.class);
+        shadowOf(device.top()).clickMenuItem(R.id.menu_item_search);
+        device.top().finish();
         dial("5550123");
         device.waitForScreen(CallOutCallingActivity.class);
         String noCredit = device.top().getString(R.string.hi_call_out_lack_balance_invite_contacts);
