@@ -41,7 +41,12 @@ public class CallOutKeyboardActivity extends DigiBaseActivity implements CallOut
 				startActivity(new Intent(v.getContext(), CallOutContactActivity.class));
 			}
 		});
-//CREDIT
+		findViewById(R.id.call_out_credit).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(v.getContext(), CallOutActivity.class));
+			}
+		});
 	}
 
 	@Override

@@ -37,7 +37,33 @@ public class JsonKey {
 		userPhoneNumber,
 		title,
 		iconUrl,
-		url
+		url,
+		// call-out credit and advert messages
+		tapjoyCredits,
+		appIcon,
+		appName,
+		appReviewCount,
+		appStarCount,
+		appDesc,
+		appImg,
+		appImgType,
+		screenShotSize,
+		videoUrl,
+		webViewUrl,
+		clickImgActionType,
+		bottomActionContent,
+		clickBottomActionType,
+		msgListText,
+		appStoreUrl,
+		packageNameList,
+		adId,
+		AdvertisementRewardCredits,
+		AdvertisementRewardIsOpen,
+		AdvertisementRewardName,
+		AdvertisementRewardIconUrl,
+		AdvertisementRewardMessageText,
+		AdvertisementRewardDetailText,
+		AdvertisementRewardChatMsgText
 	}
 	
 	public static enum NewFriendKey{

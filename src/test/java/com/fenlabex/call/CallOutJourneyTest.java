@@ -8,6 +8,7 @@ import android.app.Dialog;
 
 import com.fenlabex.baseinfo.CallLogData;
 import com.fenlabex.baseinfo.CallLogManager;
+import com.fenlabex.callout.CallOutActivity;
 import com.fenlabex.callout.CallOutCallingActivity;
 import com.fenlabex.callout.CallOutContactActivity;
 import com.fenlabex.callout.CallOutKeyboardActivity;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ApiServer;
 import stubserver.Store;
@@ -99,5 +101,41 @@ public class CallOutJourneyTest {
         assertEquals("5550199", log.getPhoneNumber());
         assertEquals(CallLogData.CallStatus.NoAnswer, log.getStatus());
         assertTrue(dialogTexts().isEmpty() || !dialogTexts().contains(noCredit));
+
+        Store.User ann;
+        synchronized (server.store) {
+            ann = server.store.addUser("", MD5.compute("pass11"), "Ann");
+            server.store.inviteRewardCredits = 5;
+        }
+        device.top().finish();
+        device.waitForScreen(LaunchActivity.class);
+        device.click(R.id.call_log_keyboard);
+        device.click(R.id.call_out_credit);
+        device.waitForScreen(CallOutActivity.class);
+        device.waitFor("the credit and the day's limit", () -> "30".equals(text(R.id.all_credit)) && "30".equals(text(R.id.limit_credit)));
+        if (ShadowDialog.getLatestDialog() != null) {
+            ShadowDialog.getLatestDialog().dismiss(); // the first call's invite prompt
+        }
+        device.type(R.id.call_out_invite_input, "" + bob.id);
+        device.click(R.id.call_out_invite_button);
+        device.waitFor("the invalid ID", () -> ShadowToast.showedToast(device.top().getString(R.string.call_out_invite_failed_1)));
+        device.click(R.id.call_out_earn_credits); // the offer wall shows no offers and pays nothing
+        device.top().finish();
+        device.waitForScreen(CallOutKeyboardActivity.class);
+        device.click(R.id.call_out_credit);
+        device.waitForScreen(CallOutActivity.class);
+        device.waitFor("the invite-ID box again", () -> device.top().findViewById(R.id.call_out_invite_input).isShown());
+        device.type(R.id.call_out_invite_input, "" + ann.id);
+        device.click(R.id.call_out_invite_button);
+        device.waitFor("the invite reward", () -> {
+            synchronized (server.store) {
+                return server.store.callOutCredits.get(bob.id) == 35;
+            }
+        });
+        Device.savePng(device.top().getWindow().getDecorView(), "target/callout-credit.png");
+    }
+
+    String text(int id) {
+        return ((android.widget.TextView) device.top().findViewById(id)).getText().toString();
     }
 }
