@@ -176,6 +176,7 @@ public final class ApiServer {
         new FollowActions(this);
         new PostActions(this);
         new SettingsActions(this);
+        new FeedActions(this);
     }
 
     /**
