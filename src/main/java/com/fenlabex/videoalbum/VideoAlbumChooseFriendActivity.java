@@ -223,7 +223,7 @@ public class VideoAlbumChooseFriendActivity extends DigiBaseActivity implements 
 	}
 	
 	
-	private class RenameDialog extends EditTextDialogFragment {
+	public static class RenameDialog extends EditTextDialogFragment {
 		
 		private VideoAlbumGroupMetaData mGroupInfo;
 		
@@ -243,7 +243,7 @@ public class VideoAlbumChooseFriendActivity extends DigiBaseActivity implements 
 					// A blank name closes the dialog without saving or finishing.
 					if (txt.length() > 0) {
 						mGroupInfo.setName(txt);
-						VideoAlbumGroupDatabaseHelper helper = new VideoAlbumGroupDatabaseHelper(getBaseContext());
+						VideoAlbumGroupDatabaseHelper helper = new VideoAlbumGroupDatabaseHelper(getActivity());
 						long id = helper.insert(mGroupInfo);
 						// The id returned by the insert is kept only when the group had none yet.
 						if (mGroupInfo.getId() == 0) {
@@ -254,8 +254,8 @@ public class VideoAlbumChooseFriendActivity extends DigiBaseActivity implements 
 						data.putExtra(VideoAlbumEditGroupActivity.IntentParam.GroupInfo.name(), mGroupInfo);
 						// Callers must compare the result code with ResultCode.Success.ordinal(),
 						// not RESULT_OK.
-						setResult(ResultCode.Success.ordinal(), data);
-						finish();
+						getActivity().setResult(ResultCode.Success.ordinal(), data);
+						getActivity().finish();
 					}
 					dismiss();
 				}

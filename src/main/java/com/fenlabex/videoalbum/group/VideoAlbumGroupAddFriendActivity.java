@@ -297,7 +297,7 @@ public class VideoAlbumGroupAddFriendActivity extends DigiBaseActivity implement
     /**
      * Prefilled with the group's current name. Trimmed empty input only closes the dialog.
      */
-    private class RenameDialog extends EditTextDialogFragment {
+    public static class RenameDialog extends EditTextDialogFragment {
 
         private VideoAlbumGroupMetaData mGroupInfo;
 
@@ -317,7 +317,7 @@ public class VideoAlbumGroupAddFriendActivity extends DigiBaseActivity implement
                     String txt = getEditText().getText().toString().trim();
                     if (txt.length() > 0) {
                         mGroupInfo.setName(txt);
-                        VideoAlbumGroupDatabaseHelper dataHelper = new VideoAlbumGroupDatabaseHelper(getBaseContext());
+                        VideoAlbumGroupDatabaseHelper dataHelper = new VideoAlbumGroupDatabaseHelper(getActivity());
                         long id = dataHelper.insert(mGroupInfo);
                         // Id 0 means the group was new, so it takes the row id returned by insert.
                         // An existing group keeps its id.
@@ -327,8 +327,8 @@ public class VideoAlbumGroupAddFriendActivity extends DigiBaseActivity implement
 
                         Intent intent = new Intent();
                         intent.putExtra(VideoAlbumEditGroupActivity.IntentParam.GroupInfo.name(), mGroupInfo);
-                        setResult(ResultCode.Success.ordinal(), intent);
-                        finish();
+                        getActivity().setResult(ResultCode.Success.ordinal(), intent);
+                        getActivity().finish();
                     }
                     // Runs on both paths, including after finish().
                     dismiss();
