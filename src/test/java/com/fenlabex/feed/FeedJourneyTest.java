@@ -21,10 +21,7 @@ import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.videoalbum.LocalAlbumActivity;
-import com.fenlabex.videoalbum.VideoAlbumChooseFriendActivity;
 import com.fenlabex.videoalbum.VideoAlbumShareActivity;
-import com.fenlabex.videoalbum.group.VideoAlbumChooseGroupActivity;
-import com.fenlabex.videoalbum.group.VideoAlbumEditGroupListActivity;
 import com.fenlabex.videoalbum.service.Album;
 import com.fenlabex.videoalbum.service.VideoAlbumUploadInfo;
 import com.fenlabex.view.R;
@@ -141,53 +138,6 @@ public class FeedJourneyTest {
         assertEquals("Beach day", seen.getJSONObject("content").getString("text"));
         assertEquals(hashId, seen.getJSONObject("content").getJSONArray("photo_hashids").getJSONObject(0).getString("hashid"));
         assertEquals(ann.id, seen.getIntValue("author"));
-    }
-
-    /** Ann makes a group of Bob on the share screen and posts to it: Bob sees the post, Dan (also her friend) does not. */
-    @Test
-    public void postToAGroup() throws Exception {
-        users();
-        Store.User dan;
-        synchronized (server.store) {
-            dan = server.store.addUser("", MD5.compute("pass44"), "Dan");
-            ann.friends.add(dan.id);
-            dan.friends.add(ann.id);
-        }
-        String hashId = Album.put(server, ann, 0xffcc6633, 480, 640);
-        LaunchActivity main = openTab();
-        device.waitFor("the empty tab", () -> main.findViewById(R.id.send_post) != null
-                && main.findViewById(R.id.send_post).isShown());
-        main.findViewById(R.id.send_post).performClick();
-        LocalAlbumActivity album = device.waitForScreen(LocalAlbumActivity.class);
-        device.waitFor("the album's picture", () -> tile(album, hashId) != null);
-        tile(album, hashId).performClick();
-        device.settle();
-        album.findViewById(R.id.share).performClick();
-        VideoAlbumShareActivity share = device.waitForScreen(VideoAlbumShareActivity.class);
-        device.type(R.id.msg, "Just for Bob");
-
-        device.click(R.id.btn_selected_linear);
-        VideoAlbumChooseGroupActivity groups = device.waitForScreen(VideoAlbumChooseGroupActivity.class);
-        tap(groups, groups.getString(R.string.feed_edit_groups));
-        VideoAlbumEditGroupListActivity mine = device.waitForScreen(VideoAlbumEditGroupListActivity.class);
-        mine.findViewById(R.id.share).performClick();
-        VideoAlbumChooseFriendActivity pick = device.waitForScreen(VideoAlbumChooseFriendActivity.class);
-        device.waitFor("Bob to pick", () -> Talk.find(pick.getWindow().getDecorView(), "Bob") != null);
-        tap(pick, "Bob");
-        shadowOf(pick).clickMenuItem(R.id.done);
-        device.settle();
-        device.clickInDialog(R.id.sdl__positive_button);
-        shadowOf(device.waitForScreen(VideoAlbumChooseGroupActivity.class)).clickMenuItem(android.R.id.home);
-        device.waitForScreen(VideoAlbumShareActivity.class);
-        assertNotNull(Talk.find(share.getWindow().getDecorView(), "group(1)"));
-        share.findViewById(R.id.share).performClick();
-        device.waitForScreen(LaunchActivity.class);
-        waitForPost("Just for Bob");
-
-        JSONObject seen = feed(bob).getJSONArray("feeds").getJSONObject(0);
-        assertEquals("Just for Bob", seen.getJSONObject("content").getString("text"));
-        assertEquals(6, seen.getIntValue("privacy"));
-        assertEquals(0, feed(dan).getJSONArray("feeds").size());
     }
 
     /** Ann likes Bob's post, comments on it, replies to Bob's comment and deletes her comment; Bob's feed shows what is left. */
@@ -347,16 +297,6 @@ public class FeedJourneyTest {
         return v;
     }
 
-    /** Taps the row of a screen that shows text, as a finger would (the first view under it that takes taps). */
-    private void tap(Activity screen, String text) {
-        View v = Talk.find(screen.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        device.settle();
-    }
-
     /** The texts of the posts a list holds, top first. */
     private static List<String> posts(ListView list) {
         List<String> texts = new ArrayList<>();
@@ -370,7 +310,7 @@ public class FeedJourneyTest {
     }
 
     /** The album's tile that shows the picture. */
-    private static View tile(Activity album, String hashId) {
+    static View tile(Activity album, String hashId) {
         ListView grid = (ListView) album.findViewById(R.id.list);
         for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
             for (int id : new int[] {R.id.first, R.id.second, R.id.third}) {
