@@ -310,7 +310,7 @@ public class FeedJourneyTest {
     }
 
     /** The album's tile that shows the picture. */
-    private static View tile(Activity album, String hashId) {
+    static View tile(Activity album, String hashId) {
         ListView grid = (ListView) album.findViewById(R.id.list);
         for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
             for (int id : new int[] {R.id.first, R.id.second, R.id.third}) {
