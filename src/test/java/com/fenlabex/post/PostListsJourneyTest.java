@@ -3,6 +3,7 @@ package com.fenlabex.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Intent;
 import android.text.Spanned;
 import android.view.View;
 import android.text.style.ClickableSpan;
@@ -10,12 +11,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenlabex.chat.Talk;
-import com.fenlabex.notify.Zone;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.utils.SocialManager;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
+import com.fenlabex.view.notify.Notifications;
 import com.fenlabex.view.post.PostDetail;
 import com.fenlabex.view.social.TagHotList;
 import com.fenlabex.view.social.TagTopList;
@@ -68,7 +69,10 @@ public class PostListsJourneyTest {
         talk.call(ann, "statuses/comment", "id=" + mine.id + "&comment=so+warm&temp_id=t1&reply_comment=0");
         talk.launch();
         LaunchActivity main = talk.logIn(bob.id, "pass22");
-        ListView list = Zone.open(device, main);
+        // Opened by the zone's intent: the friend space would parse these posts' pictures on the
+        // main thread, which waits for the album service (FeedBean.setJsonNew).
+        main.startActivity(new Intent(main, Notifications.class).putExtra("type", "notifications"));
+        ListView list = (ListView) device.waitForScreen(Notifications.class).findViewById(R.id.notification_list);
         device.waitFor("Ann's comment", () -> Talk.find(list, "so warm") != null);
         list.performItemClick(list.getChildAt(0), 0, 0);
         PostDetail detail = device.waitForScreen(PostDetail.class);

@@ -2,16 +2,17 @@ package com.fenlabex.profile;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenlabex.chat.Talk;
-import com.fenlabex.notify.Zone;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.utils.SocialManager;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
+import com.fenlabex.view.notify.Notifications;
 import com.fenlabex.view.post.PostDetail;
 import com.fenlabex.view.profile.FansList;
 import com.fenlabex.view.profile.FollowList;
@@ -64,7 +65,10 @@ public class ProfileListsJourneyTest {
         talk.call(ann, "statuses/like", "id=" + mine.id + "&action=1");
         talk.launch();
         LaunchActivity main = talk.logIn(bob.id, "pass22");
-        ListView list = Zone.open(device, main);
+        // Opened by the zone's intent: the friend space would parse these posts' pictures on the
+        // main thread, which waits for the album service (FeedBean.setJsonNew).
+        main.startActivity(new Intent(main, Notifications.class).putExtra("type", "notifications"));
+        ListView list = (ListView) device.waitForScreen(Notifications.class).findViewById(R.id.notification_list);
         device.waitFor("the like", () -> Talk.find(list, main.getString(R.string.liked_req_feed)) != null);
         list.performItemClick(Talk.find(list, main.getString(R.string.liked_req_feed)), 0, 0);
         PostDetail detail = device.waitForScreen(PostDetail.class);
