@@ -6,7 +6,6 @@ import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.ListViewAutoScrollHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -351,8 +350,8 @@ public class FriendSpaceListView extends ListView implements Runnable, AbsListVi
 			isProgressNeedRefresh = true;
 		}
 		if (isScrollNeedRefresh || isProgressNeedRefresh) {
-			// The next step comes with the next frame, not at once (a busy loop on the UI thread).
-			ViewCompat.postOnAnimation(this, this);
+			// The next step comes a frame (16 ms) later, not at once (a busy loop on the UI thread).
+			this.postDelayed(this, 16);
 		}
 	}
 

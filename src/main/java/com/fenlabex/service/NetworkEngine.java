@@ -6264,16 +6264,31 @@ public class NetworkEngine {
 		}
 	}
 
-	/**
-	 * Reads a feed list reply ({"users", "feeds", "modify", "check_update_time", "next_feed_id"})
-	 * into the listener's arguments; with a database, new feeds are cached and changes applied.
-	 */
-	private void onFeedListReply(FastJSONObject obj, FeedDatabaseHelper database, FeedInfoBatchListener listener)
+	/** A feed list reply read on a network thread, handed to the listener on the UI thread. */
+	private static class FeedListReply
 	{
+		ArrayList<FeedBean> newList;
+		ArrayList<ModifyFeed> modifyList;
+		long checkUpdateTime, nextFeedId;
+
+		void deliver(FeedInfoBatchListener listener)
+		{
+			if (newList == null) listener.onGetFailed();
+			else listener.onGetSuccess(newList, modifyList, checkUpdateTime, nextFeedId);
+		}
+	}
+
+	/**
+	 * Reads a feed list reply ({"users", "feeds", "modify", "check_update_time", "next_feed_id"});
+	 * with a database, new feeds are cached and changes applied. Off the UI thread: a feed's media
+	 * come from the album service, which is waited for.
+	 */
+	private FeedListReply readFeedListReply(FastJSONObject obj, FeedDatabaseHelper database)
+	{
+		FeedListReply reply = new FeedListReply();
 		if (obj.has("error_code"))
 		{
-			listener.onGetFailed();
-			return;
+			return reply;
 		}
 		FastJSONArray users = obj.optJSONArray("users");
 		for (int i = 0; users != null && i < users.length(); i++)
@@ -6331,23 +6346,27 @@ public class NetworkEngine {
 		{
 			database.insertFeedList(newList);
 		}
-		listener.onGetSuccess(newList, modifyList, obj.optLong("check_update_time"), obj.optLong("next_feed_id"));
+		reply.newList = newList;
+		reply.modifyList = modifyList;
+		reply.checkUpdateTime = obj.optLong("check_update_time");
+		reply.nextFeedId = obj.optLong("next_feed_id");
+		return reply;
 	}
 
 	/** The feeds of a user as the viewer may see them, paged like getFeedList; no cache. */
 	public void getProfileFeedById(final int uid, final long boundaryFeedId, final String requestType,
 			final long maxCacheFeedId, final long minCacheFeedId, final long cacheFeedTime, final FeedInfoBatchListener listener)
 	{
-		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+		new NetworkAsyncTask<Void, Void, FeedListReply>() {
 			@Override
-			protected FastJSONObject doInBackground(Void... params) {
-				return feedCall("oauth/fetchProfileFeed", "uid", "" + uid, "feedId", "" + boundaryFeedId, "type", requestType,
-						"cache_feed_id", "" + maxCacheFeedId, "min_cache_feed_id", "" + minCacheFeedId, "cache_feed_version", "" + cacheFeedTime);
+			protected FeedListReply doInBackground(Void... params) {
+				return readFeedListReply(feedCall("oauth/fetchProfileFeed", "uid", "" + uid, "feedId", "" + boundaryFeedId, "type", requestType,
+						"cache_feed_id", "" + maxCacheFeedId, "min_cache_feed_id", "" + minCacheFeedId, "cache_feed_version", "" + cacheFeedTime), null);
 			}
 
 			@Override
-			protected void onPostExecute(FastJSONObject result) {
-				onFeedListReply(result, null, listener);
+			protected void onPostExecute(FeedListReply result) {
+				result.deliver(listener);
 			}
 		}.execute();
 	}
@@ -6360,15 +6379,15 @@ public class NetworkEngine {
 	public void getFeedList(final FeedDatabaseHelper database, final long boundaryFeedId, final String requestType,
 			final long maxCacheFeedId, final long minCacheFeedId, final long minCheckUpdateTime, final FeedInfoBatchListener listener)
 	{
-		new NetworkAsyncTask<Void, ArrayList<FeedBean>, FastJSONObject>() {
+		new NetworkAsyncTask<Void, ArrayList<FeedBean>, FeedListReply>() {
 			@SuppressWarnings("unchecked")
 			@Override
-			protected FastJSONObject doInBackground(Void... params) {
+			protected FeedListReply doInBackground(Void... params) {
 				ArrayList<FeedBean> cacheList = new ArrayList<FeedBean>();
 				database.getFeedListCache(requestType, boundaryFeedId, cacheList);
 				publishProgress(cacheList);
-				return feedCall("oauth/fetchFeed", "feedId", "" + boundaryFeedId, "type", requestType,
-						"cache_feed_id", "" + maxCacheFeedId, "min_cache_feed_id", "" + minCacheFeedId, "cache_feed_version", "" + minCheckUpdateTime);
+				return readFeedListReply(feedCall("oauth/fetchFeed", "feedId", "" + boundaryFeedId, "type", requestType,
+						"cache_feed_id", "" + maxCacheFeedId, "min_cache_feed_id", "" + minCacheFeedId, "cache_feed_version", "" + minCheckUpdateTime), database);
 			}
 
 			@Override
@@ -6377,8 +6396,8 @@ public class NetworkEngine {
 			}
 
 			@Override
-			protected void onPostExecute(FastJSONObject result) {
-				onFeedListReply(result, database, listener);
+			protected void onPostExecute(FeedListReply result) {
+				result.deliver(listener);
 			}
 		}.execute();
 	}
@@ -6386,15 +6405,15 @@ public class NetworkEngine {
 	/** One feed: an empty list with a deleted modify entry when it is gone or hidden. */
 	public void getFeedDetail(final long feedId, final FeedInfoBatchListener listener)
 	{
-		new NetworkAsyncTask<Void, Void, FastJSONObject>() {
+		new NetworkAsyncTask<Void, Void, FeedListReply>() {
 			@Override
-			protected FastJSONObject doInBackground(Void... params) {
-				return feedCall("oauth/feedDetail", "feedId", "" + feedId);
+			protected FeedListReply doInBackground(Void... params) {
+				return readFeedListReply(feedCall("oauth/feedDetail", "feedId", "" + feedId), null);
 			}
 
 			@Override
-			protected void onPostExecute(FastJSONObject result) {
-				onFeedListReply(result, null, listener);
+			protected void onPostExecute(FeedListReply result) {
+				result.deliver(listener);
 			}
 		}.execute();
 	}
