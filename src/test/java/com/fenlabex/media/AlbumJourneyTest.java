@@ -18,15 +18,18 @@ import android.widget.ListView;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
+import com.fenlabex.videoalbum.ChatVideoAlbumActivity;
 import com.fenlabex.videoalbum.VideoAlbumActivity;
 import com.fenlabex.videoalbum.VideoAlbumEnableActivity;
 import com.fenlabex.videoalbum.service.VideoAlbumMetaData;
+import com.fenlabex.videoalbum.service.VideoAlbumUploadInfo;
 import com.fenlabex.view.R;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Random;
 
 import org.junit.BeforeClass;
@@ -46,7 +49,8 @@ import stubserver.Store;
  * The cloud album from the start: on Wi-Fi, a logged-in user turns the album on; the service
  * uploads the phone's picture and video (the video in segments) and the album lists them. Paused,
  * a new picture waits; resumed, it goes up. The user deletes a picture, and the video plays
- * through the loopback proxy from the server's copy.
+ * through the loopback proxy from the server's copy. The chat's album picker (ChatVideoAlbumActivity,
+ * by its intent) hands a picked item back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -141,6 +145,19 @@ public class AlbumJourneyTest {
         device.settle();
         device.clickInDialog(R.id.sdl__positive_button);
         device.waitFor("one item deleted on the server", () -> uploaded(a) == 2);
+
+        ChatVideoAlbumActivity pick = (ChatVideoAlbumActivity) device.start(new Intent(device.top(), ChatVideoAlbumActivity.class));
+        ListView items = (ListView) pick.findViewById(R.id.list);
+        device.waitFor("the album in the chat's picker", () -> items.getChildCount() > 1);
+        items.getChildAt(0).findViewById(R.id.first).performClick();
+        device.settle();
+        pick.findViewById(R.id.share).performClick();
+        device.settle();
+        assertEquals(ChatVideoAlbumActivity.ResultCode.Success.ordinal(), shadowOf(pick).getResultCode());
+        ArrayList<VideoAlbumUploadInfo> picked = shadowOf(pick).getResultIntent()
+                .getParcelableArrayListExtra(ChatVideoAlbumActivity.IntentParam.DataList.name());
+        assertEquals(1, picked.size());
+        assertTrue(a.album.containsKey(picked.get(0).getMetaData().getHashId()));
     }
 
     private static String read(String url) throws Exception {
