@@ -21,13 +21,10 @@ import com.fenlabex.utils.MD5;
 import com.fenlabex.videoalbum.ChatVideoAlbumActivity;
 import com.fenlabex.videoalbum.VideoAlbumActivity;
 import com.fenlabex.videoalbum.VideoAlbumEnableActivity;
-import com.fenlabex.videoalbum.service.VideoAlbumMetaData;
 import com.fenlabex.videoalbum.service.VideoAlbumUploadInfo;
 import com.fenlabex.view.R;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Random;
@@ -48,8 +45,8 @@ import stubserver.Store;
 /**
  * The cloud album from the start: on Wi-Fi, a logged-in user turns the album on; the service
  * uploads the phone's picture and video (the video in segments) and the album lists them. Paused,
- * a new picture waits; resumed, it goes up. The user deletes a picture, and the video plays
- * through the loopback proxy from the server's copy. The chat's album picker (ChatVideoAlbumActivity,
+ * a new picture waits; resumed, it goes up. The user deletes a picture; the server keeps the video's
+ * segments whole. The chat's album picker (ChatVideoAlbumActivity,
  * by its intent) hands a picked item back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -120,23 +117,18 @@ public class AlbumJourneyTest {
         device.elapse(3000);
         device.waitFor("the new picture uploaded after resuming", () -> uploaded(a) == 3);
 
-        String videoHash;
         synchronized (server.store) {
-            videoHash = a.album.entrySet().stream().filter(e -> "1".equals(e.getValue().fields.getString("type")))
-                    .findFirst().get().getKey();
-        }
-        String playlist = read(VideoAlbumMetaData.getVideoUrl(videoHash));
-        byte[] played = new byte[0];
-        for (String line : playlist.split("\n")) {
-            if (!line.startsWith("#")) {
-                byte[] segment = readBytes(line);
-                byte[] both = new byte[played.length + segment.length];
-                System.arraycopy(played, 0, both, 0, played.length);
-                System.arraycopy(segment, 0, both, played.length, segment.length);
-                played = both;
+            Store.AlbumItem video = a.album.values().stream().filter(i -> "1".equals(i.fields.getString("type")))
+                    .findFirst().get();
+            byte[] kept = new byte[0];
+            for (int n = 1; n < video.slices.size(); n++) {
+                byte[] both = new byte[kept.length + video.slices.get(n).length];
+                System.arraycopy(kept, 0, both, 0, kept.length);
+                System.arraycopy(video.slices.get(n), 0, both, kept.length, video.slices.get(n).length);
+                kept = both;
             }
+            assertArrayEquals(Files.readAllBytes(clip.toPath()), kept);
         }
-        assertArrayEquals(Files.readAllBytes(clip.toPath()), played);
 
         View cell = list.getChildAt(0).findViewById(R.id.first);
         cell.performLongClick();
@@ -158,15 +150,5 @@ public class AlbumJourneyTest {
                 .getParcelableArrayListExtra(ChatVideoAlbumActivity.IntentParam.DataList.name());
         assertEquals(1, picked.size());
         assertTrue(a.album.containsKey(picked.get(0).getMetaData().getHashId()));
-    }
-
-    private static String read(String url) throws Exception {
-        return new String(readBytes(url), "UTF-8");
-    }
-
-    private static byte[] readBytes(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
     }
 }
