@@ -106,11 +106,11 @@ public class ChatChannelTest {
         device.waitFor("Ann typing", () -> String.valueOf(main.getSupportActionBar().getSubtitle())
                 .equals(main.getString(R.string.chat_typing)));
 
-        device.click(R.id.btn_face);
+        talk.tap(R.id.btn_face);
         View faces = talk.chat().getView().findViewById(R.id.face_panel);
         ((ViewGroup) grid(faces, 7).getChildAt(0)).findViewById(R.id.image).performClick();
         String face = ((android.widget.TextView) talk.chat().getView().findViewById(R.id.input_txt)).getText().toString();
-        device.click(R.id.btn_send);
+        talk.tap(R.id.btn_send);
         device.waitFor("the face at Ann", () -> face.equals(last(a, b).getString("text")));
 
         GridView tabs = (GridView) faces.findViewById(R.id.gridView);
@@ -120,7 +120,7 @@ public class ChatChannelTest {
         device.waitFor("the sticker at Ann", () -> last(a, b).getJSONObject("images") != null);
         assertEquals("cat_01.gif", last(a, b).getJSONObject("images").getString("sticker"));
 
-        device.click(R.id.btn_face);
+        talk.tap(R.id.btn_face);
         messages.setSelection(27);
         device.settle();
         Talk.find(talk.chat().getView(), "m27").performLongClick();

@@ -70,7 +70,7 @@ public class ChatJourneyTest {
         LaunchActivity main = talk.logIn(a.id, "pass11");
         talk.openChat("Bob");
         talk.sendText("hello Bob");
-        device.click(R.id.btn_more);
+        talk.tap(R.id.btn_more);
         GridView menu = (GridView) talk.chat().getView().findViewById(R.id.menu_panel);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (menu.getAdapter().getItem(i).equals(R.string.photos)) {
@@ -82,7 +82,7 @@ public class ChatJourneyTest {
                 new Intent().setData(Uri.fromFile(Talk.picture(main))));
         device.waitForScreen(VoicePhotoMaker.class);
         device.click(R.id.btn_done);
-        device.click(R.id.btn_speak);
+        talk.tap(R.id.btn_speak);
         hold(talk.chat().getView().findViewById(R.id.press_to_speak_btn), 1500);
         device.waitFor("three messages on the server", () -> talk.history(b, a).size() == 4);
         JSONArray sent = talk.history(b, a);

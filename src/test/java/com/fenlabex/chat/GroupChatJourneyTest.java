@@ -86,7 +86,7 @@ public class GroupChatJourneyTest {
 
     /** Taps an item of the chat's "+" panel. */
     private void plus(int label) {
-        device.click(R.id.btn_more);
+        talk.tap(R.id.btn_more);
         GridView menu = (GridView) talk.chat().getView().findViewById(R.id.menu_panel);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (menu.getAdapter().getItem(i).equals(label)) {

@@ -63,7 +63,7 @@ public class StickerJourneyTest {
         talk.launch();
         talk.logIn(a.id, "pass11");
         talk.openChat("Bob");
-        device.click(R.id.btn_face);
+        talk.tap(R.id.btn_face);
         talk.chat().getView().findViewById(R.id.add_imageview).performClick();
         CustomStickerHome store = device.waitForScreen(CustomStickerHome.class);
         device.waitFor("the cats set", () -> Talk.find(store.getWindow().getDecorView(), "cats") != null);

@@ -87,9 +87,15 @@ public final class Talk {
     }
 
     void sendText(String text) {
-        device.click(R.id.btn_write);
-        device.type(R.id.input_txt, text);
-        device.click(R.id.btn_send);
+        tap(R.id.btn_write);
+        ((android.widget.TextView) chat().getView().findViewById(R.id.input_txt)).setText(text);
+        tap(R.id.btn_send);
+    }
+
+    /** Taps a view of the open chat (the main frame's tabs beneath it have views of the same ids). */
+    public void tap(int id) {
+        chat().getView().findViewById(id).performClick();
+        device.settle();
     }
 
     /** A photo in the album. */
