@@ -100,7 +100,7 @@ public class NotificationThread extends Thread {
 	 * Only one watchdog lives at a time; a new interval replaces the old timer. Each tick runs
 	 * checkHeartBeat on a fresh thread, so the close never runs on the timer callback.
 	 */
-	private void createHeartBeatTimer(long waitTime){
+	private synchronized void createHeartBeatTimer(long waitTime){
 		if(mTimer != null){
 			mTimer.stop();
 			mTimer = null;

@@ -50,6 +50,7 @@ public class NotificationsJourneyTest {
         talk.call(ann, "follow/add", "uid=" + bob.id);
         talk.launch();
         LaunchActivity main = talk.logIn(bob.id, "pass22");
+        Zone.arrived(device, server, bob);
         ListView list = Zone.open(device, main);
         Notifications noti = device.waitForScreen(Notifications.class);
         device.waitFor("Ann's notification", () -> Talk.find(list, "Ann") != null);

@@ -59,6 +59,7 @@ public class PostDetailJourneyTest {
         talk.call(ann, "statuses/comment", "id=" + post.id + "&comment=lovely+colours&temp_id=t1&reply_comment=0");
         talk.launch();
         LaunchActivity main = talk.logIn(bob.id, "pass22");
+        Zone.arrived(device, server, bob);
         ListView list = Zone.open(device, main);
         device.waitFor("Ann's comment", () -> Talk.find(list, "lovely colours") != null);
         list.performItemClick(list.getChildAt(0), 0, 0);

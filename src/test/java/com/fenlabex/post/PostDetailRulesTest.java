@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.fenlabex.chat.Talk;
+import com.fenlabex.notify.Zone;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
@@ -59,7 +60,7 @@ public class PostDetailRulesTest {
         talk.call(ann, "statuses/like", "id=" + mine.id + "&action=1");
         talk.launch();
         LaunchActivity main = talk.logIn(bob.id, "pass22");
-        PostDetail detail = openFromNotification(main, "My garden");
+        PostDetail detail = openFromNotification(main, bob, "My garden");
 
         device.click(R.id.post_setting);
         device.choose(main.getString(R.string.report_disable_noti));
@@ -92,7 +93,7 @@ public class PostDetailRulesTest {
 
         long bobs = hers.comments.values().stream().filter(c -> c.author == bob.id).findFirst().get().id;
         talk.call(ann, "statuses/comment", "id=" + hers.id + "&comment=thanks+Bob&temp_id=t5&reply_comment=" + bobs);
-        PostDetail friends = openFromNotification(main, "Her kitchen");
+        PostDetail friends = openFromNotification(main, bob, "Her kitchen");
         device.click(R.id.post_setting);
         device.choose(main.getString(R.string.report));
         device.choose(main.getString(R.string.report_spam));
@@ -104,8 +105,9 @@ public class PostDetailRulesTest {
         assertTrue(friends.findViewById(R.id.disable_comment).getVisibility() != View.VISIBLE);
     }
 
-    /** Opens the newest notification's post from the notification list. */
-    private PostDetail openFromNotification(LaunchActivity main, String text) {
+    /** Once it has come in, opens the user's newest notification's post from the notification list. */
+    private PostDetail openFromNotification(LaunchActivity main, Store.User user, String text) {
+        Zone.arrived(device, server, user);
         main.startActivity(new Intent(main, Notifications.class).putExtra("type", "notifications"));
         Notifications noti = device.waitForScreen(Notifications.class);
         ListView list = (ListView) noti.findViewById(R.id.notification_list);

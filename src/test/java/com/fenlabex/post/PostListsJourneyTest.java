@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenlabex.chat.Talk;
+import com.fenlabex.notify.Zone;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.utils.SocialManager;
@@ -69,6 +70,7 @@ public class PostListsJourneyTest {
         talk.call(ann, "statuses/comment", "id=" + mine.id + "&comment=so+warm&temp_id=t1&reply_comment=0");
         talk.launch();
         LaunchActivity main = talk.logIn(bob.id, "pass22");
+        Zone.arrived(device, server, bob);
         // Opened by the zone's intent: the friend space would parse these posts' pictures on the
         // main thread, which waits for the album service (FeedBean.setJsonNew).
         main.startActivity(new Intent(main, Notifications.class).putExtra("type", "notifications"));

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenlabex.chat.Talk;
+import com.fenlabex.notify.Zone;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.utils.SocialManager;
@@ -65,6 +66,7 @@ public class ProfileListsJourneyTest {
         talk.call(ann, "statuses/like", "id=" + mine.id + "&action=1");
         talk.launch();
         LaunchActivity main = talk.logIn(bob.id, "pass22");
+        Zone.arrived(device, server, bob);
         // Opened by the zone's intent: the friend space would parse these posts' pictures on the
         // main thread, which waits for the album service (FeedBean.setJsonNew).
         main.startActivity(new Intent(main, Notifications.class).putExtra("type", "notifications"));
