@@ -61,7 +61,7 @@ public class NewFriendListFragment extends DigiBaseFragment implements NewFriend
 
     @Override
     public void OnClickAdd(int uid, int type) {
-        AddFriendDialog dialog = new AddFriendDialog(uid, type);
+        AddFriendDialog dialog = new AddFriendDialog(this, uid, type);
         dialog.show(getFragmentManager(), null);
     }
 
@@ -171,12 +171,14 @@ public class NewFriendListFragment extends DigiBaseFragment implements NewFriend
     /**
      * Asks for a greeting text and sends a friend request to mId with that text.
      */
-    private class AddFriendDialog extends EditTextDialogFragment {
+    public static class AddFriendDialog extends EditTextDialogFragment {
+        private NewFriendListFragment mOwner;
         private int mId;
         private int mFromType;
 
 
-        private AddFriendDialog(int id, int fromType) {
+        private AddFriendDialog(NewFriendListFragment owner, int id, int fromType) {
+            mOwner = owner;
             mId = id;
             mFromType = fromType;
         }
@@ -195,9 +197,9 @@ public class NewFriendListFragment extends DigiBaseFragment implements NewFriend
                     user.addFriend(txt, NewFriendInfo.UserFromType.convertToServerType(mFromType), new ITaskResultListener() {
                         @Override
                         public void onResult(FastJSONObject obj) {
-                            destroyLoadingDialog();
+                            mOwner.destroyLoadingDialog();
                             if (obj == null || ERROR_CODE.hasSystemErrorCode(obj)) {
-                                DialogBuilder.alert(getActivity(), ERROR_CODE.getSystemErrorMsg(getActivity(), obj), getActivity().getString(R.string.app_tip));
+                                DialogBuilder.alert(mOwner.getActivity(), ERROR_CODE.getSystemErrorMsg(mOwner.getActivity(), obj), mOwner.getActivity().getString(R.string.app_tip));
                                 return;
                             }
                             try {
@@ -207,8 +209,8 @@ public class NewFriendListFragment extends DigiBaseFragment implements NewFriend
                                     // list may be gone by the time the reply arrives, hence the
                                     // null check.
                                     DigiApplication.getSingleton().saveSayhiState(mId, true);
-                                    if (mListView != null) {
-                                        mListView.notifyDataSetChanged();
+                                    if (mOwner.mListView != null) {
+                                        mOwner.mListView.notifyDataSetChanged();
                                     }
                                 } else {
                                     DialogBuilder.showToast(R.string.failed);
