@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.fenlabex.chat.Talk;
@@ -15,7 +16,9 @@ import com.fenlabex.videoalbum.LocalAlbumActivity;
 import com.fenlabex.videoalbum.VideoAlbumChooseFriendActivity;
 import com.fenlabex.videoalbum.VideoAlbumShareActivity;
 import com.fenlabex.videoalbum.group.VideoAlbumChooseGroupActivity;
+import com.fenlabex.videoalbum.group.VideoAlbumEditGroupActivity;
 import com.fenlabex.videoalbum.group.VideoAlbumEditGroupListActivity;
+import com.fenlabex.videoalbum.group.VideoAlbumGroupDatabaseHelper;
 import com.fenlabex.videoalbum.service.Album;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
 import stubserver.Store;
@@ -45,7 +49,7 @@ public class FeedGroupJourneyTest {
         server = Device.startServer();
     }
 
-    /** Ann makes a group of Bob on the share screen and posts to it: Bob sees the post, Dan (also her friend) does not. */
+    /** Ann makes a group of Bob on the share screen, renames it, and posts to it: Bob sees the post, Dan (also her friend) does not. */
     @Test
     public void postToAGroup() throws Exception {
         Store.User ann, bob, dan;
@@ -84,9 +88,21 @@ public class FeedGroupJourneyTest {
         shadowOf(pick).clickMenuItem(R.id.done);
         device.settle();
         device.clickInDialog(R.id.sdl__positive_button);
+
+        // She renames it: Edit groups, the group's row, its name row, the rename dialog.
+        device.waitForScreen(VideoAlbumChooseGroupActivity.class);
+        tap(groups, groups.getString(R.string.feed_edit_groups));
+        tap(device.waitForScreen(VideoAlbumEditGroupListActivity.class), "group(1)");
+        VideoAlbumEditGroupActivity edit = device.waitForScreen(VideoAlbumEditGroupActivity.class);
+        device.click(R.id.btn_selected_linear);
+        Talk.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "group").setText("Bob only");
+        device.clickInDialog(R.id.sdl__positive_button);
+        assertEquals("Bob only", ((TextView) edit.findViewById(R.id.text)).getText().toString());
+        shadowOf(edit).clickMenuItem(android.R.id.home);
         shadowOf(device.waitForScreen(VideoAlbumChooseGroupActivity.class)).clickMenuItem(android.R.id.home);
         device.waitForScreen(VideoAlbumShareActivity.class);
-        assertNotNull(Talk.find(share.getWindow().getDecorView(), "group(1)"));
+        assertNotNull(Talk.find(share.getWindow().getDecorView(), "Bob only(1)"));
+        assertEquals("Bob only", new VideoAlbumGroupDatabaseHelper(share).queryList().get(0).getName());
         share.findViewById(R.id.share).performClick();
         device.waitForScreen(LaunchActivity.class);
         device.waitFor("the post", () -> Talk.find(main.findViewById(R.id.social_pull_refresh_list), "Just for Bob") != null);

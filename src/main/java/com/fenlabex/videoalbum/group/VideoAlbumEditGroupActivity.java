@@ -76,7 +76,7 @@ public class VideoAlbumEditGroupActivity extends DigiBaseActivity implements Vid
         btn_selected_linear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RenameDialog dialog = new RenameDialog(mNameTextView.getText().toString());
+                RenameDialog dialog = new RenameDialog(VideoAlbumEditGroupActivity.this, mNameTextView.getText().toString());
                 dialog.show(getSupportFragmentManager(), null);
             }
         });
@@ -109,10 +109,12 @@ public class VideoAlbumEditGroupActivity extends DigiBaseActivity implements Vid
         }
     }
 
-    private class RenameDialog extends EditTextDialogFragment {
+    public static class RenameDialog extends EditTextDialogFragment {
+        private VideoAlbumEditGroupActivity mOwner;
         private String mName;
 
-        private RenameDialog(String name) {
+        private RenameDialog(VideoAlbumEditGroupActivity owner, String name) {
+            mOwner = owner;
             mName = name;
         }
 
@@ -128,8 +130,8 @@ public class VideoAlbumEditGroupActivity extends DigiBaseActivity implements Vid
                     String txt = getEditText().getText().toString().trim();
                     // A blank or whitespace-only name is ignored, but the dialog still closes.
                     if (txt.length() > 0) {
-                        mGroupInfo.setName(txt);
-                        onDataListChanged();
+                        mOwner.mGroupInfo.setName(txt);
+                        mOwner.onDataListChanged();
                     }
                     dismiss();
                 }
