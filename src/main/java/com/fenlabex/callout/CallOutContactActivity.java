@@ -122,7 +122,7 @@ public class CallOutContactActivity extends ContactListBaseActivity {
                         if(number == 0){
                             CallOutDialog.show(data.getName(),data.getInfo(),CallOutContactActivity.this,true);
                         }else if(number == 1){
-                            EditNumberDialog dialog = new EditNumberDialog(data.getName(),data.getInfo());
+                            EditNumberDialog dialog = new EditNumberDialog(CallOutContactActivity.this,data.getName(),data.getInfo());
                             dialog.show(getSupportFragmentManager(), null);
                         }
                     }
@@ -521,11 +521,13 @@ public class CallOutContactActivity extends ContactListBaseActivity {
     /**
      * Lets the user edit the number before calling. Blank input leaves the dialog open.
      */
-    private class EditNumberDialog extends EditTextDialogFragment {
+    public static class EditNumberDialog extends EditTextDialogFragment {
+        private CallOutContactActivity mOwner;
         String mName;
         String mNumber;
 
-        private EditNumberDialog(String name,String number){
+        private EditNumberDialog(CallOutContactActivity owner,String name,String number){
+            mOwner = owner;
             mName = name;
             mNumber = number;
         }
@@ -542,7 +544,7 @@ public class CallOutContactActivity extends ContactListBaseActivity {
                     String str = mEditText.getText().toString().trim();
                     // Trimmed input must be non-empty, otherwise the tap does nothing.
                     if(str.length()>0){
-                        CallOutDialog.show(mName,str,CallOutContactActivity.this,true);
+                        CallOutDialog.show(mName,str,mOwner,true);
                         dismiss();
                     }
 

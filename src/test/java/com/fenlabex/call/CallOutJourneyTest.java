@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListView;
 
 import com.fenlabex.baseinfo.CallLogData;
 import com.fenlabex.baseinfo.CallLogManager;
@@ -13,14 +16,15 @@ import com.fenlabex.callout.CallOutCallingActivity;
 import com.fenlabex.callout.CallOutContactActivity;
 import com.fenlabex.callout.CallOutKeyboardActivity;
 import com.fenlabex.chat.Talk;
+import com.fenlabex.friends.ContactsJourneyTest.PhoneBook;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
-import com.fenlabex.view.activity.LaunchActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,7 +37,8 @@ import stubserver.Store;
  * The paid call-out from the start: the keypad leads to the phone contacts (with their search);
  * Bob dials a number on the call log's keypad and confirms it;
  * without credit the server refuses the call and the app shows its no-credit dialog. With credit
- * (which only this test gives, on the server) the call reaches the telephone line stand-in, which
+ * (which only this test gives, on the server) Bob long-presses a contact and edits its number in
+ * the edit-number dialog; the call reaches the telephone line stand-in, which
  * connects no number: the calling screen closes and the call log holds the unanswered call-out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,7 @@ public class CallOutJourneyTest {
         synchronized (server.store) {
             bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
         }
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY).add("Cid", "5550100");
         talk.launch();
         talk.logIn(bob.id, "pass22");
         device.click(R.id.tab_call_log);
@@ -91,10 +97,20 @@ public class CallOutJourneyTest {
         synchronized (server.store) {
             server.store.callOutCredits.put(bob.id, 30);
         }
-        device.top().finish();
-        device.waitForScreen(LaunchActivity.class);
-        device.click(R.id.call_log_keyboard);
-        dial("5550199");
+        device.click(R.id.call_out_contacts);
+        ListView contacts = (ListView) device.waitForScreen(CallOutContactActivity.class).findViewById(R.id.friend_lv);
+        device.waitFor("Cid", () -> Talk.find(contacts, "Cid") != null);
+        View row = Talk.find(contacts, "Cid");
+        while (row.getParent() != contacts) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        device.settle();
+        device.choose(device.top().getString(R.string.edit)); // the edit-number dialog
+        Dialog edit = ShadowDialog.getLatestDialog();
+        Device.savePng(edit.getWindow().getDecorView(), "target/callout-editnumber.png");
+        Talk.find(edit.getWindow().getDecorView(), "5550100").setText("5550199");
+        device.clickInDialog(R.id.sdl__positive_button);
         device.waitFor("the failed call", () -> "5550199".equals(CallLogManager.getInstance().get(0).getPhoneNumber()));
         device.waitFor("the calling screen to close", () -> !(device.top() instanceof CallOutCallingActivity));
         CallLogData log = CallLogManager.getInstance().get(0);
@@ -108,8 +124,7 @@ public class CallOutJourneyTest {
             server.store.inviteRewardCredits = 5;
         }
         device.top().finish();
-        device.waitForScreen(LaunchActivity.class);
-        device.click(R.id.call_log_keyboard);
+        device.waitForScreen(CallOutKeyboardActivity.class);
         device.click(R.id.call_out_credit);
         device.waitForScreen(CallOutActivity.class);
         device.waitFor("the credit and the day's limit", () -> "30".equals(text(R.id.all_credit)) && "30".equals(text(R.id.limit_credit)));

@@ -65,7 +65,7 @@ public class ContactsJourneyTest {
             return true;
         }
 
-        void add(String name, String mobile) {
+        public void add(String name, String mobile) {
             long id = db.insert("contacts", null, values("display_name", name, "in_visible_group", "1", "has_phone_number", 1));
             db.insert("phones", null, values("contact_id", id, "data1", mobile, "data2",
                     ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
