@@ -50,6 +50,8 @@ public final class ApiServer {
         public final String action;
         public final Map<String, String> params = new HashMap<>();
         public final Map<String, byte[]> files = new HashMap<>();
+        /** The file name each file part gave. */
+        public final Map<String, String> fileNames = new HashMap<>();
         public final byte[] body;
         public final String remote;
         /** The caller, set for actions registered with auth. */
@@ -120,7 +122,10 @@ public final class ApiServer {
                 byte[] data = java.util.Arrays.copyOfRange(body, headEnd + 4, end);
                 String name = attr(head, "name");
                 if (name != null) {
-                    if (attr(head, "filename") != null) files.put(name, data);
+                    if (attr(head, "filename") != null) {
+                        files.put(name, data);
+                        fileNames.put(name, attr(head, "filename"));
+                    }
                     else params.put(name, new String(data, StandardCharsets.UTF_8));
                 }
                 at = next;
@@ -169,6 +174,7 @@ public final class ApiServer {
         new StickerActions(this);
         new FriendActions(this);
         new AlbumActions(this);
+        new FileActions(this);
         new GeoActions(this);
         new CallActions(this, chat);
         new CallOutActions(this);

@@ -1,6 +1,6 @@
 // Replacement server for the app's API (the real service can't be had): this file holds the
 // chat, one-to-one and in groups (type=discuss, to=the group's id; the groups are GroupActions'). It keeps the messages, read marks and uploaded files in memory, answers
-// chat/sendBin (text, picture, sticker, voice, forward), checkMessage, history, conversationList,
+// chat/sendBin (text, picture, sticker, voice, forward, a file of FileActions'), checkMessage, history, conversationList,
 // delmsg, markread, markVoicePlayed and setTyping, and the avatar upload; it queues each new
 // message, deletion, read mark and typing note on the channel of the users it concerns, and
 // serves the stored files at /api.php?r=chat/file&id=N.
@@ -26,8 +26,9 @@ import stubserver.ApiServer.Request;
 final class ChatActions {
     private static final class Msg {
         int id, from, to, psticker, voiceTime, width, height, relay;
-        /** 4: a voice call's record, 6: a video call's (its text is the talk time in seconds). */
+        /** 3: a file (chat/upload's), 4: a voice call's record, 6: a video call's (its text is the talk time in seconds). */
         int resourceType;
+        Store.ChatFile file;
         String clientId, text = "", original, sticker, voice, bubble = "";
         long clientTime, serverTime;
         boolean deleted, voicePlayed;
@@ -135,6 +136,8 @@ final class ChatActions {
             m.sticker = src.sticker;
             m.psticker = src.psticker;
             m.voice = src.voice;
+            m.file = src.file;
+            if (m.file != null) m.resourceType = 3;
             m.voiceTime = src.voiceTime;
             m.relay = src.id;
         } else if (q.num("has_voice", 0) > 0) {
@@ -161,6 +164,10 @@ final class ChatActions {
             } catch (Exception e) {
                 throw new ApiError(10016, "not a picture");
             }
+        } else if (q.num("resource_type", 0) == 3) {
+            m.file = store.chatFiles.get((int) q.num("resource_id", 0));
+            if (m.file == null) throw new ApiError(10016, "no such file");
+            m.resourceType = 3;
         } else if (m.text.isEmpty()) {
             throw new ApiError(10016, "empty message");
         }
@@ -242,6 +249,10 @@ final class ChatActions {
             if (m.sticker != null) images.put("sticker", m.sticker);
             if (m.psticker != 0) images.put("psticker", m.psticker);
             msg.put("images", images);
+        }
+        if (m.file != null) {
+            msg.put("file", new JSONObject().fluentPut("name", m.file.name).fluentPut("size", m.file.data.length)
+                    .fluentPut("original", FileActions.url(server, m.file)));
         }
         if (m.voice != null) {
             msg.put("voice", new JSONObject().fluentPut("original", m.voice)

@@ -155,6 +155,22 @@ public final class Store {
     }
 
     public final List<Place> places = new ArrayList<>();
+    /** A file a chat message carries (chat/upload): its id is its resource id, md5 its hash id. */
+    public static final class ChatFile {
+        public final int id;
+        public final String md5, name;
+        public final byte[] data;
+
+        ChatFile(int id, String md5, String name, byte[] data) {
+            this.id = id;
+            this.md5 = md5;
+            this.name = name;
+            this.data = data;
+        }
+    }
+
+    /** The chat files by resource id (from 1). */
+    public final Map<Integer, ChatFile> chatFiles = new LinkedHashMap<>();
     /** A feed post. privacy: 1 all friends, 4 only the author, 6 the users in canSee. */
     public static final class Post {
         public final long id;

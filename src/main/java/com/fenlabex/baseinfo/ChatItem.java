@@ -21,6 +21,7 @@ public class ChatItem implements Cloneable
      */
     public static class ResourceType
     {
+        public final static int File = 3;
         public final static int Audio = 4;
         public final static  int Video = 6;
     }
@@ -32,7 +33,8 @@ public class ChatItem implements Cloneable
 
         Audio,
         Video,
-        Recroding
+        Recroding,
+        File
         ;
     }
     public enum SendState {
@@ -73,6 +75,9 @@ public class ChatItem implements Cloneable
             case Video:
                 item = new ChatCallItem();
                 break;
+            case File:
+                item = new ChatFileItem();
+                break;
             case Unknow:
                 item = new ChatItem();
                 break;
@@ -106,6 +111,10 @@ public class ChatItem implements Cloneable
         else if (callElemType == ResourceType.Video)
         {
             msg_type = MsgType.Video;
+        }
+        else if (callElemType == ResourceType.File)
+        {
+            msg_type = MsgType.File;
         }
         else if (voice_url != null)
         {
@@ -152,6 +161,10 @@ public class ChatItem implements Cloneable
         else if (callElemType == ResourceType.Video)
         {
             msg_type = MsgType.Video;
+        }
+        else if (callElemType == ResourceType.File)
+        {
+            msg_type = MsgType.File;
         }
         else if (voice_url != null)
         {
@@ -339,6 +352,7 @@ public class ChatItem implements Cloneable
         item.setIsDel(msg.isDel);
         item.setMsg_text(msg.text);
         item.setBubbleType(msg.bubbleName);
+        item.fromServerJson(msg.json, msg.json.getJSONObject("msg"));
 
         // The casts below hold because createChatItemByMsgType built the subclass that matches
         // this type.
@@ -437,6 +451,7 @@ public class ChatItem implements Cloneable
         item.setIsDel(msg.isDel);
         item.setMsg_text(msg.text);
         item.setBubbleType(msg.bubbleName);
+        item.fromServerJson(msg.json, msg.json.getJSONObject("msg"));
 
         switch (item.getMsgType())
         {

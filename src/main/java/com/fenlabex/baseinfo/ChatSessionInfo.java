@@ -464,6 +464,21 @@ public class ChatSessionInfo {
 		sendChatItem(item);
 	}
 	
+	/**
+	 * A file picked in FileChooserActivity; its name is the message's text.
+	 */
+	public void sendFile(File file, String mime) {
+		ChatFileItem item = (ChatFileItem) createChatItem(file.getName(), LoginInfo.getSingleton().getId(),
+				MyUserInfo.getSingleton().getName(), MyUserInfo.getSingleton().getProfile_image_url(),
+				ChatItem.MsgType.File);
+		item.setFileName(file.getName());
+		item.setFileSize(file.length());
+		item.setLocalFile(file.getAbsolutePath());
+		item.setMimeType(mime);
+		item.setClientMsgId(getUnuseClientMsgId(item.getClient_time()));
+		sendChatItem(item);
+	}
+
 	public void sendVoice(int voiceLen, String voiceFile) {
 		ChatItem item = createVoiceChatItem(voiceLen, voiceFile);
 		sendChatItem(item);
@@ -571,6 +586,9 @@ public class ChatSessionInfo {
 				break;
 			case Text:
 				task = new SendTextMsgTask(item);
+				break;
+			case File:
+				task = new SendFileMsgTask(item);
 				break;
 			default:
 				LogUtility.error("task is null: " + item.getMsgType());
@@ -1511,6 +1529,31 @@ public class ChatSessionInfo {
 		}
 	}
 	
+	/**
+	 * A kind of message that fills the chat/sendBin form itself (ChatItem.sendChatItem), such as a
+	 * file, which it uploads first.
+	 */
+	protected class SendFileMsgTask extends SendMsgBaseTask {
+		SendFileMsgTask(ChatItem item) {
+			super(item);
+		}
+
+		@Override
+		protected void doInBackground() {
+			NetworkEngine.getSingleton().sendItemChatMsg(mItem, mSendTo,
+					convertToStringType(getType()),
+					mItem.getClient_time(),
+					mItem.getClientMsgId(), mDiscussUids.toString(),
+					Utils.getTempId(), "" + getAppSource(), mItem.getBubbleType(), mResultHandler);
+		}
+
+		@Override
+		protected void onPostExecute(FastJSONObject result) {
+			super.onPostExecute(result);
+			updateUI();
+		}
+	}
+
 	protected class SendForwardMsgTask extends SendMsgBaseTask {
 		public SendForwardMsgTask(ChatItem textItem) {
 			super(textItem);

@@ -34,6 +34,8 @@ public class JChatMsg {
 	public int is_voice_played;/* 0 未播放 1已播放 */
 	public String bubbleName;
 	public String msgId;
+	/** The entry as the server sent it, for what a kind of message reads itself. */
+	public FastJSONObject json;
 	
 	/**
 	 * Fields are assigned only when their key is present, so a reused instance keeps older values
@@ -41,6 +43,7 @@ public class JChatMsg {
 	 * "msg" object stops parsing after from, to, s_tm and msgId.
 	 */
 	public void setJSONObject(FastJSONObject json){
+		this.json = json;
 		try{
 			if(json.has("from")){
 	    		this.from = json.getIntValue("from");

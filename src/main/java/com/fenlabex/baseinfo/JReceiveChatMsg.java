@@ -43,6 +43,8 @@ public class JReceiveChatMsg {
 	public FastJSONObject images;
 	public FastJSONObject voice;
 	public String firstImageUrl;
+	/** The entry as the server sent it, for what a kind of message reads itself. */
+	public FastJSONObject json;
 
 	/**
 	 * from_name, from_photo, from, type and msg, and in msg msgID, time, text, clientTime and
@@ -50,6 +52,7 @@ public class JReceiveChatMsg {
 	 * including to_name, to_photo, images, voice and resource_type, is left unset.
 	 */
 	public void setJSONObject(FastJSONObject json) {
+		this.json = json;
 		try {
 			if (json.has("to"))
 				to = json.getIntValue("to");

@@ -42,7 +42,7 @@ public class HttpTrunkClient {
 	private InputStream mInputStream;
 	private HttpURLConnection mConnection;
 	private String mUrl;
-	private NetworkEngineImpl.ParamMap mPostParams;
+	private NetworkEngine.ParamMap mPostParams;
 	private String mUserAgent;
 	private LoadListener mListener;
 	private LoadHandler mHandler = new LoadHandler();
@@ -52,7 +52,7 @@ public class HttpTrunkClient {
 
 	private boolean mIsExecute;// 是否正在执行任务
 
-	public HttpTrunkClient(String url, NetworkEngineImpl.ParamMap params, NetworkEngineImpl.ParamMap postParams, String UserAgent, int timeOut, LoadListener listener) {
+	public HttpTrunkClient(String url, NetworkEngine.ParamMap params, NetworkEngine.ParamMap postParams, String UserAgent, int timeOut, LoadListener listener) {
 		params = NetworkEngineImpl.getSingleton().putCommonParams(params);
 		mUrl = NetworkEngineImpl.getSingleton().combineUrlAndGetParams(url, params);
 		mPostParams = postParams;
@@ -136,11 +136,11 @@ public class HttpTrunkClient {
 		}
 
 		private void load() {
-			Status initStatus = init();
+			HttpTrunkClient.Status initStatus = init();
 
-			if (initStatus == Status.Failed) {
+			if (initStatus == HttpTrunkClient.Status.Failed) {
 				finish(false);
-			} else if (initStatus == Status.Disconnect) {
+			} else if (initStatus == HttpTrunkClient.Status.Disconnect) {
 				finish(false);
 			} else {
 				ReadReturnInfo readInfo = new ReadReturnInfo();

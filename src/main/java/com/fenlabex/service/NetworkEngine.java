@@ -698,6 +698,43 @@ public class NetworkEngine {
     }
 
     /**
+     * A message that fills the chat/sendBin form itself (ChatItem.sendChatItem, which may upload
+     * first), off the UI thread; when that throws, handler.onFinish gets null.
+     */
+    public void sendItemChatMsg(final ChatItem item, final String receiver, final String chatType,
+                                final long clientTime, final String clientTimeAndId,
+                                final String discussUids, final String discussGId, final String app_source, final String bubbleName, final DigiStringHttpResponseHandler handler) {
+        new NetworkAsyncTask<Void, Void, Http.HttpBuilder>() {
+            @Override
+            protected Http.HttpBuilder doInBackground(Void... params) {
+                Http.HttpBuilder hb = new Http.HttpBuilder();
+                try {
+                    hb.queryStringWithDefault();
+                    item.sendChatItem(hb, new Http.UploadProcessListener() {
+                        @Override
+                        public void onProcessUpdate(float presentent) {
+                        }
+                    });
+                    return hb;
+                } catch (Exception e) {
+                    Log.e(LOGTAG, "", e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Http.HttpBuilder hb) {
+                super.onPostExecute(hb);
+                if (hb != null) {
+                    sendChatMsg(hb, receiver, chatType, clientTime, clientTimeAndId, discussUids, discussGId, app_source, bubbleName, handler, "", null);
+                } else if (handler != null) {
+                    handler.onFinish(null);
+                }
+            }
+        }.execute();
+    }
+
+    /**
      * Forwards the message with the given relay id. msg_text is empty and the picture and voice
      * flags are 0.
      */

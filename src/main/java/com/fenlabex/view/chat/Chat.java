@@ -82,6 +82,7 @@ import com.fenlabex.view.activity.InviteFriendsToChatActivity;
 import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.call.CallStatusObserver;
 import com.fenlabex.view.emoticonview.EmoticonPanel;
+import com.fenlabex.view.filechooser.FileChooserActivity;
 import com.fenlabex.view.fragment.BaseFragment;
 import com.fenlabex.view.modules.AsyncImageLoader;
 import com.fenlabex.view.modules.ChatReplyBar;
@@ -89,6 +90,7 @@ import com.global.context.helper.GlobalContextHelper;
 import com.zalvano.spycamera.SpyCamActivity;
 import com.ralmevex.digisocial.RalmeVexLib;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -533,6 +535,11 @@ public class Chat extends BaseFragment implements MLocationListener,SensorEventL
 					String locationFn = bundle.getString("locationFn");
 					loadLocationBitmap(locationFn);
 				}	
+			}
+			// A file picked in FileChooserActivity is sent as a file message.
+			if(data != null && data.hasExtra(FileChooserActivity.RESULT_KEY_FILE)) {
+				mSessionInfo.sendFile((File) data.getSerializableExtra(FileChooserActivity.RESULT_KEY_FILE),
+						data.getStringExtra(FileChooserActivity.RESULT_KEY_MIME));
 			}
 		}
 	}

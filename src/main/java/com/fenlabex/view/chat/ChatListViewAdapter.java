@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.text.util.Linkify;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.fenlabex.baseinfo.ChatBubbleInfoBase;
 import com.fenlabex.baseinfo.ChatBubbleInfoManager;
 import com.fenlabex.baseinfo.ChatCallItem;
+import com.fenlabex.baseinfo.ChatFileItem;
 import com.fenlabex.baseinfo.ChatImageItem;
 import com.fenlabex.baseinfo.ChatItem;
 import com.fenlabex.baseinfo.ChatItem.LoadState;
@@ -36,8 +39,10 @@ import com.fenlabex.baseinfo.ChatSessionInfoManager;
 import com.fenlabex.baseinfo.ChatVoiceItem;
 import com.fenlabex.baseinfo.ConversationStatusManager;
 import com.fenlabex.baseinfo.LoginInfo;
+import com.fenlabex.data.db.DataHelper;
 import com.fenlabex.multiplemedia.image.gallery.ImageGalleryActivity;
 import com.fenlabex.multiplemedia.mediaitem.common.CommonMediaItem;
+import com.fenlabex.service.DownloadHelper;
 import com.fenlabex.utils.DefaultAvatarUtils;
 import com.fenlabex.utils.LogUtility;
 import com.fenlabex.utils.MultiStyleText;
@@ -47,12 +52,14 @@ import com.fenlabex.view.DialogBuilder.DialogButtonInfo;
 import com.fenlabex.view.DigiApplication;
 import com.fenlabex.view.IMenuDialogSelectedCallBack;
 import com.fenlabex.view.R;
+import com.fenlabex.view.filechooser.FileBrowserAdapter;
 import com.fenlabex.view.modules.AsyncImageLoader;
 import com.fenlabex.view.modules.AsyncImageLoader.VoiceCallback;
 import com.fenlabex.view.modules.ChatFaceEditText;
 import com.fenlabex.view.modules.LoadBarImageView;
 import com.fenlabex.view.profile.ProfileCard;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -172,7 +179,39 @@ public class ChatListViewAdapter extends BaseAdapter {
 			case Voice:
 				onVoiceItemClick(itemData);
 				break;
+			case File:
+				onFileItemClick((ChatFileItem) itemData);
+				break;
 			}
+		}
+	}
+
+	/**
+	 * A file message opens in an app for its type, as FileChooserActivity opens a file; one not on
+	 * this phone yet is first downloaded into Download (DownloadHelper).
+	 */
+	private void onFileItemClick(final ChatFileItem item) {
+		if (item.isDownloaded()) {
+			File file = new File(item.getLocalFile());
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(Uri.fromFile(file), FileBrowserAdapter.getMimeType(file));
+			try {
+				context.startActivity(intent);
+			} catch (Exception e) {
+			}
+		} else if (item.isUploaded()) {
+			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+			dir.mkdirs();
+			DownloadHelper.downloadFile(item.getFileUrl(), new File(dir, item.getFileName()).getAbsolutePath(), new DownloadHelper.FileCallback() {
+				@Override
+				public void onCompleted(Exception e, File result) {
+					if (result != null) {
+						item.setLocalFile(result.getAbsolutePath());
+						DataHelper.insertOrUpdateChatItem(item);
+						onFileItemClick(item);
+					}
+				}
+			});
 		}
 	}
 
@@ -569,6 +608,7 @@ public class ChatListViewAdapter extends BaseAdapter {
 					viewType = TYPE_AUDIO_RIGHT;
 					return viewType;
 				case Text:
+				case File:
 					viewType = TYPE_TEXT_RIGHT;
 					return viewType;
 				case Picture:
