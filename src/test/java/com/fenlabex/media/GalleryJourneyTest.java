@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -21,6 +22,7 @@ import com.fenlabex.utils.MD5;
 import com.fenlabex.videoalbum.service.Album;
 import com.fenlabex.videoalbum.service.VideoAlbumMetaData;
 import com.fenlabex.view.R;
+import com.fenlabex.view.activity.PhotoMaker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +40,8 @@ import stubserver.Store;
 /**
  * The gallery from the start: a logged-in user opens two pictures of his cloud album as a feed
  * photo's tap opens them (FeedListAdapter's intent), swipes to the second, saves it to the album
- * (a copy under Pictures/<app name>) and shares it.
+ * (a copy under Pictures/<app name>) and shares it. Then the photo preview (PhotoMaker, by its
+ * intent: nothing opens it) shows the saved copy, and Done returns.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,5 +110,12 @@ public class GalleryJourneyTest {
         Intent share = device.outside.get(device.outside.size() - 1);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        PhotoMaker maker = (PhotoMaker) device.start(new Intent(device.top(), PhotoMaker.class)
+                .putExtra("pathPhoto", new File(saved, saved.list()[0]).getPath()));
+        device.waitFor("the photo", () -> maker.findViewById(R.id.btn_done).isEnabled());
+        Device.savePng(maker.getWindow().getDecorView(), "target/photo-maker.png");
+        device.click(R.id.btn_done);
+        assertEquals(Activity.RESULT_OK, shadowOf(maker).getResultCode());
     }
 }

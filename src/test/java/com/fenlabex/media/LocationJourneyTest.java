@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson2.JSONArray;
@@ -26,6 +28,10 @@ import com.fenlabex.utils.MD5;
 import com.fenlabex.view.LocationMap;
 import com.fenlabex.view.R;
 import com.fenlabex.view.chat.Chat;
+import com.fenlabex.view.locationNear;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,11 +45,12 @@ import stubserver.Store;
 
 /**
  * Location from the start: with a network fix, Ann's chat with Bob locates her (the chat's
- * getLocation, which no control reaches) and opens the place picker on the map; she moves the pin
- * and sends the place, which the chat sends to Bob as the map's picture. Then the shared-location
- * screen (LocationActivity, by its intent) shows Bob where Ann is, her name and the distance. On
- * the way, the chat's picture gallery (ChatImageGalleryActivity, by its intent) shows the map's
- * picture and deletes it.
+ * getLocation, which no control reaches) and opens the place picker on the map; she moves the pin,
+ * picks a place of the nearby list (locationNear, by the map's startSelectionLocation, which no
+ * control reaches either) and sends the place, which the chat sends to Bob as the map's picture.
+ * Then the shared-location screen (LocationActivity, by its intent) shows Bob where Ann is, her
+ * name and the distance. On the way, the chat's picture gallery (ChatImageGalleryActivity, by its
+ * intent) shows the map's picture and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +71,16 @@ public class LocationJourneyTest {
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -89,6 +106,19 @@ public class LocationJourneyTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 300, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 300, 0));
         device.settle();
+        device.waitFor("the nearby places", () -> {
+            Object places = field(map, "szNearPlaces");
+            return places != null && places.toString().contains("Harbour Cafe");
+        });
+        Method near = LocationMap.class.getDeclaredMethod("startSelectionLocation");
+        near.setAccessible(true);
+        near.invoke(map);
+        locationNear list = device.waitForScreen(locationNear.class);
+        Device.savePng(list.getWindow().getDecorView(), "target/location-near.png");
+        device.chooseIn((ListView) list.findViewById(R.id.lv_location_near), "Harbour Cafe");
+        list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        device.waitForScreen(LocationMap.class);
+        assertEquals("Harbour Cafe", ((TextView) map.findViewById(R.id.txt_location_info)).getText().toString());
         device.click(R.id.title_btn1);
         device.waitFor("the chat", () -> talk.chat() != null && talk.chat().isResumed());
         device.waitFor("the place sent to Bob", () -> {

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.fenlabex.chat.Talk;
 import com.fenlabex.photos.mediapicker.MediaPickerActivity;
@@ -35,7 +36,8 @@ import stubserver.Store;
 /**
  * The media picker from the start: a logged-in user opens the picker as the new post's "add" tile
  * does, sees the device's pictures newest first, picks two (the badge counts them) and posts them
- * to the multi-photo post screen.
+ * to the multi-photo post screen, where the location prompt puts the user's city
+ * (LocationFromHttp, statuses/getCityInfo).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +79,8 @@ public class MediaPickerJourneyTest {
         Store.User a;
         synchronized (server.store) {
             a = server.store.addUser("", MD5.compute("pass11"), "Ann");
+            a.position = new double[] {50.7989, -1.1081};
+            server.store.places.add(new Store.Place("Harbour Cafe", "Portsmouth", "Hampshire", "United Kingdom", "GB", 50.7990, -1.1080));
         }
         talk.launch();
         talk.logIn(a.id, "pass11");
@@ -100,6 +104,9 @@ public class MediaPickerJourneyTest {
         device.click(R.id.button_post);
         SendFeedMultiPhoto post = device.waitForScreen(SendFeedMultiPhoto.class);
         assertArrayEquals(new String[] {sunset, beach}, post.getIntent().getStringArrayExtra("all_path"));
+        device.click(R.id.city_none);
+        TextView city = (TextView) post.findViewById(R.id.city_result);
+        device.waitFor("the user's city", () -> city.isShown() && "Portsmouth".equals(city.getText().toString()));
         Device.savePng(post.getWindow().getDecorView(), "target/media-post.png");
     }
 }
