@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.fenlabex.chat.Talk;
+import com.fenlabex.notify.Zone;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
@@ -52,6 +53,7 @@ public class FollowRequestJourneyTest {
         talk.call(b, "follow/add", "uid=" + a.id);
         talk.launch();
         LaunchActivity main = talk.logIn(a.id, "pass11");
+        Zone.arrived(device, server, a);
         main.startActivity(new Intent(main, Notifications.class).putExtra("type", "notifications"));
         Notifications noti = device.waitForScreen(Notifications.class);
         ListView list = (ListView) noti.findViewById(R.id.notification_list);
