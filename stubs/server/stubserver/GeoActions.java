@@ -1,6 +1,7 @@
 // Replacement server for the app's API (the real service can't be had): this file holds the
 // places. /maps/api/geocode/json?latlng=lat,lng answers as Google's reverse geocoding does, with
-// the known place nearest to the point (within 50 km; else ZERO_RESULTS), the place search
+// the known place nearest to the point (within 50 km; else ZERO_RESULTS) and its parts (the place
+// as the route, its city as the locality, region, country), the place search
 // /maps/api/place/search/json?location=lat,lng&radius=m lists the places within the radius, nearest
 // first (each with name, vicinity and geometry.location), and statuses/getCityInfo
 // gives the city of the place nearest to the caller (his position, else the newest spot of his
@@ -27,8 +28,13 @@ final class GeoActions {
             Store.Place p = nearest(Double.parseDouble(at[0]), Double.parseDouble(at[1]), 50);
             JSONArray results = new JSONArray();
             if (p != null) {
+                JSONArray parts = new JSONArray();
+                parts.add(part(p.name, "route"));
+                parts.add(part(p.city, "locality"));
+                parts.add(part(p.region, "administrative_area_level_1"));
+                parts.add(part(p.country, "country"));
                 results.add(new JSONObject().fluentPut("formatted_address",
-                        p.name + ", " + p.city + ", " + p.region + ", " + p.country));
+                        p.name + ", " + p.city + ", " + p.region + ", " + p.country).fluentPut("address_components", parts));
             }
             return new JSONObject().fluentPut("status", p == null ? "ZERO_RESULTS" : "OK").fluentPut("results", results);
         });
@@ -66,6 +72,11 @@ final class GeoActions {
                     .fluentPut("region", new JSONObject().fluentPut("name", p.region).fluentPut("code", ""))
                     .fluentPut("country", new JSONObject().fluentPut("name", p.country).fluentPut("code", p.countryCode));
         });
+    }
+
+    private static JSONObject part(String name, String type) {
+        return new JSONObject().fluentPut("long_name", name).fluentPut("short_name", name)
+                .fluentPut("types", new JSONArray().fluentAdd(type));
     }
 
     /** The place nearest to the point, if within maxKm. */

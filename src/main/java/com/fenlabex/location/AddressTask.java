@@ -1,19 +1,17 @@
 package com.fenlabex.location;
 
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.alibaba.fastjson.FastJSONArray;
 import com.alibaba.fastjson.FastJSONObject;
-
-import java.util.List;
-import java.util.Locale;
+import com.fenlabex.service.Http;
+import com.fenlabex.utils.AVC;
 
 /**
- * Finds where the device is and what address a point has, with the platform's own services: the
- * network location provider (it places the device by cell towers and Wi-Fi) and the Geocoder.
+ * Finds where the device is and what address a point has: the platform's network location
+ * provider (it places the device by cell towers and Wi-Fi) and the geocoding service.
  * The mode (0 a GPS point's address, 1 the mobile network, 2 Wi-Fi) names the lookup the caller
  * means to post. Without a fix the network posts answer null.
  */
@@ -54,7 +52,8 @@ public class AddressTask implements IAddressTask {
 	}
 
 	/**
-	 * The point with its address, when the Geocoder knows one; the point alone otherwise.
+	 * The point with its address, when the geocoding service (AVC's API host, as Google's reverse
+	 * geocoding answers) knows one; the point alone otherwise.
 	 */
 	@Override
 	public MLocation doGpsPost(double lat, double lng) throws Exception {
@@ -62,18 +61,21 @@ public class AddressTask implements IAddressTask {
 		loc.Latitude = lat;
 		loc.Longitude = lng;
 		loc.time = System.currentTimeMillis();
-		if (Geocoder.isPresent()) {
-			try {
-				List<Address> list = new Geocoder(context, Locale.getDefault()).getFromLocation(lat, lng, 1);
-				if (list != null && !list.isEmpty()) {
-					Address a = list.get(0);
-					loc.City = a.getLocality() != null ? a.getLocality() : a.getAdminArea();
-					loc.Street = a.getThoroughfare();
-					loc.Street_number = a.getSubThoroughfare();
-				}
-			} catch (Exception e) {
-				szLogInfo += "geocoder: " + e + "\r\n";
+		try {
+			Http.HttpBuilder hb = new Http.HttpBuilder(AVC.getApiHost() + "/maps/api/geocode/json");
+			hb.queryString("latlng", lat + "," + lng, "sensor", "true");
+			FastJSONArray results = FastJSONObject.parseObject(hb.get()).getJSONArray("results");
+			FastJSONArray parts = results == null || results.length() == 0 ? null
+					: results.getJSONObject(0).getJSONArray("address_components");
+			for (int i = 0; parts != null && i < parts.length(); i++) {
+				FastJSONObject part = parts.getJSONObject(i);
+				String types = part.getJSONArray("types").toString();
+				if (types.contains("\"locality\"")) loc.City = part.getString("long_name");
+				else if (types.contains("\"route\"")) loc.Street = part.getString("long_name");
+				else if (types.contains("\"street_number\"")) loc.Street_number = part.getString("long_name");
 			}
+		} catch (Exception e) {
+			szLogInfo += "geocoding: " + e + "\r\n";
 		}
 		if (loc.Street == null) {
 			szLogInfo += "no address for " + lat + "," + lng + "\r\n";

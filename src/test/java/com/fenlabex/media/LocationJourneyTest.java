@@ -101,6 +101,8 @@ public class LocationJourneyTest {
 
         chat.getLocation();
         LocationMap map = device.waitForScreen(LocationMap.class);
+        TextView label = (TextView) map.findViewById(R.id.txt_location_info);
+        device.waitFor("the address", () -> label.getText().toString().equals("Portsmouth Harbour Cafe "));
         Device.savePng(map.getWindow().getDecorView(), "target/location-map.png");
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 300, 0));
