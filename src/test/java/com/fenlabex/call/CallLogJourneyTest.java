@@ -13,7 +13,6 @@ import com.fenlabex.baseinfo.CallLogManager;
 import com.fenlabex.callout.CallOutKeyboardActivity;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.CallActivity;
 import com.fenlabex.view.activity.LaunchActivity;
@@ -67,12 +66,10 @@ public class CallLogJourneyTest {
 
     @Test
     public void listRedialDeleteAndKeypad() throws Exception {
-        Store.User ann, bob;
+        Store.User ann = talk.user("pass11", "Ann");
+        Store.User bob = talk.user("pass22", "Bob");
+        talk.friends(ann, bob);
         synchronized (server.store) {
-            ann = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            ann.friends.add(bob.id);
-            bob.friends.add(ann.id);
             server.store.missedCalls.computeIfAbsent(bob.id, k -> new ArrayList<>()).add(new JSONObject()
                     .fluentPut("from", ann.id).fluentPut("msg_id", "m0").fluentPut("video", 0)
                     .fluentPut("time", System.currentTimeMillis() - 60000));

@@ -18,7 +18,6 @@ import com.fenlabex.callout.CallOutKeyboardActivity;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.friends.ContactsJourneyTest.PhoneBook;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 
 import org.junit.BeforeClass;
@@ -70,10 +69,7 @@ public class CallOutJourneyTest {
 
     @Test
     public void noCreditThenNoLine() throws Exception {
-        Store.User bob;
-        synchronized (server.store) {
-            bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
-        }
+        Store.User bob = talk.user("pass22", "Bob");
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY).add("Cid", "5550100");
         talk.launch();
         talk.logIn(bob.id, "pass22");
@@ -118,9 +114,8 @@ public class CallOutJourneyTest {
         assertEquals(CallLogData.CallStatus.NoAnswer, log.getStatus());
         assertTrue(dialogTexts().isEmpty() || !dialogTexts().contains(noCredit));
 
-        Store.User ann;
+        Store.User ann = talk.user("pass11", "Ann");
         synchronized (server.store) {
-            ann = server.store.addUser("", MD5.compute("pass11"), "Ann");
             server.store.inviteRewardCredits = 5;
         }
         device.top().finish();

@@ -10,7 +10,6 @@ import com.fenlabex.baseinfo.CallLogData;
 import com.fenlabex.baseinfo.CallLogManager;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.CallActivity;
 import com.fenlabex.view.activity.LaunchActivity;
@@ -47,14 +46,10 @@ public class CallRulesTest {
 
     @Test
     public void busyThenTimeout() throws Exception {
-        Store.User ann, bob, cid;
-        synchronized (server.store) {
-            ann = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            cid = server.store.addUser("", MD5.compute("pass33"), "Cid");
-            ann.friends.add(bob.id);
-            bob.friends.add(ann.id);
-        }
+        Store.User ann = talk.user("pass11", "Ann");
+        Store.User bob = talk.user("pass22", "Bob");
+        Store.User cid = talk.user("pass33", "Cid");
+        talk.friends(ann, bob);
         talk.send(ann, bob, "call me");
         talk.launch();
         talk.logIn(bob.id, "pass22");

@@ -8,7 +8,6 @@ import com.fenlabex.baseinfo.CallLogData;
 import com.fenlabex.baseinfo.CallLogManager;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.activity.VideoCallActivity;
@@ -43,13 +42,9 @@ public class VideoCallJourneyTest {
 
     @Test
     public void answerAndHangUp() throws Exception {
-        Store.User ann, bob;
-        synchronized (server.store) {
-            ann = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            ann.friends.add(bob.id);
-            bob.friends.add(ann.id);
-        }
+        Store.User ann = talk.user("pass11", "Ann");
+        Store.User bob = talk.user("pass22", "Bob");
+        talk.friends(ann, bob);
         talk.launch();
         talk.logIn(bob.id, "pass22");
 

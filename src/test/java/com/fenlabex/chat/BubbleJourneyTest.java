@@ -10,7 +10,6 @@ import com.fenlabex.baseinfo.CacheChatBubbleInfo;
 import com.fenlabex.baseinfo.ChatBubbleInfoManager;
 import com.fenlabex.baseinfo.ChatItem;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.ChatBubbleSettingActivity;
 import com.fenlabex.view.activity.LaunchActivity;
@@ -40,13 +39,9 @@ public class BubbleJourneyTest {
 
     @Test
     public void chooseBubbleAndWrite() {
-        Store.User a, b;
-        synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            a.friends.add(b.id);
-            b.friends.add(a.id);
-        }
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
+        talk.friends(a, b);
         talk.send(b, a, "hi Ann");
         talk.launch();
         LaunchActivity main = talk.logIn(a.id, "pass11");

@@ -35,8 +35,8 @@ public class BubbleRulesTest {
     public void wrongMd5IsNotOffered() {
         Store.User a;
         Store.Bubble sea;
+        a = talk.user("pass11", "Ann");
         synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
             server.store.bubbles.remove("sun");
             sea = server.store.bubbles.get("sea");
             sea.md5 = MD5.compute("something else");

@@ -20,7 +20,6 @@ import com.alibaba.fastjson2.JSONObject;
 import com.cooliris.media.CropImage;
 import com.fenlabex.baseinfo.ChatMsgInfoManager;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.ChatListForForwardMsgActivity;
 import com.fenlabex.view.activity.CreateChatForForwardMsgActivity;
@@ -53,13 +52,11 @@ public class ChatChannelTest {
 
     @Test
     public void channelListPagingAndEmoticons() {
-        Store.User a, b, c;
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
+        Store.User c = talk.user("pass33", "Cid");
+        talk.friends(a, b);
         synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            c = server.store.addUser("", MD5.compute("pass33"), "Cid");
-            a.friends.add(b.id);
-            b.friends.add(a.id);
             b.friends.add(c.id);
         }
         for (int i = 1; i <= 25; i++) {

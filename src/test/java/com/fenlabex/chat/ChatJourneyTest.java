@@ -18,7 +18,6 @@ import com.fenlabex.baseinfo.ChatItem;
 import com.fenlabex.baseinfo.ChatMsgInfoManager;
 import com.fenlabex.multiplemedia.image.gallery.ImageGalleryActivity;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.ChatListForForwardMsgActivity;
 import com.fenlabex.view.activity.LaunchActivity;
@@ -55,14 +54,10 @@ public class ChatJourneyTest {
 
     @Test
     public void sendForwardAndDelete() {
-        Store.User a, b, c;
-        synchronized (talk.server.store) {
-            a = talk.server.store.addUser("", MD5.compute("pass11"), "Ann");
-            b = talk.server.store.addUser("", MD5.compute("pass22"), "Bob");
-            c = talk.server.store.addUser("", MD5.compute("pass33"), "Cid");
-            a.friends.add(b.id);
-            b.friends.add(a.id);
-        }
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
+        Store.User c = talk.user("pass33", "Cid");
+        talk.friends(a, b);
         talk.send(b, a, "hi Ann");
         talk.send(c, b, "hi Bob");
         talk.launch();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenlabex.baseinfo.ChatSessionSettingInfoManager;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,10 +28,9 @@ public class ChatNoticeRulesTest {
 
     @Test
     public void noticeChoicesAreReadBackAtLogin() {
-        Store.User cat, dan;
+        Store.User cat = talk.user("pass11", "Cat");
+        Store.User dan = talk.user("pass11", "Dan");
         synchronized (server.store) {
-            cat = server.store.addUser("", MD5.compute("pass11"), "Cat");
-            dan = server.store.addUser("", MD5.compute("pass11"), "Dan");
             cat.friends.add(dan.id);
         }
         Store.User[] u = {cat, dan};

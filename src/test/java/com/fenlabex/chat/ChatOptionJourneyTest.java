@@ -16,7 +16,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.DigiApplication;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.InviteFriendsToChatActivity;
@@ -56,11 +55,10 @@ public class ChatOptionJourneyTest {
 
     @Test
     public void groupOptions() {
-        Store.User a, b, d;
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
+        Store.User d = talk.user("pass44", "Dan");
         synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            d = server.store.addUser("", MD5.compute("pass44"), "Dan");
             a.friends.add(b.id);
             a.friends.add(d.id);
         }

@@ -9,7 +9,6 @@ import android.widget.GridView;
 import com.alibaba.fastjson2.JSONArray;
 import com.fenlabex.baseinfo.ChatSessionInfo;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.CreateTempChatActivity;
 import com.fenlabex.view.activity.InviteFriendsToChatActivity;
@@ -41,16 +40,10 @@ public class GroupChatJourneyTest {
 
     @Test
     public void createGroupAndWrite() {
-        Store.User a, b, c;
-        synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            c = server.store.addUser("", MD5.compute("pass33"), "Cid");
-            a.friends.add(b.id);
-            a.friends.add(c.id);
-            b.friends.add(a.id);
-            c.friends.add(a.id);
-        }
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
+        Store.User c = talk.user("pass33", "Cid");
+        talk.friends(a, b, c);
         talk.send(b, a, "hi Ann");
         talk.launch();
         talk.logIn(a.id, "pass11");

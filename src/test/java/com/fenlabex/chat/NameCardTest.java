@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.SelectNameCardActivity;
 
@@ -37,11 +36,10 @@ public class NameCardTest {
 
     @Test
     public void pickFriendCard() {
-        Store.User a, b, c;
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
+        Store.User c = talk.user("pass33", "Cid");
         synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            c = server.store.addUser("", MD5.compute("pass33"), "Cid");
             a.friends.add(b.id);
             a.friends.add(c.id);
         }

@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.ChatListForShareActivity;
 import com.fenlabex.view.activity.CreateChatForShareActivity;
@@ -43,11 +42,10 @@ public class ShareJourneyTest {
 
     @Test
     public void shareTextAndPicture() {
-        Store.User a, b, c;
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
+        Store.User c = talk.user("pass33", "Cid");
         synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            c = server.store.addUser("", MD5.compute("pass33"), "Cid");
             a.friends.add(b.id);
             a.friends.add(c.id);
         }

@@ -13,7 +13,6 @@ import android.widget.PopupWindow;
 import com.alibaba.fastjson2.JSONArray;
 import com.fenlabex.start.Device;
 import com.fenlabex.utils.EmoticonManager;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.ChatListForSendOpenStickerActivity;
 import com.fenlabex.view.activity.LaunchActivity;
@@ -52,13 +51,9 @@ public class StickerJourneyTest {
 
     @Test
     public void addSetCollectAndSend() throws Exception {
-        Store.User a, b;
-        synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            a.friends.add(b.id);
-            b.friends.add(a.id);
-        }
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
+        talk.friends(a, b);
         talk.send(b, a, "hi Ann");
         talk.launch();
         talk.logIn(a.id, "pass11");

@@ -12,6 +12,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.fenlabex.start.Device;
+import com.fenlabex.utils.MD5;
 import com.fenlabex.view.DigiLoginActivity;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
@@ -125,6 +126,23 @@ public final class Talk {
             }
         }
         return null;
+    }
+
+    /** A user on the server (no mobile number) who logs in with password. */
+    public Store.User user(String password, String name) {
+        synchronized (server.store) {
+            return server.store.addUser("", MD5.compute(password), name);
+        }
+    }
+
+    /** Makes a and each of others friends of one another. */
+    public void friends(Store.User a, Store.User... others) {
+        synchronized (server.store) {
+            for (Store.User o : others) {
+                a.friends.add(o.id);
+                o.friends.add(a.id);
+            }
+        }
     }
 
     String token(Store.User u) {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson2.JSONObject;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.videoalbum.LocalAlbumActivity;
 import com.fenlabex.videoalbum.VideoAlbumChooseFriendActivity;
 import com.fenlabex.videoalbum.VideoAlbumShareActivity;
@@ -52,16 +51,10 @@ public class FeedGroupJourneyTest {
     /** Ann makes a group of Bob on the share screen, renames it, and posts to it: Bob sees the post, Dan (also her friend) does not. */
     @Test
     public void postToAGroup() throws Exception {
-        Store.User ann, bob, dan;
-        synchronized (server.store) {
-            ann = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            dan = server.store.addUser("", MD5.compute("pass44"), "Dan");
-            for (Store.User friend : new Store.User[] {bob, dan}) {
-                ann.friends.add(friend.id);
-                friend.friends.add(ann.id);
-            }
-        }
+        Store.User ann = talk.user("pass11", "Ann");
+        Store.User bob = talk.user("pass22", "Bob");
+        Store.User dan = talk.user("pass44", "Dan");
+        talk.friends(ann, bob, dan);
         String hashId = Album.put(server, ann, 0xffcc6633, 480, 640);
         talk.launch();
         LaunchActivity main = talk.logIn(ann.id, "pass11");

@@ -19,7 +19,6 @@ import com.alibaba.fastjson2.JSONObject;
 import com.cooliris.media.CropImage;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.videoalbum.LocalAlbumActivity;
 import com.fenlabex.videoalbum.VideoAlbumShareActivity;
 import com.fenlabex.videoalbum.service.Album;
@@ -258,15 +257,11 @@ public class FeedJourneyTest {
     }
 
     private void users() {
-        synchronized (server.store) {
-            ann = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            cid = server.store.addUser("", MD5.compute("pass33"), "Cid");
-            ann.friends.add(bob.id);
-            bob.friends.add(ann.id);
-            bob.friends.add(cid.id);
-            cid.friends.add(bob.id);
-        }
+        ann = talk.user("pass11", "Ann");
+        bob = talk.user("pass22", "Bob");
+        cid = talk.user("pass33", "Cid");
+        talk.friends(ann, bob);
+        talk.friends(bob, cid);
     }
 
     private LaunchActivity openTab() {

@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.InviteFriendsActivity;
 import com.fenlabex.view.profile.ProfileCard;
@@ -43,11 +42,8 @@ public class FacebookFriendsJourneyTest {
 
     @Test
     public void connectWithoutSignIn() throws Exception {
-        Store.User a, b;
-        synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
-        }
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
         talk.launch();
         talk.logIn(a.id, "pass11");
         device.click(R.id.tab_friends);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.InviteFriendsActivity;
 import com.fenlabex.view.friends.FindPeopleResult;
@@ -40,12 +39,9 @@ public class FindFriendsJourneyTest {
      */
     @Test
     public void findAndAdd() throws Exception {
-        Store.User a, c;
-        synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            c = server.store.addUser("", MD5.compute("pass33"), "Cid");
-            server.store.addUser("", MD5.compute("pass44"), "Cindy");
-        }
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User c = talk.user("pass33", "Cid");
+        talk.user("pass44", "Cindy");
         talk.launch();
         talk.logIn(a.id, "pass11");
         device.click(R.id.tab_friends);

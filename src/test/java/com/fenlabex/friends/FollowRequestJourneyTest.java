@@ -8,7 +8,6 @@ import android.widget.ListView;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.notify.Zone;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.FollowReqActivity;
 import com.fenlabex.view.activity.LaunchActivity;
@@ -44,10 +43,9 @@ public class FollowRequestJourneyTest {
 
     @Test
     public void acceptFollowRequest() throws Exception {
-        Store.User a, b;
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
         synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
             a.allowFollow = "0";
         }
         talk.call(b, "follow/add", "uid=" + a.id);

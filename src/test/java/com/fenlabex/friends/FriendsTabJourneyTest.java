@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.activity.NewFriendsActivity;
@@ -41,17 +40,11 @@ public class FriendsTabJourneyTest {
 
     @Test
     public void friendsTab() throws Exception {
-        Store.User a, b, c, d;
-        synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            c = server.store.addUser("", MD5.compute("pass33"), "Cid");
-            a.friends.add(b.id);
-            b.friends.add(a.id);
-            a.friends.add(c.id);
-            c.friends.add(a.id);
-            d = server.store.addUser("", MD5.compute("pass44"), "Dan");
-        }
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
+        Store.User c = talk.user("pass33", "Cid");
+        Store.User d = talk.user("pass44", "Dan");
+        talk.friends(a, b, c);
         talk.call(d, "friends/sayhi", "target=" + a.id + "&msg=Hi+Ann&type=search");
         talk.launch();
         talk.logIn(a.id, "pass11");

@@ -11,7 +11,6 @@ import android.content.Context;
 import com.fenlabex.baseinfo.FriendInfoManager;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.NewFriendsActivity;
 
@@ -44,11 +43,8 @@ public class NewFriendsJourneyTest {
      */
     @Test
     public void newFriends() throws Exception {
-        Store.User a, b;
-        synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
-        }
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
         talk.launch();
         talk.logIn(a.id, "pass11");
         talk.call(b, "friends/sayhi", "target=" + a.id + "&msg=Hi+Ann&type=search");

@@ -11,7 +11,6 @@ import com.fenlabex.chat.Talk;
 import com.fenlabex.settings.ui.SettingsMainActivity;
 import com.fenlabex.start.Device;
 import com.fenlabex.ui.more.BlackList;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.profile.ProfileCard;
@@ -47,19 +46,11 @@ public class ProfileCardJourneyTest {
 
     @Test
     public void aliasBlockUnfriendAndChat() throws Exception {
-        Store.User a, b, c, d;
-        synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            c = server.store.addUser("", MD5.compute("pass33"), "Cid");
-            a.friends.add(b.id);
-            b.friends.add(a.id);
-            a.friends.add(c.id);
-            c.friends.add(a.id);
-            d = server.store.addUser("", MD5.compute("pass44"), "Dan");
-            a.friends.add(d.id);
-            d.friends.add(a.id);
-        }
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
+        Store.User c = talk.user("pass33", "Cid");
+        Store.User d = talk.user("pass44", "Dan");
+        talk.friends(a, b, c, d);
         talk.launch();
         talk.logIn(a.id, "pass11");
         device.click(R.id.tab_friends);

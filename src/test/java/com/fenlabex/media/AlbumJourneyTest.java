@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.videoalbum.ChatVideoAlbumActivity;
 import com.fenlabex.videoalbum.VideoAlbumActivity;
 import com.fenlabex.videoalbum.VideoAlbumEnableActivity;
@@ -87,10 +86,7 @@ public class AlbumJourneyTest {
 
     @Test
     public void enableUploadPauseDeleteAndPlay() throws Exception {
-        Store.User a;
-        synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-        }
+        Store.User a = talk.user("pass11", "Ann");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

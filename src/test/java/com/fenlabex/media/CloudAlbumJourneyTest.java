@@ -10,7 +10,6 @@ import com.fenlabex.chat.Talk;
 import com.fenlabex.multiplemedia.image.gallery.ImageGalleryActivity;
 import com.fenlabex.multiplemedia.mediaitem.common.CommonMediaItem;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.CloudAlbumActivity;
 import com.fenlabex.view.activity.MyPhotosActivity;
@@ -46,10 +45,7 @@ public class CloudAlbumJourneyTest {
 
     @Test
     public void enableAndBrowse() throws Exception {
-        Store.User a;
-        synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-        }
+        Store.User a = talk.user("pass11", "Ann");
         talk.launch();
         talk.logIn(a.id, "pass11");
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

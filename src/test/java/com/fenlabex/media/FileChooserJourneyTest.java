@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.filechooser.FileChooserActivity;
 
@@ -57,10 +56,7 @@ public class FileChooserJourneyTest {
 
     @Test
     public void pickAFile() throws Exception {
-        Store.User a;
-        synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-        }
+        Store.User a = talk.user("pass11", "Ann");
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         File report = new File(downloads, "report.pdf");

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import com.alibaba.fastjson2.JSONObject;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.chat.Chat;
@@ -60,13 +59,9 @@ public class FileJourneyTest {
 
     @Test
     public void sendAndOpenAFile() throws Exception {
-        Store.User a, b;
-        synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            a.friends.add(b.id);
-            b.friends.add(a.id);
-        }
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
+        talk.friends(a, b);
         File docs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         docs.mkdirs();
         byte[] bytes = "%PDF-1.4 the minutes".getBytes("UTF-8");

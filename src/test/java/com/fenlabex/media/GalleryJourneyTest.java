@@ -18,7 +18,6 @@ import com.fenlabex.multiplemedia.gallery.FeedImageGalleryActivity;
 import com.fenlabex.multiplemedia.mediaitem.CommonMediaItem;
 import com.fenlabex.multiplemedia.view.GalleryViewPager;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.videoalbum.service.Album;
 import com.fenlabex.videoalbum.service.VideoAlbumMetaData;
 import com.fenlabex.view.R;
@@ -57,10 +56,7 @@ public class GalleryJourneyTest {
 
     @Test
     public void swipeSaveAndShare() throws Exception {
-        Store.User a;
-        synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-        }
+        Store.User a = talk.user("pass11", "Ann");
         String first = Album.put(server, a, 0xff3366cc, 640, 480);
         String second = Album.put(server, a, 0xffcc6633, 480, 640);
         talk.launch();

@@ -24,7 +24,6 @@ import com.fenlabex.ui.more.ChatOption;
 import com.fenlabex.videoalbum.service.Album;
 import com.fenlabex.location.LocationActivity;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.LocationMap;
 import com.fenlabex.view.R;
 import com.fenlabex.view.chat.Chat;
@@ -85,12 +84,10 @@ public class LocationJourneyTest {
 
     @Test
     public void sendAPlaceAndShowIt() throws Exception {
-        Store.User a, b;
+        Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
+        talk.friends(a, b);
         synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            b = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            a.friends.add(b.id);
-            b.friends.add(a.id);
             server.store.places.add(new Store.Place("Harbour Cafe", "Portsmouth", "Hampshire", "United Kingdom", "GB", 50.7990, -1.1080));
         }
         talk.send(b, a, "where are you?");

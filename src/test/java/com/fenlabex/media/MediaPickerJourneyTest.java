@@ -15,7 +15,6 @@ import com.fenlabex.chat.Talk;
 import com.fenlabex.photos.mediapicker.MediaPickerActivity;
 import com.fenlabex.start.Device;
 import com.fenlabex.ui.CountBadge;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.post.SendFeedMultiPhoto;
 
@@ -76,9 +75,8 @@ public class MediaPickerJourneyTest {
 
     @Test
     public void pickTwoAndPost() throws Exception {
-        Store.User a;
+        Store.User a = talk.user("pass11", "Ann");
         synchronized (server.store) {
-            a = server.store.addUser("", MD5.compute("pass11"), "Ann");
             a.position = new double[] {50.7989, -1.1081};
             server.store.places.add(new Store.Place("Harbour Cafe", "Portsmouth", "Hampshire", "United Kingdom", "GB", 50.7990, -1.1080));
         }

@@ -11,7 +11,6 @@ import com.alibaba.fastjson2.JSONArray;
 import com.fenlabex.baseinfo.FeedNotiInfo;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.notify.Notifications;
@@ -43,12 +42,9 @@ public class NotificationRulesTest {
 
     @Test
     public void countFriendRowAndDelete() {
-        Store.User bob, cid, dan;
-        synchronized (server.store) {
-            bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            cid = server.store.addUser("", MD5.compute("pass33"), "Cid");
-            dan = server.store.addUser("", MD5.compute("pass44"), "Dan");
-        }
+        Store.User bob = talk.user("pass22", "Bob");
+        Store.User cid = talk.user("pass33", "Cid");
+        Store.User dan = talk.user("pass44", "Dan");
         talk.launch();
         LaunchActivity main = talk.logIn(bob.id, "pass22");
         talk.call(dan, "follow/add", "uid=" + bob.id);

@@ -8,7 +8,6 @@ import android.widget.ListView;
 import com.fenlabex.baseinfo.FeedNotiInfo;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.FollowYouActivity;
 import com.fenlabex.view.activity.LaunchActivity;
@@ -39,12 +38,10 @@ public class NotificationsJourneyTest {
 
     @Test
     public void followedNotificationAndFollowBack() throws Exception {
-        Store.User ann, bob;
+        Store.User ann = talk.user("pass11", "Ann");
+        Store.User bob = talk.user("pass22", "Bob");
+        talk.friends(ann, bob);
         synchronized (server.store) {
-            ann = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            ann.friends.add(bob.id);
-            bob.friends.add(ann.id);
             server.store.addPost(bob.id).text = "Hello";
         }
         talk.call(ann, "follow/add", "uid=" + bob.id);

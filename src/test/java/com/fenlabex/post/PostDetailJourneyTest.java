@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.notify.Zone;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.post.MyReplyItem;
@@ -47,11 +46,10 @@ public class PostDetailJourneyTest {
     public void likedAndCommentedPost() throws Exception {
         Store.User ann, bob;
         Store.Post post;
+        ann = talk.user("pass11", "Ann");
+        bob = talk.user("pass22", "Bob");
+        talk.friends(ann, bob);
         synchronized (server.store) {
-            ann = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            ann.friends.add(bob.id);
-            bob.friends.add(ann.id);
             post = server.store.addPost(bob.id);
             post.text = "Sunset at the #beach";
         }

@@ -14,7 +14,6 @@ import com.alibaba.fastjson2.JSONObject;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.notify.Zone;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.notify.Notifications;
@@ -47,11 +46,10 @@ public class PostDetailRulesTest {
     public void muteCommentsOffCopyAndReport() {
         Store.User ann, bob;
         Store.Post mine, hers;
+        ann = talk.user("pass11", "Ann");
+        bob = talk.user("pass22", "Bob");
+        talk.friends(ann, bob);
         synchronized (server.store) {
-            ann = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            ann.friends.add(bob.id);
-            bob.friends.add(ann.id);
             mine = server.store.addPost(bob.id);
             mine.text = "My garden";
             hers = server.store.addPost(ann.id);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.notify.Zone;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.utils.SocialManager;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
@@ -50,11 +49,10 @@ public class PostListsJourneyTest {
         Store.User ann, bob;
         Store.Post mine;
         long old;
+        ann = talk.user("pass11", "Ann");
+        bob = talk.user("pass22", "Bob");
+        talk.friends(ann, bob);
         synchronized (server.store) {
-            ann = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            ann.friends.add(bob.id);
-            bob.friends.add(ann.id);
             Store.Post waves = server.store.addPost(ann.id);
             waves.text = "Waves #beach";
             waves.media = PICTURE.replace("H", "a1");

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.notify.Zone;
 import com.fenlabex.start.Device;
-import com.fenlabex.utils.MD5;
 import com.fenlabex.utils.SocialManager;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
@@ -46,13 +45,12 @@ public class ProfileListsJourneyTest {
     public void fansFollowsAndLikes() throws Exception {
         Store.User ann, bob, cid, dan;
         Store.Post mine;
+        ann = talk.user("pass11", "Ann");
+        bob = talk.user("pass22", "Bob");
+        cid = talk.user("pass33", "Cid");
+        dan = talk.user("pass44", "Dan");
+        talk.friends(ann, bob);
         synchronized (server.store) {
-            ann = server.store.addUser("", MD5.compute("pass11"), "Ann");
-            bob = server.store.addUser("", MD5.compute("pass22"), "Bob");
-            cid = server.store.addUser("", MD5.compute("pass33"), "Cid");
-            dan = server.store.addUser("", MD5.compute("pass44"), "Dan");
-            ann.friends.add(bob.id);
-            bob.friends.add(ann.id);
             cid.follows.add(bob.id);
             bob.follows.add(dan.id);
             Store.Post hers = server.store.addPost(ann.id);
