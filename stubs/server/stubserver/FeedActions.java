@@ -225,19 +225,7 @@ final class FeedActions {
         Post p = seen(q, "feedId");
         String text = q.str("content", "").trim();
         if (text.isEmpty()) throw new ApiError(10016, "empty comment");
-        Comment c = new Comment();
-        c.replyCommentId = q.num("reply_comment", 0);
-        if (c.replyCommentId != 0) {
-            Comment to = p.comments.get(c.replyCommentId);
-            if (to == null || to.deleted) throw new ApiError(20102, "comment deleted");
-            c.replyUid = to.author;
-        }
-        c.id = store.nextCommentId++;
-        c.author = q.user.id;
-        c.text = text;
-        c.time = System.currentTimeMillis() / 1000;
-        p.comments.put(c.id, c);
-        p.version = ++store.version;
+        Comment c = store.addComment(p, q.user.id, text, q.num("reply_comment", 0));
         return new JSONObject().fluentPut("comment_id", c.id);
     }
 }

@@ -213,20 +213,8 @@ final class PostActions {
         Post p = seen(q, "id");
         if (!open(p) && p.author != q.user.id) throw new ApiError(10005, "comments are off");
         if (voice == null && text.isEmpty()) throw new ApiError(10016, "empty comment");
-        Comment c = new Comment();
-        c.replyCommentId = q.num("reply_comment", 0);
-        if (c.replyCommentId != 0) {
-            Comment to = p.comments.get(c.replyCommentId);
-            if (to == null || to.deleted) throw new ApiError(20102, "comment deleted");
-            c.replyUid = to.author;
-        }
-        c.id = store.nextCommentId++;
-        c.author = q.user.id;
-        c.text = text;
-        c.time = System.currentTimeMillis() / 1000;
+        Comment c = store.addComment(p, q.user.id, text, q.num("reply_comment", 0));
         if (voice != null) store.voices.put(c.id, voice);
-        p.comments.put(c.id, c);
-        p.version = ++store.version;
         return c;
     }
 

@@ -289,6 +289,24 @@ public final class Store {
         return null;
     }
 
+    /** Adds a comment by author to the post, in reply to the comment replyCommentId (0: none), which must stand. */
+    public Comment addComment(Post p, int author, String text, long replyCommentId) {
+        Comment c = new Comment();
+        c.replyCommentId = replyCommentId;
+        if (c.replyCommentId != 0) {
+            Comment to = p.comments.get(c.replyCommentId);
+            if (to == null || to.deleted) throw new ApiServer.ApiError(20102, "comment deleted");
+            c.replyUid = to.author;
+        }
+        c.id = nextCommentId++;
+        c.author = author;
+        c.text = text;
+        c.time = System.currentTimeMillis() / 1000;
+        p.comments.put(c.id, c);
+        p.version = ++version;
+        return c;
+    }
+
     public User addUser(String mobile, String mpass, String name) {
         User u = new User(nextId++);
         u.mobile = mobile;
