@@ -80,7 +80,7 @@ final class FriendActions {
         s.route("blocks/userObj", true, block);
         s.route("blocks/user_delete", true, q -> {
             q.user.blocked.remove(other(q, "uid").id);
-            return new JSONObject().fluentPut("result", "true");
+            return new JSONObject().fluentPut("status", "true");
         });
         s.route("blocks/blocking", true, q -> {
             JSONArray list = new JSONArray();

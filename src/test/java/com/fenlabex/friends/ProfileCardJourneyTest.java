@@ -82,6 +82,7 @@ public class ProfileCardJourneyTest {
         shot("blocked");
         Talk.find(blocked.getWindow().getDecorView(), "Unblock").performClick();
         device.waitFor("Bob unblocked", () -> a.blocked.isEmpty());
+        device.waitFor("Bob gone from the blocked list", () -> Talk.find(blocked.getWindow().getDecorView(), "Bob") == null);
         blocked.finish();
         device.waitForScreen(SettingsMainActivity.class).finish();
         device.waitForScreen(LaunchActivity.class);
