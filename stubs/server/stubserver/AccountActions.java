@@ -1,6 +1,7 @@
 // Replacement server for the app's API (the real service can't be had): this file holds the
 // account actions: verification codes (kept and logged, as there is no SMS gateway), register,
-// log in, password retrieval, reset and change, users/show, web login by QR (chat/chatLogin)
+// log in, password retrieval, reset and change (by e-mail: a logged link to a page of its own,
+// /reset/email, where the new password is set), users/show, web login by QR (chat/chatLogin)
 // and the online status. Passwords arrive as MD5 hex (mpass) and are stored and compared so.
 package stubserver;
 
@@ -25,6 +26,7 @@ final class AccountActions {
         s.route("oauth/loginDirect", false, this::login);
         s.route("oauth/retrieve_password", false, this::retrievePassword);
         s.route("oauth/reset_password", false, this::resetPassword);
+        s.route("/reset/email", false, this::resetPage);
         s.route("account/updatePassword", true, this::updatePassword);
         s.route("users/show", true, this::show);
         s.route("chat/chatLogin", true, this::webLogin);
@@ -77,11 +79,24 @@ final class AccountActions {
         return u;
     }
 
-    /** Sends a reset code to the account's number or mail (logged). */
+    /** Sends a reset code to the account's number, or a link with it to its mail (logged). */
     private Object retrievePassword(Request q) {
         account(q);
-        store.makeCode(q.need("account"), "email".equals(q.str("account_type", "")) ? "mail" : "SMS");
+        boolean mail = "email".equals(q.str("account_type", ""));
+        String code = store.makeCode(q.need("account"), mail ? "mail" : "SMS");
+        if (mail) ApiServer.log("link to " + q.need("account") + ": /reset/email?account=" + q.need("account") + "&code=" + code);
         return ok();
+    }
+
+    /** The mailed link's page: a form for the new password, which its post sets. */
+    private Object resetPage(Request q) {
+        User u = account(q);
+        String pass = q.str("password", "");
+        store.checkCode(q.need("account"), q.need("code"), !pass.isEmpty());
+        if (pass.isEmpty()) return "<html><body><form method=\"post\">New password: <input type=\"password\" "
+                + "name=\"password\"><input type=\"submit\" value=\"Set\"></form></body></html>";
+        u.mpass = StickerActions.md5(pass.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return "<html><body>The new password is set.</body></html>";
     }
 
     private Object resetPassword(Request q) {

@@ -2,7 +2,6 @@ package com.fenlabex.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +29,10 @@ import com.fenlabex.view.login.Register;
 import com.fenlabex.view.login.RegisterSetNamePsw;
 import com.google.zxing.client.android.CaptureActivity;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -60,7 +63,7 @@ public class AccountJourneyTest {
     }
 
     @Test
-    public void registerLogOutLogInAndResetPassword() {
+    public void registerLogOutLogInAndResetPassword() throws IOException {
         device.launch();
         device.waitForScreen(WelcomeActivity.class);
 
@@ -147,7 +150,26 @@ public class AccountJourneyTest {
         device.type(R.id.login_account_auto, "bo@mail.example");
         device.click(R.id.login_btn);
         device.waitForScreen(ResetPasswordResult.class);
-        assertNotNull(server.lastCode("bo@mail.example"));
+        String link = "/reset/email?account=bo@mail.example&code=" + server.lastCode("bo@mail.example");
+        assertTrue(page(link, "").contains("name=\"password\""));
+        page(link, "password=newpass1");
+        device.click(R.id.reset_result_ok_btn);
+        device.waitForScreen(DigiLoginActivity.class);
+        device.type(R.id.login_account_auto, "bo@mail.example");
+        device.type(R.id.login_password_et, "newpass1");
+        device.click(R.id.login_btn);
+        waitForMainFrame();
+        assertEquals(mailUser.id, LoginInfo.getSingleton().getId());
+    }
+
+    /** The server's page at path, posting form when it is not empty. */
+    private static String page(String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
+        if (!form.isEmpty()) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private LaunchActivity waitForMainFrame() {
