@@ -60,7 +60,7 @@ final class StickerActions {
         s.route("sticker/getSticker", true, q -> {
             JSONArray out = new JSONArray();
             for (Store.Sticker st : store.stickers.values()) {
-                if (st.keyword.equals(q.need("keyword"))) out.add(item(st, 1));
+                if (st.keyword.equals(q.need("keyword"))) out.add(item(st));
             }
             return out;
         });
@@ -102,12 +102,12 @@ final class StickerActions {
         return out;
     }
 
-    private JSONObject item(Store.Sticker st, int pages) {
+    private JSONObject item(Store.Sticker st) {
         return new JSONObject().fluentPut("source_id", st.id).fluentPut("pre_id", st.id)
                 .fluentPut("sticker_width", SIZE).fluentPut("sticker_height", SIZE).fluentPut("file_size", 0)
                 .fluentPut("pre_sticker", host() + "/sticker/" + st.id + "_pre.png")
                 .fluentPut("sticker", host() + "/sticker/" + st.id + ".png")
-                .fluentPut("url", host() + "/sticker/" + st.id + ".png").fluentPut("total_page", pages);
+                .fluentPut("url", host() + "/sticker/" + st.id + ".png");
     }
 
     /** The stickers of the sets whose keyword holds the words, a page at a time, as one line. */
@@ -120,7 +120,7 @@ final class StickerActions {
         int from = (int) Math.max(0, (q.num("page", 1) - 1) * SEARCH_PAGE);
         JSONArray page = new JSONArray();
         for (Store.Sticker st : found.subList(Math.min(from, found.size()), Math.min(from + SEARCH_PAGE, found.size()))) {
-            page.add(item(st, pages));
+            page.add(item(st).fluentPut("total_page", pages));
         }
         return new JSONObject().fluentPut("sticker", page) + "\n";
     }

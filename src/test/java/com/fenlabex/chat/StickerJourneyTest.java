@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -34,7 +35,8 @@ import stubserver.Store;
 /**
  * The sticker store from the chat's emoticon panel: the "+" opens the store's sets, a set's page
  * adds it to the favourites (its tab shows in the panel and in StickerFavorites), and a sticker
- * of it is collected and sent to the chat. From the settings tab: a search's sticker is sent to a
+ * of it is collected and sent to the chat; the panel's tab of the set draws its stickers, and a tap
+ * sends one. From the settings tab: a search's sticker is sent to a
  * chat picked from the list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,19 @@ public class StickerJourneyTest {
         assertTrue(EmoticonManager.getInstace().isHasTabList("cats"));
         assertTrue(Device.texts(talk.chat().getView()).toString(), EmoticonManager.getInstace().getEmocTabList().stream()
                 .anyMatch(t -> "collect".equals(t.getGroupId())));
+        talk.tap(R.id.btn_face);
+        View panel = talk.chat().getView().findViewById(R.id.face_panel);
+        int cats = 0;
+        while (!"cats".equals(EmoticonManager.getInstace().getEmocTabList().get(cats).getGroupId())) cats++;
+        ((AdapterView<?>) panel.findViewById(R.id.gridView)).performItemClick(null, cats, 0);
+        device.settle();
+        device.waitFor("the set's cell drawn", () -> {
+            ImageView cell = (ImageView) panel.findViewById(R.id.imageView1);
+            return cell != null && cell.getDrawable() != null && cell.getDrawable().getIntrinsicWidth() > 0;
+        });
+        int before = talk.history(b, a).size();
+        panel.findViewById(R.id.imageView1).performClick();
+        device.waitFor("the panel's sticker at Bob", () -> talk.history(b, a).size() == before + 1);
 
         Activity favorites = device.start(StickerFavorites.class);
         assertNotNull(Talk.find(favorites.getWindow().getDecorView(), "cats"));
