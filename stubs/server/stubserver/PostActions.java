@@ -2,7 +2,7 @@
 // screens' actions on Store's posts (FeedActions posts them): a post as the detail screen reads it,
 // with its last 20 comments (statuses/getStatusInfo); its comments paged back from a comment id
 // (statuses/comments); like and unlike (statuses/like) and the likers (statuses/likelist); text
-// and voice comments (statuses/comment, statuses/CommentBin; the voice is served at
+// and voice comments (statuses/comment, statuses/CommentBin, its length in has_voice; the voice is served at
 // r=post/voice&id=<comment id>); deleting a comment, by its author or the post's
 // (statuses/DeleteComment, as FeedActions has it); comments turned off or on by the author
 // (statuses/enableComment); reports (Blocks/ReportFeed); the posts a user liked, newest first, by
@@ -215,6 +215,7 @@ final class PostActions {
         if (voice == null && text.isEmpty()) throw new ApiError(10016, "empty comment");
         Comment c = store.addComment(p, q.user.id, text, q.num("reply_comment", 0));
         if (voice != null) store.voices.put(c.id, voice);
+        c.voiceTime = (int) q.num("has_voice", 0);
         return c;
     }
 
@@ -253,6 +254,7 @@ final class PostActions {
         byte[] voice = store.voices.get(c.id);
         if (voice != null) {
             o.put("voice_original", "http://127.0.0.1:" + server.port() + "/api.php?r=post/voice&id=" + c.id);
+            o.put("voice_time", "" + c.voiceTime);
         }
         Comment to = p.comments.get(c.replyCommentId);
         if (to != null) {

@@ -191,7 +191,7 @@ public final class Store {
 
     public static final class Comment {
         public long id, replyCommentId, time;
-        public int author, replyUid;
+        public int author, replyUid, voiceTime;
         public String text;
         public boolean deleted;
     }

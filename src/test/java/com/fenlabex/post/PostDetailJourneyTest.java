@@ -27,7 +27,8 @@ import stubserver.ApiServer;
 import stubserver.Store;
 
 /**
- * A friend likes and comments the user's post: its notification opens the post with both; the user
+ * A friend likes and comments the user's post, by text and by voice: its notification opens the post
+ * with them (the voice comment's length shown); the user
  * comments by text and by voice, likes, deletes the friend's comment and sees who liked it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,7 @@ public class PostDetailJourneyTest {
         }
         talk.call(ann, "statuses/like", "id=" + post.id + "&action=1");
         talk.call(ann, "statuses/comment", "id=" + post.id + "&comment=lovely+colours&temp_id=t1&reply_comment=0");
+        talk.call(ann, "statuses/CommentBin&id=" + post.id + "&has_voice=3&voice_type=high&temp_id=t2&reply_comment=0", "voice");
         talk.launch();
         LaunchActivity main = talk.logIn(bob.id, "pass22");
         Zone.arrived(device, server, bob);
@@ -64,6 +66,7 @@ public class PostDetailJourneyTest {
         PostDetail detail = device.waitForScreen(PostDetail.class);
         device.waitFor("the post", () -> Talk.find(detail.getWindow().getDecorView(), "Sunset") != null);
         device.waitFor("the comment", () -> Talk.find(detail.getWindow().getDecorView(), "lovely colours") != null);
+        device.waitFor("Ann's voice comment's length", () -> Talk.find(detail.getWindow().getDecorView(), "3\"") != null);
         Device.savePng(detail.getWindow().getDecorView(), "target/postdetail.png");
 
         device.type(R.id.input_txt, "thanks Ann");
@@ -73,7 +76,7 @@ public class PostDetailJourneyTest {
         hold(detail.findViewById(R.id.press_to_speak_btn), 1500);
         device.waitFor("Bob's comments and like", () -> {
             synchronized (server.store) {
-                return post.comments.size() == 3 && post.likes.contains(bob.id) && server.store.voices.size() == 1;
+                return post.comments.size() == 4 && post.likes.contains(bob.id) && server.store.voices.size() == 2;
             }
         });
         ListView replies = (ListView) detail.findViewById(R.id.reply_list);
