@@ -1,6 +1,6 @@
 // Replacement server for the app's API (the real service can't be had): this file holds the
-// friend space. Users post (text, media hash ids, privacy), like, comment and reply, delete and
-// change privacy (a comment is deleted by PostActions' statuses/DeleteComment); a user's timeline holds his own posts and those of his friends that he may see.
+// friend space. Users post (text, media hash ids, privacy; a picture's bytes through PostActions),
+// like, comment and reply, delete and change privacy (a comment is deleted by PostActions' statuses/DeleteComment); a user's timeline holds his own posts and those of his friends that he may see.
 // A list reply pages by post id and tells what changed in the client's cached range since the
 // version it names (Store.version counts every change). Covers set with users/updateBg are served
 // at r=feed/file&id=N.
@@ -147,6 +147,10 @@ final class FeedActions {
         o.put("voice_original", "");
         o.put("voice_time", 0);
         o.put("content", new JSONObject().fluentPut("text", p.text).fluentPut("photo_hashids", JSON.parseArray(p.media)));
+        if (p.picture != null) {
+            JSONObject pic = new JSONObject().fluentPut("url", PostActions.pictureUrl(server, p));
+            o.getJSONObject("content").put("images", JSONArray.of(new JSONObject().fluentPut("original_pic", pic).fluentPut("middle_pic", pic)));
+        }
         o.put("comments", comments(p, users));
         o.put("likes", new JSONArray(new ArrayList<>(p.likes)));
         return o;

@@ -5,8 +5,10 @@
 // and voice comments (statuses/comment, statuses/CommentBin; the voice is served at
 // r=post/voice&id=<comment id>); deleting a comment, by its author or the post's
 // (statuses/DeleteComment, as FeedActions has it); comments turned off or on by the author
-// (statuses/enableComment); reports (Blocks/ReportFeed); the posts a user liked, newest first, by
-// page (statuses/like_timeline); the count of friends' posts newer than
+// (statuses/enableComment); a post sent with its picture's bytes, who may see it, whether comments
+// are on and its city (statuses/uploadBin; the picture is served at r=post/picture&id=<post id>);
+// reports (Blocks/ReportFeed); the posts a user liked, newest first, by page
+// (statuses/like_timeline); the count of friends' posts newer than
 // an id (statuses/newPost); and the lists of a #tag: its hot posts, most liked first, by page
 // (statuses/new_tag_timeline), and its top posts grouped by day in the caller's time zone, days
 // before a date (statuses/new_tagtop_timeline; new_top_timeline the same over all the posts the
@@ -103,6 +105,25 @@ final class PostActions {
             byte[] v = store.voices.get(q.num("id", 0));
             if (v == null) throw new ApiError(10020, "no such voice");
             return v;
+        });
+        s.route("statuses/uploadBin", true, q -> {
+            // The body is the picture's has_picture bytes, then any voice's (kept no further).
+            int picture = (int) Math.min(q.num("has_picture", 0), q.body.length);
+            String text = q.str("msg", "").trim();
+            if (text.isEmpty() && picture <= 0) throw new ApiError(10016, "empty post");
+            Post p = store.addPost(q.user.id);
+            p.text = text;
+            if (picture > 0) p.picture = java.util.Arrays.copyOf(q.body, picture);
+            // Friends see a public, friends' or followers' post alike (1); only me (-3) is 4.
+            p.privacy = "-3".equals(q.str("privacy_value", "")) ? 4 : 1;
+            p.city = q.str("city", "");
+            if ("0".equals(q.str("enable_comment", "1"))) store.commentsOff.add(p.id);
+            return new JSONObject().fluentPut("status", postJson(p, q.user));
+        });
+        s.route("post/picture", false, q -> {
+            Post p = store.posts.get(q.num("id", 0));
+            if (p == null || p.picture == null) throw new ApiError(10020, "no such picture");
+            return p.picture;
         });
         s.route("statuses/enableComment", true, q -> {
             Post p = seen(q, "feed_id");
@@ -230,6 +251,7 @@ final class PostActions {
         o.put("comment_num", "" + live(p).size());
         o.put("enable_comment", open(p) ? 1 : 0);
         o.put("privacy", p.privacy);
+        if (p.picture != null) o.fluentPut("bmiddle_pic", pictureUrl(server, p)).fluentPut("original_pic", pictureUrl(server, p));
         for (Object m : JSON.parseArray(p.media)) {
             JSONObject pic = (JSONObject) m;
             if (pic.getIntValue("type") == 1) continue;
@@ -241,6 +263,11 @@ final class PostActions {
             break;
         }
         return o;
+    }
+
+    /** Where a post's uploaded picture is served. */
+    static String pictureUrl(ApiServer server, Post p) {
+        return "http://127.0.0.1:" + server.port() + "/api.php?r=post/picture&id=" + p.id;
     }
 
     private JSONObject commentJson(Post p, Comment c, User viewer) {

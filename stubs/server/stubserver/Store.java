@@ -175,7 +175,9 @@ public final class Store {
     public static final class Post {
         public final long id;
         public final int author;
-        public String text = "", media = "[]", tempId = "";
+        public String text = "", media = "[]", tempId = "", city = "";
+        /** The picture sent with statuses/uploadBin (null for none). */
+        public byte[] picture;
         public int privacy = 1;
         public long time, version;
         public boolean deleted;

@@ -2,20 +2,32 @@ package com.fenlabex.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson2.JSONObject;
 import com.fenlabex.chat.Talk;
+import com.fenlabex.multiplemedia.gallery.FeedImageGalleryActivity;
 import com.fenlabex.photos.mediapicker.MediaPickerActivity;
 import com.fenlabex.start.Device;
 import com.fenlabex.ui.CountBadge;
+import com.fenlabex.videoalbum.service.Album;
 import com.fenlabex.view.R;
+import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.post.SendFeedMultiPhoto;
 
 import java.io.File;
@@ -36,7 +48,9 @@ import stubserver.Store;
  * The media picker from the start: a logged-in user opens the picker as the new post's "add" tile
  * does, sees the device's pictures newest first, picks two (the badge counts them) and posts them
  * to the multi-photo post screen, where the location prompt puts the user's city
- * (LocationFromHttp, statuses/getCityInfo).
+ * (LocationFromHttp, statuses/getCityInfo) and the photos show; Send posts the first picture with
+ * the text, the city and comments off (statuses/uploadBin): her friend's feed and her friend
+ * space show it, and its picture opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +90,8 @@ public class MediaPickerJourneyTest {
     @Test
     public void pickTwoAndPost() throws Exception {
         Store.User a = talk.user("pass11", "Ann");
+        Store.User b = talk.user("pass22", "Bob");
+        talk.friends(a, b);
         synchronized (server.store) {
             a.position = new double[] {50.7989, -1.1081};
             server.store.places.add(new Store.Place("Harbour Cafe", "Portsmouth", "Hampshire", "United Kingdom", "GB", 50.7990, -1.1080));
@@ -105,6 +121,32 @@ public class MediaPickerJourneyTest {
         device.click(R.id.city_none);
         TextView city = (TextView) post.findViewById(R.id.city_result);
         device.waitFor("the user's city", () -> city.isShown() && "Portsmouth".equals(city.getText().toString()));
+        View tile = ((GridView) post.findViewById(R.id.gridView)).getChildAt(0);
+        assertTrue(tile.getHeight() > 0 && tile.getHeight() == tile.getWidth());
         Device.savePng(post.getWindow().getDecorView(), "target/media-post.png");
+
+        device.type(R.id.status_text, "Evening walk by the harbour");
+        device.click(R.id.enable_comment);
+        shadowOf(post).clickMenuItem(R.id.send_feed_menu);
+        device.waitFor("Bob's feed", () -> talk.call(b, "oauth/fetchFeed", "feedId=-1&type=pre").getJSONArray("feeds").size() == 1);
+        JSONObject seen = talk.call(b, "oauth/fetchFeed", "feedId=-1&type=pre").getJSONArray("feeds").getJSONObject(0);
+        assertEquals("Evening walk by the harbour", seen.getJSONObject("content").getString("text"));
+        Store.Post sent = server.store.posts.get(seen.getLongValue("feed_id"));
+        assertEquals("Portsmouth", sent.city);
+        assertEquals(1, sent.privacy);
+        assertTrue(server.store.commentsOff.contains(sent.id));
+        Bitmap picture = BitmapFactory.decodeByteArray(sent.picture, 0, sent.picture.length);
+        assertEquals(0xee, Color.red(picture.getPixel(160, 120)), 8);
+
+        LaunchActivity main = device.waitForScreen(LaunchActivity.class);
+        device.click(R.id.tab_social_frame);
+        ListView list = (ListView) main.findViewById(R.id.social_pull_refresh_list);
+        device.waitFor("the post in the tab", () -> Talk.find(list, "Evening walk by the harbour") != null);
+        ImageView image = (ImageView) list.getChildAt(list.getPositionForView(Talk.find(list, "Evening walk by the harbour"))
+                - list.getFirstVisiblePosition()).findViewById(R.id.post_img);
+        device.waitFor("the post's picture", () -> image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() > 0);
+        image.performClick();
+        ViewPager pager = (ViewPager) device.waitForScreen(FeedImageGalleryActivity.class).findViewById(R.id.gallery_view_pager);
+        device.waitFor("the picture opened", () -> Album.shown(pager));
     }
 }
