@@ -78,13 +78,15 @@ public class ChatJourneyTest {
         device.waitForScreen(VoicePhotoMaker.class);
         device.click(R.id.btn_done);
         talk.tap(R.id.btn_speak);
-        hold(talk.chat().getView().findViewById(R.id.press_to_speak_btn), 1500);
+        hold(talk.chat().getView().findViewById(R.id.press_to_speak_btn), 200); // too short: not sent
+        hold(talk.chat().getView().findViewById(R.id.press_to_speak_btn), 1000);
         device.waitFor("three messages on the server", () -> talk.history(b, a).size() == 4);
         JSONArray sent = talk.history(b, a);
         assertEquals("hello Bob", sent.getJSONObject(1).getJSONObject("msg").getString("text"));
         assertEquals(320, sent.getJSONObject(2).getJSONObject("msg").getJSONObject("images")
                 .getJSONObject("original_size").getIntValue("width"));
-        assertTrue(sent.getJSONObject(3).getJSONObject("msg").getJSONObject("voice").getIntValue("voice_time") >= 1);
+        assertEquals(1, sent.getJSONObject(3).getJSONObject("msg").getJSONObject("voice").getIntValue("voice_time"));
+        assertTrue(Device.texts(talk.messages()).contains("1\""));
 
         LaunchActivity.logout(main);
         LaunchActivity mainB = talk.logIn(b.id, "pass22");

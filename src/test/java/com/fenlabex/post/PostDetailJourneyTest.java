@@ -3,10 +3,12 @@ package com.fenlabex.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.fenlabex.chat.Talk;
 import com.fenlabex.notify.Zone;
@@ -21,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.ApiServer;
@@ -70,7 +73,10 @@ public class PostDetailJourneyTest {
         device.click(R.id.btn_send);
         device.click(R.id.post_like_num_click_layout);
         device.click(R.id.btn_speak);
-        hold(detail.findViewById(R.id.press_to_speak_btn), 1500);
+        hold(detail.findViewById(R.id.press_to_speak_btn), 2000);
+        PopupWindow hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        hold(detail.findViewById(R.id.press_to_speak_btn), 60); // too short: refused
+        assertTrue(Device.texts(hint.getContentView()).contains(detail.getString(R.string.record_too_short)));
         device.waitFor("Bob's comments and like", () -> {
             synchronized (server.store) {
                 return post.comments.size() == 3 && post.likes.contains(bob.id) && server.store.voices.size() == 1;
@@ -79,6 +85,7 @@ public class PostDetailJourneyTest {
         ListView replies = (ListView) detail.findViewById(R.id.reply_list);
         replies.setSelection(replies.getCount() - 1);
         device.settle();
+        assertTrue(Device.texts(replies).contains("2\""));
         View annRow = row(detail, "lovely colours");
         annRow.performClick();
         device.settle();
