@@ -1,6 +1,7 @@
 package com.fenlabex.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,7 @@ public class PostDetailJourneyTest {
         device.click(R.id.btn_speak);
         hold(detail.findViewById(R.id.press_to_speak_btn), 2000);
         PopupWindow hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertFalse(hint.isShowing());
         hold(detail.findViewById(R.id.press_to_speak_btn), 60); // too short: refused
         assertTrue(Device.texts(hint.getContentView()).contains(detail.getString(R.string.record_too_short)));
         device.waitFor("Bob's comments and like", () -> {

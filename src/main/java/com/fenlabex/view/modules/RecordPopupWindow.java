@@ -85,6 +85,7 @@ public class RecordPopupWindow {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+			hideRecordHint();
 			if (isAbove) {
 				mAction.deleteVoice();
 			}
