@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.ApiServer;
 import stubserver.Store;
@@ -41,6 +42,7 @@ import stubserver.Store;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TextToastShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickerJourneyTest {
     private static ApiServer server;
     private final Talk talk = new Talk(server);
