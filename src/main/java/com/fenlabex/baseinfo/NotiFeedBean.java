@@ -58,6 +58,11 @@ public class NotiFeedBean implements Serializable, Comparable<NotiFeedBean> {
 		feed_text = feedText;
 		feed_type = feedType;
 		action_time = actionTime;
+		// The list screen reads the list's form (types in the server's numbering): a notification
+		// restored from the cache has only the feed's form.
+		type = new String[] {"", "noti_feed_like", "noti_feed_comment", "noti_follow", "noti_friend"}[notifyType < 0 || notifyType > 4 ? 0 : notifyType];
+		target_id = (int) (feedId != 0 ? feedId : notifyUid);
+		lasttime = actionTime;
 	}
 
 	/** Newest (highest id) first. */

@@ -156,10 +156,6 @@ public class FriendSpaceFragment extends DigiBaseFragment implements IReplyBar, 
 				Intent intent = new Intent(parentActivity, Notifications.class);
 				intent.putExtra("type", "notifications");
 				startActivity(intent);
-				// Opening the list reads the notifications: the zone and its count go.
-				zone_linear.setVisibility(View.GONE);
-				FeedNotiInfo.getSingleton().setNotiFeedNum(0);
-				NotificationManager.getSingleton().clearNotiSet();
 			}
 		});
 

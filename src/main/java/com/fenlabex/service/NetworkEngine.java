@@ -4362,6 +4362,8 @@ public class NetworkEngine {
 							o.getLongValue("feed_id"), o.getIntValue("feed_uid"), o.getString("feed_text"),
 							o.getIntValue("feed_type"), o.getIntValue("lasttime"));
 					bean.userBean = UserInfoManager.getSingleton().addUser(o.getJSONObject("user"));
+					// The list screen reads the same item in the list's form (type, target, names).
+					bean.setJson(o);
 					list.add(bean);
 				}
 				listener.onGetSuccess(list);

@@ -8,7 +8,7 @@ import com.fenlabex.start.Device;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.notify.Notifications;
-import com.fenlabex.view.social.NotificationManager;
+import com.fenlabex.feed.NotificationManager;
 
 import stubserver.ApiServer;
 import stubserver.Store;

@@ -16,20 +16,21 @@ import com.fenlabex.baseinfo.FriendRequestNotiInfoWrapper;
 import com.fenlabex.baseinfo.JReceiveChatMsg;
 import com.fenlabex.baseinfo.JReceiveMessage;
 import com.fenlabex.baseinfo.LoginInfo;
+import com.fenlabex.baseinfo.NotiFeedBean;
 import com.fenlabex.baseinfo.NewFriendInfoManager;
 import com.fenlabex.baseinfo.SuggestFriendNotiInfoWrapper;
 import com.fenlabex.baseinfo.UserBean;
 import com.fenlabex.baseinfo.UserInfoManager;
-import com.fenlabex.service.ERROR_CODE;
-import com.fenlabex.task.ITaskResultListener;
+import com.fenlabex.service.NetworkEngine;
 import com.fenlabex.utils.BroadcastCenter;
 import com.fenlabex.utils.BroadcastId;
-import com.fenlabex.utils.LogUtility;
 import com.fenlabex.utils.Utils;
 import com.fenlabex.view.DigiApplication;
 import com.fenlabex.view.R;
-import com.fenlabex.view.social.NotificationManager;
+import com.fenlabex.feed.NotificationManager;
 import com.global.context.helper.GlobalContextHelper;
+
+import java.util.ArrayList;
 
 public class ViewUtil
 {
@@ -131,21 +132,15 @@ public class ViewUtil
 		
 		// The listener captures Notintent, so the icon chosen above is the one broadcast. Types 7
 		// and 9 put no icon, and for them getString("icon") yields null.
-		NotificationManager.getSingleton().callBackResult(new ITaskResultListener() {
-			
+		NotificationManager.getSingleton().callBackResult(new NetworkEngine.NotifyBatchListener() {
+
+			// A failed load leaves the feed count and icon unchanged.
 			@Override
-			public void onResult(FastJSONObject obj) {
+			public void onGetError(int errorCode) {
+			}
 
-				if (LogUtility.isEnable())
-					LogUtility.trace("new_noti_num:"+(obj != null ? obj.toJSONString() : null));
-
-				if (obj == null)
-					return;
-
-				// A response carrying a system error code leaves the feed count and icon
-				// unchanged.
-				if (ERROR_CODE.hasSystemErrorCode(obj))
-					return;
+			@Override
+			public void onGetSuccess(ArrayList<NotiFeedBean> list) {
 
 
 				int num = NotificationManager.getSingleton().getNotiSize();

@@ -12,13 +12,18 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenlabex.baseinfo.FeedNotiInfo;
+import com.fenlabex.baseinfo.NotiFeedBean;
+import com.fenlabex.service.NetworkEngine;
 import com.fenlabex.utils.BroadcastCenter;
 import com.fenlabex.utils.BroadcastId;
 import com.fenlabex.utils.Utils;
 import com.fenlabex.view.DialogBuilder;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.DigiBaseActivity;
-import com.fenlabex.view.social.NotificationManager;
+import com.fenlabex.feed.NotificationManager;
+
+import java.util.ArrayList;
 
 public class Notifications extends DigiBaseActivity {
 	/** Keys of the picture-changed broadcasts (a chosen background or avatar). */
@@ -133,7 +138,17 @@ public class Notifications extends DigiBaseActivity {
 		// start shows a bare footer and loads pages.
 		if(bu!=null&&"notifications".equals(bu.getString("type"))){
 			newSwitch = true;
-			manager.loadNew();
+			manager.loadNew(new NetworkEngine.NotifyBatchListener() {
+				// The new notifications are about to be listed: they are read, and the zone and
+				// its count go.
+				public void onGetSuccess(ArrayList<NotiFeedBean> list) {
+					manager.clearNotiSet();
+					FeedNotiInfo.getSingleton().setNotiFeedNum(0);
+					BroadcastCenter.getInstance().send(BroadcastId.OnNetNotifyFeeds, new Bundle());
+				}
+				public void onGetError(int errorCode) {
+				}
+			});
 		}else{
 			UIcontroller(3);
 			manager.loadMore();
