@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -32,7 +33,8 @@ import stubserver.Store;
 
 /**
  * A friend likes and comments the user's post: its notification opens the post with both; the user
- * comments by text and by voice, likes, deletes the friend's comment and sees who liked it.
+ * comments by text and by voice, likes, deletes the friend's comment (its Reply/Report and Delete side
+ * by side) and sees who liked it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,7 +93,9 @@ public class PostDetailJourneyTest {
         View annRow = row(detail, "lovely colours");
         annRow.performClick();
         device.settle();
-        row(detail, "lovely colours").findViewById(R.id.comment_btn_delete).performClick();
+        View bar = row(detail, "lovely colours");
+        assertTrue(apart(bar.findViewById(R.id.comment_btn_report), bar.findViewById(R.id.comment_btn_delete)));
+        bar.findViewById(R.id.comment_btn_delete).performClick();
         device.waitFor("the deleted comment", () -> {
             synchronized (server.store) {
                 return post.comments.values().iterator().next().deleted;
@@ -117,6 +121,15 @@ public class PostDetailJourneyTest {
         }
         v.dispatchTouchEvent(MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
         device.settle();
+    }
+
+    /** Whether both views are shown without covering each other. */
+    private static boolean apart(View a, View b) {
+        int[] p = new int[2], q = new int[2];
+        a.getLocationOnScreen(p);
+        b.getLocationOnScreen(q);
+        return a.isShown() && b.isShown() && !new Rect(p[0], p[1], p[0] + a.getWidth(), p[1] + a.getHeight())
+                .intersect(q[0], q[1], q[0] + b.getWidth(), q[1] + b.getHeight());
     }
 
     /** The comment row that shows text. */

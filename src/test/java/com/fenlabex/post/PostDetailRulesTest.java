@@ -1,6 +1,7 @@
 package com.fenlabex.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
@@ -59,8 +60,10 @@ public class PostDetailRulesTest {
         talk.launch();
         LaunchActivity main = talk.logIn(bob.id, "pass22");
         PostDetail detail = openFromNotification(main, bob, "My garden");
+        // A text-only post: its text bar shows the menu's control alone, none that nothing binds.
+        assertNull(detail.findViewById(R.id.text_container).findViewById(R.id.post_setting));
 
-        device.click(R.id.post_setting);
+        device.click(R.id.post_setting_txt);
         device.choose(main.getString(R.string.report_disable_noti));
         device.waitFor("the mute", () -> {
             synchronized (server.store) {
@@ -74,13 +77,13 @@ public class PostDetailRulesTest {
         assertEquals(1, list.size());
         assertEquals("noti_feed_like", list.getJSONObject(0).getString("type"));
 
-        device.click(R.id.post_setting);
+        device.click(R.id.post_setting_txt);
         device.choose(main.getString(R.string.report_disable_comments));
         device.waitFor("the closed comments", () -> detail.findViewById(R.id.disable_comment).isShown());
         JSONObject refused = talk.call(ann, "statuses/comment", "id=" + mine.id + "&comment=late&temp_id=t4&reply_comment=0");
         assertEquals(10005, refused.getIntValue("error_code"));
 
-        device.click(R.id.post_setting);
+        device.click(R.id.post_setting_txt);
         device.choose(main.getString(R.string.report_copy));
         ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("http://posts.example/p/" + mine.id, clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -92,7 +95,7 @@ public class PostDetailRulesTest {
         long bobs = hers.comments.values().stream().filter(c -> c.author == bob.id).findFirst().get().id;
         talk.call(ann, "statuses/comment", "id=" + hers.id + "&comment=thanks+Bob&temp_id=t5&reply_comment=" + bobs);
         PostDetail friends = openFromNotification(main, bob, "Her kitchen");
-        device.click(R.id.post_setting);
+        device.click(R.id.post_setting_txt);
         device.choose(main.getString(R.string.report));
         device.choose(main.getString(R.string.report_spam));
         device.waitFor("the report", () -> {
