@@ -498,13 +498,28 @@ public final class Device {
         }
     }
 
-    /** Draws the view as it stands into a PNG file. */
+    /**
+     * Draws the view as it stands into a PNG file. Views removed during a transition are dropped
+     * first: Robolectric runs their exit animations without a draw, so the device's draw that ends
+     * the animation and lets them go never comes.
+     */
     public static void savePng(View root, String file) throws IOException {
+        dropDisappearing(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void dropDisappearing(View view) {
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            g.clearDisappearingChildren();
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dropDisappearing(g.getChildAt(i));
+            }
         }
     }
 
