@@ -434,8 +434,9 @@ final class ChatActions {
         o.put("conversationId", g != null ? g.id : q.user.id);
         o.put("type", type);
         o.put("user_id", q.user.id);
-        if (g == null) store.queue(to, "update_typing", o);
-        else for (int id : g.members) if (id != q.user.id) store.queue(id, "update_typing", o);
+        // Only to those online, as push sends a message: a queued note reached the next login stale.
+        for (int id : g == null ? Set.of(to) : g.members)
+            if (id != q.user.id && store.isOnline(store.user(id))) store.queue(id, "update_typing", o);
         return new JSONObject().fluentPut("status", 1);
     }
 

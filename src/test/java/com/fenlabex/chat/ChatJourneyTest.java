@@ -38,7 +38,8 @@ import stubserver.Store;
 /**
  * The chat jobs from the start, as users go through them against the in-process server: A sends
  * B a text, a picture from the album and a voice message; B's chat list shows the conversation
- * with its unread count, B's chat shows all three and plays the voice; B forwards the text to a
+ * with its unread count, B's chat shows all three and plays the voice, and A typing only until her
+ * next message (no typing from before B logged in); B forwards the text to a
  * third account; A deletes a message and it goes from A's chat.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,11 @@ public class ChatJourneyTest {
         list.getChildAt(list.getChildCount() - 1).findViewById(R.id.chat_item_background_ll).performClick();
         device.waitFor("the voice played", () -> talk.history(a, b).getJSONObject(3).getJSONObject("msg")
                 .getJSONObject("voice").getIntValue("is_voice_played") == 1);
+        assertNull(mainB.getSupportActionBar().getSubtitle()); // no typing note left from before Bob came
+        talk.call(a, "chat/setTyping", "conversationId=" + b.id + "&typeId=0");
+        device.waitFor("Ann typing", () -> mainB.getSupportActionBar().getSubtitle() != null);
+        talk.send(a, b, "bye");
+        device.waitFor("the typing note gone", () -> mainB.getSupportActionBar().getSubtitle() == null);
 
         Talk.find(talk.chat().getView(), "hello Bob").performLongClick();
         device.choose(mainB.getString(R.string.forward));
