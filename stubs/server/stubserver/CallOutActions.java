@@ -3,7 +3,8 @@
 // 10103), naming the back end (0 pjsua, 1 Twilio), which then reaches no telephone line here;
 // callout/credits shows the credit and the day's limit; callout/invite checks an invite ID (10106
 // no such other user, 10107 an ID already entered) and adds the invite reward, which is 0 unless a
-// test sets one. No purchase or offer pays anything. The adverts are the lists a test adds.
+// test sets one; /callOut is the help page that says how credit works and, with uid, names that
+// user's invite code. No purchase or offer pays anything. The adverts are the lists a test adds.
 package stubserver;
 
 import com.alibaba.fastjson2.JSONArray;
@@ -39,6 +40,13 @@ final class CallOutActions {
             store.callOutInviters.put(q.user.id, inviter.id);
             store.callOutCredits.merge(q.user.id, store.inviteRewardCredits, Integer::sum);
             return new JSONObject().fluentPut("credits", store.inviteRewardCredits);
+        });
+        s.route("/callOut", false, q -> {
+            Store.User u = store.user(q.num("uid", 0));
+            return "<html><head><title>Call-out credit</title></head><body>Each call out to a phone number uses "
+                    + "credit. Enter a friend's invite code to get " + store.inviteRewardCredits
+                    + " credits; your friend gets the same." + (u == null ? "" : " Invite code: " + u.id + ".")
+                    + "</body></html>";
         });
         s.route("callout/advertisement", true, q -> new JSONObject().fluentPut("list", new JSONArray(store.callOutAds)));
         s.route("setting/advertisementV2", true, q -> new JSONObject().fluentPut("list", new JSONArray(store.settingAds)));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.fenlabex.baseinfo.CallLogData;
@@ -14,6 +15,7 @@ import com.fenlabex.baseinfo.CallLogManager;
 import com.fenlabex.callout.CallOutActivity;
 import com.fenlabex.callout.CallOutCallingActivity;
 import com.fenlabex.callout.CallOutContactActivity;
+import com.fenlabex.callout.CallOutHelpActivity;
 import com.fenlabex.callout.CallOutKeyboardActivity;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.friends.ContactsJourneyTest.PhoneBook;
@@ -29,6 +31,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import stubserver.ApiServer;
 import stubserver.Store;
 
@@ -39,6 +45,7 @@ import stubserver.Store;
  * (which only this test gives, on the server) Bob long-presses a contact and edits its number in
  * the edit-number dialog; the call reaches the telephone line stand-in, which
  * connects no number: the calling screen closes and the call log holds the unanswered call-out.
+ * The credit screen's help page comes from the server and tells the invite reward.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -143,6 +150,16 @@ public class CallOutJourneyTest {
             }
         });
         Device.savePng(device.top().getWindow().getDecorView(), "target/callout-credit.png");
+
+        device.click(R.id.call_out_total_detail);
+        WebView help = (WebView) device.waitForScreen(CallOutHelpActivity.class).findViewById(R.id.webview);
+        String url = shadowOf(help).getLastLoadedUrl();
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertTrue(page.getContentType().startsWith("text/html"));
+        String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("get 5 credits"));
+        html = new String(new URL(url + "?uid=" + bob.id).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("Invite code: " + bob.id));
     }
 
     String text(int id) {
