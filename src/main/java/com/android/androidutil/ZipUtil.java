@@ -52,6 +52,10 @@ public class ZipUtil {
 						}
 					}
 					else {
+						File parent = new File(path).getParentFile();
+						if (parent != null && !parent.isDirectory()) {
+							parent.mkdirs();
+						}
 						FileOutputStream fout = new FileOutputStream(path, false);
 						
 						try {
@@ -78,6 +82,9 @@ public class ZipUtil {
 			}
 		}
 		catch (Exception e) {
+			if (outInfo != null) {
+				outInfo.mFailed = true;
+			}
 			Log.e(TAG, "Unzip exception", e);
 		}
 	}
@@ -112,6 +119,9 @@ public class ZipUtil {
 			
 			try {
 				unzip(mZipFile, mLocation, mOutInfo);
+				if (mOutInfo.mFailed) {
+					result = Boolean.FALSE;
+				}
 			} catch (Throwable e) {
 				e.printStackTrace();
 				result = Boolean.FALSE;
@@ -143,5 +153,6 @@ public class ZipUtil {
 		
 		int mDirNum;
 		int mFileNum;
+		boolean mFailed;
 	}
 }
