@@ -95,7 +95,7 @@ public class ChatAdvertisementRewardItem extends ChatItem {
      */
     @Override
 	public Spanned getChatMsgInfoText(Context context) {
-		return new SpannableString(chatMsgText);
+		return new SpannableString(chatMsgText == null ? "" : chatMsgText);
 	}
 
     public int getCredits() {
