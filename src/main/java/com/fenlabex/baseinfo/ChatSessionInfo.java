@@ -1403,7 +1403,14 @@ public class ChatSessionInfo {
 		@Override
 		protected void doInBackground() {
 			byte[] data = getFileData(mVoiceItem.getLocal_voice_file());
-			if(data != null) {
+			if(data == null) {
+				// The file cannot be read, so the item is marked failed and taken off the queue,
+				// letting the remaining items go out.
+				mItem.setSendState(ChatItem.SendState.SendFailed);
+				unsendItems.remove(mItem);
+				resendChatItems();
+				updateUI();
+			} else {
 				NetworkEngine.getSingleton().sendVoiceChatMsg(mSendTo,
 						convertToStringType(getType()),
 						mItem.getClient_time(),
