@@ -93,7 +93,7 @@ public class ChatUrlItem extends ChatItem {
 	@Override
 	public Spanned getChatMsgInfoText(Context context) {
 		// The summary shows the raw link, not the title.
-		return new SpannableString(mUrl);
+		return new SpannableString(mUrl == null ? "" : mUrl);
 	}
 
 	@Override
