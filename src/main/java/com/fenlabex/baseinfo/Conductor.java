@@ -365,6 +365,7 @@ public class Conductor
             pc.dispose();
             pc = null;
         }
+        active_streams_ = null;
 
         if (LogUtility.isEnable()) {
             LogUtility.trace("2");
@@ -408,7 +409,7 @@ public class Conductor
     }
 
     /**
-     * The local stream is built only once. Null tracks are skipped, and a failed addStream is only
+     * The local stream is built once per peer connection. Null tracks are skipped, and a failed addStream is only
      * logged.
      */
     void AddStreams()
