@@ -210,7 +210,7 @@ public class ConversationStatusManager implements Runnable {
 
 		ArrayList<String> keys = new ArrayList<String>(printingUsers.keySet());
 		for (String key : keys) {
-			if (!newPrintingStrings.containsKey(key)) {
+			if (key.endsWith("_0")) {
 				newPrintingStrings
 						.put(key, ApplicationLoader.applicationContext.getString(R.string.chat_typing));
 			} else {
@@ -252,6 +252,9 @@ public class ConversationStatusManager implements Runnable {
 										Html.fromHtml(String.format("%s %s", label,
 												ApplicationLoader.applicationContext.getString(R.string.IsTyping))));
 					}
+				} else {
+					newPrintingStrings
+							.put(key, ApplicationLoader.applicationContext.getString(R.string.chat_typing));
 				}
 			}
 		}
