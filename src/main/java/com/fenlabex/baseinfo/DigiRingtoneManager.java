@@ -83,6 +83,7 @@ public class DigiRingtoneManager {
             }
         }
         
+        cursor.close();
         return resArr;
     }
     
