@@ -225,6 +225,7 @@ public class ExceptionMailHelper {
             super.onPostExecute(result);
             mIsSending = false;
             if(result){
+            	deleteFile();
             	send();
             }
         }
