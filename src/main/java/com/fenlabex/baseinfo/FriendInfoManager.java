@@ -341,6 +341,7 @@ public class FriendInfoManager implements NetworkEngine.GetDataListener<ArrayLis
 	}
 
 	public void onGetDataError(ERROR_CODE.ErrorInfo errorInfo) {		
+		mIsLoadingNew = false;
 	}
 
 	
