@@ -134,11 +134,10 @@ public class JChatMsg {
 		    				this.is_voice_played = this.voice.getIntValue("is_voice_played");
 		    			}else if(isRead instanceof Boolean){
 		    				boolean rd = this.voice.getBoolean("is_voice_played");
-		    				if(rd == true){
-		    					is_voice_played = 1;
-		    				}
+		    				is_voice_played = (rd == true) ? 1 : 0;
+		    			}else{
+		    				this.is_voice_played = this.voice.getIntValue("is_voice_played");
 		    			}
-		    			this.is_voice_played = this.voice.getIntValue("is_voice_played");
 		    			
 		    		}else{
 		    			// No is_voice_played key means not played (0).
