@@ -143,8 +143,9 @@ public class JReceiveChatMsg {
 							if (voice.getBoolean("is_voice_played")) {
 								is_voice_played = 1;
 							}
+						} else {
+							is_voice_played = voice.getIntValue("is_voice_played");
 						}
-						is_voice_played = voice.getIntValue("is_voice_played");
 					} else {
 						is_voice_played = 0;
 					}
