@@ -159,7 +159,7 @@ public class LoginInfo implements java.io.Serializable {
 		ed.putString(LoginInfo.TOKEN, getToken());
 		ed.putString(LoginInfo.TOKENSECRET, getTokenSecret());
 		ed.putString(LoginInfo.ACCOUNT, getAccount());
-		ed.putString(LoginInfo.PASSWORD, getPassword());
+		ed.remove(LoginInfo.PASSWORD);
 		ed.putInt(LoginInfo.ACCOUNT_TYPE, getAccoutType().ordinal());
 		ed.putBoolean(LoginInfo.AUTHORIZED, isAuthorized());
 		ed.commit();
