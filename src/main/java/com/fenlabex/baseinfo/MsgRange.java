@@ -34,7 +34,7 @@ public class MsgRange {
 	}
 	
 	public boolean isCloseOpenIntersect(long id) {
-		return mMaxId >= id && id >= mMinId;
+		return mMaxId > id && id >= mMinId;
 	}
 	
 	public boolean isCloseIntersect(long id) {
