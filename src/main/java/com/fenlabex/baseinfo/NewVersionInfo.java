@@ -93,6 +93,11 @@ public class NewVersionInfo implements NetworkEngine.GetDataListener<String[]> {
 				}
 			}
 		}
+		for (int i = ovs.length; i < nvs.length; i++) {
+			if (Integer.parseInt(nvs[i]) > 0) {
+				return false;
+			}
+		}
 		return true;
 	}
 	
