@@ -378,7 +378,7 @@ public class NotiFeedBean implements Serializable, Comparable<NotiFeedBean> {
 			if (jso.has("last_word")) {
 				last_word = jso.getString("last_word");
 			}
-			if (jso.has("user")) {
+			if (jso.has("type")) {
 				type = jso.getString("type");
 			}
 			if (jso.has("user")) {
