@@ -30,6 +30,9 @@ import java.net.SocketTimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -486,7 +489,12 @@ public class NotificationThread extends Thread {
 							LogUtility.trace("connect_socket_begin");
 						}
 						if (AVC.enabled_okhttp_client) {
-							_socket = SSLSocketFactory.getDefault().createSocket(AVC.getChannelHost(), AVC.getChannelPort());
+							SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(AVC.getChannelHost(), AVC.getChannelPort());
+							_socket = sslSocket;
+							if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(AVC.getChannelHost(), sslSocket.getSession())) {
+								sslSocket.close();
+								throw new SSLPeerUnverifiedException("channel host name mismatch");
+							}
 						} else {
 							_socket.connect(new InetSocketAddress(AVC.getChannelHost(), AVC.getChannelPort()));
 						}
