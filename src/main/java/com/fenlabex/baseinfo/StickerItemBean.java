@@ -91,10 +91,10 @@ public class StickerItemBean extends EmoticonBean implements Parcelable {
 		if (jso.has("pre_id"))
 			this.pre_id = jso.optInt("pre_id");
 
-		if (jso.has("pre_sticker_width"))
+		if (jso.has("sticker_width"))
             this.sticker_width = jso.optInt("sticker_width");
 
-		if (jso.has("pre_sticker_height"))
+		if (jso.has("sticker_height"))
             this.sticker_height = jso.optInt("sticker_height");
 
 		if (jso.has("file_size"))
