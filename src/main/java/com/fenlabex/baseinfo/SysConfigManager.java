@@ -308,7 +308,7 @@ public final class SysConfigManager {
                 return "el";
             }
             else if(lanKey.equals("iw")){
-                return "he";
+                return "iw";
             }
             else if(lanKey.equals("hr")){
                 return "hr";
