@@ -636,6 +636,9 @@ public class UserBean implements java.lang.Cloneable {
     				if(postList.size() == 0 && !isSwitch){
     					handler.sendEmptyMessage(1); // 空帖子
     				}else{
+    					if(obj == null){
+    						return;
+    					}
     					if(obj.length() > 0){
     						handler.sendEmptyMessage(3); // 加载不完全
     					}else{
