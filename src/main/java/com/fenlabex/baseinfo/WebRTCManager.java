@@ -160,6 +160,7 @@ public class WebRTCManager implements AudioManager.OnAudioFocusChangeListener {
 
 		public void removeAll() {
 			myRemoveMessages(CALL);
+			myRemoveMessages(NEW_CALL);
 			myRemoveMessages(RESEND_OFFER);
 			myRemoveMessages(LEAVE_BY_CONNECT_TIME_OUT);
 			myRemoveMessages(CLOSE);
@@ -1144,9 +1145,9 @@ public class WebRTCManager implements AudioManager.OnAudioFocusChangeListener {
 			FastJSONObject payload = message.optJSONObject("payload");
 			
             if (type.equals("offer")) {// 被叫方接收offer
-                // The flag is set on the first offer, so any later offer in the same call skips
-                // this whole block.
-                if (!_isReceiveCallerOffer) {
+                // The flag is set on the first offer, so a later offer in the same call skips
+                // this whole block until the local answer exists.
+                if (!_isReceiveCallerOffer || (_offer != null && _offer.length() > 0)) {
                 	_isReceiveCallerOffer=true;
                     if (!_isCaller) {
                     	if(_offer==null||_offer.length()==0){
