@@ -526,10 +526,30 @@ public class CallOutContactActivity extends ContactListBaseActivity {
         String mName;
         String mNumber;
 
+        public EditNumberDialog(){
+        }
+
         private EditNumberDialog(CallOutContactActivity owner,String name,String number){
             mOwner = owner;
             mName = name;
             mNumber = number;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            mOwner = (CallOutContactActivity) getActivity();
+            if (savedInstanceState != null) {
+                mName = savedInstanceState.getString("edit_number_name");
+                mNumber = savedInstanceState.getString("edit_number_number");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("edit_number_name", mName);
+            outState.putString("edit_number_number", mNumber);
         }
         @Override
         public BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
