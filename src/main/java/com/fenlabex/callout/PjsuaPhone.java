@@ -82,7 +82,7 @@ public class PjsuaPhone extends IPhone {
 			} else {
 				LogUtility.debug("MonkeyPhone", "connecting");
 				if (mDisconnected) {
-					disconnect();
+					PjsuaManager.hangup();
 				}
 			}
 		}
@@ -99,7 +99,7 @@ public class PjsuaPhone extends IPhone {
 				LogUtility.debug("MonkeyPhone", "connected");
 				// A call confirmed after disconnect() was requested must not report success.
 				if (mDisconnected) {
-					disconnect();
+					PjsuaManager.hangup();
 				} else {
 					PjsuaManager.mute(mIsMute);
 					PjsuaPhone.this.onSuccess();
@@ -196,6 +196,7 @@ public class PjsuaPhone extends IPhone {
 
 	@Override
 	public void setMute(boolean mute) {
+		mIsMute = mute;
 		PjsuaManager.mute(mute);
 	}
 
