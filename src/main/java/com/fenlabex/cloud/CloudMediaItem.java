@@ -5,6 +5,10 @@ import android.media.ExifInterface;
 import com.fenlabex.utils.LogUtility;
 
 import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 public class CloudMediaItem {
 	
@@ -19,7 +23,7 @@ public class CloudMediaItem {
 	    		try
 	    		{
 	    			ExifInterface exif = new ExifInterface(filePath);
-	    			mDateTaken = Utilities.parseLong(exif.getAttribute(ExifInterface.TAG_DATETIME), 0);
+	    			mDateTaken = parseExifDate(exif.getAttribute(ExifInterface.TAG_DATETIME));
 	    			mediaType = dataType;
 	    			mFullPath = filePath;
 	
@@ -27,8 +31,11 @@ public class CloudMediaItem {
 	
 		    		mHeight =  exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
 		    		mWidth =   exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
-		    		mLatitude =  exif.getAttributeDouble(ExifInterface.TAG_GPS_LATITUDE, 0);
-		    		mLongitude =  exif.getAttributeDouble(ExifInterface.TAG_GPS_LONGITUDE, 0);
+		    		float[] latLong = new float[2];
+		    		if (exif.getLatLong(latLong)) {
+		    			mLatitude = latLong[0];
+		    			mLongitude = latLong[1];
+		    		}
 	    		
 		    		genHashId();
 	    		} catch (IOException e) {
@@ -40,6 +47,18 @@ public class CloudMediaItem {
 	    	default:
 				break;
 			}
+	}
+	private static long parseExifDate(String value)
+	{
+		if (value == null) {
+			return 0;
+		}
+		try {
+			Date date = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(value);
+			return date == null ? 0 : date.getTime();
+		} catch (ParseException e) {
+			return 0;
+		}
 	}
 	public CloudMediaItem(int mediaType,String fileName,long time,long dura,int height,int width,double latit,double longit)
 	{
