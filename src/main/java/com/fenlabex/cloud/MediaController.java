@@ -548,6 +548,7 @@ public class MediaController {
 			ignoreImageChanges = true;
 			ignoreVideoChanges = true;
 		}
+		try {
 
     	// Pass 0 is internal storage; pass 1 is external, and runs only when
     	// Utilities.hasStorage() is true.
@@ -587,9 +588,11 @@ public class MediaController {
 		createThumbnails(arr);
 		UpdateToDB(arr);
 		
+		} finally {
 		synchronized (observerLock) {
 			ignoreImageChanges = false;
 			ignoreVideoChanges = false;
+		}
 		}
 
 		return arr;
@@ -637,6 +640,7 @@ public class MediaController {
 			}
 		}
 
+		try {
 		latest_id = scanMedias(arr,mediaType,isExternal,0,true);
     	// 0 means no row was kept (an empty table, or the newest row lacks path or size), which
     	// leaves isRepeat true.
@@ -673,12 +677,14 @@ public class MediaController {
 		UpdateToDB(arr);
     	}
 
+		} finally {
 		synchronized (observerLock) {
 			if(mediaType==ImageType)
 				ignoreImageChanges = false;
 			else
 			if (mediaType == VideoType)
 				ignoreVideoChanges = false;
+		}
 		}
 
 		return arr;
