@@ -175,7 +175,7 @@ public class FeedDetail extends DigiBaseActivity implements IReplyBar
     {
         Bundle bundle = getIntent().getExtras();
 
-        if (!bundle.containsKey(IntentParams.POST_ID.name()))
+        if (bundle == null || !bundle.containsKey(IntentParams.POST_ID.name()))
         {
             showPostDeleteView();
         }
@@ -280,6 +280,7 @@ public class FeedDetail extends DigiBaseActivity implements IReplyBar
                     @Override
                     public void onGetFailed()
                     {
+                        removeProgressDlg();
                         listViewAdapter.notifyDataSetChanged();
                     }
                 };
