@@ -453,9 +453,12 @@ public class FeedsManager {
 						public void onFeedSendFinish(long feedId,
 								long lastFeedId) {
 							try {
-								// The feed stays unsent. The finally block then calls this method
-								// again, which picks the same feed once more.
+								// A negative id is handled like a send error: the feed is dropped,
+								// and the finally block then moves on to the next unsent feed.
 								if (feedId < 0) {
+									sendingFeedList.remove(feed);
+									database.deleteFeed(feed.feedId);
+									feedbackUIWithError();
 									return;
 								}
 								// Keep the local id before it is replaced; the database row is
