@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -119,7 +120,7 @@ public class FriendSpaceListView extends ListView implements Runnable, AbsListVi
 	@Override
 	public void setOnScrollListener(OnScrollListener l) {
 		// The list itself always receives scroll callbacks first, then the caller's listener.
-		super.setOnScrollListener(new OnScrollListenerWrapper(this, l));
+		super.setOnScrollListener(null == l ? this : new OnScrollListenerWrapper(this, l));
 	}
 
 	private class OnScrollListenerWrapper implements OnScrollListener {
@@ -443,12 +444,17 @@ public class FriendSpaceListView extends ListView implements Runnable, AbsListVi
 
 	public void setAdapter(FriendSpcceListAdapter adapter) {
 		ListAdapter oldAdapter = getAdapter();
-		if (null != oldAdapter) {
-			oldAdapter.unregisterDataSetObserver(dataObserver);
+		if (oldAdapter instanceof HeaderViewListAdapter) {
+			oldAdapter = ((HeaderViewListAdapter) oldAdapter).getWrappedAdapter();
+		}
+		if (oldAdapter instanceof FriendSpcceListAdapter) {
+			((FriendSpcceListAdapter) oldAdapter).unregisterDataSetObserver(dataObserver);
 		}
 		super.setAdapter(adapter);
 		// Registration is what lets notifyRefreshFinish on the adapter clear the refreshing flags.
-		adapter.registerDataSetObserver(dataObserver);
+		if (null != adapter) {
+			adapter.registerDataSetObserver(dataObserver);
+		}
 	}
 
 	/* 重写getLayoutParams()，将topMargin的值强行修改为-45dp */
