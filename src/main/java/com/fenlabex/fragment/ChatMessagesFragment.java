@@ -777,8 +777,8 @@ public class ChatMessagesFragment extends DigiBaseFragment implements OnCancelLi
             }
             // The user's own name is matched too and listed under the login id.
             MyUserInfo userInfo = MyUserInfo.getSingleton();
-            String name = userInfo.getName().toLowerCase();
-            if (name != null && name.contains(key)) {
+            String name = userInfo.getName();
+            if (name != null && name.toLowerCase().contains(key)) {
                 ChatMsgInfoManager.ItemType map = new ChatMsgInfoManager.ItemType();
                 String displayName = name;
                 map.setType("pvp_chat");
