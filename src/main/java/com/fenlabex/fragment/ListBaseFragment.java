@@ -185,7 +185,7 @@ public abstract class ListBaseFragment extends DigiBaseFragment {
 	protected abstract boolean isSeachKeyMatch(Object item, String key);
 
 	public void notifyDataSetChanged() {
-		mAdapter.notifyDataSetChanged();
+		mAdapter.changeDataList(mDataList);
 	}
 
 	/**
