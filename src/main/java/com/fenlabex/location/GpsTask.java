@@ -86,6 +86,14 @@ public class GpsTask extends AsyncTask<Void, Void, GpsTask.GpsData> {
 		}
 	}
 
+	@Override
+	protected void onCancelled() {
+		if (listening) {
+			locationManager.removeUpdates(listener);
+			listening = false;
+		}
+	}
+
 	public static class GpsData {
 		private float accuracy;
 		private double altitude;
