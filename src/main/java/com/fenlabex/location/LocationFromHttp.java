@@ -3,6 +3,9 @@ package com.fenlabex.location;
 import android.content.Context;
 import android.os.Handler;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.alibaba.fastjson.FastJSONObject;
 import com.fenlabex.service.ERROR_CODE;
 import com.fenlabex.service.NetworkEngine;
@@ -26,6 +29,7 @@ public class LocationFromHttp {
 	private String city = null;
 	private FastJSONObject cityInfo = null;
 	private Handler hdl = null;
+	private final List<Handler> pending = new ArrayList<Handler>();
 	private Context context;
 	
     public boolean hasResult() {
@@ -125,10 +129,13 @@ public class LocationFromHttp {
     
     /**
      * Resetting to 0 forces a fresh request even after a result is held. The handler gets one
-     * message when that request ends.
+     * message when that request ends. While a request is loading, the handler waits for it instead.
      */
-    public void reload(Handler handler) {
-    	status = 0;
+    public synchronized void reload(Handler handler) {
+    	if (status != 1)
+    		status = 0;
+    	if (hdl != null && hdl != handler)
+    		pending.add(hdl);
     	hdl = handler;
     	start();
     }
@@ -190,9 +197,14 @@ public class LocationFromHttp {
 	    	}
 	    	
 	    	// Called on success and on failure, then cleared, so each handler is notified once.
-	    	if (hdl != null) {
-	    		hdl.sendEmptyMessage(0);
-	    		hdl = null;
+	    	synchronized (LocationFromHttp.this) {
+	    		for (Handler h : pending)
+	    			h.sendEmptyMessage(0);
+	    		pending.clear();
+	    		if (hdl != null) {
+	    			hdl.sendEmptyMessage(0);
+	    			hdl = null;
+	    		}
 	    	}
 
 	    }
