@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.alibaba.fastjson.FastJSONArray;
@@ -97,6 +98,7 @@ public class LocationInfo extends Activity {
      */
     public void GetLocation() {
         gpsInit();
+        gpsNewTask.mLocation = null;
         GetLocationTask getLocation = new GetLocationTask();
         getLocation.execute();
     }
@@ -253,8 +255,8 @@ public class LocationInfo extends Activity {
 
     private Boolean bHasSend = false;
     /**
-     * mLocation is shared by every polling loop and is never cleared in this class. Once set,
-     * later loops end on their first pass with that earlier result.
+     * mLocation is shared by every polling loop and is cleared when GetLocation or
+     * getLocationBlock starts a run.
      */
     private GpsNewTask gpsNewTask = new GpsNewTask();
     /**
@@ -279,7 +281,7 @@ public class LocationInfo extends Activity {
         @Override
         public void gpsConnected(GpsTask.GpsData gpsdata) {
             GetLocationByGPS location3 = new GetLocationByGPS();
-            location3.execute(gpsdata);
+            location3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, gpsdata);
             try {
                 mLocation = location3.get();
             } catch (InterruptedException e) {
@@ -372,6 +374,7 @@ public class LocationInfo extends Activity {
         if(location == null) {
             // gps
             szLogInfo += "开始使用GPS进行定位\r\n";
+            gpsNewTask.mLocation = null;
             LocationManager locationManager;
             try {
                 locationManager = (LocationManager) context
@@ -399,7 +402,7 @@ public class LocationInfo extends Activity {
                 };
 
                 locationManager.requestLocationUpdates("gps", 5000, 0,
-                        locatListener);
+                        locatListener, Looper.getMainLooper());
                 long last_shaketime = System.currentTimeMillis();
                 Location locat;
                 // bHasSend makes the network fix go to the lookup at most once per loop.
@@ -408,7 +411,7 @@ public class LocationInfo extends Activity {
                 {
                     locat = locationManager
                             .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                    locationManager.requestLocationUpdates("gps", 60 * 1000, 1, locatListener);
+                    locationManager.requestLocationUpdates("gps", 60 * 1000, 1, locatListener, Looper.getMainLooper());
                     if ((locat != null) && gpsNewTask != null && !bHasSend){
                         szLogInfo += "已通过GPS获取到坐标信息，坐标为：lat=" + locat.getLatitude() + "  Lng=" + locat.getLongitude() + "开始发送坐标到google解析坐标\r\n";
                         gpsNewTask.gpsConnected(transData(locat));
@@ -586,7 +589,7 @@ public class LocationInfo extends Activity {
             if (shouldGiveUp){
                 removeGpsUpdate();
                 removeTimer();
-                if (locationListener != null && locat != null) {
+                if (locationListener != null) {
                     locationListener.doLocation(wifiLocation);
                 }
             }
@@ -706,7 +709,6 @@ public class LocationInfo extends Activity {
 
     public void requestLongtidueAndLatidue() {
 
-        GetLocationByApnNetworkTask apnTask;
         apnTask = new GetLocationByApnNetworkTask();
         apnTask.execute();
 
