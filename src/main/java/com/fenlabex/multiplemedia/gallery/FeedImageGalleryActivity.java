@@ -81,7 +81,7 @@ public class FeedImageGalleryActivity extends FragmentStackActivity implements G
     @Override
     public GalleryViewPager.PlaceItemObject getItemObjectFromList(final int position)
     {
-        if (mObjList.size() <= 0)
+        if (mObjList == null || mObjList.size() <= 0)
         {
             return null;
         }
