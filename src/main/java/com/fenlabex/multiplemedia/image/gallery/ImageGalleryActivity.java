@@ -348,6 +348,9 @@ public class ImageGalleryActivity extends DigiBaseActivity {
 				@Override
 				public void onClick(View v) {
 					IMediaItem currentItem = getCurrentItem();
+					if(null == currentItem){
+						return;
+					}
 					String originUrl = currentItem.getUrl();
 					String targetUrl = currentItem.getUrlBySource(originUrl);
 					if(null != targetUrl){
