@@ -417,6 +417,7 @@ public class ComplexImageView extends FrameLayout
 	public void loadImage(MediaItem mediaItem)
 	{
 		mMediaItem = mediaItem;
+		isUrlImageShown = false;
 
 		// 首先取消显示相关错误界面
 		mErrorTipButton.setVisibility(View.INVISIBLE);
