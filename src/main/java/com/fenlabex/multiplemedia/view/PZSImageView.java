@@ -455,6 +455,8 @@ public class PZSImageView extends ImageView {
 				scale = newScaleFactor;
 			}
 
+		} else {
+			scale = 1.0f;
 		}
 		return scale;
 	}
