@@ -225,9 +225,11 @@ public class AnimationData {
 				float targetBottomPartLengthTemp = sourceBottomPartLength * scaleY;
 				
 				// Java keeps the sign of the dividend, so a negative rotate gives a negative
-				// remainder that matches none of the branches below, leaving all four lengths 0
-				// and the rect collapsed onto the target pivot.
+				// remainder; it is shifted into 0..360 so the branches below can match it.
 				float remainder = rotate % 360;
+				if(remainder < 0){
+					remainder += 360;
+				}
 				
 				if(remainder == 0){
 					targetLeftPartLength = targetLeftPartLengthTemp;
@@ -397,7 +399,7 @@ public class AnimationData {
 								case CENTER_INSIDE:{
 									float scaleX = viewWidth / (float)imageWidth;
 									float scaleY = viewHeight / (float)imageHeight;
-									float scale = Math.min(scaleX, scaleY);
+									float scale = Math.min(1f, Math.min(scaleX, scaleY));
 									int targetRectWidth = (int)(imageWidth * scale);
 									int targetRectHeight = (int)(imageHeight * scale);
 									
