@@ -121,7 +121,7 @@ public class MediaPickerActivity extends DigiBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
 		// Request code 0 is the one used by the camera launch above.
-		if (requestCode == 0) {
+		if (requestCode == 0 && resultCode == RESULT_OK) {
 			allPath = new String[1];
 			allPath[0] = currentPicturePath;
 
