@@ -328,7 +328,9 @@ public class DigiChannelSocket {
 			ByteBuffer buf = ByteBuffer.wrap(bytes);
 			try {
 				SocketChannel sc = (SocketChannel) mConnectedSelectionKey.channel();
-				sc.write(buf);
+				while (buf.hasRemaining()) {
+					sc.write(buf);
+				}
 				return true;
 			} catch (Throwable e) {
 				LogUtility.warn(e);
