@@ -349,10 +349,6 @@ public class Http
 			}
 			in.close();
 			rd.close();
-			if ("chunked".equals(conn.getHeaderField("Transfer-Encoding")))
-			{
-				contentBuilder = parseTrunkStringData(contentBuilder);
-			}
 			String result = contentBuilder.toString();
 
 			return new HttpResult<String>(result, code, conn.getHeaderFields());
@@ -444,6 +440,14 @@ public class Http
 	 */
 	private static HttpResult<InputStream> HttpInputStreamSender(String method, String surl, HashMap<String, String> header, InputStream body) throws IOException
 	{
+		try
+		{
+			// Rewinds the body so each retry or later call resends it from the start.
+			body.reset();
+		}
+		catch (Exception e)
+		{
+		}
 		int seq = sequence++;
 		URL url = new URL(surl);
 		HttpURLConnection conn = okHttpClient.open(url);
