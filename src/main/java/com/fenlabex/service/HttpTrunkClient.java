@@ -191,7 +191,7 @@ public class HttpTrunkClient {
 
 				conn = (HttpURLConnection) feedUrl.openConnection();
 				mConnection = conn;
-				conn.setDoOutput(true);
+				conn.setDoOutput(mPostParams != null);
 				conn.setRequestProperty("User-agent", mUserAgent);
 
 				if (mPostParams != null) {
