@@ -176,7 +176,7 @@ public class NetworkEngine {
                 if (listener != null) {
                     if (result.code == 0) {
                         final Object[] data = result.obj;
-                        listener.onLoginSuccess(account, pass, LoginInfo.AccountType.PhoneNumber,
+                        listener.onLoginSuccess(account, pass, type,
                                 (Integer) data[0], (String) data[1], (String) data[2], false);
                     } else if (result.code == 1) {
                         listener.onLoginFailed(result.errorInfo);
@@ -3154,6 +3154,9 @@ public class NetworkEngine {
                 Http.HttpBuilder hb;
                 try {
                     // szParam is the full URL read from the QR code
+                    if (!szParam.startsWith(AVC.getApiHost() + "/")) {
+                        return ERROR_CODE.createErrorJsonObj(-10027, "", "qrCodeBind");
+                    }
                     hb = new Http.HttpBuilder(szParam).queryStringWithDefault("from", "DigiApp");
                     String ret = hb.post();
 
@@ -4987,6 +4990,15 @@ public class NetworkEngine {
            @Override
            protected void onPostExecute(String result) {
                super.onPostExecute(result);
+               if (handler != null) {
+                   FastJSONObject obj;
+                   try {
+                       obj = FastJSONObject.parseObject(result);
+                   } catch (Exception e) {
+                       obj = ERROR_CODE.createErrorJsonObj(-10027, "" + e.getMessage(), "RTCMember");
+                   }
+                   handler.onFinish(obj);
+               }
            }
        }.execute();
 	}
@@ -5446,6 +5458,9 @@ public class NetworkEngine {
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if(handler != null){
+					handler.onFinish(result);
+				}
 			}
 		}.execute();
 	}
