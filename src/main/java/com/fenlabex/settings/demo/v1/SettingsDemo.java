@@ -2,6 +2,7 @@ package com.fenlabex.settings.demo.v1;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
@@ -171,7 +172,7 @@ public class SettingsDemo extends ActionBarActivity {
 						// redrawn.
 						edit.commit();
 						if(mLvSettings != null){
-							mLvSettings.invalidate();
+							mSettingsAdapter.notifyDataSetChanged();
 						}
 					}
 					// Same toggle for the switch row that carries a description, stored under its
@@ -183,7 +184,7 @@ public class SettingsDemo extends ActionBarActivity {
 						edit.putBoolean("key_switch_description", !switchDescriptionValue);
 						edit.commit();
 						if(mLvSettings != null){
-							mLvSettings.invalidate();
+							mSettingsAdapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -231,7 +232,7 @@ public class SettingsDemo extends ActionBarActivity {
 					|| position == mListItemIconKeyValueIndex
 					|| position == mListItemIconKeyIconvalueIndex
 					|| position == mListItemKeyAvatarIndex);
-			Toast.makeText(getApplication(), "position:"+position+", isEnable:"+isEnable, Toast.LENGTH_SHORT).show();
+			Log.d(TAG, "position:"+position+", isEnable:"+isEnable);
 			return isEnable ;
 		}
 
