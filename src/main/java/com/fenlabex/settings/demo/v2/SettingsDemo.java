@@ -23,7 +23,9 @@ public class SettingsDemo extends DigiBaseActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		initFirstSettingsFragment();
+		if (savedInstanceState == null) {
+			initFirstSettingsFragment();
+		}
 	}
 
 	@Override
@@ -63,8 +65,10 @@ public class SettingsDemo extends DigiBaseActivity {
 		// currently shows.
 		fragmentTransaction.replace(getRootView().getId(), fragment);
 
-		// Back then pops to the previous fragment.
-		fragmentTransaction.addToBackStack(null);
+		// When a fragment is already shown, back then pops to the previous fragment.
+		if (fragmentManager.findFragmentById(getRootView().getId()) != null) {
+			fragmentTransaction.addToBackStack(null);
+		}
 
 		fragmentTransaction.commit();
 	}
