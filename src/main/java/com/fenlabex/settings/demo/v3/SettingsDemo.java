@@ -198,7 +198,7 @@ public class SettingsDemo extends BaseSettingsActivity {
 
             if (position == mListItemUserProfileIndex) {
                 LayoutInflater inflater = LayoutInflater.from(this);
-                View inflate = SettingsViewUtility.inflateUserProfileListItem(inflater);
+                View inflate = convertView;
 
                 ImageView ivAvatar = (ImageView) inflate.findViewById(R.id.iv_avatar);
                 TextView tvAccountName = (TextView) inflate.findViewById(R.id.tv_account_name);
