@@ -240,6 +240,14 @@ public abstract class BaseSettingsFragment extends Fragment {
     }
 
     private void removeReceivers() {
+        if (mBroadcastReceivers != null) {
+            for (BroadcastCenter.Receiver receiver : mBroadcastReceivers) {
+                for (BroadcastId broadcastId : BroadcastId.values()) {
+                    BroadcastCenter.getInstance().removeObserver(receiver, broadcastId);
+                }
+            }
+            mBroadcastReceivers.clear();
+        }
     }
 
     public abstract BroadcastId[] createInvalidateListItemReceiverActions();
