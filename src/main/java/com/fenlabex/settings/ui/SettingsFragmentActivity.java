@@ -26,7 +26,9 @@ public class SettingsFragmentActivity extends DigiBaseActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-		initFirstSettingsFragment();
+		if (savedInstanceState == null) {
+			initFirstSettingsFragment();
+		}
 	}
 
     @Override
