@@ -69,6 +69,11 @@ public class DelLocalPostTask extends AsyncTask<String, Void, FastJSONArray> {
 		return null;
 	}
 	
+	@Override
+	protected void onPostExecute(FastJSONArray result) {
+		onPostExecute((FastJSONObject) null);
+	}
+	
 	protected void onPostExecute(FastJSONObject result) {
 		if (listener != null) {
 			listener.onResult(result);
