@@ -98,6 +98,7 @@ public class ResetPasswordTask {
 			return;
 		}
 		
+		cancelProgressDlg();
 		if (listener != null) {
 			listener.onResult(true);
 		}
