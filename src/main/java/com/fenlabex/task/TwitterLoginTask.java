@@ -95,6 +95,7 @@ public class TwitterLoginTask {
 		// Set only after the id and both tokens are stored, so authorized never goes with partial
 		// credentials.
 		loginInfo.setAuthorized(true);
+		cancelProgressDlg();
 		
 		app.loginSuccess(true);
 		
