@@ -142,7 +142,7 @@ public class AlphabetScrollBar extends View {
 	    	setBackgroundDrawable(parent.getSkinDrawable(R.drawable.scrollbar_bg));
 	    	
 	    	// index 0 is the search icon, headers start at 1
-			int idx = (int)((lastY - bgBmp.getHeight() + yStep)/(gap*1.2f));
+			int idx = (int)((lastY - bgBmp.getHeight() - yStep)/(gap*1.2f) + 1);
 	    	
 	    	// Any position above the first letter row selects search.
 	    	if(idx < 1) {
