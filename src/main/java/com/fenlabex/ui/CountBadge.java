@@ -18,10 +18,11 @@ public class CountBadge extends FrameLayout {
 	private int countNum;
 
 	/**
-	 * Skips init. Only the attribute constructor inflates the layout and sets txtCount.
+	 * Inflates the layout and sets txtCount with default attributes.
 	 */
 	public CountBadge(Context context) {
 		super(context);
+		init(null);
 	}
 
 	public CountBadge(Context context, AttributeSet attrs) {
