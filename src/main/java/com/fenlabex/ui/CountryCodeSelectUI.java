@@ -134,7 +134,7 @@ public class CountryCodeSelectUI extends ContactListBaseActivity {
 		code = code.toLowerCase();
 		pinyin = pinyin.toLowerCase();
 		String filterStr = filter.toLowerCase();
-		return name.contains(filterStr) || pinyin.contains(filterStr.toUpperCase()) || code.contains(filterStr);
+		return name.contains(filterStr) || pinyin.contains(filterStr) || code.contains(filterStr);
 	}
 
 	private class ContryCodeComparor implements Comparator {
