@@ -310,6 +310,8 @@ public class DigiContactFriendListView extends ListView {
 
 			if (item.isHadDigiAccount()) {
 				icon.setVisibility(View.VISIBLE);
+				icon.setImageResource(R.drawable.default_avatar);
+				icon.setTag(null);
 			}
 			String iconUrl = item.getIconUrl();
 			if (item.isHadDigiAccount() && iconUrl != null) {
@@ -335,6 +337,7 @@ public class DigiContactFriendListView extends ListView {
 
 			MyOnIconClickListener listener = new MyOnIconClickListener();
 			listener.mItem = item;
+			icon.setOnClickListener(listener);
 
 			catalog.setVisibility(View.GONE);
 			{
