@@ -45,19 +45,19 @@ public class DigiSearchBar extends FrameLayout {
 			}
 		});
 	    
-	    // Forwards every callback to the listener from setTextChangedListener, which must be set
-	    // before the first text change.
+	    // Forwards every callback to the listener from setTextChangedListener, once one has been
+	    // set.
 	    mSearchText.addTextChangedListener(new TextWatcher() {
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				mTextWatcher.afterTextChanged(s);
+				if (mTextWatcher != null) mTextWatcher.afterTextChanged(s);
 			}
 
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) {
-				mTextWatcher.beforeTextChanged(s, start, count, after);
+				if (mTextWatcher != null) mTextWatcher.beforeTextChanged(s, start, count, after);
 			}
 
 			@Override
@@ -70,7 +70,7 @@ public class DigiSearchBar extends FrameLayout {
 					mCloseImage.setVisibility(View.INVISIBLE);
 				}
 				
-				mTextWatcher.onTextChanged(s, start, before, count);
+				if (mTextWatcher != null) mTextWatcher.onTextChanged(s, start, before, count);
 			}
 		});
 	    
