@@ -190,6 +190,7 @@ public class DoubleColDateManager<T extends DoubleColDateListActivity> implement
 						isEnd = false;
 						if (type == 6 || type == 9) {
 							topCommList.clear();
+							isEmpty = false;
 							SocialManager.getInstance().mMemoryCache.put(context.getFlag()+":"+context.getListTitle(), result);
 						}
 						initTopCommList(getApp(), data_arr.toString());
