@@ -300,9 +300,11 @@ public abstract class DoubleColListActivity extends DigiBaseActivity implements 
 	@Override
 	public void onLoadFinished(Bundle data) {
 		if(data != null){
-			// Missing keys read as 0 or false; type 0 matches no case and only the list refresh
-			// below runs.
+			// Missing keys read as 0 or false, except isSuccess which reads as true and error_msg
+			// as empty; type 0 matches no case and only the list refresh below runs.
 			int type = data.getInt("type");
+			isSuccess = data.getBoolean("isSuccess", true);
+			error_msg = data.getString("error_msg", "");
 			isEmpty = data.getBoolean("isEmpty");
 			isEnd = data.getBoolean("isEnd");
 			isHideAll = data.getBoolean("isHideAll");
