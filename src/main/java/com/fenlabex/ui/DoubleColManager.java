@@ -26,9 +26,9 @@ import java.util.ArrayList;
 public class DoubleColManager<T extends DoubleColListActivity> implements Manger {
 	
 	/**
-	 * Static, so every instance shares it; holds the next page number to request.
+	 * Per instance; holds the next page number to request.
 	 */
-	private static int PAGE = 1;
+	private int PAGE = 1;
     
     private T context;
     private FeedbackUI feedbackUI;
