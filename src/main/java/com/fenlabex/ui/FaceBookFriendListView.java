@@ -335,6 +335,7 @@ public class FaceBookFriendListView extends ListView  {
 
 			MyOnIconClickListener iconListener = new MyOnIconClickListener();
 			iconListener.mItem = item;
+			icon.setOnClickListener(iconListener);
 			if(!item.isHasDigiAccount()){				
 				icon.setClickable(false);
 			}
@@ -399,7 +400,7 @@ public class FaceBookFriendListView extends ListView  {
 								public void imageLoaded(Bitmap imageDrawable,
 										ImageView imageView, String imageUrl) {
 									if (imageDrawable != null && imageView != null
-											&& imageView.getTag() != null) {
+											&& imageView.getTag() instanceof Long) {
 										long tag = (Long) imageView.getTag();
 										if(tag == avatarTag)
 											imageView.setImageBitmap(imageDrawable);
