@@ -79,7 +79,7 @@ public class RoundAngleImageView extends ImageView {
 	@Override
 	public void draw(Canvas canvas) {
 		// The bitmap is built lazily on the first draw and reused after that.
-		if (mBitmap == null) {
+		if (mBitmap == null && getWidth() > 0 && getHeight() > 0) {
 			createDrawElement();
 		}
 
