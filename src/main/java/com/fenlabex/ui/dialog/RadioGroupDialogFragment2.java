@@ -31,14 +31,14 @@ public class RadioGroupDialogFragment2 extends BaseDialogFragment{
     private int mCheckedPosition = -1;
 
     /**
-     * Built only through show(). The button flags are kept in fields, not in the arguments bundle.
+     * Built through show(). The button flags are also kept in the arguments bundle.
      */
     private RadioGroupDialogFragment2(boolean isWithPositiveButton, boolean isWithNegativeButton){
     	mIsWithPositiveButton = isWithPositiveButton;
     	mIsWithNegativeButton = isWithNegativeButton;
     }
 
-    private RadioGroupDialogFragment2(){
+    public RadioGroupDialogFragment2(){
     	this(false, false);
     }
 
@@ -75,6 +75,8 @@ public class RadioGroupDialogFragment2 extends BaseDialogFragment{
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, title);
         args.putStringArray(ARG_ITEMS, items);
+        args.putBoolean(ARG_WITH_POSITIVE_BUTTON, isWithPositiveButton);
+        args.putBoolean(ARG_WITH_NEGATIVE_BUTTON, isWithNegativeButton);
         dialog.setArguments(args);
         dialog.show(fm, TAG);
         return dialog;
@@ -131,7 +133,7 @@ public class RadioGroupDialogFragment2 extends BaseDialogFragment{
 
         builder.setView(radioGroup);
 
-        if (mIsWithPositiveButton) {
+        if (getArguments().getBoolean(ARG_WITH_POSITIVE_BUTTON, mIsWithPositiveButton)) {
 	        builder.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -165,7 +167,7 @@ public class RadioGroupDialogFragment2 extends BaseDialogFragment{
 			});
         }
 
-        if (mIsWithNegativeButton) {
+        if (getArguments().getBoolean(ARG_WITH_NEGATIVE_BUTTON, mIsWithNegativeButton)) {
 	        builder.setNegativeButton(android.R.string.cancel, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -201,6 +203,8 @@ public class RadioGroupDialogFragment2 extends BaseDialogFragment{
 
 	private static String ARG_TITLE = "title";
 	private static String ARG_ITEMS = "items";
+	private static String ARG_WITH_POSITIVE_BUTTON = "with_positive_button";
+	private static String ARG_WITH_NEGATIVE_BUTTON = "with_negative_button";
 
 	private String getTitle() {
         return getArguments().getString(ARG_TITLE);
