@@ -179,7 +179,7 @@ public class BlackList extends ContactListBaseActivity {
 		}
 		avatar.setImageResource(DefaultAvatarUtils.getDefaultDrawableId(userId));
 		// "gone" marks the header row, which gets two lines and a wider name instead of an avatar.
-		if (avaterUrl.equals("gone")) {
+		if ("gone".equals(avaterUrl)) {
 			name.setLines(2);
 			name.setMaxWidth(1000);
 		} else if (avaterUrl == null || avaterUrl.equals("")){
@@ -380,7 +380,7 @@ public class BlackList extends ContactListBaseActivity {
 									BlackUserInfo user = new BlackUserInfo();
 									user.parseJson(list.getJSONObject(i), true);
 									 blackList.add(user);	
-									 UserInfoManager.getSingleton().addUser(list.getJSONObject(i)).isBlocked = false;
+									 UserInfoManager.getSingleton().addUser(list.getJSONObject(i)).isBlocked = true;
 								}
 								if(blackList.size() >= 0 )
 								initUI();
