@@ -545,10 +545,11 @@ public class ChatOption extends DigiBaseActivity {
 	}
 	
 	/**
-	 * Appends visible member names to chatTopic, comma-separated. The user's own name is skipped
+	 * Sets chatTopic to the visible member names, comma-separated. The user's own name is skipped
 	 * unless they are the only member. Example: [me, A, B] gives "A,B".
 	 */
 	private void setTopicByUserList() {
+		chatTopic = "";
 		try {
 			FastJSONArray userNameList = mSessionInfo.getUserNameList();
 			
