@@ -53,6 +53,10 @@ public class NewVideoStreamsView extends GLSurfaceView implements GLSurfaceView.
 
 	private int mProgram;
 
+	/** Frame size the textures were last allocated for, to allocate them again in a new context. */
+	private int mTextureWidth;
+	private int mTextureHeight;
+
 	/** The latest frame, copied plane by plane; null once it has been uploaded. */
 	private ByteBuffer[] mPendingPlanes;
 	private int mPendingWidth;
@@ -93,6 +97,8 @@ public class NewVideoStreamsView extends GLSurfaceView implements GLSurfaceView.
 			GLES20.glDeleteTextures(3, yuvTextures, 0);
 		}
 		GLES20.glGenTextures(3, yuvTextures, 0);
+		mTextureWidth = width;
+		mTextureHeight = height;
 		for (int i = 0; i < 3; i++) {
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, yuvTextures[i]);
@@ -143,6 +149,10 @@ public class NewVideoStreamsView extends GLSurfaceView implements GLSurfaceView.
 		GLES20.glUniform1i(GLES20.glGetUniformLocation(mProgram, "v_tex"), 2);
 		GLES20.glClearColor(0, 0, 0, 1);
 		checkNoGLES2Error();
+		if (yuvTextures[0] != -1) {
+			yuvTextures[0] = -1;
+			realSetSize(mTextureWidth, mTextureHeight);
+		}
 		mHasCreate = true;
 	}
 
