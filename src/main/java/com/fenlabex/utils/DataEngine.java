@@ -250,7 +250,7 @@ public class DataEngine {
 				try {
 					JSONArray tagList = new JSONArray(jsoStr);
 					if (tagList == null || tagList.length() == 0) {// 防止原始数据是[]的错误情况
-						return;
+						tagList = new JSONArray();
 					}
 					int count = tagList.length();
 					for (int i = 0; i < count; i++) {
