@@ -556,6 +556,12 @@ public class EmoticonManager {
 		}
 
 		bean.setType(Constant.EmocType.Recent.name());
+		if (!stickersMap.containsKey("recent")) {
+			ArrayList<EmoticonBean> stored = DataHelper.getOauthStickersType(Constant.EmocType.Recent.name(), "desc");
+			if (stored != null && stored.size() > 0) {
+				stickersMap.put("recent", stored);
+			}
+		}
 		if (stickersMap.containsKey("recent")) {
 			ArrayList<EmoticonBean> beanList = stickersMap.get("recent");
 
@@ -575,7 +581,7 @@ public class EmoticonManager {
 			// database.
 			if(count > 24) {
 				for(int i = 0; i < count - 24; i++) {
-					EmoticonBean delBean = beanList.remove(i + 24);
+					EmoticonBean delBean = beanList.remove(24);
 					if(delBean != null) {
 						DataHelper.deleteOauthSticker(delBean);
 					}
@@ -602,6 +608,12 @@ public class EmoticonManager {
 		}
 
 		bean.setType( Constant.EmocType.StickerCollect.name() );
+		if (!stickersMap.containsKey("collect")) {
+			ArrayList<EmoticonBean> stored = DataHelper.getOauthStickersType( Constant.EmocType.StickerCollect.name(), "desc" );
+			if (stored != null && stored.size() > 0) {
+				stickersMap.put("collect", stored);
+			}
+		}
 		
 		if (stickersMap.containsKey("collect")) {
 			ArrayList<EmoticonBean> beanList = stickersMap.get("collect");
