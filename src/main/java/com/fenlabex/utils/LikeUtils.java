@@ -81,12 +81,12 @@ public class LikeUtils {
 		});
 	}
 	/**
-	 * The first context passed builds the only instance. Later calls ignore their context and
-	 * reuse the views built from the first one.
+	 * Builds the shared instance for the given context. Later calls with the same context reuse
+	 * its views; a different context gets a fresh instance with its own views.
 	 */
 	public static LikeUtils create(Context cxt){
 		
-		if(mLikeUtils==null){
+		if(mLikeUtils==null || mLikeUtils.context!=cxt){
 			mLikeUtils=new LikeUtils(cxt);
 		}
 		
