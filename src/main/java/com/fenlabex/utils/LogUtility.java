@@ -123,7 +123,7 @@ public class LogUtility {
 
 	/** "Class.method(line)" of the code that called into this class. */
 	private static String caller() {
-		for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+		for (StackTraceElement e : new Throwable().getStackTrace()) {
 			String cls = e.getClassName();
 			if (!cls.equals(LogUtility.class.getName()) && !cls.equals(Thread.class.getName())) {
 				return cls.substring(cls.lastIndexOf('.') + 1) + "." + e.getMethodName() + "(" + e.getLineNumber() + ")";
