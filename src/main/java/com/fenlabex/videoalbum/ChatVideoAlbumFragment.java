@@ -242,6 +242,9 @@ public class ChatVideoAlbumFragment extends BaseFragment implements LocalAlbumLi
         for(VideoAlbumUploadInfo info : dataList) {
             // Items of any other type are counted in neither total, but they still appear in the
             // list.
+            if (info.getMetaData() == null) {
+                continue;
+            }
             if (info.getMetaData().getType() == 1) {
                 videoNum ++;
             } else if (info.getMetaData().getType() == 0){
