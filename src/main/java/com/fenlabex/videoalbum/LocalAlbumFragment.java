@@ -331,7 +331,7 @@ public class LocalAlbumFragment extends BaseFragment implements LocalAlbumListAd
 							if (localUri != null && localUri.equals(tempInfo.getMetaData().getLocalURI())) {
 								mTempUploadInfoList.remove(tempInfo);
 								if (selectedSet.remove(tempInfo)) {
-									selectedSet.add(tempInfo);
+									selectedSet.add(info);
 								}
 								break;
 							}
@@ -440,9 +440,12 @@ public class LocalAlbumFragment extends BaseFragment implements LocalAlbumListAd
 		if (info.getVideoAlbumUploadInfo() != null) {
 			ArrayList<MediaItem> items = new ArrayList<MediaItem>();
 			Set<VideoAlbumUploadInfo> selectSet = mListAdapter.getSelectSet();
-			if (mDataList != null) {
-				// The gallery is built from the manager's data list, in that order.
-				for (final VideoAlbumUploadInfo dataInfo : mDataList) {
+			List<ItemInfo> adapterDataList = mListAdapter.getDataList();
+			if (adapterDataList != null) {
+				// The gallery is built from the list's items after the camera item, in list order.
+				for (final ItemInfo listItem : adapterDataList) {
+					VideoAlbumUploadInfo dataInfo = listItem.getVideoAlbumUploadInfo();
+					if (dataInfo == null) continue;
 					VideoAlbumMetaData metaData = dataInfo.getMetaData();
 					String mimeType = null;
 					String thumbnaiUrl = null;
