@@ -74,8 +74,9 @@ public void onVideoAlbumEnable(boolean enable) {
 		VideoAlbumService.start4VideoAlbumFirstEnable(VideoAlbumEnableActivity.this);
 		if (isFromChat) {
 			Intent intent = new Intent(this, ChatVideoAlbumActivity.class);
-			// The request code is the enum ordinal, which onActivityResult compares against.
-			startActivityForResult(intent, RequestCode.ChatVideoAlbum.ordinal());
+			// The chat album result is forwarded straight to this activity's caller.
+			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+			startActivity(intent);
 			finish();
 		} else {
 			Intent intent = new Intent(this, VideoAlbumActivity.class);
