@@ -355,9 +355,9 @@ public class VideoAlbumShareAddFragment extends BaseFragment implements LocalAlb
     			if (!dataList.contains(mItem)) {
     				final ItemInfo itemInfo = new ItemInfo();
                     itemInfo.setVideoAlbumUploadInfo(mItem);
-                    // Each insert goes to index 1, after the camera tile in local mode, so temp
-                    // items appear in reverse order of the list.
-                    mItemList.add(1, itemInfo);
+                    // Each insert goes to index 1 (index 0 while the list is empty), after the
+                    // camera tile in local mode, so temp items appear in reverse order of the list.
+                    mItemList.add(Math.min(1, mItemList.size()), itemInfo);
     			}
     		}
             mListAdapter.setDataList(mItemList);
