@@ -294,6 +294,9 @@ public class VideoAlbumShareFragment extends BaseFragment {
 			}
 			mListView.addView(v);
    	    }
+   	    if(mShareView != null) {
+   	        checkShareBtn();
+   	    }
 	}
 	public class OnImageClickListener implements View.OnClickListener {
         @SuppressWarnings("unchecked")
