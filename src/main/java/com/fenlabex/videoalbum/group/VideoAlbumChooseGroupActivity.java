@@ -224,10 +224,10 @@ public class VideoAlbumChooseGroupActivity extends DigiBaseActivity implements O
 					mListAdapter.selectItem(itemType);
 				}
 				else{
-					ItemType itemType = mListAdapter.getSelectSet().iterator().next();
+					onDataListChanged();
 					List<ItemType> dataList = mListAdapter.getDataList();
-					if(dataList.contains(itemType)){
-						itemType = new ItemType();
+					if(!mListAdapter.getSelectSet().isEmpty() && !dataList.contains(mListAdapter.getSelectSet().iterator().next())){
+						ItemType itemType = new ItemType();
 						itemType.setType(ItemType.Type.AllFriend);
 						mListAdapter.selectItem(itemType);
 					}
@@ -240,7 +240,12 @@ public class VideoAlbumChooseGroupActivity extends DigiBaseActivity implements O
 	
 	@Override
 	public void finish() {
-		// Expects exactly one selected item. An empty selection set makes next() throw.
+		// Expects at most one selected item. With none selected, the result is None.
+		if (mListAdapter.getSelectSet().isEmpty()) {
+			setResult(ResultCode.None.ordinal());
+			super.finish();
+			return;
+		}
 		ItemType itemType = mListAdapter.getSelectSet().iterator().next();
 		Intent intent = new Intent();
 
@@ -252,7 +257,7 @@ public class VideoAlbumChooseGroupActivity extends DigiBaseActivity implements O
 			intent.putExtra(IntentParam.ShareType.name(), SHARE_GROUP);
 			intent.putExtra(IntentParam.GroupInfo.name(), itemType.getGroupInfo());
 		}
-		// The result is always Success, even when the item type matches none of the branches
+		// With a selection, the result is Success, even when the item type matches none of the branches
 		// above.
 		setResult(ResultCode.Success.ordinal(), intent);
 		super.finish();
