@@ -171,6 +171,7 @@ public class VideoAlbumEditGroupListAdapter extends BaseListAdapter<VideoAlbumEd
 
                 // The default avatar for the user id shows until the load from disk or URL
                 // replaces it.
+                mMemberAvatarImageView[i].setVisibility(View.VISIBLE);
                 mMemberAvatarImageView[i].setImageResource(DefaultAvatarUtils.getDefaultDrawableId(
                         userInfo.getId()));
                 UserBean user = UserInfoManager.getSingleton().getUser(userInfo.getId());
