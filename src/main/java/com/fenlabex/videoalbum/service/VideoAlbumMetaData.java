@@ -389,8 +389,9 @@ public class VideoAlbumMetaData implements Parcelable
 		// Nothing is read at SDK 14 and below, and every retriever or parse error is swallowed,
 		// leaving the earlier values.
 		if (android.os.Build.VERSION.SDK_INT > 14) {
+			MediaMetadataRetriever retriver = null;
 			try {
-				MediaMetadataRetriever retriver = new MediaMetadataRetriever();
+				retriver = new MediaMetadataRetriever();
 				retriver.setDataSource(file);
 				String rotation = retriver
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
@@ -415,6 +416,13 @@ public class VideoAlbumMetaData implements Parcelable
 					}
 				}
 			} catch (Exception e) {
+			} finally {
+				if (retriver != null) {
+					try {
+						retriver.release();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 	}
