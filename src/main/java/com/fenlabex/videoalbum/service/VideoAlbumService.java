@@ -494,11 +494,15 @@ public class VideoAlbumService extends Service implements Runnable, PackageRunni
         isServiceRunning = true;
 
         // Installs a process-wide handler; an uncaught exception on any thread of this process is
-        // then dropped without a crash.
+        // logged and then passed on to the previous default handler.
+        final UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                // uncaught exceptions are silently swallowed
+                LogUtility.error(TAG, "uncaught exception in " + thread.getName(), ex);
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, ex);
+                }
             }
         });
 
@@ -610,6 +614,7 @@ public class VideoAlbumService extends Service implements Runnable, PackageRunni
                 // then wakes the dispatcher so it can see isServiceRunning false and exit.
                 isEnableVideoAlbum = false;
                 systemAlbumPictureMaxId = -1;
+                systemAlbumVideoMaxId = -1;
                 dataSemaphore.acquireUninterruptibly();
                 try {
                     dataList.clear();
@@ -694,6 +699,9 @@ public class VideoAlbumService extends Service implements Runnable, PackageRunni
         if (uploadThread == null) {
             uploadThread = new Thread(this, "videoalbmu_main");
             uploadThread.start();
+        }
+        if (!LoginInfo.getSingleton().isValid()) {
+            return;
         }
         notifyServiceSyncStateChange(ServiceSyncState.Sync);
         long maxTime = database.getMaxUpdateTime();
@@ -873,9 +881,9 @@ public class VideoAlbumService extends Service implements Runnable, PackageRunni
                 // finally, which releases once. Any dataList.notify() wakes this wait: new items,
                 // network change, pause/resume, playback end, package stop, task end or onDestroy.
                 if (unuploadInfo == null) {
-                    dataSemaphore.release();
                     try {
                         synchronized (dataList) {
+                            dataSemaphore.release();
                             LogUtility.debug(TAG, "nothing to upload,wait");
                             dataList.wait();
                         }
