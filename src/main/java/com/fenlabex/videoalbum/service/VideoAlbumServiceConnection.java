@@ -13,6 +13,8 @@ import com.fenlabex.utils.AVC;
 import com.fenlabex.utils.LogUtility;
 import com.global.context.helper.GlobalContextHelper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.WeakHashMap;
 
 /**
@@ -28,14 +30,16 @@ public class VideoAlbumServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LogUtility.debug(TAG, "onServiceConnected");
+            List<VideoAlbumServiceConnection> snapshot;
             synchronized (VideoAlbumServiceConnection.class) {
                 remoteService = IVideoAlbumService.Stub.asInterface(service);
                 // Wakes every thread blocked in wait4ServiceConnected.
                 VideoAlbumServiceConnection.class.notifyAll();
+                snapshot = new ArrayList<VideoAlbumServiceConnection>(VideoAlbumServiceConnection.connections.keySet());
             }
             // Instances are weak keys, so one that nothing else references drops out and is not
             // called back.
-            for(VideoAlbumServiceConnection connection: VideoAlbumServiceConnection.connections.keySet()){
+            for(VideoAlbumServiceConnection connection: snapshot){
                 connection.onServerConnected();
             }
         }
@@ -60,8 +64,8 @@ public class VideoAlbumServiceConnection {
             // An instance created after the bind has completed gets its callback at once, while
             // the class lock is held.
             if (remoteService != null) onServerConnected();
+            connections.put(this, null);
         }
-        connections.put(this, null);
     }
 
     /**
