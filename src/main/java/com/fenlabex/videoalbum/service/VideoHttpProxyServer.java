@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -179,9 +180,11 @@ public class VideoHttpProxyServer extends NanoHTTPD implements Handler.Callback 
                     throw new IOException("http error " + result.code);
                 }
                 InputStream is = result.data;
-                String length = result.header.get("Content-Length").get(0);
+                List<String> length = result.header.get("Content-Length");
                 response = newChunkedResponse(Response.Status.OK, "binary/octet-stream", is);
-                response.addHeader("Content-Length", length);
+                if (length != null && !length.isEmpty()) {
+                    response.addHeader("Content-Length", length.get(0));
+                }
             }
         }
 
