@@ -63,7 +63,7 @@ public class GCMReceiver extends BroadcastReceiver {
                 String type = extras.getString("type");
                 Log.d("GCM", "type: "+ type);
                 Set<String> keySet = intent.getExtras().keySet();
-                if (type.equals("pvp_chat")){            
+                if ("pvp_chat".equals(type)){            
                     Bundle bundle = new Bundle();
                     // In alpha and dev builds, all extras are logged and chat texts get a "(GCM)"
                     // suffix. Other builds forward the payload unchanged.
@@ -81,7 +81,7 @@ public class GCMReceiver extends BroadcastReceiver {
                 }
                 // This is a separate check, not else-if, so at most one branch runs only because
                 // the type strings differ.
-                if (type.equals("noti_channel"))
+                if ("noti_channel".equals(type))
                 {    
                     Log.d("GCM", "收到通知channel重连的消息");
                     WebRTCManager.getSingleton().updateView();
