@@ -71,7 +71,9 @@ public class GroupJoin extends DigiBaseActivity implements AdapterView.OnItemCli
 				new GetNotiDetailTask().execute(notiId);
 			}
 			unreadCnt = bundle.getInt("unreadCnt");
-			new GetGroupDetailCache().execute();
+			if (notiId != null && !notiId.equals("")) {
+				new GetGroupDetailCache().execute();
+			}
 
 			// The list view and items are assigned after both loads start. The cache task delivers
 			// on the main thread only after onCreate returns.
