@@ -46,7 +46,7 @@ public class IncreaseIntView extends View{
         mStartDrawTime = new long[mColoumCount];
         for(int i=0;i<mColoumCount;i++){
             // Column i holds the i-th digit from the right, e.g. 1200 gives 0, 0, 2, 1.
-            mTargetInt[i] = int1%(int)Math.pow(10, i+1)/(int)Math.pow(10, i);
+            mTargetInt[i] = Math.abs(int1%(int)Math.pow(10, i+1)/(int)Math.pow(10, i));
             // A zero digit becomes 10, so the column rolls past 9 and stops on the trailing "0" in
             // mDigits.
             if(mTargetInt[i] == 0)mTargetInt[i] = 10;
