@@ -127,6 +127,8 @@ public class LocationMap  extends MapActivity {
 			
 			@Override
 			public void onClick(View arg0) {
+				szMoveLat = szStartLat;
+				szMoveLng = szStartLng;
 				mc.animateTo(LocationMap.this.str2gp(szStartLat , szStartLng));
 			}
 		});
@@ -573,7 +575,7 @@ public class LocationMap  extends MapActivity {
             {
             	szLocationDetail=szLocationDetail+result.Street_number;
             }
-            szName=result.Street;
+            szName=(result.Street!=null&&!result.Street.equals("null")) ? result.Street : LocationMap.this.getString(R.string.app_unknown);
             
             txtLocationInfo.setText(szLocationDetail);
             try {
