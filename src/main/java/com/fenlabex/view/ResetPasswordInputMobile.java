@@ -159,7 +159,7 @@ public class ResetPasswordInputMobile extends MobileValidationBaseAcitvity {
 
     private void doRequestMobileVerifyCode() {
         String mobile_number = code.getText().toString() + txtMobile.getText().toString();
-        String counrtyCode = "+" + Utils.getLocalContryCodeAndName(this)[0];
+        String counrtyCode = code.getText().toString();
         if (!Utils.isValidMobileNumber(mobile_number)) {
             DialogBuilder.alert(this, R.string.bind_mcontact_mobile_erro, R.string.app_tip);
         } else {
