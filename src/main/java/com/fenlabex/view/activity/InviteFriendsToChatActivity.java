@@ -67,7 +67,7 @@ public class InviteFriendsToChatActivity extends SelectFriendsActivity {
 								id = jso.getIntValue("uid");
 							}
 							// The current user is left out of both collections; onClickOk adds him
-							// back for a single chat.
+							// back.
 							if (LoginInfo.getSingleton().isMyId(id)) {
 							} else {
 								mAllIdList.add(id);
@@ -113,7 +113,14 @@ public class InviteFriendsToChatActivity extends SelectFriendsActivity {
 			// Inviting into a single chat starts a new temporary chat. That chat holds the current
 			// user, the other party and every picked user.
 			if (mSessionInfo.getType() == ChatSessionInfo.Type.Single) {
+				HashSet<Integer> baseIdList = mAllIdList;
+				FastJSONArray baseUserJsonArray = mAllUserJsonArray;
+				mAllIdList = new HashSet<Integer>(baseIdList);
+				mAllUserJsonArray = new FastJSONArray();
 				try {
+					for (int i = 0; i < baseUserJsonArray.length(); i++) {
+						mAllUserJsonArray.put(baseUserJsonArray.getJSONObject(i));
+					}
 					FastJSONObject jso = new FastJSONObject();
 					jso.put("uid", LoginInfo.getSingleton().getId());
 					jso.put("name", MyUserInfo.getSingleton().getName());
@@ -128,10 +135,23 @@ public class InviteFriendsToChatActivity extends SelectFriendsActivity {
 					mAllIdList.add(item.mUser.getId());
 				}
 				createTempChat();
+				mAllIdList = baseIdList;
+				mAllUserJsonArray = baseUserJsonArray;
 			} else if (mSessionInfo.getServerId() != 0 && mSessionInfo.getType() == ChatSessionInfo.Type.Discuss) {
 				// Ids 12 and 34 give the string ["12","34"].
 				String userList = "[" + getUISelectedUserListStr() + "]";
 				NetworkEngine.getSingleton().addFriendtoDiscuss(mSessionInfo.getServerId() + "", userList, "", null);
+				
+				try {
+					FastJSONObject jso = new FastJSONObject();
+					jso.put("uid", LoginInfo.getSingleton().getId());
+					jso.put("name", MyUserInfo.getSingleton().getName());
+					jso.put("profile_image_url", MyUserInfo.getSingleton().getProfile_image_url());
+					mAllIdList.add(LoginInfo.getSingleton().getId());
+					mAllUserJsonArray.put(jso);
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
 				
 				for (ItemType item: mSelectedUsers) {
 					mAllIdList.add(item.mUser.getId());
