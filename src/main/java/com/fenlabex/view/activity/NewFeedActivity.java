@@ -13,6 +13,7 @@ public class NewFeedActivity extends DigiBaseActivity
 	@Override
 	public void onCreate(Bundle paramBundle)
 	{
+		super.onCreate(paramBundle);
 		// Redirect only: the activity closes itself and opens the main frame.
 		finish();
 		startMainFrame();
