@@ -213,7 +213,7 @@ public class RegisterValidateCodeActivity extends LoginBaseActivity {
 					// Result dialogs are shown only on first creation, not again after the
 					// activity is recreated.
 					if (savedInstanceState == null) {
-						processResult(outterJsonObject);
+						processResult(jsonObject);
 					}
 				}
 			}
