@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,6 +16,9 @@ import com.fenlabex.start.Device;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.ChatListForShareActivity;
 import com.fenlabex.view.activity.CreateChatForShareActivity;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,7 +45,7 @@ public class ShareJourneyTest {
     }
 
     @Test
-    public void shareTextAndPicture() {
+    public void shareTextAndPicture() throws Exception {
         Store.User a = talk.user("pass11", "Ann");
         Store.User b = talk.user("pass22", "Bob");
         Store.User c = talk.user("pass33", "Cid");
@@ -67,8 +71,11 @@ public class ShareJourneyTest {
         device.waitFor("the text at Bob", () -> last(b, a).getString("text").equals("look at this"));
         device.waitFor("Bob's chat", () -> talk.chat() != null && talk.chat().isResumed());
 
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg");
+        picture.getParentFile().mkdirs();
+        Files.move(Talk.picture(device.top()).toPath(), picture.toPath());
         device.deliver(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(Talk.picture(device.top()))));
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
         ChatListForShareActivity again = device.waitForScreen(ChatListForShareActivity.class);
         ListView list = (ListView) again.findViewById(R.id.main_chatting_lv);
         device.waitFor("the new chat row", () -> Talk.find(list, again.getString(R.string.new_chat)) != null);

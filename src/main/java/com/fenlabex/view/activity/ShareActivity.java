@@ -110,6 +110,10 @@ public class ShareActivity extends Activity {
 	private String copy(Uri uri, int index) {
 		File file = new File(FileManager.getImageCachePath(this), "share" + index + ".jpg");
 		try {
+			if ("file".equals(uri.getScheme()) && (new File(uri.getPath()).getCanonicalPath() + File.separator)
+					.startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+				return null;
+			}
 			InputStream in = getContentResolver().openInputStream(uri);
 			OutputStream out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
