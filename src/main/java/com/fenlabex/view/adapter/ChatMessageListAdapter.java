@@ -28,6 +28,8 @@ import com.global.context.helper.GlobalContextHelper;
 
 import net.frakbot.imageviewex.ImageViewNext;
 
+import java.util.Locale;
+
 public class ChatMessageListAdapter extends BaseListAdapter<ItemType> {
 	public static final int NO_ALWAYS_SELECTED_ITEM_INDEX = -1;
     private static final boolean showFaceInMessage = false;
@@ -197,7 +199,7 @@ public class ChatMessageListAdapter extends BaseListAdapter<ItemType> {
                     strLast = lastChatItem.getMsgText();
                 // The last chat item overrides the session's stored text, type and time. Its type
                 // enum name is lower-cased to match the string types checked below.
-                msg_text_type = lastChatItem.getMsgType().name().toLowerCase();
+                msg_text_type = lastChatItem.getMsgType().name().toLowerCase(Locale.US);
                 // Divided by 1000 so it matches the unit of info.getTime(), which it replaces.
                 msgTime = lastChatItem.getLocalTime() / 1000;
                 // Stickers are image items, so they are told apart here before the type checks
