@@ -170,7 +170,7 @@ public class DigiContactFriendListAdapter extends BaseAdapter
 		sortKeyArray = new int[mDataList.size()];
 		for (int j = 0; j < mDataList.size(); j++) {
 			DataType info = mDataList.get(j);
-			String sortkey = info.getSortKey().substring(0, 1);
+			String sortkey = info.getSortKey();
 			if (sortkey.length() <= 0) {
 				sortKeyArray[j] = 0;
 			} else {
@@ -199,7 +199,8 @@ public class DigiContactFriendListAdapter extends BaseAdapter
 		initSortKeys();
 
 		//load selected items
-		DataSetType 		tempSelectedList = mSelectedList;
+		DataSetType 		tempSelectedList = new DataSetType();
+		tempSelectedList.addAll(mSelectedList);
 		mSelectedList.clear();
 		
 		for(String item : tempSelectedList)
@@ -407,6 +408,7 @@ public class DigiContactFriendListAdapter extends BaseAdapter
 			// Contacts already invited get a disabled checkbox instead of a check state.
 			if(!mInviteDoneList.contains(info.getPhoneNumberOrEmail()))
 			{				
+				checkBox.setEnabled(true);
 				boolean isFind = false;
 				// Same match rule as setSelectedList: a selected string that equals or contains
 				// this contact's value checks the box.
