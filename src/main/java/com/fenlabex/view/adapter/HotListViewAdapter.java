@@ -56,7 +56,7 @@ public class HotListViewAdapter extends BaseAdapter {
 		listContainer = LayoutInflater.from(context);
 		this.context = context;
 		this.dataList = datalist;
-
+		localUid = LoginInfo.getSingleton().getId();
 	}
 
 	public DigiApplication getApp() {
