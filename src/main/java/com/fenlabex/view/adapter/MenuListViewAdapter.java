@@ -74,10 +74,10 @@ public class MenuListViewAdapter extends BaseAdapter {
 			}
 			if(target.length > 0){
 				String register = context.getString(R.string.sign_up);
-				// Row 0 is marked as a register row when the first target text equals the sign_up
-				// string.
+				// The first target's row is marked as a register row when its text equals the
+				// sign_up string.
 				if(target[0].equals(register)){
-					menuAttr[0] = MENU_ITEM_REGISTER;
+					menuAttr[hasFirst ? 1 : 0] = MENU_ITEM_REGISTER;
 				}
 			}
 			if(levelString != null && !levelString.equals("")){
@@ -115,7 +115,7 @@ public class MenuListViewAdapter extends BaseAdapter {
 			if(target.length > 0){
 				String register = context.getString(R.string.sign_up);
 				if(target[0].equals(register)){
-					menuAttr[0] = MENU_ITEM_REGISTER;
+					menuAttr[hasFirst ? 1 : 0] = MENU_ITEM_REGISTER;
 				}
 			}
 			if(levelString != null && !levelString.equals("")){
@@ -202,6 +202,7 @@ public class MenuListViewAdapter extends BaseAdapter {
 			holder.view.setText(thiz);
 			view.setTag(holder);
 		}
+		((MenuDialogItemDataTag) view.getTag()).view.setText(thiz);
 		return view;
 	}
 
