@@ -106,6 +106,7 @@ public class MenuListViewForOnlineAdapter extends BaseAdapter {
 			holder.view.setText(thiz);
 			view.setTag(holder);
 		}
+		((MenuDialogItemDataTag) view.getTag()).view.setText(thiz);
 		return view;
 	}
 
