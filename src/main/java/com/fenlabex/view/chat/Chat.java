@@ -111,7 +111,7 @@ public class Chat extends BaseFragment implements MLocationListener,SensorEventL
 	private MenuItem mSingleMenuItem;
 	private MenuItem mGroupMenuItem;
 	
-	public ChatSessionInfoManager.ItemType mSessionInfo;
+	public ChatSessionInfo mSessionInfo;
 
 	private static final int NONE = 0;
 	private static final int UI_PLAY_VOICE_DELAYED = 4;
