@@ -105,9 +105,9 @@ public class ChatListViewAdapter extends BaseAdapter {
                 ChatItem itemData = (ChatItem) v.getTag();
                 onItemLongClick(itemData);
 			}
-            // Returning false leaves the long press unconsumed, so the view may also deliver a
+            // Returning true consumes the long press, so the view does not also deliver a
             // normal click when the finger is lifted.
-            return false;
+            return true;
 		}
 	};
 
@@ -202,7 +202,7 @@ public class ChatListViewAdapter extends BaseAdapter {
 		} else if (item.isUploaded()) {
 			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			dir.mkdirs();
-			DownloadHelper.downloadFile(item.getFileUrl(), new File(dir, item.getFileName()).getAbsolutePath(), new DownloadHelper.FileCallback() {
+			DownloadHelper.downloadFile(item.getFileUrl(), new File(dir, new File(item.getFileName()).getName()).getAbsolutePath(), new DownloadHelper.FileCallback() {
 				@Override
 				public void onCompleted(Exception e, File result) {
 					if (result != null) {
