@@ -286,7 +286,12 @@ public class CreateChatActivity extends ContactListBaseActivity {
         } else {
 
             if (mSelectedUsers.size() > 1) {
-                mSelectedUsers.remove("" + LoginInfo.getSingleton().getId());
+                Iterator<ItemType> selIt = mSelectedUsers.iterator();
+                while (selIt.hasNext()) {
+                    if (LoginInfo.getSingleton().isMyId(selIt.next().mUser.getId())) {
+                        selIt.remove();
+                    }
+                }
             }
             if (mSelectedUsers != null && mSelectedUsers.size() == 1) {
                 info = startSingleChat();
