@@ -842,7 +842,6 @@ public class InviteFriendsToChatActivity extends ContactListBaseActivity {
 
 		protected void onPostExecute(FastJSONObject result) {
 			hideTitleProgressIcon();
-			VIEW_TYPE = VIEW_GROUP_LIST;
 			
 			if (result == null || ERROR_CODE.hasSystemErrorCode(result)) {
 				DialogBuilder.alert(InviteFriendsToChatActivity.this,
@@ -851,6 +850,7 @@ public class InviteFriendsToChatActivity extends ContactListBaseActivity {
 				return ;
 			}
 
+			VIEW_TYPE = VIEW_GROUP_LIST;
 			groupList.setJson(result);
 			initList(VIEW_GROUP_LIST, false);
 		}
@@ -879,7 +879,6 @@ public class InviteFriendsToChatActivity extends ContactListBaseActivity {
 		}
 
 		protected void onPostExecute(FastJSONObject result) {
-			VIEW_TYPE = VIEW_GROUP_MEMBER_LIST;
 			hideTitleProgressIcon();
 			
 			if (result == null || ERROR_CODE.hasSystemErrorCode(result)) {
@@ -889,6 +888,7 @@ public class InviteFriendsToChatActivity extends ContactListBaseActivity {
 				return;
 			}
 
+			VIEW_TYPE = VIEW_GROUP_MEMBER_LIST;
 			groupMemberList.setJson(result);
 			initList(VIEW_GROUP_MEMBER_LIST, false);
 		}
@@ -939,6 +939,7 @@ public class InviteFriendsToChatActivity extends ContactListBaseActivity {
 				
 				//移除头像
 				delBottomView((String)v.getTag());
+				delMap((String)v.getTag());
 				// The list refresh below unchecks this user's row, because its checkbox reads
 				// selectedUIHashList.
 				selectedUIHashList.remove((String)v.getTag());
