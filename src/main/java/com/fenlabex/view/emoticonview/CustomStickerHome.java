@@ -240,9 +240,11 @@ public class CustomStickerHome extends StickerBase implements FeedbackLoader<Cus
 
 	private void searchAction(String keyword) {
 		if(gridData != null){
-			// The adapter is not notified here. The list refreshes when the new loader calls
-			// onLoadFinished.
+			// The adapter is notified right away so the list matches the cleared data.
 			gridData.clear();
+		}
+		if(adapter!=null){
+			adapter.notifyDataSetChanged();
 		}
 		hideKeyBoard(null);
 		if(loader!=null){
