@@ -89,11 +89,13 @@ public class StickerKeyWordLoader implements StickerLoader<FeedbackLoader<Custom
 
     @Override
     public void loadForce() {
-        // Only sets state; no request is started here.
+        // Requests entries newer than the highest seq seen.
         if (!isLoading) {
             isTop = true;
             isLoading = true;
             type = 1;
+            seq = max_seq;
+            asyncLoaderKeyWord();
         }
     }
 
