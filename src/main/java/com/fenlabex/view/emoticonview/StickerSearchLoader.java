@@ -71,10 +71,13 @@ public class StickerSearchLoader implements StickerLoader<FeedbackLoader<CustomS
     @Override
     public void loadForce() {
         if(!isLoading) {
+            resetVar();
             isTop = true;
             isLoading = true;
-            // Clears the results without starting a request.
+            // Clears the results and requests the first page again.
             gridData.clear();
+            page = 1;
+            asyncLoaderSearch();
         }
     }
 
