@@ -116,6 +116,9 @@ public class SubStickerHome extends StickerBase{
         }
         // A null or empty result from either source triggers a network fetch.
         if((gridData == null) || (gridData.size() == 0)) {
+            if(gridData == null) {
+                gridData = new ArrayList<EmoticonBean>();
+            }
             getNetData();
         } else {
             if(sticker_progressBar != null) {
