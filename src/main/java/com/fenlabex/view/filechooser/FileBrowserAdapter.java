@@ -209,12 +209,11 @@ public class FileBrowserAdapter extends BaseAdapter implements AdapterView.OnIte
 		fileList = currentDir.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
-				// length() also applies to directories. So directories reporting 0 or more than
-				// the limit are dropped along with files that are empty, too large, unreadable, or
-				// hidden (unless shown).
+				// The length checks apply only to files. Files that are empty or too large are
+				// dropped, as are entries that are unreadable or hidden (unless shown).
 				boolean isHide = !isShowHideFile && pathname.isHidden();
-				return pathname.canRead() && !isHide && pathname.length() != 0 
-						&& pathname.length() <= fileSizeLimit;
+				return pathname.canRead() && !isHide && (pathname.isDirectory()
+						|| (pathname.length() != 0 && pathname.length() <= fileSizeLimit));
 			}
 		});
 		
