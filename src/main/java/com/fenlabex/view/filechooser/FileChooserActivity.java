@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.DigiBaseActivity;
@@ -113,9 +114,10 @@ public class FileChooserActivity extends DigiBaseActivity implements FileBrowser
 			String mime = FileBrowserAdapter.getMimeType(targetFile);
 			intent.setDataAndType(Uri.fromFile(targetFile), mime);
 	    	try{
-				// If no app can open the type, the exception is swallowed and nothing happens.
+				// If no app can open the type, the user is told why nothing opened.
 				startActivity(intent);
 			}catch(Exception e){
+				Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 			}
 	    }
 	    return true;
