@@ -54,7 +54,7 @@ public class FileLocationChooserAdapter extends BaseAdapter implements AdapterVi
 			locationInfoList.add(new LocationInfo(name, desc, path));
 		}
 		
-		File root = Environment.getRootDirectory();
+		File root = new File("/");
 		// The chosen location becomes the top the browser cannot climb above.
 		locationInfoList.add(new LocationInfo("/", ctx.getString(R.string.file_index_root_desc), root));
 		
