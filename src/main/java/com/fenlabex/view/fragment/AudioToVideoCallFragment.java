@@ -566,6 +566,7 @@ public class AudioToVideoCallFragment extends CallFragment {
                         mHadSetSize = true;
                         currentWidth = frame.width;
                         currentHeight = frame.height;
+                        mRotation = rotation;
                         LogUtility.debug("WEBRTC",
                                 "RemoteVideoView width="
                                         + frame.yuvStrides[0] + " height="
