@@ -365,7 +365,9 @@ public class CallLogFragment extends DigiBaseFragment implements BroadcastCenter
             Holder holder = (Holder) buttonView.getTag();
             CallLogData data = holder.data;
             if (isChecked) {
-                selected.add(data);
+                if (!selected.contains(data)) {
+                    selected.add(data);
+                }
             } else {
                 selected.remove(data);
             }
