@@ -121,6 +121,7 @@ public class DigiContactFriendsFragment extends DigiBaseFragment
         mListView = (ListView) v.findViewById(R.id.contact_friend_lv);
 
         mAdapter = new DigiContactFriendListAdapter();
+        mAdapter.setDataList(mDataList);
         mAdapter.setSelectedUserChangedListener(mOnSelectedUserChangedListener);
         mAdapter.setOnIconClickListener(mOnIconClickListener);
         mListView.setAdapter(mAdapter);
