@@ -201,7 +201,7 @@ public abstract class DigiViewPagerTabFragment extends BaseFragment implements D
     protected Fragment simpleAddTab(int iconId, String tabName, Class<? extends Fragment> fragmentClass)
     {
         Fragment newFragment = null;
-        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
 
         DigiTab tab = mTabView.addTab(iconId, tabName);
         if (tab != null)
@@ -224,7 +224,7 @@ public abstract class DigiViewPagerTabFragment extends BaseFragment implements D
             }
             else
             {
-                FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction trans = fm.beginTransaction();
                 // A fragment already under the pager's tag is removed from the manager, but the
                 // same instance is still placed in the list below.
                 trans.remove(newFragment);
@@ -312,9 +312,10 @@ public abstract class DigiViewPagerTabFragment extends BaseFragment implements D
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        if (mTabView.getCurTabName() != null)
+        String curTabName = getCurTabName();
+        if (curTabName != null)
         {
-            outState.putString(IntentParam.ACTIVE_TAB.name(), mTabView.getCurTabName());
+            outState.putString(IntentParam.ACTIVE_TAB.name(), curTabName);
         }
         
         super.onSaveInstanceState(outState);
