@@ -290,7 +290,7 @@ public class FaceBookFriendsFragment extends Fragment {
 			// have their key overwritten below with '!' or '+'.
 			final String upperName = bean.getName().toUpperCase();
 			String key = upperName;
-			char firstChar = key.charAt(0);
+			char firstChar = key.length() > 0 ? key.charAt(0) : '#';
 			if( firstChar < 'A' || firstChar > 'Z' ){
 				key = "#" + key; 
 			}
