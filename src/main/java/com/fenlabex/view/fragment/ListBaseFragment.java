@@ -56,8 +56,8 @@ public abstract class ListBaseFragment extends DigiBaseFragment {
             int[] sortKeys = mAdapter.getSortKeys();
             for (int i = 0; i < sortKeys.length; i++) {
                 if (c == sortKeys[i]) {
-                    // The match at data index i is selected at list position i + 1.
-                    int cur = i + 1;
+                    // The match at data index i is selected at list position i plus any header rows.
+                    int cur = i + mListView.getHeaderViewsCount();
                     mListView.setSelection(cur);
                     break;
                 }
