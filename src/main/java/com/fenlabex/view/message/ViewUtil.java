@@ -578,7 +578,6 @@ public class ViewUtil
 		{
 			// 文本
 			newMap.setLastTextType("text");
-			newMap.setLastTextType("");
 		}
 		
 		// 特殊处理系统用户
