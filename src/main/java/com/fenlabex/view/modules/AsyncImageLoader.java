@@ -238,7 +238,7 @@ public class AsyncImageLoader {
 								if (testFile.exists() && testFile.length() > 0) {
 									filePath = asyncImage.imgUrl;
 								} else {
-									continue;
+									filePath = null;
 								}
 							} else {
 								String fileName = MD5.compute(asyncImage.imgUrl);
@@ -401,9 +401,10 @@ public class AsyncImageLoader {
 			} else {
 
 				String extName = getFileExtName(voiceUrl);
-				// A remote URL with no dot gets no download and no callback.
-				if (extName != null) {
-					extName = '.' + extName;
+				// A remote URL with no dot gets no download and no callback. One whose last dot
+				// comes before its last slash is kept under the bare hash.
+				if (voiceUrl.indexOf('.') != -1) {
+					extName = extName == null ? "" : '.' + extName;
 					final String fileName = MD5.compute(voiceUrl);
 					final String fullFileName = fileName + extName;
 					final String fullFilePath = voiceDiskcache
@@ -560,8 +561,9 @@ public class AsyncImageLoader {
 
 	private String getFileExtName(String fileName) {
 		int index = fileName.lastIndexOf('.');
-		// "a.b.mp3" yields "mp3". A string with no dot yields null.
-		return index == -1 ? null : fileName.substring(index + 1);
+		// "a.b.mp3" yields "mp3". A string with no dot after its last slash yields null.
+		return index == -1 || index < fileName.lastIndexOf('/') ? null
+				: fileName.substring(index + 1);
 	}
 
 	private String getLocalVoiceFileNameFromUrl(String url) {
@@ -588,7 +590,11 @@ public class AsyncImageLoader {
 	 */
 	public String getLocalImageFileNameFromUrl(String url) {
 		if (url.startsWith("http") && imageDiskCache != null) {
-			url = imageDiskCache.getFileName(MD5.compute(url));
+			String extName = getFileExtName(url);
+			if (extName == null || extName.length() > 4) {
+				extName = "jpg";
+			}
+			url = imageDiskCache.getFileName(MD5.compute(url) + '.' + extName);
 		} else {
 			File testFile = new File(url);
 			if (testFile.exists() && testFile.length() > 0) {
@@ -770,7 +776,7 @@ public class AsyncImageLoader {
 
 			// A known length that does not match the bytes received removes the file, so no
 			// truncated image is renamed into the cache.
-			if (0 != fileLength && fileLength != nAlreadyLoaded) {
+			if (fileLength > 0 && fileLength != nAlreadyLoaded) {
 				// 下载不完整，删除文件
 				baos.close();
 				baos = null;
