@@ -248,6 +248,10 @@ public class ChatReplyBar extends LinearLayout implements RecordAction,SizeNotif
 					recordPopupWindow.update(event);
 					result = true;
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					forceStopRecord();
+					result = true;
+					break;
 
 				}
 				return result;
