@@ -400,13 +400,14 @@ public class PostReplyBar extends LinearLayout implements RecordAction{
 			// Read before stopRecordAudio, which clears recordingFileName.
 			String recordedFileName = recordingFileName;
 			if (stopRecordAudio()) {
-				// The discard flag is consumed here, only when a long enough file was stopped.
+				// The discard flag is consumed after every stop, whether or not the file was long enough.
 				if (!deleteVoice) {
 					sendVoiceReply(recordedFileName);
 				} else {
 					deleteVoice = false;
 				}
 			}
+			deleteVoice = false;
 			this.press_to_speak_btn.setBackgroundResource(R.drawable.chat_btn_normal);
 			this.press_to_speak_txt.setText(R.string.push_to_comment);
 			this.press_to_speak_txt.setTextColor(context.getResources()
@@ -704,7 +705,7 @@ public class PostReplyBar extends LinearLayout implements RecordAction{
 			String replyCommentId = postDetail.replyCommentId;
 			if (replyCommentId == null || replyCommentId.equals(""))
 				replyCommentId = "0";
-					
+			id = replyCommentId;
 			
 		}
 		public void doInBackground(String... params) {
