@@ -216,6 +216,7 @@ public class NotifyListAdapter extends BaseAdapter implements Filterable {
 				if (results.values instanceof ArrayList<?>) { 
 					notilist = (ArrayList<NotiFeedBean>)results.values;
 				}
+				if (constraint != null && constraint.toString().equals("clear")) backnotilist.clear();
 				notifyDataSetChanged();
 			}
 			@Override
@@ -227,7 +228,6 @@ public class NotifyListAdapter extends BaseAdapter implements Filterable {
 				// repeated "new" shows none. Null or any other value gives an empty list.
 				if(constraint!=null){
 					String type = constraint.toString();
-					if(type.equals("clear")) backnotilist.clear();
 					if(type.equals("more")){
 						newNotiList = backnotilist;
 					}else{
