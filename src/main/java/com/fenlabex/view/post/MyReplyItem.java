@@ -289,6 +289,7 @@ public class MyReplyItem extends LinearLayout {
 			} else {
 				if (commentBean.voice_original != null && !commentBean.voice_original.equals("")) {
 					at_user_name.setVisibility(View.VISIBLE);
+					at_user_name.setText(commentBean.reply_comment.userBean.getName());
 					at_view_play.setVisibility(View.GONE);
 				} else {
 					at_user_name.setVisibility(View.GONE);
