@@ -1053,6 +1053,8 @@ public class PostDetail extends DigiBaseActivity {
 	 */
 	private void unInitNotificationService() {
 		if (receiver != null) {
+			BroadcastCenter.getInstance().removeObserver(receiver,
+					BroadcastId.MyURLSpanClick);
 			receiver = null;
 		}
 	}
