@@ -582,6 +582,8 @@ public class PostListAdapter extends BaseAdapter {
 				
 					Utils.setPrivacyView(postBean, holder.post_item_cover, MyUserInfo.getSingleton().getFamily_safe());
 					
+			}else{
+				holder.post_item_cover.setVisibility(View.GONE);
 			}
 
 		return convertView;
