@@ -254,7 +254,7 @@ public class ReportDialog {
 
 					@Override
 					public void onMenuSelected(int paramInt) {
-						if (paramInt == 1) {
+						if (paramInt == 0) {
 							SocialManager.getInstance().delPostShow(postBean.id);
 							SocialManager.getInstance().delPostLocal(postBean.id);
 							if (uiHandler != null)
@@ -266,7 +266,7 @@ public class ReportDialog {
 								@Override
 								public void onResult(FastJSONObject result) {
 								}});
-						} else if (paramInt == 2) {
+						} else if (paramInt == 1) {
 							SocialManager.getInstance().delPostShow(postBean.id);
 							SocialManager.getInstance().delPostLocal(postBean.id);
 							if (uiHandler != null)
@@ -317,7 +317,7 @@ public class ReportDialog {
 	private void delPost() {
 		SocialManager.getInstance().delPostShow(postBean.id);
 		SocialManager.getInstance().delPostLocal(postBean.id);
-		SocialManager.getInstance().delPostServer(getPost().id);
+		SocialManager.getInstance().delPostServer(postBean.id);
 		if (uiHandler != null)
 			uiHandler.sendEmptyMessage(603);
 	}
