@@ -1548,9 +1548,9 @@ public class SendFeedMultiPhoto extends DigiBaseActivity implements HttpConnecti
 				// Each selected user rewrites only the first matching "@name", e.g. "@Ann" for id
 				// 42 becomes "@[42:Ann]". Two selections with the same display name therefore
 				// rewrite two occurrences in order.
-				msg = msg.replaceFirst("@" + displayName, "@["
+				msg = msg.replaceFirst(Pattern.quote("@" + displayName), Matcher.quoteReplacement("@["
 						+ fb.getId() + ":"
-						+ displayName + "]");
+						+ displayName + "]"));
 			}
 
 			HashMap<String, String> strMap = new HashMap<String, String>();
