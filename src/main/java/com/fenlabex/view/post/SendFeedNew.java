@@ -628,9 +628,9 @@ public class SendFeedNew extends DigiBaseActivity implements HttpConnectionCallb
 		btn_shareto_fb.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// A non-empty token means sharing is on. Pressing the button clears the token to
+				// The saved share setting tells whether sharing is on. Pressing the button clears the token to
 				// switch it off. Declining the login dialog changes nothing.
-				if (fb_token != null && !fb_token.equals("")) {
+				if (getApp().getSendPostShareToFB()) {
 					btn_shareto_fb.setBackgroundResource(R.drawable.share_fb_normal);
 					getApp().saveSendPostShareToFB(false);
 					fb_token = null;
@@ -663,7 +663,7 @@ public class SendFeedNew extends DigiBaseActivity implements HttpConnectionCallb
 			@Override
 			public void onClick(View v) {
 				// Same on/off rule as the Facebook button, using the stored Twitter session.
-				if (tw_token != null && !tw_token.equals("")) {
+				if (getApp().getSendPostShareToTW()) {
 					btn_shareto_tw.setBackgroundResource(R.drawable.share_tt_normal);
 					getApp().saveSendPostShareToTW(false);
 					tw_token = null;
@@ -1373,7 +1373,7 @@ public class SendFeedNew extends DigiBaseActivity implements HttpConnectionCallb
 			for (int i = 0; i < count; i++) {
 				UserBean fb = atListSelection.get(i);
 				String displayName = fb.getDisplayName();
-				msg = msg.replaceFirst("@" + displayName, "@[" + fb.getId() + ":" + displayName + "]");
+				msg = msg.replaceFirst(Pattern.quote("@" + displayName), Matcher.quoteReplacement("@[" + fb.getId() + ":" + displayName + "]"));
 			}
 			HashMap<String, String> strMap = new HashMap<String, String>();
 			pbTemp.isTemp = true;
