@@ -678,6 +678,7 @@ public class VoicePhotoMaker extends DigiBaseActivity implements View.OnClickLis
 		}
 
 		post_play_btn.setVisibility(View.GONE);
+		pathVoice = null;
 		
 		requireWakeLock();
 		createRalmevexLib();
