@@ -261,6 +261,7 @@ public class FansList extends DigiBaseActivity {
 				// sent (sent 50, got 50) sets isEnd, so later scrolls show the end marker. Fewer
 				// than 8 rows shows the end marker at once.
 				if( userData.getFollowerList().prev_cursor==0 ){	//查询完毕
+					isEnd = true;
 					handler.sendEmptyMessage(0);
 				}else if( userData.getFollowerList().prev_cursor<=prev_cursor ){
 					isEnd = true;
