@@ -223,6 +223,7 @@ public class FollowList extends DigiBaseActivity {
 				// A cursor of 0 means all rows are loaded. A cursor at or below the one sent sets
 				// isEnd. Under 8 rows shows the end marker.
 				if( userData.getFollowingList().prev_cursor==0 ){	//查询完毕
+					isEnd = true;
 					handler.sendEmptyMessage(0);
 				}else if( userData.getFollowingList().prev_cursor<=prev_cursor ){
 					isEnd = true;
