@@ -101,9 +101,10 @@ public class LikesListManager implements Manger {
     }
 
     private void parseFilterData(FastJSONObject result) {
-        // A null or error response leaves the list, isEnd and isEmpty as they were and only
-        // records the message.
+        // A null or error response leaves the list, isEnd and isEmpty as they were, records the
+        // message and steps PAGE back so that a retry asks for the same page.
         if (result == null || ERROR_CODE.hasSystemErrorCode(result)) {
+            PAGE--;
             isSuccess = false;
             error_msg = ERROR_CODE.getSystemErrorMsg(getApp(), result);
         } else {
