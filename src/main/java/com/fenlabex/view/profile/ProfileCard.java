@@ -147,18 +147,21 @@ public class ProfileCard extends DigiBaseActivity {
 			// what 0 and 1 both rebuild the list. This handler is also passed to getPostList.
 			case 1: {
 				K_Activity settingsActivity = mProfileCardActivity.get();
+				if (settingsActivity == null) break;
 				settingsActivity.invalidateListItemViews();
 				break;
 			}
 			//show waiting dialog
 			case MSG_WHAT_PROGRESSBAR_SHOW: {
 				K_Activity settingsActivity = mProfileCardActivity.get();
+				if (settingsActivity == null) break;
 				((ProfileCard) settingsActivity).showProgressDialog();
 				break;
 			}
 			//dismiss waiting dialog
 			case MSG_WHAT_PROGRESSBAR_DISMISS: {
 				K_Activity settingsActivity = mProfileCardActivity.get();
+				if (settingsActivity == null) break;
 				((ProfileCard) settingsActivity).dismissProgressDialog();
 				break;
 			}
