@@ -107,7 +107,12 @@ public class ProfileCardAliasAlertDialog extends BaseSettingsAlertDialogFragment
             public void run()
             {
                 Looper.prepare();
-                InputMethodManager flagManager = ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
+                Activity host = getActivity();
+                if (null == host)
+                {
+                    return;
+                }
+                InputMethodManager flagManager = ((InputMethodManager) host.getSystemService(Context.INPUT_METHOD_SERVICE));
                 flagManager.showSoftInput(mEtAlias, InputMethodManager.SHOW_IMPLICIT); 
             }
         }, 500);
@@ -119,6 +124,8 @@ public class ProfileCardAliasAlertDialog extends BaseSettingsAlertDialogFragment
         // The text is read at click time and kept final, so the callback stores exactly the name
         // that was sent.
         final String strUserAliasName = mEtAlias.getText().toString();
+        // The dialog is dismissed before the reply comes, so the reply uses the card.
+        final Activity host = getActivity();
         NetworkEngine.getSingleton().commentUser(mUserId, strUserAliasName, new DigiJsonHttpResponseHandler() {
 
             @Override
@@ -137,9 +144,9 @@ public class ProfileCardAliasAlertDialog extends BaseSettingsAlertDialogFragment
                 }
                 else
                 {
-                    DialogBuilder.alert(getActivity(),
-                            ERROR_CODE.getSystemErrorMsg(getActivity(),httpContent),
-                            getString(R.string.app_tip));
+                    DialogBuilder.alert(host,
+                            ERROR_CODE.getSystemErrorMsg(host,httpContent),
+                            host.getString(R.string.app_tip));
                 }
                 
                 //通知异步任务结束
