@@ -106,6 +106,7 @@ public class UpdateLocation extends DigiBaseActivity {
                 FastJSONArray jso = new FastJSONArray();
                 FastJSONObject j = new FastJSONObject();
                 // The request body is a one-element array such as [{"addr":"..."}].
+                reLocation = info[0];
                 j.put("addr",info[0]);
                 jso.put(j);
                 NetworkEngine.getSingleton().updateMyLocation(jso.toString(), new DigiJsonHttpResponseHandler() {
