@@ -209,7 +209,8 @@ public class FollowManager {
 							diff = postListSize;
 						}
 						ArrayList<PostBean> savelist = new ArrayList<PostBean>();
-						List<PostBean> sublist = postList.subList(0, diff);
+						List<PostBean> sublist = postList.subList(listSize,
+								Math.min(listSize + diff, postList.size()));
 						savelist.addAll(reslist);
 						savelist.addAll(sublist);
 
