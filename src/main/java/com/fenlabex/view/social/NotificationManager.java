@@ -180,7 +180,7 @@ public class NotificationManager {
 
 		// Old range of lasttime values. Example: with entries from 500 down to 300, 600 goes to
 		// the head, 200 goes to the end and 400 is skipped. An existing entry with the same id is
-		// removed first in all three cases. When the list is empty, both bounds are 0.
+		// removed first when the new entry is added. When the list is empty, both bounds are 0.
 		int oldpre = 0;
 		int oldnext = 0;
 		int notiSize = notiLocalFeeds.size();
@@ -197,11 +197,11 @@ public class NotificationManager {
 
 				bean.setJsonStr(jsoStr);
 
-				filterResultSet(bean);
-
 				/** 加入当前集合的前后，中间不加 */
 				if (bean.getLasttime() < oldpre
 						|| bean.getLasttime() > oldnext) {
+
+					filterResultSet(bean);
 
 					if (i == 0 && bean.getLasttime() > noti_next) {
 						noti_next = bean.getLasttime();
@@ -310,6 +310,10 @@ public class NotificationManager {
 		// Removes the local cache and asks the server to remove all entries. The response is
 		// ignored.
 		MyUserInfo.getSingleton().delNotiFeedList(getApp(), "");
+		notiLocalFeeds.clear();
+		soleNotiSet.clear();
+		noti_next = 0;
+		noti_pre = 0;
 		NetworkEngine.getSingleton().delNotificationList("", "all",
 				new DigiJsonHttpResponseHandler() {
 					public void onFinish(FastJSONObject response) {
