@@ -78,8 +78,8 @@ public class SpaceManager<T extends DigiBaseActivity> {
     private Boolean isLoading = false;
 
     /**
-     * isLoading drops overlapping calls. It is cleared only in setPostList after a parsed page and
-     * in a successful loadUserInfo.
+     * isLoading drops overlapping calls. It is cleared in setPostList after a parsed page, after a
+     * failed page request and in a successful loadUserInfo.
      */
     public void loadMore() {
         if (!isLoading) {
@@ -105,6 +105,7 @@ public class SpaceManager<T extends DigiBaseActivity> {
                             if (result == null || ERROR_CODE.hasSystemErrorCode(result)) {
                                 isSuccess = false;
                                 error_msg = ERROR_CODE.getSystemErrorMsg(getApp(), result);
+                                isLoading = false;
                                 feedbackUI();
                                 return;
                             }
@@ -115,12 +116,12 @@ public class SpaceManager<T extends DigiBaseActivity> {
     }
 
     /**
-     * Fetches by the logged-in user's id but writes the result into ub.
+     * Fetches by ub's id and writes the result into ub.
      */
     public void loadUserInfo() {
         resetVar();
         post_type = 6;
-        NetworkEngineImpl.getSingleton().getUserInfo(LoginInfo.getSingleton().getId() + "", app_source,
+        NetworkEngineImpl.getSingleton().getUserInfo(ub.getId() + "", app_source,
                 new DigiJsonHttpResponseHandler() {
                     @Override
                     public void onFinish(FastJSONObject result) {
@@ -257,7 +258,7 @@ public class SpaceManager<T extends DigiBaseActivity> {
         feedback.putExtra("head_type", head_type);
         feedback.putExtra("type_tag", type_tag);
         feedback.putExtra("isEnd", isEnd);
-        feedback.putExtra("isSucess", isSuccess);
+        feedback.putExtra("isSuccess", isSuccess);
         feedback.putExtra("error_msg", error_msg);
         context.sendBroadcast(feedback);
     }
@@ -320,7 +321,7 @@ public class SpaceManager<T extends DigiBaseActivity> {
 
     /**
      * A null result throws inside the try and is reported as a failure. An error-coded response
-     * returns before feedbackUI, so no broadcast is sent for it.
+     * is also reported as a failure.
      */
     private void parseStringResult(String result) {
 
@@ -333,6 +334,9 @@ public class SpaceManager<T extends DigiBaseActivity> {
             }
             jsobj = JSON.parseObject(result);
             if (jsobj == null || ERROR_CODE.hasSystemErrorCode(jsobj)) {
+                isSuccess = false;
+                error_msg = ERROR_CODE.getSystemErrorMsg(getApp(), jsobj);
+                feedbackUI();
                 return;
             }
             if (head_type == 24) {
