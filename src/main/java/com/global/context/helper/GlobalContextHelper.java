@@ -114,7 +114,7 @@ public class GlobalContextHelper {
                         }
                         // If getDeviceId returns null, the id keeps this literal "0" and the check
                         // below replaces it with the stored random id. If a later step throws, it
-                        // stays "0" and is never looked up again.
+                        // is replaced by the stored random id as well.
                         mDeviceId = "0";
                         TelephonyManager tm = (TelephonyManager) mContext
                                 .getSystemService(Context.TELEPHONY_SERVICE);
@@ -126,6 +126,9 @@ public class GlobalContextHelper {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (mDeviceId == "0") {
+                            mDeviceId = this.genRamdomUUIDasDeviceId();
+                        }
                     }
                 }
             }
