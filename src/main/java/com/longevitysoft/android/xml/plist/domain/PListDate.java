@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Scanner;
+import java.util.TimeZone;
 
 public class PListDate extends PListObject implements IPListSimpleObject<Date>
 {
@@ -15,7 +16,7 @@ public class PListDate extends PListObject implements IPListSimpleObject<Date>
 	protected Date date;
 
 	/**
-	 * The pattern has no zone, so times are read in the default time zone.
+	 * The pattern has no zone, so times are read in UTC when the text ends with "Z", else in the default time zone.
 	 */
 	private SimpleDateFormat iso8601Format;
 
@@ -46,8 +47,8 @@ public class PListDate extends PListObject implements IPListSimpleObject<Date>
 	public void setValue(String val)
 	{
 		// Null or empty input clears the date. Text whose part before the first '-' is an integer,
-		// such as "2011-05-03T10:00:00Z", goes to the ISO pattern. parse reads from the start and
-		// ignores trailing text like "Z". A parse failure is only logged and keeps the previous
+		// such as "2011-05-03T10:00:00Z", goes to the ISO pattern. parse reads from the start; a
+		// trailing "Z" makes the time be read in UTC. A parse failure is only logged and keeps the previous
 		// date.
 		if (null != val && val.length() >= 1)
 		{
@@ -61,6 +62,7 @@ public class PListDate extends PListObject implements IPListSimpleObject<Date>
 			{
 				try
 				{
+					iso8601Format.setTimeZone(val.trim().endsWith("Z") ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
 					date = iso8601Format.parse(val);
 				}
 				catch (ParseException e)
