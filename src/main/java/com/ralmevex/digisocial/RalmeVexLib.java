@@ -150,8 +150,8 @@ public class RalmeVexLib {
             File file = new File(inputFilename);
             if (file.exists() && file.length()!=0) {
                 // Start
-            	playingVoiceHandler = voiceHandler;
                 stopWorking();
+            	playingVoiceHandler = voiceHandler;
                 workingThread = new Thread(new Runnable() {
                     public void run() {
                         doStreamPlayRalmevex(inputFilename, streamType, totalLength, isEnd);
@@ -404,7 +404,7 @@ public class RalmeVexLib {
 							stateHandler.sendMessage(msg);
 					    }
 					    
-						audioTrack.write(music, 0, music.length);
+						audioTrack.write(music, 0, readDataSize);
 					}
 				}
 				
@@ -493,7 +493,7 @@ private void doStreamPlayRalmevex(String inputFileName, int streamType, int tota
 							stateHandler.sendMessage(msg);
 					    }
 					    
-						audioTrack.write(music, 0, music.length);
+						audioTrack.write(music, 0, readDataSize);
 					}
 				}
 				
