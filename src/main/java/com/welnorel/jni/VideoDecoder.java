@@ -29,7 +29,7 @@ public class VideoDecoder {
 			inputBuffers=decoder.getInputBuffers();
 			
 			outputBuffers=decoder.getOutputBuffers();
-			// Sized from output buffer 0, so every decoded frame must fit in that capacity.
+			// Sized from output buffer 0; grown in decode when a larger output buffer arrives.
 			tempBuffer=ByteBuffer.allocateDirect(outputBuffers[0].capacity());
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -113,6 +113,9 @@ public class VideoDecoder {
 		    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {  
 		    	ByteBuffer outBuffer = outputBuffers[outputBufferId];  
 		    	outBuffer.clear();
+		    	if(tempBuffer.capacity()<outBuffer.capacity()) {
+		    		tempBuffer=ByteBuffer.allocateDirect(outBuffer.capacity());
+		    	}
 		    	tempBuffer.clear();
 		    	// Copy into tempBuffer so the codec buffer can be released now; destBuffer.data is
 		    	// overwritten by the next decode.
