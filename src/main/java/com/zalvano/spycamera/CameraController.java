@@ -87,12 +87,12 @@ public class CameraController implements Camera.PreviewCallback,
       bSnapShot = data;
       try {
         saveImage(true);
-        // The busy flag and the buffer are cleared only when saving finishes without an
-        // IOException.
-        isTakingPicture = false;
-        bSnapShot = null;
       } catch (IOException e) {
         LogUtility.warn(e);
+      } finally {
+        // The busy flag and the buffer are cleared once saving ends, whether or not it failed.
+        isTakingPicture = false;
+        bSnapShot = null;
       }
     }
   };
@@ -161,6 +161,10 @@ public class CameraController implements Camera.PreviewCallback,
       } catch (RuntimeException re) {
         LogUtility.warn(re);
         crashReport = true;
+        if (this.camera != null) {
+          this.camera.release();
+          this.camera = null;
+        }
         // Only failures whose message mentions "connect" or "getparameters" are reported to the
         // handler with what=4. Any other RuntimeException is rethrown.
         if (re.getMessage().toLowerCase().contains("connect")) {
@@ -719,11 +723,12 @@ public class CameraController implements Camera.PreviewCallback,
     isCapturePicture = false;
     try {
       // The flag is set before the call so that repeated requests during capture are ignored. The
-      // photo callback clears it.
+      // photo callback clears it, or the catch below if the call fails.
       isTakingPicture = true;
       this.camera.takePicture(this.shutterCallback, null, null, this.photoCallback);
     } catch (RuntimeException re) {
       LogUtility.warn(re);
+      isTakingPicture = false;
     }
   }
 
