@@ -68,8 +68,8 @@ public class SpyCamActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Records an orientation lock matching the rotation at startup. Both 180 and 270 map to
-	 * reverse portrait. On API 9 and later the value is only stored and onConfigurationChanged
+	 * Records an orientation lock matching the rotation at startup. 180 maps to reverse portrait
+	 * and 270 to reverse landscape. On API 9 and later the value is only stored and onConfigurationChanged
 	 * applies it. Older APIs lack REVERSE_PORTRAIT, so plain portrait is stored and applied at
 	 * once.
 	 */
@@ -91,7 +91,7 @@ public class SpyCamActivity extends FragmentActivity {
 		case Surface.ROTATION_270:
 
 			if (android.os.Build.VERSION.SDK_INT > 8) {
-				defaultOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+				defaultOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			} else {
 				defaultOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				setRequestedOrientation(defaultOrientation);
