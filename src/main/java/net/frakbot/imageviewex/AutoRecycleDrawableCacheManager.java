@@ -274,9 +274,15 @@ public class AutoRecycleDrawableCacheManager extends BaseDrawableCacheManager {
 
             // GIFs skip the bounds decode, so mWidth and mHeight stay 0 for them.
             if (!isGif) {
-                BitmapFactory.Options option = getBitmapSize(mInputStream);
+                bufferStream.mark(Integer.MAX_VALUE);
+                BitmapFactory.Options option = getBitmapSize(bufferStream);
                 mWidth = option.outWidth;
                 mHeight = option.outHeight;
+                try {
+                    bufferStream.reset();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
             }
 
             // Each group gets one sample size from the largest rate among its listeners. A larger
@@ -341,10 +347,16 @@ public class AutoRecycleDrawableCacheManager extends BaseDrawableCacheManager {
             }
 
             if (!returnResourceEmpty) {
+                bufferStream.mark(Integer.MAX_VALUE);
                 for (Entry<Integer, Integer> entry : mGroupSampleSize.entrySet()) {
                     int size = entry.getValue();
                     Bitmap bmp = decodeBitmap(bufferStream, size);
                     mResourceList.add(bmp);
+                    try {
+                        bufferStream.reset();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             return null;
@@ -357,7 +369,7 @@ public class AutoRecycleDrawableCacheManager extends BaseDrawableCacheManager {
             close();
 
             IntObjectMap groupResoureMap = new IntObjectMap();
-            Set<Integer> groupIdSet = mGroupSet.keySet();
+            Set<Integer> groupIdSet = mGroupSampleSize.keySet();
             Object rawResource;
             for (Integer groupId : groupIdSet) {
                 // A null resource, such as a bitmap decode that failed, ends the pairing. That
