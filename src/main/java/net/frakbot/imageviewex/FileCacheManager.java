@@ -245,6 +245,14 @@ public class FileCacheManager {
 
                 if (!aResult) {
 
+                    FileLoadListenerSet aFailedSet = getListenerSet(SourceType.Net, url);
+                    if (aFailedSet != null) {
+                        aFailedSet.remove(aFileLoadListener);
+                        if (aFailedSet.isEmpty()) {
+                            removeListenerSet(SourceType.Net, url);
+                        }
+                    }
+
                     if (aFileLoadListener != null) {
                         aFileLoadListener.onLoadError(SourceType.Net, url, LoadError.LoadUrlFailed, null);
                     }
@@ -369,11 +377,11 @@ public class FileCacheManager {
         if(inputStream != null){
 
             // The stream is closed only once its remaining reference count reaches zero.
-            Integer aRef = mInputStreamRefMap.get(inputStream);
+            Integer aRef = (tag instanceof DiskLruCache.Snapshot) ? mInputStreamRefMap.get(tag) : Integer.valueOf(1);
             if(aRef != null){
                 aRef--;
                 if(aRef <= 0){
-                    mInputStreamRefMap.remove(inputStream);
+                    mInputStreamRefMap.remove(tag);
                     // A snapshot tag owns the stream, so closing the snapshot releases it.
                     // Otherwise the stream is closed directly.
                     if(tag != null && tag instanceof DiskLruCache.Snapshot){
@@ -387,6 +395,8 @@ public class FileCacheManager {
                             e.printStackTrace();
                         }
                     }
+                }else{
+                    mInputStreamRefMap.put((DiskLruCache.Snapshot) tag, aRef);
                 }
             }
         }
