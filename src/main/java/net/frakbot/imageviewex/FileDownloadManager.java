@@ -724,6 +724,12 @@ public class FileDownloadManager {
 				log("loadImageFromUrl: 3");
 				try {
 					mInputStream = mConnection.getInputStream();
+					// Bytes already written cannot be taken back, so a resume is accepted only as a
+					// partial response.
+					if (mInfo.mReadedLen > 0 && mConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+						log("loadImageFromUrl: range not honoured: " + mRealUrl);
+						return RetStatus.Failed;
+					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					mInputStream = null;
