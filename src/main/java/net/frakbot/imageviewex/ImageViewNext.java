@@ -270,9 +270,13 @@ public class ImageViewNext extends ImageViewEx {
 
     private void cancelLoadedAndSaveToLoading() {
         if (mLoadedInfo.isValid()) {
-            this.mLoadingInfo.mGroupId = mLoadedInfo.mGroupId;
-            this.mLoadingInfo.mType = mLoadedInfo.mType;
-            this.mLoadingInfo.mUrl = mLoadedInfo.mUrl;
+            if (mLoadingInfo.isValid()) {
+                pauseDownload();
+            } else {
+                this.mLoadingInfo.mGroupId = mLoadedInfo.mGroupId;
+                this.mLoadingInfo.mType = mLoadedInfo.mType;
+                this.mLoadingInfo.mUrl = mLoadedInfo.mUrl;
+            }
             // Calls super so the overridden setter does not cancel the pending request just
             // recorded. The view drops the drawable before it goes back to the cache manager.
             super.setImageDrawable(null);
