@@ -467,6 +467,19 @@ public class SettingsJourneyTest {
     }
 
     @Test
+    public void aPointReleaseIsOfferedAsAnUpdate() {
+        server.store.versionName = "1.0.1";
+        try {
+            settingsTab("Kim");
+            device.waitFor("the offered version", () -> "1.0.1".equals(NewVersionInfo.getSingleton().getName()));
+            device.settle();
+            assertEquals(View.VISIBLE, tab().findViewById(R.id.new_version).getVisibility());
+        } finally {
+            server.store.versionName = "1.0";
+        }
+    }
+
+    @Test
     public void aUserWhoDeniesRequestsGetsNone() throws Exception {
         Store.User shy = server.store.addUser("", MD5.compute("x"), "Kim");
         shy.allowFriend = "0";
