@@ -178,10 +178,6 @@ public class Http
 			}
 			in.close();
 			rd.close();
-			if ("chunked".equals(conn.getHeaderField("Transfer-Encoding")))
-			{
-				contentBuilder = parseTrunkStringData(contentBuilder);
-			}
 			return contentBuilder.toString();
 		}
 		catch (IOException e)
