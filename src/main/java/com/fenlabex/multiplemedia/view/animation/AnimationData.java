@@ -292,6 +292,9 @@ public class AnimationData {
 						if(markedRotation % 90 == 0){
 							Rect imageRect = new Rect();
 							float remainder = markedRotation % 360;
+							if(remainder < 0){
+								remainder += 360;
+							}
 							if(remainder == 0 || remainder == 180){
 								imageRect.set(drawableRect);
 							}else if(remainder == 90 || remainder == 270){
@@ -563,6 +566,9 @@ public class AnimationData {
 						if(markedRotation % 90 == 0){
 							float visibleImageLeft = 0,visibleImageTop = 0,visibleImageRight = 0,visibleImageBottom = 0;
 							float remainder = markedRotation % 360;
+							if(remainder < 0){
+								remainder += 360;
+							}
 							if(remainder == 0 || remainder == 180){
 								visibleImageLeft = imageCurrentTranslateX;
 								visibleImageRight = imageCurrentTranslateX + imageCurrentWidth;
