@@ -2,9 +2,11 @@ package com.fenlabex.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -108,6 +110,10 @@ public class MediaPickerJourneyTest {
         MediaPickerActivity picker = (MediaPickerActivity) device.start(pick);
         GridView grid = (GridView) picker.findViewById(R.id.picker_grid);
         assertEquals(3, grid.getAdapter().getCount());
+        device.click(R.id.camera_or_grid_button); // the camera, cancelled: the picker stays
+        shadowOf(picker).receiveResult(device.outside.get(device.outside.size() - 1), Activity.RESULT_CANCELED, null);
+        device.settle();
+        assertSame(picker, device.top());
         for (int i : new int[] {0, 2}) {
             grid.performItemClick(grid.getChildAt(i), i, i);
         }

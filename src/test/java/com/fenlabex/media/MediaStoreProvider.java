@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 
 /**
  * The device's media store for the media tests (Robolectric has none): the pictures, videos and
@@ -51,6 +52,12 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
         return db.update(table(uri), values, selection, args);
+    }
+
+    /** The media scanner (MediaStore.scanFile, as the camera's output file is sent): it finds nothing. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        return new Bundle();
     }
 
     @Override
