@@ -40,6 +40,7 @@ public abstract class BaseSettingsActivity extends DigiBaseActivity {
     private int mListItemCount;
     private BaseAdapter mSettingsAdapter;
     Dialog mProgressDialog;
+    private BroadcastCenter.Receiver mReceiver;
 
     class SettingsAdapter extends BaseAdapter {
 
@@ -150,6 +151,14 @@ public abstract class BaseSettingsActivity extends DigiBaseActivity {
         invalidateListItemViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        for (BroadcastId broadcastId : BroadcastId.values()) {
+            BroadcastCenter.getInstance().removeObserver(mReceiver, broadcastId);
+        }
+        super.onDestroy();
+    }
+
     public abstract void initActionBar();
 
     public abstract void initItemIndexsAndCount();
@@ -196,9 +205,9 @@ public abstract class BaseSettingsActivity extends DigiBaseActivity {
         // by all the ids.
         BroadcastId[] broadcastIds = createInvalidateListItemReceiverActions();
         if (broadcastIds != null) {
-            BroadcastCenter.Receiver receiver = new InvalidateViewsListItemReceiver();
+            mReceiver = new InvalidateViewsListItemReceiver();
             for (BroadcastId broadcastId : broadcastIds) {
-                BroadcastCenter.getInstance().addObserver(receiver, broadcastId);
+                BroadcastCenter.getInstance().addObserver(mReceiver, broadcastId);
             }
         }
     }
