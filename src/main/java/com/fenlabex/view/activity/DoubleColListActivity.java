@@ -315,6 +315,8 @@ public abstract class DoubleColListActivity extends DigiBaseActivity
             int type = res.getInt("type");
             // Flags are replaced on every result. Missing keys read as false, and a missing type
             // reads as 0, which matches no case.
+            isSuccess = res.getBoolean("isSuccess", true);
+            error_msg = res.getString("error_msg", "");
             isEmpty = res.getBoolean("isEmpty");
             isEnd = res.getBoolean("isEnd");
             isHideAll = res.getBoolean("isHideAll");
