@@ -278,6 +278,8 @@ public abstract class DoubleColDateListActivity extends DigiBaseActivity
             int type = res.getInt("type");
             // These flags are overwritten on every result. Missing keys read as false, and a
             // missing type reads as 0, which matches no case.
+            isSuccess = res.getBoolean("isSuccess", true);
+            error_msg = res.getString("error_msg", "");
             isEmpty = res.getBoolean("isEmpty");
             isEnd = res.getBoolean("isEnd");
             isHideAll = res.getBoolean("isHideAll");
