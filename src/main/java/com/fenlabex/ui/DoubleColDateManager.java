@@ -183,6 +183,7 @@ public class DoubleColDateManager<T extends DoubleColDateListActivity> implement
 	 */
 	private void parseFilterData(FastJSONObject result) {
 		if (result != null && !ERROR_CODE.hasSystemErrorCode(result)) {
+			isSuccess = true;
 			try {
 				if (result.has("array")) {
 					FastJSONArray data_arr = result.getJSONArray("array");
