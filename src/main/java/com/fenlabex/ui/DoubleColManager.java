@@ -197,6 +197,7 @@ public class DoubleColManager<T extends DoubleColListActivity> implements Manger
 		try {
 			if (null != pList && pList.length() > 0) {
 				isEnd = false;
+				isEmpty = false;
 				int count = pList.length();
 				int real_count = 0;
 				for (int i=0; i<count; i++){
