@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.support.v7.app.ActionBar;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -173,9 +174,7 @@ public class SettingsDemo extends BaseSettingsActivity {
                 || position == mListItemKeyAvatarIndex) {
             isEnable = true;
         }
-        // A toast appears every time the adapter asks about a position.
-        Toast.makeText(this, "position:" + position + ", isEnable:" + isEnable,
-                       Toast.LENGTH_SHORT).show();
+        Log.d(TAG, "position:" + position + ", isEnable:" + isEnable);
         return isEnable;
     }
 
