@@ -7,6 +7,7 @@ import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
@@ -230,10 +231,7 @@ public class SettingsDemoFragment extends BaseSettingsFragment {
 			isEnable = true;
 		}
 
-		// Shown on every call, so it appears whenever the list asks about a row.
-		Toast.makeText(getActivity(),
-				"position:" + position + ", isEnable:" + isEnable,
-				Toast.LENGTH_SHORT).show();
+		Log.d(TAG, "position:" + position + ", isEnable:" + isEnable);
 
 		return isEnable;
 	}
