@@ -151,9 +151,8 @@ public class MatchContacts extends DigiBaseActivity {
 	private void doRequestMobileVerifyCode() {
 		MyUserInfo userInfo = MyUserInfo.getSingleton();
 		String mobile_number = userInfo.getUnverifiedMobileNumber(getApp());
-		// The country code comes from the device locale, with "+" prefixed to element 0 of the
-		// returned array.
-		String countryCode = "+" + Utils.getLocalContryCodeAndName(this)[0];
+		// The country code is the one stored with the unverified number.
+		String countryCode = userInfo.getUnverifiedMobileCountryCode(getApp());
 		// An invalid number stops here, before any request is sent.
 		if (!Utils.isValidMobileNumber(mobile_number)) {
 			DialogBuilder.alert(MatchContacts.this, R.string.bind_mcontact_mobile_erro, R.string.app_tip);
