@@ -337,8 +337,8 @@ public class ChatMessageListAdapter extends BaseListAdapter<ItemType> {
 						if(mLongClickListener != null) {
 							mLongClickListener.onItemLongClick(v, position);
 						}
-						// Returns false so the long click is not consumed.
-						return false;
+						// Returns true so the long click is consumed and no click follows it.
+						return true;
 					}
 				});
 			}
