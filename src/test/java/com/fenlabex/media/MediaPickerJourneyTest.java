@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -135,6 +138,8 @@ public class MediaPickerJourneyTest {
         device.click(R.id.enable_comment);
         shadowOf(post).clickMenuItem(R.id.send_feed_menu);
         device.waitFor("Bob's feed", () -> talk.call(b, "oauth/fetchFeed", "feedId=-1&type=pre").getJSONArray("feeds").size() == 1);
+        Notification sending = shadowOf((NotificationManager) post.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.drawable.sending);
         JSONObject seen = talk.call(b, "oauth/fetchFeed", "feedId=-1&type=pre").getJSONArray("feeds").getJSONObject(0);
         assertEquals("Evening walk by the harbour", seen.getJSONObject("content").getString("text"));
         Store.Post sent = server.store.posts.get(seen.getLongValue("feed_id"));
@@ -154,5 +159,8 @@ public class MediaPickerJourneyTest {
         image.performClick();
         ViewPager pager = (ViewPager) device.waitForScreen(FeedImageGalleryActivity.class).findViewById(R.id.gallery_view_pager);
         device.waitFor("the picture opened", () -> Album.shown(pager));
+
+        sending.contentIntent.send();
+        device.waitForScreen(LaunchActivity.class);
     }
 }
