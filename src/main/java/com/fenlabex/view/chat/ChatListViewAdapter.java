@@ -198,6 +198,7 @@ public class ChatListViewAdapter extends BaseAdapter {
 			try {
 				context.startActivity(intent);
 			} catch (Exception e) {
+				DialogBuilder.showToast(e.toString());
 			}
 		} else if (item.isUploaded()) {
 			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
