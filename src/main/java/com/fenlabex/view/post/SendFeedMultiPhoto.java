@@ -692,10 +692,9 @@ public class SendFeedMultiPhoto extends DigiBaseActivity implements HttpConnecti
 
 			@Override
 			public void onClick(View v) {
-				// A held token means sharing is on, so a tap turns it off and drops the token.
-				// Without one, the stored token is tried before asking to log in. fb_token starts
-				// null, so the first tap always takes that path.
-				if (fb_token != null && !fb_token.equals("")) {
+				// The saved share setting tells whether sharing is on, so a tap turns it off and
+				// drops the token. Otherwise the stored token is tried before asking to log in.
+				if (getApp().getSendPostShareToFB()) {
 					btn_shareto_fb.setBackgroundResource(R.drawable.share_fb_normal);
 					getApp().saveSendPostShareToFB(false);
 					fb_token = null;
@@ -729,7 +728,7 @@ public class SendFeedMultiPhoto extends DigiBaseActivity implements HttpConnecti
 			public void onClick(View v) {
 				// Same toggle as Facebook, using the stored session's oauth_token and
 				// oauth_token_secret.
-				if(tw_token != null && !tw_token.equals("")){
+				if(getApp().getSendPostShareToTW()){
 					btn_shareto_tw.setBackgroundResource(R.drawable.share_tt_normal);
 					getApp().saveSendPostShareToTW(false);
 					tw_token = null;
