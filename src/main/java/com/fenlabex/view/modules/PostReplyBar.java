@@ -223,7 +223,7 @@ public class PostReplyBar extends LinearLayout implements RecordAction{
 		updateView();
 	
 		// The popup sees every event. Returning true for DOWN, UP and MOVE keeps the rest of the
-		// gesture coming here; other actions return false and call neither pressDown nor pressUp.
+		// gesture coming here; CANCEL stops and discards the recording; other actions return false.
 		press_to_speak_btn.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View touchedView,
 					MotionEvent touchEvent) {
@@ -237,6 +237,10 @@ public class PostReplyBar extends LinearLayout implements RecordAction{
 					PostReplyBar.this.pressUp();
 					break;
 				case MotionEvent.ACTION_MOVE:
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					deleteVoice = true;
+					PostReplyBar.this.forceStopRecord();
 					break;
 				default:
 					bool = false;
