@@ -575,6 +575,10 @@ public class VoicePhotoMaker extends DigiBaseActivity implements View.OnClickLis
             case MotionEvent.ACTION_UP:
                 pressUp(v);
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (v == press_to_speak_btn)
+                    forceStopRecord();
+                break;
         	}
         	// Returning false lets the click listeners on the back and done buttons still fire.
         	return false;
