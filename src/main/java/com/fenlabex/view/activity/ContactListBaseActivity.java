@@ -224,9 +224,8 @@ public abstract class ContactListBaseActivity extends DigiBaseActivity
             {
                 if (c == sortkeys[i])
                 {
-                    // One past the match index is selected, for example a match at index 3 selects
-                    // row 4.
-                    listView.setSelection(i + 1);
+                    // The match index plus any header rows is selected.
+                    listView.setSelection(i + listView.getHeaderViewsCount());
                     return;
                 }
             }
