@@ -352,7 +352,7 @@ public class DigiContactFriendsFragment extends DigiBaseFragment
     }
 
     /**
-     * The list position is one past the matching index in the adapter's sort-key array. Only the
+     * The list position is the matching index in the adapter's sort-key array plus any header rows. Only the
      * first row whose key equals the key's first character is used. The search label jumps to the
      * top instead.
      */
@@ -362,7 +362,7 @@ public class DigiContactFriendsFragment extends DigiBaseFragment
             int[] sortKeys = mAdapter.getSortKey();
             for(int i = 0; i < sortKeys.length; i++){
                 if(keyChar == sortKeys[i]){
-                    mListView.setSelection(i + 1);
+                    mListView.setSelection(i + mListView.getHeaderViewsCount());
                     break;
                 }
             }
