@@ -479,13 +479,13 @@ public class FaceBookFriendsFragment extends Fragment {
 	private void setSelected(String paramString){
 		final String mString = paramString;
 		if (!getString(R.string.scroll_bar_search).equals(mString)) {
-			// Matches on the character code of the label's first character. The list jumps to one
-			// past the matching key index. If no key matches, the selection does not change.
+			// Matches on the character code of the label's first character. The list jumps to the
+			// matching key index plus any header rows. If no key matches, the selection does not change.
 			int selectedIndex = mString.charAt(0);
 			int[] arrayOfInt = mAdapter.getSortKey();
 			for (int i = 0; i < arrayOfInt.length; i++) {
 				if (selectedIndex == arrayOfInt[i]) {
-					mListView.setSelection(i+1);
+					mListView.setSelection(i + mListView.getHeaderViewsCount());
 					return;
 				}
 			}
