@@ -2,6 +2,7 @@ package com.fenlabex.post;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.text.Spanned;
@@ -93,5 +94,15 @@ public class PostListsJourneyTest {
         device.waitFor("today's top", () -> Talk.find(top.getWindow().getDecorView(), "Today") != null);
         String day = new java.text.SimpleDateFormat("MMM yyyy", java.util.Locale.US).format(new java.util.Date(old * 1000));
         assertNotNull(Talk.find(top.getWindow().getDecorView(), day));
+
+        // Back on the post, its #tag opens the hot posts once again, not once per visit.
+        top.finish();
+        device.settle();
+        hot.finish();
+        device.waitForScreen(PostDetail.class);
+        links[0].onClick(text);
+        device.waitForScreen(TagHotList.class).finish();
+        device.settle();
+        assertTrue(device.top() instanceof PostDetail);
     }
 }

@@ -3,6 +3,7 @@ package com.fenlabex.profile;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
 
 import stubserver.ApiServer;
 import stubserver.Store;
@@ -82,6 +85,14 @@ public class ProfileListsJourneyTest {
         FansList fans = device.waitForScreen(FansList.class);
         device.waitFor("the followers", () -> Talk.find(fans.getWindow().getDecorView(), "Ann") != null
                 && Talk.find(fans.getWindow().getDecorView(), "Cid") != null);
+        // A drag once all followers came loads no page again.
+        ListView followers = (ListView) fans.findViewById(R.id.list);
+        Field scroll = AbsListView.class.getDeclaredField("mOnScrollListener");
+        scroll.setAccessible(true);
+        ((AbsListView.OnScrollListener) scroll.get(followers)).onScrollStateChanged(followers,
+                AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        device.settle();
+        assertEquals(2, fans.userData.getFollowerList().list.size());
         fans.finish();
         device.settle();
         device.click(R.id.profile_btn_following);
