@@ -173,6 +173,7 @@ public class DoubleColManager<T extends DoubleColListActivity> implements Manger
 			    e.printStackTrace();
 			}
 		} else {
+			PAGE--;
 			isSuccess = false;
 			error_msg = ERROR_CODE.getSystemErrorMsg(getApp(), result);
 		}
