@@ -1,5 +1,6 @@
 package com.fenlabex.settings.ui;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -42,6 +43,7 @@ public class SettingsMyProfileSignatureDialog extends BaseSettingsAlertDialogFra
 	public void onPositiveButtonClicked() {
 		
 		final String signatureStr = mSignatureEditText.getEditableText().toString();
+		final Activity host = getActivity();
 		NetworkEngine.getSingleton().updateWhatsUp( signatureStr, new DigiJsonHttpResponseHandler() {
 
 			@Override
@@ -49,7 +51,7 @@ public class SettingsMyProfileSignatureDialog extends BaseSettingsAlertDialogFra
 
 				// A null response counts as a failure and gets the same system error alert.
 				if(content == null || (ERROR_CODE.hasSystemErrorCode(content))) {
-					DialogBuilder.alert(getActivity(), ERROR_CODE.getSystemErrorMsg(getActivity(), content),getString(R.string.app_tip));
+					DialogBuilder.alert(host, ERROR_CODE.getSystemErrorMsg(host, content),host.getString(R.string.app_tip));
 				} else {
 					DialogBuilder.showToastCenter(R.string.common_done);
 					// The local description is changed only after the server accepts it.
