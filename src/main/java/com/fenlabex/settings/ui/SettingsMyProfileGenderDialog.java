@@ -1,5 +1,6 @@
 package com.fenlabex.settings.ui;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.RadioGroup;
 
@@ -77,14 +78,15 @@ public class SettingsMyProfileGenderDialog extends BaseSettingsAlertDialogFragme
         	gender = 0;
             break;
         }
+        final Activity host = getActivity();
         MyUserInfo.getSingleton().updateGender(gender, new DigiJsonHttpResponseHandler() {
 			
 			@Override
 			public void onFinish(FastJSONObject response) {
 				
 				if(response == null || (ERROR_CODE.hasSystemErrorCode(response))) {
-					DialogBuilder.alert(getActivity(), ERROR_CODE.getSystemErrorMsg(getActivity().getApplicationContext(), response),
-											getString(R.string.app_tip));
+					DialogBuilder.alert(host, ERROR_CODE.getSystemErrorMsg(host.getApplicationContext(), response),
+											host.getString(R.string.app_tip));
 				} 
 				// The finish listener runs after the error alert as well as on success.
 				if(getOnAsyncTaskFinishListener() != null) {
