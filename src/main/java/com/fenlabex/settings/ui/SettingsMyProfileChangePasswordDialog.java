@@ -1,5 +1,6 @@
 package com.fenlabex.settings.ui;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -71,13 +72,14 @@ public class SettingsMyProfileChangePasswordDialog extends
 	 			if(savedPassword != null && savedPassword.length() > 0 && !savedPassword.equals(oldPassword)) {
 	 				DialogBuilder.alert(getActivity(),getString(R.string.update_psw_old_password_is_wrong),getString(R.string.app_tip));
 	 			} else {
+	 				final Activity host = getActivity();
 	 				NetworkEngine.getSingleton().updatePassword(oldPassword, newPassword, new DigiJsonHttpResponseHandler() {
 
 						@Override
 						public void onFinish(FastJSONObject content) {
 							if(content == null || (ERROR_CODE.hasSystemErrorCode(content))) {
-								DialogBuilder.alert(getActivity(), ERROR_CODE.getSystemErrorMsg(getActivity(), content),
-														getString(R.string.app_tip));
+								DialogBuilder.alert(host, ERROR_CODE.getSystemErrorMsg(host, content),
+														host.getString(R.string.app_tip));
 							} else {
 								// The stored copy is updated only on success, so the next local
 								// old-password check compares against the new value.
