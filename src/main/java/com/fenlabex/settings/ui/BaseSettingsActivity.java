@@ -282,10 +282,12 @@ public abstract class BaseSettingsActivity extends DigiBaseActivity {
             switch (msg.what) {
                 case MSG_WHAT_PROGRESSBAR_SHOW:
                     K_Activity settingsActivity = mSettingsActivity.get();
+                    if (settingsActivity == null) break;
                     ((BaseSettingsActivity) settingsActivity).showProgressDialog();
                     break;
                 case MSG_WHAT_PROGRESSBAR_DISMISS:
                     settingsActivity = mSettingsActivity.get();
+                    if (settingsActivity == null) break;
                     ((BaseSettingsActivity) settingsActivity).dismissProgressDialog();
                     break;
                 default:
