@@ -83,6 +83,7 @@ public class ImageGalleryActivity extends DigiBaseActivity {
     		switch(msg.what){
     			case MSG_WHAT_REFRESH_IMAGEVIEWER_INFO:{
     				A imageGallryActivity = mImageGallryActivity.get();
+    				if (imageGallryActivity == null) break;
     				imageGallryActivity.refreshImageViewerInfo();
     				break;
     			}
