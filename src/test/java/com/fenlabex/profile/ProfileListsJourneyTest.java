@@ -1,6 +1,7 @@
 package com.fenlabex.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.AbsListView;
@@ -19,6 +20,8 @@ import com.fenlabex.view.profile.FansList;
 import com.fenlabex.view.profile.FollowList;
 import com.fenlabex.view.profile.LikesList;
 import com.fenlabex.view.profile.Profile;
+
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,6 +101,12 @@ public class ProfileListsJourneyTest {
         device.click(R.id.profile_btn_following);
         FollowList follows = device.waitForScreen(FollowList.class);
         device.waitFor("the followings", () -> Talk.find(follows.getWindow().getDecorView(), "Dan") != null);
+        // All followings came in one page: a scroll shows the list's end and fetches nothing again.
+        ListView followings = (ListView) follows.findViewById(R.id.list);
+        shadowOf(followings).getOnScrollListener().onScrollStateChanged(followings, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        device.waitFor("the list's end", () -> follows.findViewById(R.id.listview_end).isShown()
+                || Collections.frequency(Device.texts(followings), "Dan") > 1);
+        assertEquals(1, Collections.frequency(Device.texts(followings), "Dan"));
         follows.finish();
         device.settle();
         device.click(R.id.profile_btn_like);
