@@ -377,8 +377,8 @@ public class CallOutContactActivity extends ContactListBaseActivity {
         Collections.sort(tempList, new Comparator<DataType>() {
             @Override
             public int compare(DataType object1, DataType object2) {
-                String k1 = ((DataType) object1).getSortKey();
-                String k2 = ((DataType) object2).getSortKey();
+                String k1 = object1.getSortKey();
+                String k2 = object2.getSortKey();
                 DataType.Type type1 = object1.getType();
                 DataType.Type type2 = object2.getType();
                 // -1 doubles as the "object1 first" answer for the '#' check and for the case
