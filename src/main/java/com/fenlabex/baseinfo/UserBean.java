@@ -694,7 +694,7 @@ public class UserBean implements java.lang.Cloneable {
 		if ( !mIsHadLoadOld )
 		{
 			mIsHadLoadOld = true;
-			String userStr = DataHelper.getUserCache((int)id);
+			String userStr = DataHelper.getUserCache(id);
 			if(userStr != null){
 				setJsonStr(userStr, true);
 			}
