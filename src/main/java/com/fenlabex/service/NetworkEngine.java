@@ -149,9 +149,9 @@ public class NetworkEngine {
                     // The presence of error_code alone marks a failure. The message text comes
                     // from ERROR_CODE.getSystemErrorMsg.
                     if (obj.has("error_code")) {
-                        int errorCoed = obj.getIntValue("error_code");
+                        int errorCode = obj.getIntValue("error_code");
                         String errorMessage = ERROR_CODE.getSystemErrorMsg(context, obj);
-                        result = new TaskResult(1, new ERROR_CODE.ErrorInfo(errorCoed, errorMessage));
+                        result = new TaskResult(1, new ERROR_CODE.ErrorInfo(errorCode, errorMessage));
 
                     } else {
                         final int userId = obj.optInt("user_id");
@@ -378,10 +378,10 @@ public class NetworkEngine {
                     String ret = hb.post();
                     final FastJSONObject obj = FastJSONObject.parseObject(ret);
                     if (ERROR_CODE.hasSystemErrorCode(obj)) {
-                        int errorCoed = obj.getIntValue("error_code");
+                        int errorCode = obj.getIntValue("error_code");
                         // Server errors carry an empty message here, unlike in register.
                         String errorMessage = "";
-                        result = new TaskResult(1, new ERROR_CODE.ErrorInfo(errorCoed, errorMessage));
+                        result = new TaskResult(1, new ERROR_CODE.ErrorInfo(errorCode, errorMessage));
 
                     } else {
                         temp.parseJson(obj, false);
@@ -446,9 +446,9 @@ public class NetworkEngine {
                     String ret = hb.post();
                     FastJSONObject jso = FastJSONObject.parseObject(ret);
                     if (ERROR_CODE.hasSystemErrorCode(jso)) {
-                        int errorCoed = jso.getIntValue("error_code");
+                        int errorCode = jso.getIntValue("error_code");
                         String errorMessage = "";
-                        result = new TaskResult(1, new ERROR_CODE.ErrorInfo(errorCoed, errorMessage));
+                        result = new TaskResult(1, new ERROR_CODE.ErrorInfo(errorCode, errorMessage));
                     } else {
                         ArrayList<FriendInfoManager.ItemType> tempList = FriendInfoManager.parseJson2Array(jso, false);
                         // The cache is replaced only after the reply has parsed without a server
@@ -6191,9 +6191,9 @@ public class NetworkEngine {
 				
 				if( obj.has( "error_code" ) )
 				{
-					int errorCoed = obj.getIntValue( "error_code" );
+					int errorCode = obj.getIntValue( "error_code" );
 					String errorMessage =  ERROR_CODE.getSystemErrorMsg(context, obj);
-					TaskResult<Object[]> result = new TaskResult<Object[]>(1, new ERROR_CODE.ErrorInfo(errorCoed, errorMessage));
+					TaskResult<Object[]> result = new TaskResult<Object[]>(1, new ERROR_CODE.ErrorInfo(errorCode, errorMessage));
 					return result;
 				}
 				else
