@@ -427,17 +427,16 @@ public class WebRTCManager implements AudioManager.OnAudioFocusChangeListener {
     public boolean isMicMuteInCommunication() {
         Context context = GlobalContextHelper.getContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences(WEBRTC_PREFERENCE, Context.MODE_PRIVATE);
-        boolean openSpeak = sharedPreferences.getBoolean(KEY_MIC_MUTE, false);
-        return openSpeak;
+        return sharedPreferences.getBoolean(KEY_MIC_MUTE, false);
     }
     
     /**
      * commit() writes synchronously, so the value is on disk before the call returns.
      */
-    public void setMicMuteInCommunication(boolean isOpen){
+    public void setMicMuteInCommunication(boolean isMute){
         Context context = GlobalContextHelper.getContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences(WEBRTC_PREFERENCE, Context.MODE_PRIVATE);
-        sharedPreferences.edit().putBoolean(KEY_MIC_MUTE, isOpen).commit();
+        sharedPreferences.edit().putBoolean(KEY_MIC_MUTE, isMute).commit();
     }
 
     public boolean isSpeakerOpenInCommunication() {
