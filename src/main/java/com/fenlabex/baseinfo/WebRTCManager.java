@@ -952,11 +952,11 @@ public class WebRTCManager implements AudioManager.OnAudioFocusChangeListener {
 		
 		// Only a strictly larger positive revision is kept. For example, with _revision at 7, a
 		// packet with 7 or 0 only logs an error.
-		int tmp = dic.optInt("revision");
-		if (tmp > 0 && tmp > _revision) {
-			_revision = tmp;
+		int revision = dic.optInt("revision");
+		if (revision > 0 && revision > _revision) {
+			_revision = revision;
 		} else {
-			showError("RTC View版本 号不正确" + tmp + "<" + _revision);
+			showError("RTC View版本 号不正确" + revision + "<" + _revision);
 		}
 		
 	}
