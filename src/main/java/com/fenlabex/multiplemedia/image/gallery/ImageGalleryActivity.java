@@ -488,19 +488,19 @@ public class ImageGalleryActivity extends DigiBaseActivity {
 	
 	public void topBtn() {
 		// Toggles the action bar between shown and hidden.
-		boolean flag = getSupportActionBar().isShowing();
-		if (flag) {
+		boolean isShowing = getSupportActionBar().isShowing();
+		if (isShowing) {
 			getSupportActionBar().hide();
 		} else {
 			getSupportActionBar().show();
 		}
 	}
 
-	private void startViewAnimation(final View panel, boolean b) {
+	private void startViewAnimation(final View panel, boolean show) {
 		Animation trans;
 		// With false the panel slides down by its own height in 400 ms and is hidden at the end.
 		// With true it is made visible at the start and slides up into place in 100 ms.
-		if (!b) {
+		if (!show) {
 			trans = new TranslateAnimation(
 					TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 					TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
