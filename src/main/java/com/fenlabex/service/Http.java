@@ -511,8 +511,7 @@ public class Http
 				in = new GZIPInputStream(in);
 			}
 			Map<String, List<String>> headers = conn.getHeaderFields();
-			HttpResult<InputStream> result = new HttpResult<InputStream>(in, code, headers);
-			return result;
+			return new HttpResult<InputStream>(in, code, headers);
 		}
 		catch (IOException e)
 		{
@@ -908,8 +907,7 @@ public class Http
 			// every field hashCode() covers, including headers and the User-Agent.
 			String hashCode = hashCode() + "";
 			sb.append(surl).append(hashCode);
-			String hash = MD5.compute(sb.toString());
-			return hash;
+			return MD5.compute(sb.toString());
 		}
 
 		public HttpBuilder url(String surl)
