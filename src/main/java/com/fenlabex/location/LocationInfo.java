@@ -512,8 +512,7 @@ public class LocationInfo extends Activity {
             AsyncTask<Void, Void, IAddressTask.MLocation> {
         @Override
         protected IAddressTask.MLocation doInBackground(Void... params) {
-            IAddressTask.MLocation location = getApnAndNetworkLocationBlock();
-            return location;
+            return getApnAndNetworkLocationBlock();
         }
 
         @Override
