@@ -200,9 +200,9 @@ public class FriendSpaceListView extends ListView implements Runnable, AbsListVi
 			long currentTime = System.currentTimeMillis();
 			// Once released and not refreshing, the drawable slides back at 300 px per second and
 			// is clamped at 0.
-			float delatDistance = ((float) (currentTime - mProgressLastDrawTime) / 1000) * 300;
+			float deltaDistance = ((float) (currentTime - mProgressLastDrawTime) / 1000) * 300;
 			mProgressLastDrawTime = currentTime;
-			mProgressY -= delatDistance;
+			mProgressY -= deltaDistance;
 			if (mProgressY < 0) {
 				mProgressY = 0;
 			}
@@ -282,13 +282,13 @@ public class FriendSpaceListView extends ListView implements Runnable, AbsListVi
 							mNeedPullDownRefresh = isTrigger;
 						}
 						// Resistance 1.8 means a 90 px finger move scrolls the content by 50 px.
-						int scrollDelat = (int) (-delta / caluResistance());
+						int scrollDelta = (int) (-delta / caluResistance());
 						// Keeps a pull-down from overshooting into positive scroll. At scrollY -20
 						// with a step of +30, the step is cut to +20 so it stops at 0.
-						if (scrollDelat + scrollY > 0) {
-							scrollDelat = -scrollY;
+						if (scrollDelta + scrollY > 0) {
+							scrollDelta = -scrollY;
 						}
-						scrollBy(0, scrollDelat);
+						scrollBy(0, scrollDelta);
 						updateProgressDrawable();
 						return true;
 					}
@@ -310,11 +310,11 @@ public class FriendSpaceListView extends ListView implements Runnable, AbsListVi
 						if (!mIsPulling) {
 							mIsPulling = isPulling;
 						}
-						int scrollDelat = (int) (-delta / caluResistance());
-						if (scrollDelat + scrollY < 0) {
-							scrollDelat = -scrollY;
+						int scrollDelta = (int) (-delta / caluResistance());
+						if (scrollDelta + scrollY < 0) {
+							scrollDelta = -scrollY;
 						}
-						scrollBy(0, scrollDelat);
+						scrollBy(0, scrollDelta);
 						return true;
 					}
 				}
