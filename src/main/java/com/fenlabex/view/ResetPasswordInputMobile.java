@@ -159,11 +159,11 @@ public class ResetPasswordInputMobile extends MobileValidationBaseAcitvity {
 
     private void doRequestMobileVerifyCode() {
         String mobile_number = code.getText().toString() + txtMobile.getText().toString();
-        String counrtyCode = code.getText().toString();
+        String countryCode = code.getText().toString();
         if (!Utils.isValidMobileNumber(mobile_number)) {
             DialogBuilder.alert(this, R.string.bind_mcontact_mobile_erro, R.string.app_tip);
         } else {
-            new NewRequestBindMobileVerifyCodeTask(ResetPasswordInputMobile.this, mobile_number, counrtyCode).execute(new ITaskSimpleResultListener() {
+            new NewRequestBindMobileVerifyCodeTask(ResetPasswordInputMobile.this, mobile_number, countryCode).execute(new ITaskSimpleResultListener() {
                 @Override
                 public void onResult(boolean bOk, FastJSONObject res) {
                 	if (bOk) {
