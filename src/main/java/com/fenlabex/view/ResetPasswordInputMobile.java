@@ -208,15 +208,15 @@ public class ResetPasswordInputMobile extends MobileValidationBaseAcitvity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // No returned data means the picker was closed without a choice, so the current code and
         // name stay; resultCode is not checked.
-        if (requestCode == 100 && paramIntent != null) {
+        if (requestCode == 100 && data != null) {
             if (code != null) {
-                this.code.setText(paramIntent.getExtras().getString("country_code"));
+                this.code.setText(data.getExtras().getString("country_code"));
             }
             if (country != null) {
-                this.country.setText(paramIntent.getExtras().getString("country_name"));
+                this.country.setText(data.getExtras().getString("country_name"));
             }
         }
     }
