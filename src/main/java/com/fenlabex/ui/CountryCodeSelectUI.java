@@ -46,8 +46,8 @@ public class CountryCodeSelectUI extends ContactListBaseActivity {
 	ListView lv;
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		inputCountryName = getIntent().getStringExtra("country_name");
 		inputCountryCode = getIntent().getStringExtra("country_code");
@@ -58,14 +58,14 @@ public class CountryCodeSelectUI extends ContactListBaseActivity {
 		configListUI(lv, ls);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> paramAdapterView,
-					View paramView, int paramInt, long paramLong) {
+			public void onItemClick(AdapterView<?> parent,
+					View view, int position, long id) {
 				// Header views come first in the list, so the position is shifted by the header
 				// count to index the data list.
-				if (paramInt >= lv.getHeaderViewsCount()
-						&& paramInt <= getDataList().size()) {
+				if (position >= lv.getHeaderViewsCount()
+						&& position <= getDataList().size()) {
 					Map<String, Object> map = (Map<String, Object>) getDataList()
-							.get(paramInt - lv.getHeaderViewsCount());
+							.get(position - lv.getHeaderViewsCount());
 					Intent intents = new Intent();
 
 					intents.putExtra("country_name", "" + map.get("name"));
