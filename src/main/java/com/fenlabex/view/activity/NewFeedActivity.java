@@ -11,9 +11,9 @@ public class NewFeedActivity extends DigiBaseActivity
 	}
 	
 	@Override
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		// Redirect only: the activity closes itself and opens the main frame.
 		finish();
 		startMainFrame();
