@@ -87,7 +87,7 @@ public class AlphabetScrollBar extends View {
         yStep = Utils.dipToInt(this.getContext(), 3);
         yStep = 3;
         
-        View layout = (View)inflate(getContext(), R.layout.show_head_toast, null);  
+        View layout = inflate(getContext(), R.layout.show_head_toast, null);  
         final int js18Pic = 79;
         int width = Utils.dipToInt(this.getContext(), js18Pic);
         int height = width;
