@@ -45,7 +45,7 @@ public void onCreate(Bundle savedInstanceState) {
 	// The extra key is the enum constant's name.
 	isFromChat = getIntent().getBooleanExtra(IntentParam.IsFromChat.name(), false);
 	
-	View mBtEnableVideoAlbum = (View) findViewById(R.id.video_album_bt_enable);
+	View mBtEnableVideoAlbum = findViewById(R.id.video_album_bt_enable);
 	mBtEnableVideoAlbum.setOnClickListener(this);
 }
 
