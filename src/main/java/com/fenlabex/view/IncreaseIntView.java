@@ -33,11 +33,11 @@ public class IncreaseIntView extends View{
     private float[] mPosition = new float[mColoumCount];
     private Paint mPaint = null;
     
-    public void setTargetInt(int int1, boolean needAnimation){
+    public void setTargetInt(int target, boolean needAnimation){
         // For 0, log10 gives negative infinity, which casts to Integer.MIN_VALUE, so the check
         // below resets the count to 1. A negative value gives NaN, which casts to 0, so it also
         // gets one column.
-        mColoumCount=(int) Math.log10(int1)+1;
+        mColoumCount=(int) Math.log10(target)+1;
         if(mColoumCount<0)mColoumCount=1;
         mTargetInt = new int[mColoumCount];
         mDelayStartTime = new long[mColoumCount];
@@ -46,7 +46,7 @@ public class IncreaseIntView extends View{
         mStartDrawTime = new long[mColoumCount];
         for(int i=0;i<mColoumCount;i++){
             // Column i holds the i-th digit from the right, e.g. 1200 gives 0, 0, 2, 1.
-            mTargetInt[i] = Math.abs(int1%(int)Math.pow(10, i+1)/(int)Math.pow(10, i));
+            mTargetInt[i] = Math.abs(target%(int)Math.pow(10, i+1)/(int)Math.pow(10, i));
             // A zero digit becomes 10, so the column rolls past 9 and stops on the trailing "0" in
             // mDigits.
             if(mTargetInt[i] == 0)mTargetInt[i] = 10;
