@@ -472,14 +472,14 @@ public class ChatOption extends DigiBaseActivity {
 	
 	class ItemClickListener implements AdapterView.OnItemClickListener{
         @Override
-        public void onItemClick(AdapterView<?> arg0,//The AdapterView where the click happened 
-                View arg1,//The view within the AdapterView that was clicked 
-                int arg2,//The position of the view in the adapter 
-                long arg3//The row id of the item that was clicked 
+        public void onItemClick(AdapterView<?> parent,//The AdapterView where the click happened 
+                View view,//The view within the AdapterView that was clicked 
+                int position,//The position of the view in the adapter 
+                long id//The row id of the item that was clicked 
                 ) {
             
         	tempGroupSettingAdapter itemAdapter = (tempGroupSettingAdapter)gridviewImageList.getAdapter();
-        	String strUID = itemAdapter.getUserID(arg2);
+        	String strUID = itemAdapter.getUserID(position);
         	
         	// The appended blank cell has an empty uid, so it opens the invite screen. Any other
         	// uid must parse as an int.
