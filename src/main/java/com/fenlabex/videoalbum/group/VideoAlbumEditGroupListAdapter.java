@@ -235,8 +235,7 @@ public class VideoAlbumEditGroupListAdapter extends BaseListAdapter<VideoAlbumEd
          */
         @Override
         public int hashCode() {
-            int ret = (int)mType.hashCode();
-            return ret;
+            return mType.hashCode();
         }
 
         /**
