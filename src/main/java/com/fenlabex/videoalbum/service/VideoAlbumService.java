@@ -342,8 +342,7 @@ public class VideoAlbumService extends Service implements Runnable, PackageRunni
                 dataSemaphore.release();
             }
             VideoAlbumMetaData metaData = new VideoAlbumMetaData(0, hashId, 0, width, height, 0, 0, 0, dc, 0, 0, 0);
-            VideoAlbumUploadInfo info = new VideoAlbumUploadInfo(UploadState.Uploaded, metaData, 1);
-            return info;
+            return new VideoAlbumUploadInfo(UploadState.Uploaded, metaData, 1);
         }
 
         @Override
@@ -364,8 +363,7 @@ public class VideoAlbumService extends Service implements Runnable, PackageRunni
                 dataSemaphore.release();
             }
             VideoAlbumMetaData metaData = new VideoAlbumMetaData(1, hashId, 0, width, height, 0, 0, 0, dc, duration, transpose, 0);
-            VideoAlbumUploadInfo info = new VideoAlbumUploadInfo(UploadState.Uploaded, metaData, 1);
-            return info;
+            return new VideoAlbumUploadInfo(UploadState.Uploaded, metaData, 1);
         }
 
         @Override
@@ -1415,8 +1413,7 @@ public class VideoAlbumService extends Service implements Runnable, PackageRunni
                 ObjectInputStream ois = null;
                 try {
                     ois = new ObjectInputStream(new FileInputStream(file));
-                    VideoSegmentInfo info = (VideoSegmentInfo) ois.readObject();
-                    return info;
+                    return (VideoSegmentInfo) ois.readObject();
                 } catch (Exception e) {
                     LogUtility.error(TAG, "", e);
                 } finally {
@@ -2088,8 +2085,7 @@ public class VideoAlbumService extends Service implements Runnable, PackageRunni
             ObjectInputStream ois = null;
             try {
                 ois = new ObjectInputStream(new FileInputStream(file));
-                VideoAlbumFirstInfo info = (VideoAlbumFirstInfo) ois.readObject();
-                return info;
+                return (VideoAlbumFirstInfo) ois.readObject();
             } catch (Exception e) {
             } finally {
                 if (ois != null) {
