@@ -172,25 +172,25 @@ public class MenuListViewAdapter extends BaseAdapter {
 				|| ((MenuDialogItemDataTag) view.getTag()).value != flag) {
 			MenuDialogItemDataTag holder = new MenuDialogItemDataTag();
 			switch (flag) {
-			case 0:
+			case MENU_ITEM_NORMAL:
 				view = View.inflate(ctx, R.layout.alert_dialog_menu_list_layout,
 						null);
 				break;
-			case 1:
+			case MENU_ITEM_TITLE:
 				view = View.inflate(ctx, R.layout.alert_dialog_title_layout,
 						null);
 				// Title rows take no clicks.
 				view.setClickable(false);
 				break;
-			case 2:
+			case MENU_ITEM_RED:
 				view = View.inflate(ctx, R.layout.alert_dialog_menu_list_layout,
 						null);
 				break;
-			case 3:
+			case MENU_ITEM_CANCEL:
 				view = View.inflate(ctx, R.layout.alert_dialog_menu_list_layout,
 						null);
 				break;
-			case 4:
+			case MENU_ITEM_REGISTER:
 				view = View.inflate(ctx, R.layout.alert_dialog_menu_list_layout,
 						null);
 				break;
