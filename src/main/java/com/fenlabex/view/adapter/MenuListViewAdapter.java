@@ -164,7 +164,7 @@ public class MenuListViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
-		String thiz = (String) getItem(position);
+		String text = (String) getItem(position);
 		int flag = menuAttr[position];
 		// A recycled view is reused only when its tag records the same row kind. Otherwise a fresh
 		// row is inflated and tagged.
@@ -199,10 +199,10 @@ public class MenuListViewAdapter extends BaseAdapter {
 			}
 			holder.view = (TextView) view.findViewById(R.id.popup_text);
 			holder.value = flag;
-			holder.view.setText(thiz);
+			holder.view.setText(text);
 			view.setTag(holder);
 		}
-		((MenuDialogItemDataTag) view.getTag()).view.setText(thiz);
+		((MenuDialogItemDataTag) view.getTag()).view.setText(text);
 		return view;
 	}
 
