@@ -153,7 +153,7 @@ public class RegisterValidateCodeActivity extends LoginBaseActivity {
 
 			verifierCodeEditText = (EditText) findViewById(R.id.verifier_code);
 
-			verifierCodeEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
+			verifierCodeEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(codeNum)});
 
 			verifierCodeEditText.addTextChangedListener(new TextWatcher() {
 				public void afterTextChanged(Editable s) {
