@@ -21,8 +21,8 @@ public class DelLocalPostTask extends AsyncTask<String, Void, FastJSONArray> {
 	
 	private String delPostId;
 	
-	public DelLocalPostTask(final Context _view, String delPostId ) {
-		context = _view;
+	public DelLocalPostTask(final Context context, String delPostId ) {
+		this.context = context;
 		this.delPostId = delPostId;
 	}
 	
