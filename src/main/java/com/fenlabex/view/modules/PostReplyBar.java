@@ -100,28 +100,28 @@ public class PostReplyBar extends LinearLayout implements RecordAction{
 		return (DigiApplication) context.getApplicationContext();
 	}
 
-	public PostReplyBar(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
-		this.context = paramContext;
-		this.layoutInflater = LayoutInflater.from(paramContext);
+	public PostReplyBar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+		this.layoutInflater = LayoutInflater.from(context);
 		this.layoutInflater.inflate(R.layout.post_reply_bar, this, true);
 	}
 
-	public PostReplyBar(Context paramContext) {
-		super(paramContext);
-		this.context = paramContext;
-		this.layoutInflater = LayoutInflater.from(paramContext);
+	public PostReplyBar(Context context) {
+		super(context);
+		this.context = context;
+		this.layoutInflater = LayoutInflater.from(context);
 		this.layoutInflater.inflate(R.layout.post_reply_bar, this, true);
 	}
 	
-	public void setDisableSend(boolean paramBoolean) {
-		this.disableSend = paramBoolean;
+	public void setDisableSend(boolean disableSend) {
+		this.disableSend = disableSend;
 	}
 
-	public void initUI(PostDetail paramPostDetail,
+	public void initUI(PostDetail postDetail,
 			FragmentManager fmManager) {
 		recordPopupWindow = new RecordPopupWindow(context,this,this);
-		this.postDetail = paramPostDetail;
+		this.postDetail = postDetail;
 
 		btn_face = (ImageButton) findViewById(R.id.btn_face);
 		btn_face_right = (ImageButton) findViewById(R.id.btn_face_right);
@@ -329,8 +329,8 @@ public class PostReplyBar extends LinearLayout implements RecordAction{
 		boolean hideSoftInputFromWindow;
 		if ((this.postDetail.getCurrentFocus() != null)
 				&& (this.postDetail.getCurrentFocus().getWindowToken() != null)) {
-			InputMethodManager localInputMethodManager = (InputMethodManager) this.postDetail.getSystemService(Activity.INPUT_METHOD_SERVICE);
-			hideSoftInputFromWindow = localInputMethodManager.hideSoftInputFromWindow(this.postDetail.getCurrentFocus().getWindowToken(), 2, resultReceiver);
+			InputMethodManager inputMethodManager = (InputMethodManager) this.postDetail.getSystemService(Activity.INPUT_METHOD_SERVICE);
+			hideSoftInputFromWindow = inputMethodManager.hideSoftInputFromWindow(this.postDetail.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS, resultReceiver);
 		} else {
 			hideSoftInputFromWindow = false;
 		}
@@ -535,7 +535,7 @@ public class PostReplyBar extends LinearLayout implements RecordAction{
 			String replyContent = input_txt.getText().toString();
 			String replyId = postDetail.postBean.id;
 			if (!replyContent.equals("")) {
-				String localStr = "";
+				String mentionPrefix = "";
 				if (this.postDetail.replyId != null
 						&& !this.postDetail.replyId
 								.equals("")) {
@@ -546,12 +546,12 @@ public class PostReplyBar extends LinearLayout implements RecordAction{
 						replyName = this.postDetail.replyName;
 					// Mention prefix, using replyOriginName over replyName. Example: replyId "42",
 					// name "Tom", text "hi" sends "@[42:Tom]hi".
-					localStr = "@[" + this.postDetail.replyId + ":"
+					mentionPrefix = "@[" + this.postDetail.replyId + ":"
 							+ replyName + "]";
 				}
 				// execute runs onPreExecute synchronously, and that reads input_txt, so the text
 				// must be cleared only after this call.
-				new ReplyTxtTask().execute(replyId, localStr + replyContent);
+				new ReplyTxtTask().execute(replyId, mentionPrefix + replyContent);
 				input_txt.setText("");
 				this.postDetail.at_view.setVisibility(View.INVISIBLE);
 				this.postDetail.replyId = "";
