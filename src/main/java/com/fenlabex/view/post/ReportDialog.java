@@ -112,15 +112,15 @@ public class ReportDialog {
 				new IMenuDialogSelectedCallBack() {
 
 					@Override
-					public void onMenuSelected(int paramInt) {
-						if (paramInt == 0) { // delete
+					public void onMenuSelected(int index) {
+						if (index == 0) { // delete
 							delPost();
-						} else if (paramInt == 1) { // enable/disable comments
+						} else if (index == 1) { // enable/disable comments
 							// Requests the opposite of the current comment setting. The local flag
 							// changes only when resultListener gets the reply.
 							new EnableCommentTask(context, getPost().id, getPost().enable_comment? false : true).execute(resultListener);
 						}
-						else if (paramInt == 2) { // copy link in list, mute toggle in detail
+						else if (index == 2) { // copy link in list, mute toggle in detail
 							if(viewType == POSTLIST_CLASS)
 							{
 								copy();
@@ -139,7 +139,7 @@ public class ReportDialog {
 											}});
 							}
 						}
-						else if (paramInt == 3) { // copy link;
+						else if (index == 3) { // copy link;
 							// Only the detail menu has a fourth item.
 							if(viewType != POSTLIST_CLASS)
 								copy();
@@ -147,7 +147,7 @@ public class ReportDialog {
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface paramDialogInterface) {
+					public void onCancel(DialogInterface dialog) {
 					}
 				});
 	}
@@ -183,10 +183,10 @@ public class ReportDialog {
 					new IMenuDialogSelectedCallBack() {
 
 						@Override
-						public void onMenuSelected(int paramInt) {
-							if (paramInt == 0) {// report abuse
+						public void onMenuSelected(int index) {
+							if (index == 0) {// report abuse
 								showReportAs();
-							} else if (paramInt == 1) { // hide in list, mute toggle in detail
+							} else if (index == 1) { // hide in list, mute toggle in detail
 								if(viewType == POSTLIST_CLASS)
 								{
 									// Removes the post from the shown and local lists, then tells
@@ -228,13 +228,13 @@ public class ReportDialog {
 												}});
 								}
 									
-							} else if (paramInt == 2) { // copy link;
+							} else if (index == 2) { // copy link;
 								copy();
 							}
 						}
 					}, new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface paramDialogInterface) {
+						public void onCancel(DialogInterface dialog) {
 						}
 					});
 		}
@@ -253,8 +253,8 @@ public class ReportDialog {
 				new IMenuDialogSelectedCallBack() {
 
 					@Override
-					public void onMenuSelected(int paramInt) {
-						if (paramInt == 0) {
+					public void onMenuSelected(int index) {
+						if (index == 0) {
 							SocialManager.getInstance().delPostShow(postBean.id);
 							SocialManager.getInstance().delPostLocal(postBean.id);
 							if (uiHandler != null)
@@ -266,7 +266,7 @@ public class ReportDialog {
 								@Override
 								public void onResult(FastJSONObject result) {
 								}});
-						} else if (paramInt == 1) {
+						} else if (index == 1) {
 							SocialManager.getInstance().delPostShow(postBean.id);
 							SocialManager.getInstance().delPostLocal(postBean.id);
 							if (uiHandler != null)
@@ -281,7 +281,7 @@ public class ReportDialog {
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface paramDialogInterface) {
+					public void onCancel(DialogInterface dialog) {
 					}
 				});
 	}
