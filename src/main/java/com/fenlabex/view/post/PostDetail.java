@@ -38,6 +38,7 @@ import com.fenlabex.baseinfo.LoginInfo.AccountType;
 import com.fenlabex.baseinfo.MyUserInfo;
 import com.fenlabex.baseinfo.PostBean;
 import com.fenlabex.baseinfo.UserBean;
+import com.fenlabex.constant.Constant;
 import com.fenlabex.constant.UserDataType;
 import com.fenlabex.service.ERROR_CODE;
 import com.fenlabex.task.FollowTask;
@@ -715,7 +716,7 @@ public class PostDetail extends DigiBaseActivity {
 				break;
 			// Message 603 follows a delete from the report dialog: the delete is recorded and the
 			// screen closes.
-			case 603:
+			case Constant.HANDLER_POST_DEL:
 				SocialManager.getInstance().manageUserData(
 						UserDataType.DEL_POST, getPost().getIdInt());
 				PostDetail.this.finish();

@@ -23,6 +23,7 @@ import com.fenlabex.baseinfo.LoginInfo;
 import com.fenlabex.baseinfo.MyUserInfo;
 import com.fenlabex.baseinfo.PostBean;
 import com.fenlabex.baseinfo.UserBean;
+import com.fenlabex.constant.Constant;
 import com.fenlabex.utils.AnimUtils;
 import com.fenlabex.utils.DefaultAvatarUtils;
 import com.fenlabex.utils.LikeUtils;
@@ -105,7 +106,7 @@ public class PostListAdapter extends BaseAdapter {
 					
 					break;
 					
-				case 603:
+				case Constant.HANDLER_POST_DEL:
 					
 					PostListAdapter.this.notifyDataSetChanged();
 					

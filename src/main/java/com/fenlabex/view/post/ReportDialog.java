@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.alibaba.fastjson.FastJSONObject;
 import com.fenlabex.baseinfo.LoginInfo;
 import com.fenlabex.baseinfo.PostBean;
+import com.fenlabex.constant.Constant;
 import com.fenlabex.constant.UserDataType;
 import com.fenlabex.task.EnableCommentTask;
 import com.fenlabex.task.ITaskResultListener;
@@ -196,7 +197,7 @@ public class ReportDialog {
 									SocialManager.getInstance()
 									.delPostLocal(postBean.id);
 									if (uiHandler != null)
-										uiHandler.sendEmptyMessage(603);
+										uiHandler.sendEmptyMessage(Constant.HANDLER_POST_DEL);
 									new ReportPostTask(context,getPost().id,"0","0").execute(new ITaskResultListener(){
 
 										@Override
@@ -258,7 +259,7 @@ public class ReportDialog {
 							SocialManager.getInstance().delPostShow(postBean.id);
 							SocialManager.getInstance().delPostLocal(postBean.id);
 							if (uiHandler != null)
-								uiHandler.sendEmptyMessage(603);
+								uiHandler.sendEmptyMessage(Constant.HANDLER_POST_DEL);
 							DialogBuilder.showToast(R.string.thanks_we_ll_review_this_post);
 							SocialManager.getInstance().manageUserData(UserDataType.DETAIL_SPAN, postBean.getUserId(),getPost().getIdInt());
 							new ReportPostTask(context,getPost().id,"1","1").execute(new ITaskResultListener(){
@@ -270,7 +271,7 @@ public class ReportDialog {
 							SocialManager.getInstance().delPostShow(postBean.id);
 							SocialManager.getInstance().delPostLocal(postBean.id);
 							if (uiHandler != null)
-								uiHandler.sendEmptyMessage(603);
+								uiHandler.sendEmptyMessage(Constant.HANDLER_POST_DEL);
 							DialogBuilder.showToast(R.string.thanks_we_ll_review_this_post);
 							new ReportPostTask(context,getPost().id,"1","2").execute(new ITaskResultListener(){
 
@@ -319,7 +320,7 @@ public class ReportDialog {
 		SocialManager.getInstance().delPostLocal(postBean.id);
 		SocialManager.getInstance().delPostServer(postBean.id);
 		if (uiHandler != null)
-			uiHandler.sendEmptyMessage(603);
+			uiHandler.sendEmptyMessage(Constant.HANDLER_POST_DEL);
 	}
 
 	private void copy() {
