@@ -245,7 +245,7 @@ public abstract class DigiViewPagerTabFragment extends BaseFragment implements D
         return "android:switcher:" + viewId + ":" + index;
     }
 
-    protected String getFirstTabName(Bundle paramBundle)
+    protected String getFirstTabName(Bundle savedInstanceState)
     {
         String firstTab = mTabView.getFristTabName();
         if (firstTab == null)
@@ -253,13 +253,13 @@ public abstract class DigiViewPagerTabFragment extends BaseFragment implements D
             firstTab = getDefaultTabName();
         }
 
-        if (paramBundle == null)
+        if (savedInstanceState == null)
         {
-            paramBundle = getArguments();
+            savedInstanceState = getArguments();
         }
-        if (paramBundle != null)
+        if (savedInstanceState != null)
         {
-            String tabName = paramBundle.getString(IntentParam.ACTIVE_TAB.name());
+            String tabName = savedInstanceState.getString(IntentParam.ACTIVE_TAB.name());
             if (mTabView.getTabByName(tabName) != null)
             {
                 firstTab = tabName;
@@ -273,11 +273,11 @@ public abstract class DigiViewPagerTabFragment extends BaseFragment implements D
         return firstTab;
     }
 
-    private void activeFirstTab(Bundle paramBundle)
+    private void activeFirstTab(Bundle savedInstanceState)
     {
-        String fristTab = getFirstTabName(paramBundle);
+        String firstTabName = getFirstTabName(savedInstanceState);
 
-        activeTab(fristTab);
+        activeTab(firstTabName);
     }
 
     protected void activeTab(String tabName)
