@@ -471,20 +471,19 @@ public class FaceBookFriendsFragment extends Fragment {
 	
 	class BaseListhScrollKeyChangedListener{
 		BaseListhScrollKeyChangedListener(){}
-		public final void selected(String paramString){
-			FaceBookFriendsFragment.this.setSelected(paramString);
+		public final void selected(String label){
+			FaceBookFriendsFragment.this.setSelected(label);
 		}
 	}
 	
-	private void setSelected(String paramString){
-		final String mString = paramString;
-		if (!getString(R.string.scroll_bar_search).equals(mString)) {
+	private void setSelected(String label){
+		if (!getString(R.string.scroll_bar_search).equals(label)) {
 			// Matches on the character code of the label's first character. The list jumps to the
 			// matching key index plus any header rows. If no key matches, the selection does not change.
-			int selectedIndex = mString.charAt(0);
-			int[] arrayOfInt = mAdapter.getSortKey();
-			for (int i = 0; i < arrayOfInt.length; i++) {
-				if (selectedIndex == arrayOfInt[i]) {
+			int selectedIndex = label.charAt(0);
+			int[] sortKeys = mAdapter.getSortKey();
+			for (int i = 0; i < sortKeys.length; i++) {
+				if (selectedIndex == sortKeys[i]) {
 					mListView.setSelection(i + mListView.getHeaderViewsCount());
 					return;
 				}
