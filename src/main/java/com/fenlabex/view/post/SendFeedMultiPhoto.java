@@ -189,16 +189,16 @@ public class SendFeedMultiPhoto extends DigiBaseActivity implements HttpConnecti
 	private View.OnClickListener clickListener_PrivacyDefault = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View view) {
 			// Each privacy row's tag holds its value as text (-1, -2, -3 or -4). The choice is
 			// saved per user id.
-			int value = Integer.parseInt(paramView.getTag().toString());
+			int value = Integer.parseInt(view.getTag().toString());
 			if (privacy_value != value) {
 				// Must run before privacy_value changes, because it uses the old value to find the
 				// row whose tick to hide.
 				unCheckPrivacyIcon();
 				privacy_value = value;
-				paramView.findViewById(R.id.icon_select).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.icon_select).setVisibility(View.VISIBLE);
 				setSelectedIconAndText(null);
 				
 				SharedPreferencesManager.saveStringInfo(getApplicationContext(), 
@@ -587,10 +587,10 @@ public class SendFeedMultiPhoto extends DigiBaseActivity implements HttpConnecti
 		photoGridView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View paramView,
+			public void onItemClick(AdapterView<?> arg0, View view,
 					int pos, long id) {
 				LogUtility.trace("item click:pos:" + pos + ",id:" + id + ",v:"
-						+ paramView.getId());
+						+ view.getId());
 
 			}
 		});
@@ -1383,8 +1383,8 @@ public class SendFeedMultiPhoto extends DigiBaseActivity implements HttpConnecti
 			DialogBuilder.show(this, "", txt, type, new IMenuDialogSelectedCallBack() {
 
 				@Override
-				public void onMenuSelected(int paramInt) {
-					switch (paramInt) {
+				public void onMenuSelected(int index) {
+					switch (index) {
 					case 0:
 						SpyCamActivity.clearCacheBitmap();
 						finish();
@@ -1799,8 +1799,8 @@ public class SendFeedMultiPhoto extends DigiBaseActivity implements HttpConnecti
 						new String[] { getString(R.string.remove_city) }, "", false,
 						new IMenuDialogSelectedCallBack() {
 							@Override
-							public void onMenuSelected(int paramInt) {
-								switch (paramInt) {
+							public void onMenuSelected(int index) {
+								switch (index) {
 								case 0:
 									setCityNone();
 									break;

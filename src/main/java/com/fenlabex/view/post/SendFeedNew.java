@@ -1557,8 +1557,8 @@ public class SendFeedNew extends DigiBaseActivity implements HttpConnectionCallb
                 type,
                 new IMenuDialogSelectedCallBack() {
 					@Override
-					public void onMenuSelected(int paramInt) {
-						switch (paramInt) {
+					public void onMenuSelected(int index) {
+						switch (index) {
 						case 0:
 							SpyCamActivity.clearCacheBitmap();
 				    		SendFeedNew.this.finish();
@@ -1711,8 +1711,8 @@ public class SendFeedNew extends DigiBaseActivity implements HttpConnectionCallb
 			    DialogBuilder.show( SendFeedNew.this, "", str, "", false,
 			    		new IMenuDialogSelectedCallBack() {
 							@Override
-							public void onMenuSelected(int paramInt) {
-								switch( paramInt ){
+							public void onMenuSelected(int index) {
+								switch( index ){
 									case 0: setCityNone(); break;
 								}
 							}
