@@ -786,8 +786,7 @@ public class PostReplyBar extends LinearLayout implements RecordAction{
 		int[] location = new int[2];
 		press_to_speak_btn.getLocationOnScreen(location);
 		Rect r = new Rect(location[0], location[1], location[0]+ press_to_speak_btn.getWidth(), location[1] + press_to_speak_btn.getHeight());
-		boolean ret = r.contains(x, y);
-		return ret;
+		return r.contains(x, y);
 	}
 	/**
 	 * 判断是否正在录制语音

@@ -105,8 +105,7 @@ public class VoicePhotoMaker extends DigiBaseActivity implements View.OnClickLis
 		Rect rect = new Rect(leftTop[0], leftTop[1], leftTop[0]
 				+ press_to_speak_btn.getWidth(), leftTop[1]
 				+ press_to_speak_btn.getHeight());
-		boolean isContain = rect.contains(x, y);
-		return isContain;
+		return rect.contains(x, y);
 	}
 	
 	private boolean isRecording() {
