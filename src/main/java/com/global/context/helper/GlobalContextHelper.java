@@ -333,13 +333,11 @@ public class GlobalContextHelper {
 	}
 	
 	public AudioManager getAudioManager() { 
-		AudioManager audioManager = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE); 
-		return audioManager;
+		return (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
 	}
 	
 	public LayoutInflater getLayoutInflater() { 
-		LayoutInflater temp = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		return temp;
+		return (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	@SuppressWarnings("deprecation")
 	public int getColor(int id) { 
