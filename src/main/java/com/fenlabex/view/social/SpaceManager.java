@@ -59,8 +59,7 @@ public class SpaceManager<T extends DigiBaseActivity> {
     private final String app_source = "SPACE";
 
     public DigiApplication getApp() {
-        DigiApplication app = (DigiApplication) context.getApplicationContext();
-        return app;
+        return (DigiApplication) context.getApplicationContext();
     }
 
     public SpaceManager(T context, UserBean ub) {
