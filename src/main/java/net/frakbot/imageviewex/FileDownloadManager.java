@@ -221,8 +221,7 @@ public class FileDownloadManager {
 	 * 
 	 */
 	private DownloadListenerInfo getListenerSetByUrl(String url) {
-		DownloadListenerInfo listenerSet = mListenerSetMap.get(url);
-		return listenerSet;
+		return mListenerSetMap.get(url);
 	}
 
 	/**
@@ -880,8 +879,7 @@ public class FileDownloadManager {
 		protected Object clone() {
 			// The copy shares the same DownloadInfo, so the restart resumes from mReadedLen. A new
 			// AsyncTask is needed because an AsyncTask instance can execute only once.
-			DownloadTask ret = new DownloadTask(mInfo.mInfo);
-			return ret;
+			return new DownloadTask(mInfo.mInfo);
 		}
 
 		public int getReadedLen() {
