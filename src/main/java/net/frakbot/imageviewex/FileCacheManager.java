@@ -89,8 +89,7 @@ public class FileCacheManager {
             aCachePath = Environment.getExternalStorageDirectory().getPath() + File.separator + "unfound";
         }
 
-        String aTemp = aCachePath + File.separator + aCacheDir;
-        return aTemp;
+        return aCachePath + File.separator + aCacheDir;
     }
 
     /**
