@@ -592,8 +592,7 @@ public class AutoRecycleDrawableCacheManager extends BaseDrawableCacheManager {
         StringIntListenerSetMapMap stringMap = mListenerSetMap.get(type);
         if (stringMap == null)
             return null;
-        IntListenerSetMap groupMap = stringMap.get(source);
-        return groupMap;
+        return stringMap.get(source);
     }
 
     @Override
