@@ -155,13 +155,13 @@ public class ChatReplyBar extends LinearLayout implements RecordAction,SizeNotif
 		btn_write = (ImageButton)findViewById(R.id.btn_write);
 		btn_speak = (ImageButton)findViewById(R.id.btn_speak);
 		// 文本编辑布局
-		input_view = (View)findViewById(R.id.input_view);
+		input_view = findViewById(R.id.input_view);
 		
 		input_txt = (FaceEditText)findViewById(R.id.input_txt);
 		btn_send = (ImageButton)findViewById(R.id.btn_send);
 
 		// 按住录音
-		press_to_speak_view = (View)findViewById(R.id.press_to_speak_view);
+		press_to_speak_view = findViewById(R.id.press_to_speak_view);
 		press_to_speak_btn = (Button)findViewById(R.id.press_to_speak_btn);
 		press_to_speak_txt = (TextView)findViewById(R.id.press_to_speak_txt);
 		rec_ico = (ImageView)findViewById(R.id.rec_ico);
