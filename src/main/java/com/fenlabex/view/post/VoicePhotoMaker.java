@@ -135,7 +135,7 @@ public class VoicePhotoMaker extends DigiBaseActivity implements View.OnClickLis
 		// The photo frame is square, as tall as the screen is wide.
 		fm.getLayoutParams().height = GlobalContextHelper.getSingleton().getScreenWidth();
 		
-		View helper = (View) findViewById(R.id.helper);
+		View helper = findViewById(R.id.helper);
 		// Helper height is the frame height plus 50 dp, minus half the play button's height.
 		helper.getLayoutParams().height = GlobalContextHelper.getSingleton().getScreenWidth() + Utils.dipToInt(this, 50) - post_play_btn.getLayoutParams().height/2;
 		
