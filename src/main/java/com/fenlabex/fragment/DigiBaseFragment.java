@@ -344,7 +344,7 @@ public abstract class DigiBaseFragment extends Fragment {
     }
 
     public void hideTitle() {
-        mTitle.setTitleVisable(true);
+        mTitle.setTitleHidden(true);
     }
 
     private void showEarIcon() {

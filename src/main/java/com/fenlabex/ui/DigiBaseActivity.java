@@ -503,7 +503,7 @@ public abstract class DigiBaseActivity extends FragmentActivity implements Gestu
     }
     
     public void hideTitle(){
-        title.setTitleVisable(true);
+        title.setTitleHidden(true);
     }
     
     private void showEarIcon(){

@@ -149,7 +149,7 @@ public class NewTitleSubclass {
 	/**
 	 * 隐藏title
 	 */
-	public final void setTitleVisable(boolean hide) {
+	public final void setTitleHidden(boolean hide) {
 		if (hide) {
 			nvTitle.setVisibility(View.GONE);
 		} else {

@@ -160,7 +160,7 @@ public class TitleSubclass {
 	/**
 	 * True hides the bar; false shows it.
 	 */
-	public final void setTitleVisable(boolean hide) {
+	public final void setTitleHidden(boolean hide) {
 		if (hide) {
 			nvTitle.setVisibility(View.GONE);
 		} else {
