@@ -35,15 +35,15 @@ public class MyNotiBtn extends Button {
 				if(userBean.isFollow == 1) { 
 	            	userBean.unFollow(context);
 	            	userBean.isFollow = 0;
-	            	setBackgroundResource(R.drawable.btn_style_circul_gray);
-	    			setTextColor(colorBlack);
-	    			setText(R.string.profile_unfollow);
-	            } else { 
-	            	userBean.follow(context);
-	            	userBean.isFollow = 1;
 	            	setBackgroundResource(R.drawable.btn_style_circul_green);
 	    			setTextColor(colorWhite);
 	    			setText(R.string.profile_follow);
+	            } else { 
+	            	userBean.follow(context);
+	            	userBean.isFollow = 1;
+	            	setBackgroundResource(R.drawable.btn_style_circul_gray);
+	    			setTextColor(colorBlack);
+	    			setText(R.string.profile_unfollow);
 	            }
 			} else if("noti_friend_confirm".equals(NOTI_TYPE)) {
 				
