@@ -156,10 +156,12 @@ public class NotificationManager {
 			if (notifyList != null && notifyList.length() > 0) {
 				initNotiFeedFromNet(notifyList);
 
-				// When a listener is set it receives the result instead of the broadcast. Nothing
-				// here clears it, so later loads also skip the broadcast.
+				// A listener set by callBackResult receives this one result instead of the
+				// broadcast. It is cleared here, so later loads broadcast again.
 				if (listener != null) {
-					listener.onResult(result);
+					ITaskResultListener resultListener = listener;
+					listener = null;
+					resultListener.onResult(result);
 					return;
 				}
 
