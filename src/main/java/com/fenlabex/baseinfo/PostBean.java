@@ -473,7 +473,7 @@ public class PostBean{
 	public static final int UPDATE_LIKE_NUM_AFTER_LIKE = 1505;
 	public static final int UPDATE_LIKE_NUM_AFTER_UNLIKE = 1506;
 	/**
-	 * A missing feed_id sets id to "0". A missing like_num makes Integer.valueOf("") throw after
+	 * A missing feed_id keeps id. A missing like_num makes Integer.valueOf("") throw after
 	 * id, favorited and favorate_num were assigned, and no UI message is sent.
 	 */
 	private void likeOrUnLike(Context _view,final Handler uiHandler,final String action){
@@ -492,6 +492,7 @@ public class PostBean{
 					}
 					if(result.has("feed_id")){
 						feed_id = result.getIntValue("feed_id");
+						id = feed_id+"";
 					}
 					if(result.has("status")){
 						status = result.getBoolean("status");
@@ -499,7 +500,6 @@ public class PostBean{
 					if(result.has("like_num")){
 						like_num = result.getString("like_num");
 					}
-					id = feed_id+"";
 					favorited = like==1;
 					favorate_num = like_num;
 					favorate_num_int = Integer.valueOf(like_num);
