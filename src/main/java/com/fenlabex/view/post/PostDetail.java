@@ -1104,7 +1104,7 @@ public class PostDetail extends DigiBaseActivity {
 				}
 			} else {
 				// With nothing cached, the progress dialog covers the wait until the server
-				// callback removes it.
+				// callback removes it (a guest's, with no request, goes at once).
 				showProcessDlg();
 				getPostDetailFromServer();
 			}
@@ -1117,6 +1117,7 @@ public class PostDetail extends DigiBaseActivity {
 	private void getPostDetailFromServer() {
 		// Guests never fetch details, so only a cached copy is shown to them.
 		if (!isLogin) {
+			removeProgressDlg();
 			return;
 		}
 
