@@ -1,5 +1,6 @@
 package com.fenlabex.friends;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,16 @@ import com.fenlabex.chat.Talk;
 import com.fenlabex.settings.ui.SettingsMainActivity;
 import com.fenlabex.start.Device;
 import com.fenlabex.ui.more.BlackList;
+import com.fenlabex.utils.BroadcastCenter;
+import com.fenlabex.utils.BroadcastId;
 import com.fenlabex.view.R;
 import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.profile.ProfileCard;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +36,8 @@ import stubserver.Store;
 
 /**
  * The profile card from the friends tab: Ann names Bob "Bobby", blocks him and unblocks him from
- * the blocked list of the settings, unfriends Cid, and opens a chat with Dan over the main frame.
+ * the blocked list of the settings, unfriends Cid, and opens a chat with Dan over the main frame;
+ * the closed cards no longer listen to user updates.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,6 +108,15 @@ public class ProfileCardJourneyTest {
         device.click(R.id.ib_chat_msg);
         device.waitFor("the chat with Dan", () -> talk.chat() != null && talk.chat().isResumed());
         assertTrue(device.top() instanceof LaunchActivity);
+        assertEquals("user receivers of closed cards", 0, cardReceivers());
+    }
+
+    /** How many receivers of user updates belong to profile cards. */
+    private static long cardReceivers() throws Exception {
+        Field observers = BroadcastCenter.class.getDeclaredField("mObservers");
+        observers.setAccessible(true);
+        List<?> list = ((Map<?, List<?>>) observers.get(BroadcastCenter.getInstance())).get(BroadcastId.UserBean);
+        return list.stream().filter(r -> r.getClass().getEnclosingClass() == ProfileCard.class).count();
     }
 
     /** Picks the item of the card's overflow menu that shows label. */

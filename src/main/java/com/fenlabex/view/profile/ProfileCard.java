@@ -218,6 +218,12 @@ public class ProfileCard extends DigiBaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		BroadcastCenter.getInstance().removeObserver(mUserReceiver, BroadcastId.UserBean);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (LogUtility.isEnable()) {
 			LogUtility.trace(toString());
@@ -1160,8 +1166,10 @@ public class ProfileCard extends DigiBaseActivity {
 				});
 	}
 
+	private BroadcastCenter.Receiver mUserReceiver;
+
 	private void addReceivers(){
-		BroadcastCenter.getInstance().addObserver(new BroadcastCenter.Receiver() {
+		BroadcastCenter.getInstance().addObserver(mUserReceiver = new BroadcastCenter.Receiver() {
 
 			@Override
 			public void onReceive(BroadcastId id, Object... args) {
