@@ -41,6 +41,7 @@ import com.fenlabex.ui.more.MatchContacts;
 import com.fenlabex.ui.more.MyAccount;
 import com.fenlabex.ui.more.MyAccountEmail;
 import com.fenlabex.utils.AVC;
+import com.fenlabex.utils.EmoticonManager;
 import com.fenlabex.utils.MD5;
 import com.fenlabex.view.LoginByMobile;
 import com.fenlabex.view.DigiApplication;
@@ -312,7 +313,12 @@ public class SettingsJourneyTest {
         settingsTab("Dee");
         tap(R.id.setting);
         SettingsMainActivity list = device.waitForScreen(SettingsMainActivity.class);
+        device.waitFor("the new stickers", () -> EmoticonManager.getInstace().isOpenNewsTip());
+        View stickers = (View) Talk.find(list.getWindow().getDecorView(), list.getString(R.string.open_stickers)).getParent();
+        assertEquals(View.VISIBLE, stickers.findViewById(R.id.iv_iconvalue).getVisibility());
         look(list, "4-settings-list");
+        opensRow(list.getString(R.string.open_stickers), CustomStickerHome.class);
+        assertFalse(EmoticonManager.getInstace().isOpenNewsTip());
 
         row(list.getString(R.string.setting_notify_sounds));
         device.waitForScreen(SettingsNotificationsAndSoundsActivity.class);

@@ -332,8 +332,9 @@ public class SettingsMainActivity extends BaseSettingsActivity {
             iv_icon.setImageResource(R.drawable.setting_ico_stickers);
             tv_key.setText(R.string.open_stickers);
             iv_iconvalue.setImageResource(R.drawable.ico_new_tip);
-            // The tip icon is hidden on every bind. Only the click handler reads its visibility.
-            iv_iconvalue.setVisibility(View.GONE);
+            // The tip icon shows while the new-sticker tip is open. The click handler reads its
+            // visibility.
+            iv_iconvalue.setVisibility(EmoticonManager.getInstace().isOpenNewsTip() ? View.VISIBLE : View.GONE);
         }else if (position == mListItemChatBubbleIndex) {
             ImageView iv_icon = (ImageView) convertView.findViewById(R.id.iv_icon);
             TextView tv_key = (TextView) convertView.findViewById(R.id.tv_key);
