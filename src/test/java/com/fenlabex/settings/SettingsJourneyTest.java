@@ -228,6 +228,12 @@ public class SettingsJourneyTest {
         row("Mo");
         SettingsMyProfileActivity profile = device.waitForScreen(SettingsMyProfileActivity.class);
         row(profile.getString(R.string.common_name));
+        typeInDialog(R.id.et_name, " ");
+        device.clickInDialog(R.id.sdl__positive_button);
+        device.waitFor("the refusal", () -> alert() != null || !"Mo".equals(MyUserInfo.getSingleton().getName()));
+        assertEquals("Mo", MyUserInfo.getSingleton().getName());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        row(profile.getString(R.string.common_name));
         typeInDialog(R.id.et_name, "Moe");
         device.clickInDialog(R.id.sdl__positive_button);
         device.waitFor("the new name", () -> "Moe".equals(server.store.user(me.id).name));

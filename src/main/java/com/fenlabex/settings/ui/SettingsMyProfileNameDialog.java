@@ -1,5 +1,6 @@
 package com.fenlabex.settings.ui;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -7,8 +8,10 @@ import com.alibaba.fastjson.FastJSONObject;
 import com.alibaba.fastjson.JSON;
 import com.fenlabex.baseinfo.MyUserInfo;
 import com.fenlabex.data.db.DataHelper;
+import com.fenlabex.service.ERROR_CODE;
 import com.fenlabex.service.NetworkEngine;
 import com.fenlabex.task.DigiJsonHttpResponseHandler;
+import com.fenlabex.view.DialogBuilder;
 import com.fenlabex.view.R;
 
 /**
@@ -41,11 +44,17 @@ public class SettingsMyProfileNameDialog extends BaseSettingsAlertDialogFragment
 		
 		if(mNameEditText == null) return;
 		final String nameStr = mNameEditText.getEditableText().toString();
+		final Activity host = getActivity();
 		NetworkEngine.getSingleton().updateMyNickName( nameStr, new DigiJsonHttpResponseHandler() {
 
 			@Override
 			public void onFinish(FastJSONObject content) {
 
+				// A refused or missing reply keeps the local name.
+				if(content == null || (ERROR_CODE.hasSystemErrorCode(content))) {
+					DialogBuilder.alert(host, ERROR_CODE.getSystemErrorMsg(host, content),host.getString(R.string.app_tip));
+					return;
+				}
 				// Both the current and the origin name take the new value.
 				MyUserInfo.getSingleton().setName(nameStr);
                 MyUserInfo.getSingleton().setOriginName(nameStr);
