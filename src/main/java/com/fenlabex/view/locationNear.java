@@ -38,8 +38,8 @@ public class locationNear extends DigiBaseActivity {
     private MMImageButton imgBtnRight;
     private TextView title;
     /**
-     * Also used as the list position. With no "index" extra, Bundle.getInt returns 0, which makes
-     * the current location the first row.
+     * Also used as the list position. With no "index" extra, Bundle.getInt returns 0, which selects
+     * the current location, the first row.
      */
     private  int selectedIdx=0;//被选择列表项
 
@@ -70,7 +70,7 @@ public class locationNear extends DigiBaseActivity {
 
         // Index 0 is reserved for the current location, so a row for it is put in front of the
         // results.
-        if(selectedIdx==0)//当前位置需作为第一项插入列表
+        //当前位置需作为第一项插入列表
         {
             FastJSONObject szLocationObj=new FastJSONObject();
             //解析地址，

@@ -46,7 +46,8 @@ import stubserver.Store;
  * Location from the start: with a network fix, Ann's chat with Bob locates her (the chat's
  * getLocation, which no control reaches) and opens the place picker on the map; she moves the pin,
  * picks a place of the nearby list (locationNear, by the map's startSelectionLocation, which no
- * control reaches either) and sends the place, which the chat sends to Bob as the map's picture.
+ * control reaches either; opened again, it keeps that place) and sends the place, which the chat
+ * sends to Bob as the map's picture.
  * Then the shared-location screen (LocationActivity, by its intent) shows Bob where Ann is, her
  * name and the distance. On the way, the chat's picture gallery (ChatImageGalleryActivity, by its
  * intent) shows the map's picture and deletes it.
@@ -89,6 +90,8 @@ public class LocationJourneyTest {
         talk.friends(a, b);
         synchronized (server.store) {
             server.store.places.add(new Store.Place("Harbour Cafe", "Portsmouth", "Hampshire", "United Kingdom", "GB", 50.7990, -1.1080));
+            server.store.places.add(new Store.Place("Spice Island Inn", "Portsmouth", "Hampshire", "United Kingdom", "GB", 50.8020, -1.1086));
+            server.store.places.add(new Store.Place("Round Tower", "Portsmouth", "Hampshire", "United Kingdom", "GB", 50.7990, -1.1100));
         }
         talk.send(b, a, "where are you?");
         talk.launch();
@@ -116,6 +119,12 @@ public class LocationJourneyTest {
         Device.savePng(list.getWindow().getDecorView(), "target/location-near.png");
         device.chooseIn((ListView) list.findViewById(R.id.lv_location_near), "Harbour Cafe");
         list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        device.waitForScreen(LocationMap.class);
+        assertEquals("Harbour Cafe", ((TextView) map.findViewById(R.id.txt_location_info)).getText().toString());
+        near.invoke(map);
+        locationNear again = device.waitForScreen(locationNear.class);
+        Device.savePng(again.getWindow().getDecorView(), "target/location-near-again.png");
+        again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         device.waitForScreen(LocationMap.class);
         assertEquals("Harbour Cafe", ((TextView) map.findViewById(R.id.txt_location_info)).getText().toString());
         device.click(R.id.title_btn1);
