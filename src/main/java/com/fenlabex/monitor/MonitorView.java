@@ -22,6 +22,7 @@ public class MonitorView extends HorizontalScrollView {
 	public TextView audioTextView;
 	public TextView videoTextView;
 	public AbsoluteLayout rootView;
+	private SimpleTimer timer;
 
 	int currentPage = 0;
 	/**
@@ -43,8 +44,6 @@ public class MonitorView extends HorizontalScrollView {
 		super(context);
 		int width = GlobalContextHelper.getSingleton().getScreenWidth();
 		int height = GlobalContextHelper.getSingleton().getScreenHeight();
-
-		SimpleTimer timer = null;
 
 		// Its empty onLayout keeps the framework from moving the text views away from the bounds
 		// set below.
@@ -144,6 +143,14 @@ public class MonitorView extends HorizontalScrollView {
 		};
 		timer.schedule(1, 1000);
 		timer.run();
+	}
+
+	// The monitor is built anew each time it is shown, so its timer stops for good once it leaves
+	// the window.
+	@Override
+	protected void onDetachedFromWindow() {
+		timer.stop();
+		super.onDetachedFromWindow();
 	}
 
 	@Override
