@@ -1,6 +1,8 @@
 package com.fenlabex.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -45,6 +47,7 @@ public class UrlParseUtils {
     private static class JsObject {
         private CallBack callBack;
         private Result result;
+        private WebView webView;
 
         @SuppressWarnings("unused")
         @JavascriptInterface
@@ -52,6 +55,14 @@ public class UrlParseUtils {
             // This runs on the WebView's JavaScript bridge thread, not the UI thread.
             result.mIconJson = json;
             callBack.onFinish(result);
+            // The offscreen view is done with: it is destroyed on the UI thread, which frees its
+            // context.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.destroy();
+                }
+            });
         }
     }
 
@@ -69,16 +80,17 @@ public class UrlParseUtils {
                 super.onPageFinished(view, url);
                 // inject the touch icon script, which reports back through app_native
                 String touchIconJsCode = getTouchIconJsCode(context);
-                // Runs each time a page finishes loading, so the script and onFinish can run more
-                // than once.
+                // Runs each time a page finishes loading, so the script can run more than once
+                // before the first onFinish destroys the view.
                 view.loadUrl("javascript:" + touchIconJsCode);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                // Nothing here stops the load, so other callbacks may still follow onError.
+                // The view is destroyed, so no other callback follows onError.
                 callBack.onError();
+                view.destroy();
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
@@ -92,6 +104,7 @@ public class UrlParseUtils {
         JsObject obj = new JsObject();
         obj.callBack = callBack;
         obj.result = result;
+        obj.webView = webView;
         // The name "app_native" must match the object that touchicon.js calls.
         webView.addJavascriptInterface(obj, "app_native");
         webView.loadUrl(url);
