@@ -227,13 +227,19 @@ public class VideoAlbumChooseFriendActivity extends DigiBaseActivity implements 
 		
 		private VideoAlbumGroupMetaData mGroupInfo;
 		
+		public RenameDialog() {
+		}
+
 		private RenameDialog (VideoAlbumGroupMetaData groupInfo) {
-			mGroupInfo = groupInfo;
+			Bundle args = new Bundle();
+			args.putParcelable(VideoAlbumEditGroupActivity.IntentParam.GroupInfo.name(), groupInfo);
+			setArguments(args);
 		}
 
 		@Override
 		public BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
 			super.build(builder);
+			mGroupInfo = getArguments().getParcelable(VideoAlbumEditGroupActivity.IntentParam.GroupInfo.name());
 			getEditText().setText(mGroupInfo.getName());
 			builder.setTitle(R.string.common_name);
 			builder.setPositiveButton(R.string.common_ok, new View.OnClickListener() {

@@ -80,6 +80,8 @@ public class FeedGroupJourneyTest {
         tap(pick, "Bob");
         shadowOf(pick).clickMenuItem(R.id.done);
         device.settle();
+        pick.recreate(); // turned with the name dialog open: it comes back with the group
+        device.settle();
         device.clickInDialog(R.id.sdl__positive_button);
 
         // She renames it: Edit groups, the group's row, its name row, the rename dialog.
