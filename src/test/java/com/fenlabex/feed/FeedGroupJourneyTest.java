@@ -90,6 +90,9 @@ public class FeedGroupJourneyTest {
         tap(device.waitForScreen(VideoAlbumEditGroupListActivity.class), "group(1)");
         VideoAlbumEditGroupActivity edit = device.waitForScreen(VideoAlbumEditGroupActivity.class);
         device.click(R.id.btn_selected_linear);
+        edit.recreate();
+        device.settle();
+        edit = (VideoAlbumEditGroupActivity) device.top();
         Talk.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "group").setText("Bob only");
         device.clickInDialog(R.id.sdl__positive_button);
         assertEquals("Bob only", ((TextView) edit.findViewById(R.id.text)).getText().toString());

@@ -76,7 +76,7 @@ public class VideoAlbumEditGroupActivity extends DigiBaseActivity implements Vid
         btn_selected_linear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RenameDialog dialog = new RenameDialog(VideoAlbumEditGroupActivity.this, mNameTextView.getText().toString());
+                RenameDialog dialog = new RenameDialog(mNameTextView.getText().toString());
                 dialog.show(getSupportFragmentManager(), null);
             }
         });
@@ -110,17 +110,24 @@ public class VideoAlbumEditGroupActivity extends DigiBaseActivity implements Vid
     }
 
     public static class RenameDialog extends EditTextDialogFragment {
+        private static final String ARG_NAME = "name";
         private VideoAlbumEditGroupActivity mOwner;
         private String mName;
 
-        private RenameDialog(VideoAlbumEditGroupActivity owner, String name) {
-            mOwner = owner;
-            mName = name;
+        public RenameDialog() {
+        }
+
+        private RenameDialog(String name) {
+            Bundle args = new Bundle();
+            args.putString(ARG_NAME, name);
+            setArguments(args);
         }
 
         @Override
         public BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
             super.build(builder);
+            mOwner = (VideoAlbumEditGroupActivity) getActivity();
+            mName = getArguments().getString(ARG_NAME);
 
             getEditText().setText(mName);
 
