@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.alibaba.fastjson2.JSONObject;
 import com.fenlabex.baseinfo.FriendInfoManager;
 import com.fenlabex.chat.Talk;
 import com.fenlabex.start.Device;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
 import stubserver.Store;
@@ -39,12 +44,18 @@ public class NewFriendsJourneyTest {
 
     /**
      * Bob asks Ann to be friends while her app runs: the request comes over the channel as a
-     * notification, which opens the new friends; Ann accepts and both are friends.
+     * notification, which opens the new friends; Ann accepts and both are friends. Her phone book
+     * also suggests Cid: she turns the phone while greeting him, and the greeting still goes.
      */
     @Test
     public void newFriends() throws Exception {
         Store.User a = talk.user("pass11", "Ann");
         Store.User b = talk.user("pass22", "Bob");
+        Store.User c = talk.user("pass33", "Cid");
+        synchronized (server.store) {
+            a.suggested.put(c.id, new JSONObject().fluentPut("time", System.currentTimeMillis() / 1000 - 60)
+                    .fluentPut("req_content", "").fluentPut("from_type", 6).fluentPut("suggest_type", 0));
+        }
         talk.launch();
         talk.logIn(a.id, "pass11");
         talk.call(b, "friends/sayhi", "target=" + a.id + "&msg=Hi+Ann&type=search");
@@ -59,6 +70,19 @@ public class NewFriendsJourneyTest {
         device.click(R.id.button_accept);
         device.waitFor("Ann and Bob friends", () -> a.friends.contains(b.id) && b.friends.contains(a.id));
         assertTrue(FriendInfoManager.getSingleton().isFriend(b.id));
+
+        View row = Talk.find(list.getWindow().getDecorView(), "Cid");
+        while (row.findViewById(R.id.button_add) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.button_add).performClick();
+        device.settle();
+        list.recreate();
+        device.settle();
+        ((TextView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.sdl__customPanel)).getChildAt(0)).setText("Hi Cid");
+        device.clickInDialog(R.id.sdl__positive_button);
+        device.waitFor("Ann's greeting", () -> c.requests.containsKey(a.id));
+        assertEquals("Hi Cid", c.requests.get(a.id).getString("req_content"));
     }
 
     private void shot(String name) throws Exception {

@@ -172,21 +172,32 @@ public class NewFriendListFragment extends DigiBaseFragment implements NewFriend
      * Asks for a greeting text and sends a friend request to mId with that text.
      */
     public static class AddFriendDialog extends EditTextDialogFragment {
+        private static final String ARG_ID = "id";
+        private static final String ARG_FROM_TYPE = "from_type";
         private NewFriendListFragment mOwner;
         private int mId;
         private int mFromType;
 
 
+        public AddFriendDialog() {
+        }
+
+
         private AddFriendDialog(NewFriendListFragment owner, int id, int fromType) {
-            mOwner = owner;
-            mId = id;
-            mFromType = fromType;
+            setTargetFragment(owner, 0);
+            Bundle args = new Bundle();
+            args.putInt(ARG_ID, id);
+            args.putInt(ARG_FROM_TYPE, fromType);
+            setArguments(args);
         }
 
 
         @Override
         public BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
             super.build(builder);
+            mOwner = (NewFriendListFragment) getTargetFragment();
+            mId = getArguments().getInt(ARG_ID);
+            mFromType = getArguments().getInt(ARG_FROM_TYPE);
             builder.setTitle(R.string.profile_sayhi_txt);
             builder.setPositiveButton(R.string.send, new View.OnClickListener() {
                 @Override
