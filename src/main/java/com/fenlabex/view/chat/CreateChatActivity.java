@@ -376,13 +376,12 @@ public class CreateChatActivity extends ContactListBaseActivity {
      */
     public void onCheckChange(ItemType item, boolean isChecked) {
         String userId = "" + item.mUser.getId();
-        String mobile = "" + item.mUser.getMobileNumber();
         String avatar = item.mUser.profile_image_url2;
         if (userId == null || userId.equals(""))
             return;
         if (isChecked) {
             mSelectedUsers.add(item);
-            this.addBottomView(userId, avatar, mobile, 0);
+            this.addBottomView(userId, avatar, "", 0);
         } else {
             mSelectedUsers.remove(item);
             this.delBottomView(userId);
@@ -555,9 +554,8 @@ public class CreateChatActivity extends ContactListBaseActivity {
     }
 
     /**
-     * Does nothing if an avatar with this id is already shown. mobile arrives through string
-     * concatenation, so a missing number is the text "null", not empty. Any non-empty value shows
-     * the avatar_id resource instead of loading avatarUrl.
+     * Does nothing if an avatar with this id is already shown. An empty mobile loads avatarUrl;
+     * any other value shows the avatar_id resource instead.
      */
     private void addBottomView(String id, final String avatarUrl, final String mobile,
             int avatar_id) {
