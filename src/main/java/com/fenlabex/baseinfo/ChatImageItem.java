@@ -248,7 +248,7 @@ public class ChatImageItem extends ChatItem {
 	/**
 	 * The size test passes when mSmallImageSize is null or both sides are at least 120. A parsed
 	 * (0, 0) fails it. A file size of 0 or less counts as over the limit. On top of that, the
-	 * small-show url must have cache status Loaded.
+	 * small-show url must not have cache status Loaded yet.
 	 */
 	public boolean isNeedManualDownload(){
 		// size limits: 2 MB on wifi, 30 KB on other networks
@@ -264,7 +264,7 @@ public class ChatImageItem extends ChatItem {
 		if(ret){
 			String realUrl = getSmallShowUrl();
 			FileCacheManager.CacheStatus status = ImageViewNext.getCacheStatus(realUrl);
-			ret = status == FileCacheManager.CacheStatus.Loaded;
+			ret = status != FileCacheManager.CacheStatus.Loaded;
 		}
 		
 		return ret;	

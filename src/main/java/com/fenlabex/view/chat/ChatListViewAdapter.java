@@ -289,7 +289,7 @@ public class ChatListViewAdapter extends BaseAdapter {
 	/**
 	 * When loading has failed, a tap only resets the state to Unknow and redraws; PictureHolder
 	 * then starts the load again. GIF images, judged by the small show url, never open the
-	 * gallery.
+	 * gallery; a tap on one only starts or cancels its manual download.
 	 */
 	private void onImageClick(ChatItem item) {
 		if (item.getMsgType() == MsgType.Picture) {
@@ -298,7 +298,7 @@ public class ChatListViewAdapter extends BaseAdapter {
 			if (item.getLoadState() == LoadState.LoadFailed) {
 				item.setLoadState(LoadState.Unknow);
 				notifyDataSetChanged();
-			} else if (middleImageUrl == null || !middleImageUrl.endsWith(".gif")) {
+			} else if (middleImageUrl == null || !middleImageUrl.endsWith(".gif") || itemData.isNeedManualDownload()) {
 				// For manual downloads, the first tap starts the download by switching to Loading
 				// and redrawing. A tap while Loading asks before cancelling.
 				if (itemData.isNeedManualDownload()) {
