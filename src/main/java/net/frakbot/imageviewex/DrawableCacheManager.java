@@ -263,15 +263,20 @@ public class DrawableCacheManager extends BaseDrawableCacheManager {
 			}
 
 			if (!isGif) {
-				BitmapFactory.Options option = getBitmapSize(mInputStream);
+				bufferStream.mark(Integer.MAX_VALUE);
+				BitmapFactory.Options option = getBitmapSize(bufferStream);
 				mWidth = option.outWidth;
 				mHeight = option.outHeight;
+				try {
+					bufferStream.reset();
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
 			}
 
 			// One sample size is stored per group, in the order of mGroupSet. doInBackground
 			// decodes in that order, and onPostExecute pairs results with groups by walking
-			// mGroupSet again. So the pairing depends on mGroupSet keeping the same groups in the
-			// same order.
+			// mGroupSampleSize again, so a group that joins mGroupSet meanwhile gets none.
 			for (Entry<Integer, ListenerSet> entry : mGroupSet.entrySet()) {
 				int groupId = entry.getKey().intValue();
 				ListenerSet listenerSet = entry.getValue();
@@ -314,10 +319,16 @@ public class DrawableCacheManager extends BaseDrawableCacheManager {
 			}
 
 			if (!isInputStreamUsedForGif) {
+				bufferStream.mark(Integer.MAX_VALUE);
 				for (Entry<Integer, Integer> entry : mGroupSampleSize.entrySet()) {
 					int sampleSize = entry.getValue().intValue();
 					Bitmap bmp = decodeBitmap(bufferStream, sampleSize);
 					mResourceList.add(bmp);
+					try {
+						bufferStream.reset();
+					} catch (Throwable e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			return null;
@@ -328,9 +339,10 @@ public class DrawableCacheManager extends BaseDrawableCacheManager {
 			close();
 			IntObjectMap groupResoureMap = new IntObjectMap();
 
-			// Results are taken in group order. If there are fewer results than groups, the
-			// remaining groups get no resource and their listeners receive CreateResourceFailed.
-			Set<Integer> groupIdSet = mGroupSet.keySet();
+			// Results are taken in the order of mGroupSampleSize. If there are fewer results than
+			// groups, the remaining groups get no resource and their listeners receive
+			// CreateResourceFailed.
+			Set<Integer> groupIdSet = mGroupSampleSize.keySet();
 			for (Integer groupId : groupIdSet) {
 				Object resource = mResourceList.poll();
 				if (resource == null)

@@ -22,7 +22,10 @@ import com.fenlabex.view.R;
 import com.fenlabex.view.activity.ChatListForForwardMsgActivity;
 import com.fenlabex.view.activity.LaunchActivity;
 import com.fenlabex.view.activity.WelcomeActivity;
+import com.fenlabex.view.modules.LoadBarImageView;
 import com.fenlabex.view.post.VoicePhotoMaker;
+
+import net.frakbot.imageviewex.ImageViewNext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.ApiServer;
 import stubserver.Store;
@@ -43,6 +47,7 @@ import stubserver.Store;
  * third account; A deletes a message and it goes from A's chat.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatJourneyTest {
     private static ApiServer server;
     private final Talk talk = new Talk(server);
@@ -100,6 +105,10 @@ public class ChatJourneyTest {
                 ChatItem.MsgType.Voice), types());
         assertEquals(0, ChatMsgInfoManager.getSingleton().findMsgBySessionId(a.id).getUnreadCount());
         ListView list = talk.messages();
+        ImageViewNext picture = ((LoadBarImageView) list.getChildAt(list.getChildCount() - 2)
+                .findViewById(R.id.chatting_content_image)).getImageView();
+        device.waitFor("the picture", picture::isLoadFinish);
+        assertEquals(160, picture.getDrawable().getIntrinsicWidth()); // 320 wide, halved for its 180-pixel box
         list.getChildAt(list.getChildCount() - 2).findViewById(R.id.chatting_content_image).performClick();
         device.waitForScreen(ImageGalleryActivity.class).finish();
         device.waitForScreen(LaunchActivity.class);
