@@ -3,7 +3,7 @@ package net.frakbot.imageviewex;
 import android.support.v4.util.LruCache;
 
 public class MemCacheManager {
-    private MyCache mCache;
+    private MyCache mCache = new MyCache(10 * 1024 * 1024);
 
     public void add(Object key, OnRecycleListener listener) {
         mCache.put(key, listener);
