@@ -529,6 +529,28 @@ public class LocationInfo extends Activity {
     }
 
     /**
+     * The reverse lookup of a fix is network I/O, so it runs off the main thread as apnTask: its
+     * result is delivered as the APN task's is, and removeGpsUpdate cancels it.
+     */
+    private void lookUpAddress(final IAddressTask.MLocation loc) {
+        apnTask = new GetLocationByApnNetworkTask() {
+            @Override
+            protected IAddressTask.MLocation doInBackground(Void... params) {
+                try {
+                    // The reverse lookup replaces the bare coordinates. If it throws, the
+                    // coordinate-only fix is still delivered.
+                    return new AddressTask(context, 0).doGpsPost(new Double(loc.Latitude), new Double(loc.Longitude));
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return loc;
+            }
+        };
+        apnTask.execute();
+    }
+
+    /**
      * Runs on each timer tick. It tries the network provider's last fix first, then the GPS
      * provider's.
      */
@@ -547,7 +569,7 @@ public class LocationInfo extends Activity {
             // gps_timeout has passed. With the defaults, a 40-minute-old fix is skipped at 10 s
             // after startTimer but accepted at 32 s.
             if (locationListener != null && locat != null && (System.currentTimeMillis() - locat.getTime() < location_expire_time || shouldGiveUp)) {
-                final IAddressTask.MLocation loc = new IAddressTask.MLocation();
+                IAddressTask.MLocation loc = new IAddressTask.MLocation();
                 loc.Longitude = locat.getLongitude();
                 loc.Latitude = locat.getLatitude();
                 loc.time = locat.getTime();
@@ -556,23 +578,7 @@ public class LocationInfo extends Activity {
                 // delivers a second result.
                 removeGpsUpdate();
                 removeTimer();
-                // The lookup is network I/O, so it runs off the main thread, as apnTask: its
-                // result is delivered as the APN task's is, and removeGpsUpdate cancels it.
-                apnTask = new GetLocationByApnNetworkTask() {
-                    @Override
-                    protected IAddressTask.MLocation doInBackground(Void... params) {
-                        try {
-                            // The reverse lookup replaces the bare coordinates. If it throws, the
-                            // coordinate-only fix is still delivered.
-                            return new AddressTask(context, 0).doGpsPost(new Double(loc.Latitude), new Double(loc.Longitude));
-
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        return loc;
-                    }
-                };
-                apnTask.execute();
+                lookUpAddress(loc);
                 return;
             }
 
@@ -683,27 +689,14 @@ public class LocationInfo extends Activity {
                 // listener.
                 public void onLocationChanged(Location l) {
                     if (locationListener != null) {
-                        final IAddressTask.MLocation loc = new IAddressTask.MLocation();
+                        IAddressTask.MLocation loc = new IAddressTask.MLocation();
                         loc.Longitude = l.getLongitude();
                         loc.Latitude = l.getLatitude();
                         loc.time = l.getTime();
 
                         removeGpsUpdate();
                         removeTimer();
-                        // Off the main thread, as in onTimeup.
-                        apnTask = new GetLocationByApnNetworkTask() {
-                            @Override
-                            protected IAddressTask.MLocation doInBackground(Void... params) {
-                                try {
-                                    return new AddressTask(context, 0).doGpsPost(new Double(loc.Latitude), new Double(loc.Longitude));
-
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                                return loc;
-                            }
-                        };
-                        apnTask.execute();
+                        lookUpAddress(loc);
                     }
                 }
             };
